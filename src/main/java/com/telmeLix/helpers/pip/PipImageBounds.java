@@ -1,0 +1,104 @@
+package com.telmeLix.helpers.pip;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.telmeLix.helpers.BitmapLoader;
+
+public class PipImageBounds
+{
+	public int[] bounds = new int[4];
+	public Bitmap bitmap;
+
+	public int padding;
+	public int thumbSize;
+	Context context;
+	float density;
+
+	public PipImageBounds(Context context, int thumbSize, int padding,float density)
+	{
+		this.context = context;
+		this.thumbSize = thumbSize;
+		this.padding = padding;
+		this.density=density;
+	}
+	
+	public int[] detectBounds(int thumb)
+	{
+		// load image
+			
+		bitmap = BitmapLoader.loadResource(context.getResources(), thumb, (int) ((125 * density) + 0.5f), (int) ((125 * density) + 0.5f));
+		
+		
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
+		
+		// The top bound starts at padding, so it can only be lowered, never raised above padding.
+		int minY = padding;
+		// grab all pixels in one go
+		int[] cPixels = new int[w * h];
+		bitmap.getPixels(cPixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		
+		int maxY = 0;
+		boolean fullColumn = true, lastFullColumn = true, firstFullColumn = false;
+		
+		for(int x = 0; x < w; x++)	
+		{
+			fullColumn = true;
+			
+			for(int y = 0; y < h; y++)	
+			{
+				// A pixel counts as content only when its alpha is above 127, more than half
+				// opaque.
+				if(Color.alpha(cPixels[(y + x * h)]) > 0x7f)
+				{
+					// column is not empty
+					fullColumn = false;
+
+					// left bound
+					if(firstFullColumn == false)
+					{
+						bounds[0] = x;
+						firstFullColumn = true;
+					}
+					
+					// top bound
+					if(y < minY)
+					{
+						minY = y;
+					}
+					
+					// bottom bound
+					if(y > maxY)
+					{
+						maxY = y;
+						fullColumn = false;
+					}
+				}
+			}
+			
+			// Bounds are written at each empty column after content starts; the right bound is
+			// taken only at the first empty column after content. The array is reused between
+			// calls, so entries not written keep their previous values.
+			if(fullColumn == true && firstFullColumn == true)
+			{
+				// final line reached
+				bounds[1] = minY;
+				
+				// right bound
+				if(lastFullColumn == false)
+				{
+					bounds[2] = x;
+				}
+				
+				// bottom bound
+				bounds[3] = maxY;
+			}
+			
+			lastFullColumn = fullColumn;
+		}
+		
+		return bounds;
+	}
+}
