@@ -59,6 +59,7 @@ public class BlenderEditorActivity extends EditorActivity {
     };
 
     public boolean needsRefresh = false;
+    boolean defaultFlag; // true while picture 1 is edited, false for picture 2
 
     public void onCreate(Bundle savedInstanceState) {
         // layoutId is assigned before super.onCreate so that the base class works with the blender
@@ -155,10 +156,10 @@ public class BlenderEditorActivity extends EditorActivity {
                 }
                 option1View.setImageResource(getResources().getIdentifier("icon_blender_switch_sel", "drawable", getPackageName()));
                 getToolButton(1, false).setImageResource(getResources().getIdentifier("previous_btn", "drawable", getPackageName()));
-                getToolButton(1, false).setTag(AppState.TOOL_PREVIOUS);
+                getToolButton(1, false).setTag(AppState.prevTool);
                 getToolButton(1, false).setVisibility(View.VISIBLE);
                 getToolButton(2, false).setImageResource(getResources().getIdentifier("next_btn", "drawable", getPackageName()));
-                getToolButton(2, false).setTag(AppState.TOOL_NEXT);
+                getToolButton(2, false).setTag(AppState.nextTool);
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(3, false).setImageResource(getResources().getIdentifier("icon_edit", "drawable", getPackageName()));
                 getToolButton(3, false).setTag(AppState.TOOL_EDIT);
@@ -177,7 +178,7 @@ public class BlenderEditorActivity extends EditorActivity {
                 getToolButton(1, false).setTag(AppState.TOOL_SWITCH);
                 getToolButton(1, false).setVisibility(View.VISIBLE);
                 getToolButton(2, false).setImageResource(getResources().getIdentifier("icon_filter", "drawable", getPackageName()));
-                getToolButton(2, false).setTag(AppState.TOOL_FILTER);
+                getToolButton(2, false).setTag(AppState.TAG_FILTER);
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(3, false).setVisibility(View.GONE);
                 defaultFlag = true;
@@ -195,7 +196,7 @@ public class BlenderEditorActivity extends EditorActivity {
                 getToolButton(1, false).setTag(AppState.TOOL_SWITCH);
                 getToolButton(1, false).setVisibility(View.VISIBLE);
                 getToolButton(2, false).setImageResource(getResources().getIdentifier("icon_filter", "drawable", getPackageName()));
-                getToolButton(2, false).setTag(AppState.TOOL_FILTER);
+                getToolButton(2, false).setTag(AppState.TAG_FILTER);
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(3, false).setVisibility(View.GONE);
                 defaultFlag = false;
@@ -220,10 +221,10 @@ public class BlenderEditorActivity extends EditorActivity {
         notifyStateChanged(currentMode);
         blenderLayout.setPadding(20, 0, 0, 0);
         getToolButton(1, false).setImageResource(getResources().getIdentifier("previous_btn", "drawable", getPackageName()));
-        getToolButton(1, false).setTag(AppState.TOOL_PREVIOUS);
+        getToolButton(1, false).setTag(AppState.prevTool);
         getToolButton(1, false).setVisibility(View.VISIBLE);
         getToolButton(2, false).setImageResource(getResources().getIdentifier("next_btn", "drawable", getPackageName()));
-        getToolButton(2, false).setTag(AppState.TOOL_NEXT);
+        getToolButton(2, false).setTag(AppState.nextTool);
         getToolButton(2, false).setVisibility(View.VISIBLE);
         getToolButton(3, false).setImageResource(getResources().getIdentifier("icon_edit", "drawable", getPackageName()));
         getToolButton(3, false).setTag(AppState.TOOL_EDIT);
@@ -264,7 +265,7 @@ public class BlenderEditorActivity extends EditorActivity {
         } else if (tag == AppState.TOOL_SWITCH) {
             // The swap is skipped while the controller is still loading images.
             if (!blenderController.loading) blenderController.swapImages();
-        } else if (tag == AppState.TOOL_PREVIOUS) {
+        } else if (tag == AppState.prevTool) {
             // wrap around to the last of the 20 blenders
             if (blenderController.blender.mode == 0) {
                 blenderController.blender.mode = 20;
@@ -277,9 +278,9 @@ public class BlenderEditorActivity extends EditorActivity {
             blenderController.selectBlender(--blenderController.blender.mode);
             // Blender names are one-based while mode is zero-based: mode 0 maps to "blender_1".
             AppState.lastIndex = "blender_" + (blenderController.blender.mode + 1);
-            CmsConfig.onAction(this, getString(R.string.cms_change_effect));
+            CmsConfig.showAd(this, getString(R.string.cms_change_effect));
             maskLayout.setOnTouchListener(blenderController.touchListener);
-        } else if (tag == AppState.TOOL_NEXT) {
+        } else if (tag == AppState.nextTool) {
             AppState.previousIndex = AppState.lastIndex;
             // The mode is incremented before the modulo, so only the index passed to selectBlender
             // wraps. From mode 19, mode becomes 20 and selectBlender receives 0.
@@ -287,7 +288,7 @@ public class BlenderEditorActivity extends EditorActivity {
             // This line reads mode after selectBlender has run, so the saved name follows whatever
             // value that call leaves in mode.
             AppState.lastIndex = "blender_" + (blenderController.blender.mode + 1);
-            CmsConfig.onAction(this, getString(R.string.cms_change_effect));
+            CmsConfig.showAd(this, getString(R.string.cms_change_effect));
             maskLayout.setOnTouchListener(blenderController.touchListener);
         } else if (tag == AppState.TOOL_EDIT) {
             openStickerDialog(AppState.TOOL_EDIT, false);
@@ -304,10 +305,10 @@ public class BlenderEditorActivity extends EditorActivity {
             // The blend bitmap is recreated at the new container size, because the old one no
             // longer matches after an aspect change.
             blenderController.blender.bitmap = Bitmap.createBitmap(blenderController.blender.width, blenderController.blender.height, Bitmap.Config.ARGB_4444);
-            // needsRefresh is set before resetImages, so it is already true while the images
+            // needsRefresh is set before loadImages, so it is already true while the images
             // reload.
             needsRefresh = true;
-            blenderController.resetImages();
+            blenderController.loadImages();
         }
     }
 
@@ -357,7 +358,7 @@ public class BlenderEditorActivity extends EditorActivity {
             if (defaultFlag) {
                 blenderImage = blenderArea1.getLastImage();
                 if (blenderImage != null) {
-                    blenderImage.bitmap = helper.getFilteredBitmap();
+                    blenderImage.bitmap = helper.process();
                     blenderImage.drawable = new BitmapDrawable(getResources(), blenderImage.bitmap);
                     blenderImage.intrinsicWidth = blenderImage.drawable.getIntrinsicWidth();
                     blenderImage.intrinsicHeight = blenderImage.drawable.getIntrinsicHeight();
@@ -370,7 +371,7 @@ public class BlenderEditorActivity extends EditorActivity {
             } else {
                 blenderImage = blenderArea2.getLastImage();
                 if (blenderImage != null) {
-                    blenderImage.bitmap = helper.getFilteredBitmap();
+                    blenderImage.bitmap = helper.process();
                     blenderImage.drawable = new BitmapDrawable(getResources(), blenderImage.bitmap);
                     blenderImage.intrinsicWidth = blenderImage.drawable.getIntrinsicWidth();
                     blenderImage.intrinsicHeight = blenderImage.drawable.getIntrinsicHeight();

@@ -101,7 +101,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
         }
         // The loading indicator is created only while icons aren't ready and no earlier load
         // finished; otherwise its container is hidden if the layout has one.
-        if (!ToolIconLoader.isReady && !AppState.loaded) {
+        if (!ToolIconLoader.isReady && !AppState.splashDone) {
             // initialise loading indicator
             this.loadingIndicator = new LoadingAnimator((RelativeLayout) findViewById(R.id.loadingContainerR),
                     getResources().getIdentifier("android_v", "drawable", getPackageName()));
@@ -113,10 +113,10 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
 
     @Override
     public void onLoadingFinished() {
-        // AppState.loaded is set only when an indicator actually ran.
+        // AppState.splashDone is set only when an indicator actually ran.
         if (this.loadingIndicator != null) {
             this.loadingIndicator.stop();
-            AppState.loaded = true;
+            AppState.splashDone = true;
         }
     }
 
@@ -124,7 +124,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
     public void loadCollages(String collageName) {
         // Field order comes from getFields, which Java does not guarantee, so grid order follows
         // that and not any sort.
-        Field[] fields = ResourceIds.DrawableIds.class.getFields();
+        Field[] fields = R.drawable.class.getFields();
         // Old lists are cleared and then replaced by new ones; names and ids are added together,
         // so index i in both lists refers to the same drawable.
         if (this.collageIds != null) {
@@ -146,7 +146,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
 
     @Override
     public void onItemSelected(int itemId) {
-        AppState.get().selectedCollage = itemId;
+        AppState.getInstance().frameResId = itemId;
         NewMainActivity.maxSelection = 4;
         this.targetClass = NewCollageGallery.class;
         this.checkStoragePermission();
@@ -253,14 +253,14 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
         if (path_share != null) {
             switchActivityIntent.putExtra("path_share", path_share);
         }
-        AppState.get().callerActivity = this;
+        AppState.getInstance().choseCollageActivity = this;
         startActivity(switchActivityIntent);
     }
 
     /**
      * A back press while an interstitial is showing is swallowed until backPressedOnce is set; a
      * later press finishes directly. Otherwise the flag is set and the exit interstitial is tried,
-     * finishing at once only if none was shown. That early return also skips the AppState.loaded
+     * finishing at once only if none was shown. That early return also skips the AppState.splashDone
      * reset below.
      */
     @Override
@@ -278,7 +278,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
             }
         }
         if (!ToolIconLoader.isReady) {
-            AppState.loaded = false;
+            AppState.splashDone = false;
         }
     }
 

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.melteVan.CmsConfig;
-import com.melteVan.model.CmsItem;
+import com.melteVan.models.CmsItem;
 import com.telmeLix.customComponents.ColorPatternDialog;
 import com.telmeLix.customComponents.WorkAreaView;
 import com.telmeLix.galleries.MirrorGallery;
@@ -78,7 +78,7 @@ public class CollageEditorActivity extends EditorActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		AppState.currentAspect = "1:1";
+		AppState.aspectRatio = "1:1";
 	}
 	
 	@Override
@@ -200,14 +200,14 @@ public class CollageEditorActivity extends EditorActivity {
 	
 	public void applyDefaultFrame(){
 		// The frame is scaled to the container, then drawn with DST_IN onto a bitmap filled with
-		// AppState.clearColor. The result keeps clearColor only where the frame has alpha, and
+		// AppState.backgroundColor. The result keeps clearColor only where the frame has alpha, and
 		// becomes transparent where the frame is transparent.
 		frameBitmap = BitmapFactory.decodeResource(getResources(), AppState.getInstance().frameResId);
 		frameBitmap = Bitmap.createScaledBitmap(frameBitmap, 
 				centerContainer.getLayoutParams().width, centerContainer.getLayoutParams().height, true);
 		
 		frameCompositeBitmap = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), Config.ARGB_4444);
-		frameCompositeBitmap.eraseColor(AppState.clearColor);
+		frameCompositeBitmap.eraseColor(AppState.backgroundColor);
 		
 		Canvas canvas = new Canvas(frameCompositeBitmap);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -263,12 +263,12 @@ public class CollageEditorActivity extends EditorActivity {
 		        	switch(pendingAction)
 		        	{
 		        	
-			        	// Exit: clearOnExit is set false before AppState.clear(), then the
+			        	// Exit: editorOpen is set false before AppState.reset(), then the
 			        	// activity finishes.
 			        	case 0:
 			        	{
-			        		AppState.clearOnExit = false;
-			        		AppState.clear();
+			        		AppState.editorOpen = false;
+			        		AppState.reset();
 			        		
 			        		workArea.removeTopItem();
 					
@@ -300,8 +300,8 @@ public class CollageEditorActivity extends EditorActivity {
 				        		getToolButton(AppSettings.drawIcons.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
 			        		}
 
-			        		if(CmsConfig.isActionEnabled(CollageEditorActivity.this, getString(R.string.cms_click))){
-							    CmsConfig.performAction(CollageEditorActivity.this, getString(R.string.cms_click));
+			        		if(CmsConfig.shouldShowAd(CollageEditorActivity.this, getString(R.string.cms_click))){
+							    CmsConfig.showAd(CollageEditorActivity.this, getString(R.string.cms_click));
 			        		}
 					
                             workArea.setBrushMode();
@@ -329,8 +329,8 @@ public class CollageEditorActivity extends EditorActivity {
 		        	//no
 		            
 		        	
-		        	if(CmsConfig.isActionEnabled(CollageEditorActivity.this, getString(R.string.cms_click))){
-					    CmsConfig.performAction(CollageEditorActivity.this, getString(R.string.cms_click));
+		        	if(CmsConfig.shouldShowAd(CollageEditorActivity.this, getString(R.string.cms_click))){
+					    CmsConfig.showAd(CollageEditorActivity.this, getString(R.string.cms_click));
 		        	}
 		        	
 		        	break;
@@ -351,7 +351,7 @@ public class CollageEditorActivity extends EditorActivity {
 			//collage
 			weightSum++;
 			getToolButton(buttonIndex, true).setImageResource(getResources().getIdentifier("icon_collage", "drawable", getPackageName()));
-			getToolButton(buttonIndex, true).setTag(AppState.TAG_COLLAGE);
+			getToolButton(buttonIndex, true).setTag(AppState.TOOL_PHOTO);
 			getToolButton(buttonIndex, true).setVisibility(View.VISIBLE);
 			buttonIndex++;
 		}
@@ -369,7 +369,7 @@ public class CollageEditorActivity extends EditorActivity {
 				//format
 				weightSum++;
 				getToolButton(buttonIndex, true).setImageResource(getResources().getIdentifier("icon_format", "drawable", getPackageName()));
-				getToolButton(buttonIndex, true).setTag(AppState.TAG_FORMAT);
+				getToolButton(buttonIndex, true).setTag(AppState.TOOL_FORMAT);
 				getToolButton(buttonIndex, true).setVisibility(View.VISIBLE);
 				buttonIndex++;
 			}
@@ -421,7 +421,7 @@ public class CollageEditorActivity extends EditorActivity {
 			//stickers
 			weightSum++;
 			getToolButton(buttonIndex, true).setImageResource(getResources().getIdentifier("icon_sticker", "drawable", getPackageName()));
-			getToolButton(buttonIndex, true).setTag(AppState.TAG_STICKER);
+			getToolButton(buttonIndex, true).setTag(AppState.TOOL_STICKER);
 			getToolButton(buttonIndex, true).setVisibility(View.VISIBLE);
 			buttonIndex++;
 		}
@@ -430,7 +430,7 @@ public class CollageEditorActivity extends EditorActivity {
 			//text
 			weightSum++;
 			getToolButton(buttonIndex, true).setImageResource(getResources().getIdentifier("icon_text", "drawable", getPackageName()));
-			getToolButton(buttonIndex, true).setTag(AppState.TAG_TEXT);
+			getToolButton(buttonIndex, true).setTag(AppState.TOOL_TEXT);
 			getToolButton(buttonIndex, true).setVisibility(View.VISIBLE);
 			
 			buttonIndex++;
@@ -440,7 +440,7 @@ public class CollageEditorActivity extends EditorActivity {
 			//draw
 			weightSum++;
 			getToolButton(buttonIndex, true).setImageResource(getResources().getIdentifier("icon_draw", "drawable", getPackageName()));
-			getToolButton(buttonIndex, true).setTag(AppState.TAG_DRAW);
+			getToolButton(buttonIndex, true).setTag(AppState.TOOL_DRAW);
 			getToolButton(buttonIndex, true).setVisibility(View.VISIBLE);
 			
 			buttonIndex++;
@@ -463,13 +463,13 @@ public class CollageEditorActivity extends EditorActivity {
 							// new collage mode while the collage cell tool is selected.
 							refreshColorSplashIfExist(null);
 							
-							if(CmsConfig.isActionEnabled(CollageEditorActivity.this, getString(R.string.cms_click))){
-								CmsConfig.performAction(CollageEditorActivity.this, getString(R.string.cms_click));
+							if(CmsConfig.shouldShowAd(CollageEditorActivity.this, getString(R.string.cms_click))){
+								CmsConfig.showAd(CollageEditorActivity.this, getString(R.string.cms_click));
 							}
 							
 							if(!AppSettings.getInstance(getApplicationContext()).isCollageNew() || 
 									selectedToolView==null || selectedToolView.getTag()==null ||
-									(Integer)selectedToolView.getTag()!=AppState.TAG_COLLAGE_CELL){
+									(Integer)selectedToolView.getTag()!=AppState.MODE_PICK_COLOR){
 								return false;
 							}
 							
@@ -491,7 +491,7 @@ public class CollageEditorActivity extends EditorActivity {
 			});
 			
 			// Items are set before show. Items that arrive later are pushed in by
-			// onNativeDataLoaded while the dialog is showing.
+			// onNativeLoaded while the dialog is showing.
 			backgroundDialog.items = backgroundItems;
 			backgroundDialog.show();
 			backgroundDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -516,7 +516,7 @@ public class CollageEditorActivity extends EditorActivity {
 		@Override
 		public void onClick(View v) {
 
-			AppState.pickingGallery = true;
+			AppState.galleryOpen = true;
 
 			Intent intent = new Intent(CollageEditorActivity.this, MirrorGallery.class);	
 			intent.putExtra("startNewActivity", false);
@@ -533,18 +533,18 @@ public class CollageEditorActivity extends EditorActivity {
 		
 	    if(requestCode==1){
 	        // Cleared on any result for this request, including a cancel.
-	        AppState.pickingGallery = false;
+	        AppState.galleryOpen = false;
 	    	
 	        if(resultCode==RESULT_OK){
 				
-	        	String[] paths = AppState.selectedImagePaths;
+	        	String[] paths = AppState.selectedPaths;
 				ArrayList<String> list = new ArrayList<String>();
 				
 				// Old cells are cleared before the picked paths load. The tool buttons are rebuilt
 				// and cell 1 is selected.
 				currentCollageView.clearCells();
 	    		
-	            showLoadingAnimation();
+	            startProgressAnimation();
 	            
 	            int[] loadingOrientation = {1, 1};
 
@@ -556,13 +556,13 @@ public class CollageEditorActivity extends EditorActivity {
 	    			getToolButton(i, false).setVisibility(View.GONE);
 	    		}
 	            
-	            initToolMenu();
+	            showDefaultMenu();
 	            
 	            currentCollageView.selectCell(1);
 	        }
 	        
-			if(CmsConfig.isActionEnabled(this, getString(R.string.cms_click))){
-				CmsConfig.performAction(this, getString(R.string.cms_click));
+			if(CmsConfig.shouldShowAd(this, getString(R.string.cms_click))){
+				CmsConfig.showAd(this, getString(R.string.cms_click));
 			}
 	    }//end if request is 1 (picked photo in gallery)
 	}
@@ -588,7 +588,7 @@ public class CollageEditorActivity extends EditorActivity {
 			        // TAG_FLIP_Y mirrors left to right and toggles flipX. TAG_FLIP_X mirrors top
 			        // to bottom and toggles flipY. applyFilter reads these flags to redo the
 			        // flips.
-			        if(wToolTag==AppState.TAG_FLIP_Y){
+			        if(wToolTag==AppState.OPTION_FLIP_HORIZONTAL){
 			        	matrix.preScale(-1, 1);
 			        	
 				        if(selectedImage.flipX)
@@ -638,11 +638,11 @@ public class CollageEditorActivity extends EditorActivity {
 	@Override
 	public boolean showAspectMenu(){
 		
-		highlightTool(AppState.TAG_FORMAT);
+		highlightTool(AppState.TOOL_FORMAT);
 
 		toolMenu.setVisibility(View.VISIBLE);
 		
-		if(AppSettings.formatOptions.size()>1){
+		if(AppSettings.backgroundIcons.size()>1){
 			
 			previousTool = currentTool;
 			
@@ -676,7 +676,7 @@ public class CollageEditorActivity extends EditorActivity {
         	
 	    	toolMenu.setVisibility(View.VISIBLE);
 
-			if(isReadOnly(AppState.TAG_COLLAGE)){
+			if(selectToolByTag(AppState.TOOL_PHOTO)){
 				
 				// Slots 1 to 6 are hidden first, so buttons left from another tool do not show.
 				// Weight sum 6 matches those six slots.
@@ -684,7 +684,7 @@ public class CollageEditorActivity extends EditorActivity {
 					getToolButton(i, false).setVisibility(View.GONE);
 				}
 	
-				currentTool = AppState.TAG_COLLAGE;
+				currentTool = AppState.TOOL_PHOTO;
 				notifyTool(currentTool);
 				toolMenu.setWeightSum(6);
 				
@@ -728,14 +728,14 @@ public class CollageEditorActivity extends EditorActivity {
 				if(AppSettings.getInstance(getApplicationContext()).isFlip()){
 					//flip y
 					getToolButton(buttonIndex, false).setImageResource(getResources().getIdentifier("icon_flip_y", "drawable", getPackageName()));
-					getToolButton(buttonIndex, false).setTag(AppState.TAG_FLIP_Y);
+					getToolButton(buttonIndex, false).setTag(AppState.OPTION_FLIP_HORIZONTAL);
 					getToolButton(buttonIndex, false).setVisibility(View.VISIBLE);
 					getToolButton(buttonIndex, false).setOnClickListener(flipClickListener);
 					buttonIndex++;
 					
 					//flip x
 					getToolButton(buttonIndex, false).setImageResource(getResources().getIdentifier("icon_flip_x", "drawable", getPackageName()));
-					getToolButton(buttonIndex, false).setTag(AppState.TAG_FLIP_X);
+					getToolButton(buttonIndex, false).setTag(AppState.OPTION_FLIP_VERTICAL);
 					getToolButton(buttonIndex, false).setVisibility(View.VISIBLE);
 					getToolButton(buttonIndex, false).setOnClickListener(flipClickListener);
 					buttonIndex++;
@@ -801,7 +801,7 @@ public class CollageEditorActivity extends EditorActivity {
 		BitmapImageSource bitmapImageSource = new BitmapImageSource(context);		
 				
 		gpuImageProcessor.setImageSource(bitmapImageSource);
-		gpuImageProcessor.setInputBitmap(sourceBitmap);	
+		gpuImageProcessor.setImage(sourceBitmap);	
 
 		gpuImageProcessor.setFilter(filter);
 		
@@ -880,13 +880,13 @@ public class CollageEditorActivity extends EditorActivity {
 	}
 	
 	@Override
-	public void onNativeDataLoaded(String groupKey) {
+	public void onNativeLoaded(String groupKey) {
 		
 		// Only the native group is handled here. AppState's items are replaced only when a list
 		// loaded and the network is available. super is called for every group.
 		if(groupKey.equalsIgnoreCase(getString(R.string.cms_native))){
 			
-			backgroundItems = CmsConfig.loadItems(this, groupKey);
+			backgroundItems = CmsConfig.getNativeAds(this, groupKey);
 			
 			if(backgroundItems!=null && UIApplication.isNetworkAvailable(getApplicationContext())){
 				
@@ -900,6 +900,6 @@ public class CollageEditorActivity extends EditorActivity {
 			}
 		}
 		
-		super.onNativeDataLoaded(groupKey);
+		super.onNativeLoaded(groupKey);
 	}
 }

@@ -27,6 +27,7 @@ public class ColorSplashActivity extends EditorActivity {
     Bitmap sourceBitmap;
     ImageView tutorialView;
     public static int colorSplashId;
+    int activeFooterTool; // state passed to notifyStateChanged by setupFooter
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,8 +67,8 @@ public class ColorSplashActivity extends EditorActivity {
      */
     @Override
     public void onPostInit() {
-        this.sourceBitmap = BitmapLoader.loadScaled(allPaths[0], (int) ((density * 125.0f) + 0.5f), (int) ((density * 125.0f) + 0.5f));
-        this.sourceBitmap = BitmapEffects.correctOrientation(getApplicationContext(), allPaths[0], this.sourceBitmap);
+        this.sourceBitmap = BitmapLoader.decodeSampledBitmap(allPaths[0], (int) ((density * 125.0f) + 0.5f), (int) ((density * 125.0f) + 0.5f));
+        this.sourceBitmap = BitmapEffects.applyOrientation(getApplicationContext(), allPaths[0], this.sourceBitmap);
         // A null bitmap after decoding and orientation correction ends the screen with a toast
         // before any view setup.
         if (sourceBitmap == null) {
@@ -80,11 +81,11 @@ public class ColorSplashActivity extends EditorActivity {
             // later.
             this.sourceBitmap = Bitmap.createScaledBitmap(this.sourceBitmap, centerContainer.getLayoutParams().width, centerContainer.getLayoutParams().height, true);
             GpuImageProcessor gpuImage = new GpuImageProcessor(this);
-            gpuImage.setSource(new BitmapImageSource(this));
-            gpuImage.setBitmap(this.sourceBitmap);
+            gpuImage.setImageSource(new BitmapImageSource(this));
+            gpuImage.setImage(this.sourceBitmap);
             // The desaturated copy goes to imageBitmap; the colour original becomes
             // backgroundBitmap below.
-            gpuImage.addFilter(new DesaturateFilter());
+            gpuImage.setFilter(new DesaturateFilter());
             this.scratchView.imageBitmap = gpuImage.process();
             // The buffer matches the source size so bufferCanvas draws onto it one to one.
             this.scratchView.originalBitmap = Bitmap.createBitmap(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight(), Bitmap.Config.ARGB_4444);
@@ -93,11 +94,11 @@ public class ColorSplashActivity extends EditorActivity {
             this.scratchView.setScratchWidth(AppState.scratchWidth);
             progressView.setVisibility(View.GONE);
             progressView.clearAnimation();
-            // A non-empty default aspect is applied, saved to AppState.savedAspect and followed by
+            // A non-empty default aspect is applied, saved to AppState.aspectRatio and followed by
             // a full redraw.
             if (defaultAspect != null && !defaultAspect.equals("")) {
                 applyAspectRatio(defaultAspect);
-                AppState.savedAspect = defaultAspect;
+                AppState.aspectRatio = defaultAspect;
                 refreshColorSplashIfExist(null);
             }
         }
@@ -114,7 +115,7 @@ public class ColorSplashActivity extends EditorActivity {
         currentTool = AppState.mainTool;
         notifyTool(currentTool);
         activeFooterTool = AppState.mainTool;
-        markFooterTool(activeFooterTool);
+        notifyStateChanged(activeFooterTool);
         getToolButton(1, false).setImageResource(getResources().getIdentifier("icon_draw", "drawable", getPackageName()));
         getToolButton(1, false).setTag(Integer.valueOf(AppState.drawSubTool));
         getToolButton(1, false).setVisibility(View.VISIBLE);
@@ -168,11 +169,11 @@ public class ColorSplashActivity extends EditorActivity {
                     }
                     setupFooter();
                 }
-                if (currentTool == AppState.drawTool) {
-                    showDrawingMenu();
+                if (currentTool == AppState.TOOL_DRAW) {
+                    showDrawMenu();
                 } else if (lastType == 2 && tool != 2) {
-                    workArea.setMode(2);
-                    showEffectMenu();
+                    workArea.selectTopmostOfType(2);
+                    showTextMenu();
                 } else if (lastType != 0 || tool == 0) {
                     for (int i = 0; i <= 6; i++) {
                         getToolButton(i, false).setVisibility(View.GONE);
@@ -182,8 +183,8 @@ public class ColorSplashActivity extends EditorActivity {
                     }
                     setupFooter();
                 } else {
-                    workArea.setMode(0);
-                    showOverlayMenu();
+                    workArea.selectTopmostOfType(0);
+                    showStickerMenu();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -247,8 +248,8 @@ public class ColorSplashActivity extends EditorActivity {
             openStickerDialog(AppState.eraserTool, false);
         } else if (tool == AppState.filterTool) {
             // The filter dialog is opened with effectTool and works on the first selected path.
-            AppState.pendingImage = allPaths[0];
-            openStickerDialog(AppState.effectTool, false);
+            AppState.selectedImagePath = allPaths[0];
+            openStickerDialog(AppState.TAG_FILTER, false);
         } else if (tool == AppState.undoTool) {
             this.scratchView.undo();
             // After undo the undo icon is disabled once no drawn paths remain, and redo is enabled
@@ -293,11 +294,11 @@ public class ColorSplashActivity extends EditorActivity {
     public void applyFilter(Context context, ImageFilter2 filter, int colorSplashId) {
         this.scratchView.needsSetup = true;
         GpuImageProcessor gpuImage = new GpuImageProcessor(context);
-        gpuImage.setSource(new BitmapImageSource(context));
+        gpuImage.setImageSource(new BitmapImageSource(context));
         // Each filter starts from a fresh copy of the unfiltered source at the current background
         // size, so filters replace each other and never stack.
-        gpuImage.setBitmap(Bitmap.createScaledBitmap(this.sourceBitmap, this.scratchView.backgroundBitmap.getWidth(), this.scratchView.backgroundBitmap.getHeight(), true));
-        gpuImage.addFilter(filter);
+        gpuImage.setImage(Bitmap.createScaledBitmap(this.sourceBitmap, this.scratchView.backgroundBitmap.getWidth(), this.scratchView.backgroundBitmap.getHeight(), true));
+        gpuImage.setFilter(filter);
         this.scratchView.backgroundBitmap = gpuImage.process();
         this.scratchView.fullRedraw = true;
         this.scratchView.invalidate();
@@ -363,7 +364,7 @@ public class ColorSplashActivity extends EditorActivity {
     public void openGallery() {
         // Request code 1 with startNewActivity false returns the pick to this screen;
         // openNewGallery starts a separate flow without a result.
-        AppState.galleryPending = true;
+        AppState.galleryOpen = true;
         Intent switchActivityIntent = new Intent(this, ColorSplashGallery.class);
         switchActivityIntent.putExtra("startNewActivity", false);
         NewMainActivity.maxSelection = 1;

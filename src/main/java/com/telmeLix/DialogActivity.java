@@ -70,7 +70,7 @@ public class DialogActivity extends CmsActivity {
 
     DialogAdapter.DialogItemListener itemClickListener = new DialogAdapter.DialogItemListener() {
         @Override
-        public boolean onItemClick(PickerItem item, int position) {
+        public boolean onItemClicked(PickerItem item, int position) {
             selectedIndex = position;
             itemSelected = true;
 
@@ -81,7 +81,7 @@ public class DialogActivity extends CmsActivity {
                     AppState.backgroundColor = item.color;
 
                     // The colour is saved as a decimal string under "BackGroundkey".
-                    PreferenceStore.get(getApplicationContext()).put(
+                    PreferenceStore.getInstance(getApplicationContext()).putString(
                             "BackGroundkey",
                             String.valueOf(AppState.backgroundColor)
 
@@ -178,8 +178,8 @@ public class DialogActivity extends CmsActivity {
         // adapter it creates.
         this.items = items;
         if (adapter != null) {
-            adapter.cmsItems = items;
-            adapter.refreshItems();
+            adapter.ads = items;
+            adapter.buildViewTypes();
             adapter.notifyDataSetChanged();
         }
     }
@@ -191,7 +191,7 @@ public class DialogActivity extends CmsActivity {
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    if (adapter == null || adapter.cmsItems == null || adapter.cmsItems.size() <= 0 || position == 0) {
+                    if (adapter == null || adapter.ads == null || adapter.ads.size() <= 0 || position == 0) {
                         return 1;
                     }
                     // Every matching position takes a whole row; all other cells, and position 0,
@@ -199,7 +199,7 @@ public class DialogActivity extends CmsActivity {
                     int cycle = layoutManager.getSpanCount() * 3;
                     boolean shouldShowAd = isEveryNth(position, cycle);
                     if (shouldShowAd) {
-                        com.immersion.content.b.a("TAGG", "" + position);
+                        com.immersion.content.Logger.log("TAGG", "" + position);
                     }
                     return shouldShowAd ? layoutManager.getSpanCount() : 1;
                 }
@@ -344,7 +344,7 @@ public class DialogActivity extends CmsActivity {
     public void loadTextures(String prefix) {
         // Resource ids are found by scanning the generated R.drawable fields by name. Their order
         // follows getFields(), which Java does not guarantee.
-        final Field[] drawableFields = com.telmeLix.R.drawable.class.getFields();
+        final Field[] drawableFields = R.drawable.class.getFields();
         textureIds = new ArrayList<Integer>();
         textureNames = new ArrayList<String>();
 
@@ -363,10 +363,10 @@ public class DialogActivity extends CmsActivity {
         AppState.isDialogOpen = false;
         AppState.isActive = false;
         if (editor != null) {
-            if (EditorActivity.currentTool == AppState.defaultTool) {
-                if (AppState.editorMode == 0) {
-                    if (AppState.editorMode == 0) {
-                        editor.initToolMenu();
+            if (EditorActivity.currentTool == AppState.TOOL_PHOTO) {
+                if (AppState.pendingOperation == 0) {
+                    if (AppState.pendingOperation == 0) {
+                        editor.showDefaultMenu();
                     }
                 }
             }
@@ -397,14 +397,14 @@ public class DialogActivity extends CmsActivity {
 
 
     @Override
-    public void onNativeDataLoaded(String locationId) {
+    public void onNativeLoaded(String locationId) {
         // Only the location named by cms_native is handled. The items are always cached in
         // AppState, but they reach the adapter only when the network is available.
         if (locationId.equalsIgnoreCase(getString(R.string.cms_native))) {
-            items = CmsConfig.readItems(this, locationId);
+            items = CmsConfig.getNativeAds(this, locationId);
             if (items != null) {
-                AppState.getInstance().cachedItems.clear();
-                AppState.getInstance().cachedItems.addAll(items);
+                AppState.getInstance().cmsItems.clear();
+                AppState.getInstance().cmsItems.addAll(items);
                 if (adapter != null && UIApplication.isNetworkAvailable(getApplicationContext())) {
                     setItems(items);
                 }

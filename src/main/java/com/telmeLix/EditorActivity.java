@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.melteVan.CmsActivity;
 import com.melteVan.CmsConfig;
-import com.melteVan.model.NativeItem;
+import com.melteVan.models.CmsItem;
 import com.telmeLix.adapters.FontAdapter;
 import com.telmeLix.adapters.TextColorAdapter;
 import com.telmeLix.customComponents.PickerDialog;
@@ -84,7 +84,7 @@ import java.util.Iterator;
 public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSelectedListener {
 
     /**
-     * These static fields are shared with other classes and outlive the activity. initEditorState
+     * These static fields are shared with other classes and outlive the activity. initDefaults
      * resets the text-related ones at every start.
      */
     public static String defaultAspect;
@@ -158,7 +158,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     FontAdapter fontAdapter;
     int pendingAction;
     public Runnable cursorBlinker;
-    public ArrayList<NativeItem> cmsItems;
+    public ArrayList<CmsItem> cmsItems;
     EditorListener listener;
     LinearLayout mainMenu;
     LinearLayout toolMenu;
@@ -234,7 +234,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                 // The capture replaces AppState.resultBitmap. The old result is recycled first,
                 // and the captured bitmap is recycled after being copied.
-                Bitmap bmp = captureView(centerContainer);
+                Bitmap bmp = getViewBitmap(centerContainer);
 
                 if (bmp != null) {
                     if (AppState.resultBitmap != null) {
@@ -284,7 +284,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 } else if (toolId == 2) {
                     // Tapping the photo tool again while it is already active opens the gallery,
                     // if more photos are allowed.
-                    if (previousTool == currentTool && !AppSettings.getInstance(getApplication()).isSinglePhotoMode() && AppState.photoCount < AppState.MAX_ITEMS) {
+                    if (previousTool == currentTool && !AppSettings.getInstance(getApplication()).isSinglePhoto() && AppState.photoCount < AppState.MAX_ITEMS) {
                         openGallery();
                     }
                     showPhotoMenu();
@@ -292,9 +292,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 } else if (toolId == AppState.TOOL_STICKER) {
                     toolMenu.setVisibility(View.VISIBLE);
                     stickerMenuShown = true;
-                    for (int i = 1; i <= AppSettings.itemOptions.size(); i++) {
-                        getToolButton(i, false).setImageResource(AppSettings.itemOptions.get(i - 1).first);
-                        getToolButton(i, false).setTag(AppSettings.itemOptions.get(i - 1).second);
+                    for (int i = 1; i <= AppSettings.toolbarIcons.size(); i++) {
+                        getToolButton(i, false).setImageResource(AppSettings.toolbarIcons.get(i - 1).first);
+                        getToolButton(i, false).setTag(AppSettings.toolbarIcons.get(i - 1).second);
                         getToolButton(i, false).setVisibility(View.VISIBLE);
                     }
 
@@ -310,9 +310,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     }
                     workArea.selectTopmostOfType(0);
                 } else if (toolId == 4) {
-                    for (int i = 1; i <= AppSettings.itemOptions.size(); i++) {
-                        getToolButton(i, false).setImageResource(AppSettings.itemOptions.get(i - 1).first);
-                        getToolButton(i, false).setTag(AppSettings.itemOptions.get(i - 1).second);
+                    for (int i = 1; i <= AppSettings.toolbarIcons.size(); i++) {
+                        getToolButton(i, false).setImageResource(AppSettings.toolbarIcons.get(i - 1).first);
+                        getToolButton(i, false).setTag(AppSettings.toolbarIcons.get(i - 1).second);
                         getToolButton(i, false).setVisibility(View.VISIBLE);
                     }
 
@@ -329,16 +329,16 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                     getToolButton(1, false).setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
 
-                    for (int i = 1; i <= AppSettings.drawOptions.size(); i++) {
-                        getToolButton(i, false).setImageResource(AppSettings.drawOptions.get(i - 1).first);
-                        getToolButton(i, false).setTag(AppSettings.drawOptions.get(i - 1).second);
+                    for (int i = 1; i <= AppSettings.drawIcons.size(); i++) {
+                        getToolButton(i, false).setImageResource(AppSettings.drawIcons.get(i - 1).first);
+                        getToolButton(i, false).setTag(AppSettings.drawIcons.get(i - 1).second);
                         getToolButton(i, false).setVisibility(View.VISIBLE);
                     }
 
                     // The clear-drawing option is expected in the last draw slot. It shows as
                     // disabled when there are no completed or undone paths.
-                    if ((int) getToolButton(AppSettings.drawOptions.size(), false).getTag() == AppState.OPTION_CLEAR_DRAWING && workArea.undonePaths.size() == 0 && workArea.completedPaths.size() == 0) {
-                        getToolButton(AppSettings.drawOptions.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
+                    if ((int) getToolButton(AppSettings.drawIcons.size(), false).getTag() == AppState.OPTION_CLEAR_DRAWING && workArea.undonePaths.size() == 0 && workArea.completedPaths.size() == 0) {
+                        getToolButton(AppSettings.drawIcons.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
                     }
 
                     toolOption4.setImageResource(workArea.completedPaths.size() == 0 ? getResources().getIdentifier("icon_undo_button_disabled", "drawable", getPackageName()) : getResources().getIdentifier("icon_undo_button", "drawable", getPackageName()));
@@ -392,12 +392,12 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             } else {
                 selectedToolView = (ImageView) findViewById(view.getId());
                 toolId = Integer.parseInt(selectedToolView.getTag().toString());
-                if (toolId == AppState.OPTION_ASPECT || toolId == AppState.OPTION_BACKGROUND || toolId == AppState.OPTION_FRAME || toolId == AppState.TOOL_STICKER) {
+                if (toolId == AppState.OPTION_ASPECT || toolId == AppState.MODE_BACKGROUND || toolId == AppState.TAG_FRAME || toolId == AppState.TOOL_STICKER) {
                     openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
-                } else if (toolId == AppState.OPTION_FILTER) {
+                } else if (toolId == AppState.TAG_FILTER) {
                     if (AppSettings.getInstance(getApplicationContext()).isBlender()) {
                         openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
-                    } else if (AppSettings.getInstance(getApplicationContext()).isPictureInPicture()) {
+                    } else if (AppSettings.getInstance(getApplicationContext()).isPip()) {
                         openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
                     } else {
                         // Filters apply only to a photo (type 1). With nothing selected, the
@@ -407,7 +407,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                                 // In photo filter mode, a selected item whose data equals
                                 // FILTER_TARGET_TAG marks AppState.filterTargetSelected before the
                                 // dialog opens.
-                                if (AppSettings.getInstance(getApplicationContext()).isPhotoFilterMode() && (int) workArea.getSelectedImage().data == AppState.FILTER_TARGET_TAG) {
+                                if (AppSettings.getInstance(getApplicationContext()).isFaceSwap() && (int) workArea.getSelectedImage().data == AppState.FILTER_TARGET_TAG) {
                                     AppState.filterTargetSelected = true;
                                 }
                                 openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
@@ -415,7 +415,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         } else {
                             workArea.selectTopmostOfType(1);
                             if (workArea.getSelectedImage().type == 1) {
-                                if (AppSettings.getInstance(getApplicationContext()).isPhotoFilterMode() && (int) workArea.getSelectedImage().data == AppState.FILTER_TARGET_TAG) {
+                                if (AppSettings.getInstance(getApplicationContext()).isFaceSwap() && (int) workArea.getSelectedImage().data == AppState.FILTER_TARGET_TAG) {
                                     AppState.filterTargetSelected = true;
                                 }
                                 openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
@@ -445,7 +445,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                                 return;
                             }
                         }
-                        String path = selected.path;
+                        String path = selected.text;
                         boolean res;
                         Bitmap selectedImage = selected.bitmap.copy(selected.bitmap.getConfig(), true);
 
@@ -461,10 +461,10 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                         workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = selected.flippedHorizontally;
                         workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = selected.flippedVertically;
-                        workArea.getItem(workArea.getNumOfImages() - 1).filterDegree = selected.filterDegree;
+                        workArea.getItem(workArea.getNumOfImages() - 1).defaultSize = selected.defaultSize;
 
                         workArea.selectTopmostOfType(selected.type);
-                        workArea.getItem(workArea.getNumOfImages() - 1).path = path;
+                        workArea.getItem(workArea.getNumOfImages() - 1).text = path;
 
                         if (findToolByTag(AppState.OPTION_DELETE, false) != null) {
                             findToolByTag(AppState.OPTION_DELETE, false).setImageResource(getResources().getIdentifier("icon_trash", "drawable", getPackageName()));
@@ -535,7 +535,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                             }
                         }
 
-                        if (CmsConfig.hasAd(EditorActivity.this, getString(R.string.cms_click))) {
+                        if (CmsConfig.shouldShowAd(EditorActivity.this, getString(R.string.cms_click))) {
                             CmsConfig.showAd(EditorActivity.this, getString(R.string.cms_click));
                         }
                     } else {
@@ -619,7 +619,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     try {
                         if (workArea.isItemSelected()) {
                             WorkAreaView.WorkItem selected = workArea.getSelectedImage();
-                            String path = selected.path;
+                            String path = selected.text;
                             Matrix matrix = new Matrix();
                             if (toolId == AppState.OPTION_FLIP_HORIZONTAL) {
                                 matrix.preScale(-1, 1);
@@ -640,7 +640,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                             int typeRef = selected.type;
 
-                            WorkAreaView.selectedRotation = -selected.rotation;
+                            WorkAreaView.selectedRotation = -selected.savedRotation;
                             WorkAreaView.useSavedPosition = true;
 
                             // originalBitmap is saved unflipped before the first flip, which is
@@ -666,7 +666,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                             workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = selected.flippedHorizontally;
                             workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = selected.flippedVertically;
 
-                            workArea.getItem(workArea.getNumOfImages() - 1).path = path;
+                            workArea.getItem(workArea.getNumOfImages() - 1).text = path;
                             workArea.removeItem(selected);
                             workArea.invalidate();
                             workArea.selectTopmostOfType(typeRef);
@@ -678,14 +678,14 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                } else if (toolId == AppState.OPTION_BRUSH) {
+                } else if (toolId == AppState.MODE_FONT) {
                     WorkAreaView.drawing = true;
                     getToolButton(3, false).setBackgroundColor(0);
                     selectedToolView.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
                     openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
-                } else if (toolId == AppState.OPTION_BRUSH_COLOR) {
+                } else if (toolId == AppState.MODE_PICK_COLOR) {
                     openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
-                } else if (toolId == AppState.OPTION_ERASER) {
+                } else if (toolId == AppState.MODE_TEXT_COLOR) {
                     getToolButton(1, false).setBackgroundColor(0);
                     selectedToolView.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
                     openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
@@ -911,7 +911,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         restoreToolMenu(2);
                     }
 
-                    if (CmsConfig.hasAd(EditorActivity.this, getString(R.string.cms_click))) {
+                    if (CmsConfig.shouldShowAd(EditorActivity.this, getString(R.string.cms_click))) {
                         CmsConfig.showAd(EditorActivity.this, getString(R.string.cms_click));
                     }
 
@@ -929,12 +929,12 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without storage write permission the editor closes at once. initEditorState and onResume
+        // Without storage write permission the editor closes at once. initDefaults and onResume
         // check again.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             finish();
         } else {
-            initEditorState();
+            initDefaults();
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             setContentView(layoutId);
@@ -951,9 +951,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             // keyboard-closed with no change.
             previousWindowHeight = currentWindowHeight = navBarHeight;
 
-            initViews();
+            bindViews();
 
-            setupMainMenu();
+            setupToolbar();
 
 
             // -1 means no tool is active.
@@ -961,10 +961,10 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             previousTool = -1;
             notifyTool(currentTool);
 
-            if (AppSettings.getInstance(getApplicationContext()).hasPhotoMenu()) {
+            if (AppSettings.getInstance(getApplicationContext()).isPhoto()) {
                 showDefaultMenu();
             } else if (AppSettings.getInstance(getApplicationContext()).photoCount == 4 && !showAspectMenu()) {
-                if (AppSettings.getInstance(getApplicationContext()).hasStickerMenu()) {
+                if (AppSettings.getInstance(getApplicationContext()).isStickers()) {
                     showStickerMenu();
                 }
             }
@@ -976,7 +976,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 workArea.setBackgroundColor(0);
             }
 
-            createConfirmListener();
+            createDialogListener();
         }
     }
 
@@ -1019,7 +1019,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             }
 
             // photoCount becomes the number of paths passed in, or 1 when none were passed.
-            if(AppSettings.getInstance(getApplicationContext()).loadsPhotos()) {
+            if(AppSettings.getInstance(getApplicationContext()).isCollage()) {
                 if (allPaths != null) {
                     AppState.photoCount = allPaths.length;
                 } else {
@@ -1032,15 +1032,15 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             workArea.setEditorActivity(this);
             pendingInit = false;
             centerContainer.requestLayout();
-            onWorkAreaReady();
-            if(!AppSettings.getInstance(getApplicationContext()).isColorSplash() && !AppSettings.getInstance(getApplicationContext()).isBackgroundEraser()){
+            onPostInit();
+            if(!AppSettings.getInstance(getApplicationContext()).isSplash() && !AppSettings.getInstance(getApplicationContext()).isBackgroundEraser()){
                 centerContainer.setBackgroundColor(AppState.backgroundColor);
             }
 
         }
     }
 
-    public void onWorkAreaReady() {
+    public void onPostInit() {
 
     }
 
@@ -1112,11 +1112,11 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         return grid;
     }
 
-    public void setupExtraOptions() {
+    public void onLoaded() {
 
     }
 
-    public void initViews() {
+    public void bindViews() {
         findViewById(R.id.rootLayout).setBackgroundResource(getResources().getIdentifier("bg", "drawable", getPackageName()));
         ((RelativeLayout) findViewById(R.id.textLayout)).setBackgroundResource(getResources().getIdentifier("text_editor_bg", "drawable", getPackageName()));
 
@@ -1299,11 +1299,11 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                                 if (item != null) {
 
-                                    WorkAreaView.selectedX = item.getX();
-                                    WorkAreaView.selectedY = item.getY();
-                                    WorkAreaView.selectedScaleX = item.getScaleX() * 2;
-                                    WorkAreaView.selectedScaleY = item.getScaleY() * 2;
-                                    WorkAreaView.selectedRotation = item.getRotation();
+                                    WorkAreaView.selectedX = item.getSavedX();
+                                    WorkAreaView.selectedY = item.getSavedY();
+                                    WorkAreaView.selectedScaleX = item.getSavedScaleX() * 2;
+                                    WorkAreaView.selectedScaleY = item.getSavedScaleY() * 2;
+                                    WorkAreaView.selectedRotation = item.getSavedRotation();
                                 }
 
                             } else {
@@ -1433,7 +1433,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         childView.setBackgroundColor(0);
 
                         TextView fontName = (TextView) childView.findViewById(R.id.fontTextView);
-                        fontName.setTextColor(Color.parseColor("#" + AppSettings.fontListTextColor));
+                        fontName.setTextColor(Color.parseColor("#" + AppSettings.fontNotSelectedColor));
                     }
                 }
                 AppState.selectedFontIndex = position;
@@ -1577,7 +1577,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
     }
 
-    public void initEditorState() {
+    public void initDefaults() {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             finish();
@@ -1599,19 +1599,19 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
             try {
                 // A missing or malformed background color falls back to 0.
-                AppState.backgroundColor = Color.parseColor("#" + AppSettings.backgroundColor);
+                AppState.backgroundColor = Color.parseColor("#" + AppSettings.defaultBackgroundColor);
             } catch (Exception ex) {
                 AppState.backgroundColor = 0;
             }
 
-            if (AppSettings.textColor != null) {
-                AppState.textColor = Color.parseColor("#" + AppSettings.textColor);
+            if (AppSettings.defaultFontColor != null) {
+                AppState.textColor = Color.parseColor("#" + AppSettings.defaultFontColor);
             }
-            if (AppSettings.outlineColor != null) {
-                AppState.outlineColor = Color.parseColor("#" + AppSettings.outlineColor);
+            if (AppSettings.defaultFontStrokeColor != null) {
+                AppState.outlineColor = Color.parseColor("#" + AppSettings.defaultFontStrokeColor);
             }
-            if (AppSettings.outlineColor != null) {
-                AppState.defaultOutlineColor = Color.parseColor("#" + AppSettings.outlineColor);
+            if (AppSettings.defaultFontStrokeColor != null) {
+                AppState.defaultOutlineColor = Color.parseColor("#" + AppSettings.defaultFontStrokeColor);
             }
 
             // Brush and eraser start at 1/50 of the screen width: 1080 px gives 21.
@@ -1631,7 +1631,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                     tempBitmap = BitmapFactory.decodeFile(AppState.selectedPaths[0], bmOptions);
 
-                    tempBitmap = BitmapEffects.fixOrientation(getApplicationContext(), AppState.selectedPaths[0], tempBitmap);
+                    tempBitmap = BitmapEffects.applyOrientation(getApplicationContext(), AppState.selectedPaths[0], tempBitmap);
 
                     // A photo that fails to decode counts as square.
                     double whRatio = tempBitmap != null ? ((double)tempBitmap.getWidth()) / tempBitmap.getHeight() : 1.0;
@@ -1646,7 +1646,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     // In color splash mode with at most one configured ratio, a fixed set of five
                     // ratios is searched. defaultAspect becomes the single configured ratio, or
                     // "1:1" when none is configured.
-                    if(AppSettings.getInstance(getApplicationContext()).isColorSplash()){
+                    if(AppSettings.getInstance(getApplicationContext()).isSplash()){
                         ArrayList<String>  aspects = new ArrayList<String>();
 
                         if(AppSettings.getInstance(getApplicationContext()).getAspects().size() <= 1) {
@@ -1742,14 +1742,14 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
      * color splash) when one applies. bgCount is the next free slot, and slot n takes
      * backgroundOptions entry n-1. itemCount becomes the menu's weight sum.
      */
-    public void setupMainMenu() {
+    public void setupToolbar() {
         int photoIndex = 0;
 
         int itemCount = 0;
         int bgCount = 0;
-        if (AppSettings.getInstance(getApplicationContext()).isPictureInPicture()) {
+        if (AppSettings.getInstance(getApplicationContext()).isPip()) {
             getToolButton(0, true).setImageResource(getResources().getIdentifier("picture_in_picture", "drawable", getPackageName()));
-            getToolButton(0, true).setTag(AppState.TOOL_PIP);
+            getToolButton(0, true).setTag(AppState.pipTool);
             getToolButton(0, true).setVisibility(View.VISIBLE);
             itemCount++;
             bgCount++;
@@ -1765,18 +1765,18 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             getToolButton(0, true).setVisibility(View.VISIBLE);
             itemCount++;
             bgCount++;
-        } else if (AppSettings.getInstance(getApplicationContext()).isColorSplash()) {
+        } else if (AppSettings.getInstance(getApplicationContext()).isSplash()) {
             getToolButton(0, true).setImageResource(getResources().getIdentifier("color_splash", "drawable", getPackageName()));
-            getToolButton(0, true).setTag(AppState.TOOL_COLOR_SPLASH);
+            getToolButton(0, true).setTag(AppState.mainTool);
             getToolButton(0, true).setVisibility(View.VISIBLE);
             itemCount++;
             bgCount++;
         }
 
-        if (AppSettings.backgroundOptions.size() > 1) {
+        if (AppSettings.backgroundIcons.size() > 1) {
             // Only in this case, or in picture-in-picture, are background options shown directly.
             // Otherwise a single format button takes their place.
-            if ((AppSettings.getInstance(getApplicationContext()).photoCount != 4 && AppSettings.getInstance(getApplicationContext()).loadsPhotos()) || AppSettings.getInstance(getApplicationContext()).isPictureInPicture()) {
+            if ((AppSettings.getInstance(getApplicationContext()).photoCount != 4 && AppSettings.getInstance(getApplicationContext()).isCollage()) || AppSettings.getInstance(getApplicationContext()).isPip()) {
                 if (bgCount == 0) {
                     bgCount++;
                 }
@@ -1793,17 +1793,17 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                                 btnImg = getResources().getIdentifier("icon_aspect_" + aspectName, "drawable", getPackageName());
                             }
                             itemCount++;
-                            getToolButton(bgCount, true).setTag(AppSettings.backgroundOptions.get(bgCount - 1).second);
+                            getToolButton(bgCount, true).setTag(AppSettings.backgroundIcons.get(bgCount - 1).second);
                             getToolButton(bgCount, true).setImageResource(btnImg);
                             getToolButton(bgCount, true).setVisibility(View.VISIBLE);
                             bgCount++;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                    } else if (AppSettings.getInstance(getApplicationContext()).getAspects().size() == 1 && AppSettings.backgroundOptions.size() > 0) {
+                    } else if (AppSettings.getInstance(getApplicationContext()).getAspects().size() == 1 && AppSettings.backgroundIcons.size() > 0) {
                         // With a single configured ratio there is nothing to choose, so the aspect
                         // option's slot is skipped.
-                        if (AppSettings.backgroundOptions.get(bgCount - 1).second == AppState.OPTION_ASPECT) {
+                        if (AppSettings.backgroundIcons.get(bgCount - 1).second == AppState.OPTION_ASPECT) {
                             bgCount++;
                         }
                     }
@@ -1812,8 +1812,8 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     // backgroundCount.
                     for (int i = bgCount; i <= AppSettings.getInstance(getApplicationContext()).backgroundCount; i++) {
                         itemCount++;
-                        getToolButton(bgCount, true).setImageResource(AppSettings.backgroundOptions.get(bgCount - 1).first);
-                        getToolButton(bgCount, true).setTag(AppSettings.backgroundOptions.get(bgCount - 1).second);
+                        getToolButton(bgCount, true).setImageResource(AppSettings.backgroundIcons.get(bgCount - 1).first);
+                        getToolButton(bgCount, true).setTag(AppSettings.backgroundIcons.get(bgCount - 1).second);
                         getToolButton(bgCount, true).setVisibility(View.VISIBLE);
                         bgCount++;
                     }
@@ -1840,7 +1840,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         btnImg = getResources().getIdentifier("icon_aspect_" + aspectName, "drawable", getPackageName());
                     }
                     itemCount++;
-                    getToolButton(bgCount, true).setTag(AppSettings.backgroundOptions.get(bgCount - 1).second);
+                    getToolButton(bgCount, true).setTag(AppSettings.backgroundIcons.get(bgCount - 1).second);
                     getToolButton(bgCount, true).setImageResource(btnImg);
                     getToolButton(bgCount, true).setVisibility(View.VISIBLE);
                     bgCount++;
@@ -1848,32 +1848,32 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     ex.printStackTrace();
                 }
 
-            } else if (AppSettings.getInstance(getApplicationContext()).getAspects().size() == 1 && AppSettings.backgroundOptions.size() > 0) {
-                if (AppSettings.backgroundOptions.get(bgCount - 1).second == AppState.OPTION_ASPECT) {
+            } else if (AppSettings.getInstance(getApplicationContext()).getAspects().size() == 1 && AppSettings.backgroundIcons.size() > 0) {
+                if (AppSettings.backgroundIcons.get(bgCount - 1).second == AppState.OPTION_ASPECT) {
                     bgCount++;
                 }
             }
 
             for (int i = bgCount; i <= AppSettings.getInstance(getApplicationContext()).backgroundCount; i++) {
                 itemCount++;
-                getToolButton(bgCount, true).setImageResource(AppSettings.backgroundOptions.get(bgCount - 1).first);
-                getToolButton(bgCount, true).setTag(AppSettings.backgroundOptions.get(bgCount - 1).second);
+                getToolButton(bgCount, true).setImageResource(AppSettings.backgroundIcons.get(bgCount - 1).first);
+                getToolButton(bgCount, true).setTag(AppSettings.backgroundIcons.get(bgCount - 1).second);
                 getToolButton(bgCount, true).setVisibility(View.VISIBLE);
                 bgCount++;
             }
         }
-        if (AppSettings.getInstance(getApplicationContext()).hasPhotoMenu() && !AppSettings.getInstance(getApplicationContext()).isBlender() && !AppSettings.getInstance(getApplicationContext()).isPictureInPicture() && !AppSettings.getInstance(getApplicationContext()).isMirror() && !AppSettings.getInstance(getApplicationContext()).isColorSplash()) {
-            if (AppSettings.getInstance(getApplicationContext()).menuCount > 1 || (AppSettings.getInstance(getApplicationContext()).menuCount == 1 && !AppSettings.getInstance(getApplicationContext()).isSinglePhotoMode())) {
+        if (AppSettings.getInstance(getApplicationContext()).isPhoto() && !AppSettings.getInstance(getApplicationContext()).isBlender() && !AppSettings.getInstance(getApplicationContext()).isPip() && !AppSettings.getInstance(getApplicationContext()).isMirror() && !AppSettings.getInstance(getApplicationContext()).isSplash()) {
+            if (AppSettings.getInstance(getApplicationContext()).menuCount > 1 || (AppSettings.getInstance(getApplicationContext()).menuCount == 1 && !AppSettings.getInstance(getApplicationContext()).isSinglePhoto())) {
                 itemCount++;
                 getToolButton(bgCount, true).setImageResource(getResources().getIdentifier("icon_photo", "drawable", getPackageName()));
                 getToolButton(bgCount, true).setTag(AppState.TOOL_PHOTO);
                 getToolButton(bgCount, true).setVisibility(View.VISIBLE);
                 bgCount++;
                 photoIndex++;
-            } else if (AppSettings.getInstance(getApplicationContext()).menuCount == 1 && AppSettings.getInstance(getApplicationContext()).isSinglePhotoMode()) {
+            } else if (AppSettings.getInstance(getApplicationContext()).menuCount == 1 && AppSettings.getInstance(getApplicationContext()).isSinglePhoto()) {
                 itemCount++;
                 getToolButton(bgCount, true).setImageResource(getResources().getIdentifier("icon_filter", "drawable", getPackageName()));
-                getToolButton(bgCount, true).setTag(AppState.OPTION_FILTER);
+                getToolButton(bgCount, true).setTag(AppState.TAG_FILTER);
                 getToolButton(bgCount, true).setVisibility(View.VISIBLE);
                 bgCount++;
                 photoIndex++;
@@ -1881,7 +1881,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         }
         // In special modes the photo entry is not shown, but photoIndex still moves past it, so
         // mainOptions stay aligned.
-        if (AppSettings.getInstance(getApplicationContext()).hasPhotoMenu() && (AppSettings.getInstance(getApplicationContext()).isBlender() || AppSettings.getInstance(getApplicationContext()).isPictureInPicture() || AppSettings.getInstance(getApplicationContext()).isMirror() || AppSettings.getInstance(getApplicationContext()).isColorSplash())) {
+        if (AppSettings.getInstance(getApplicationContext()).isPhoto() && (AppSettings.getInstance(getApplicationContext()).isBlender() || AppSettings.getInstance(getApplicationContext()).isPip() || AppSettings.getInstance(getApplicationContext()).isMirror() || AppSettings.getInstance(getApplicationContext()).isSplash())) {
             photoIndex++;
         }
 
@@ -1891,8 +1891,8 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         // throws, the exception is ignored, and that slot stays unset.
         for (int i = 0; i < AppSettings.getInstance(getApplicationContext()).photoCount; i++) {
             try {
-                getToolButton(i + bgCount, true).setImageResource(AppSettings.mainOptions.get(i + photoIndex).first);
-                getToolButton(i + bgCount, true).setTag(AppSettings.mainOptions.get(i + photoIndex).second);
+                getToolButton(i + bgCount, true).setImageResource(AppSettings.photoIcons.get(i + photoIndex).first);
+                getToolButton(i + bgCount, true).setTag(AppSettings.photoIcons.get(i + photoIndex).second);
                 getToolButton(i + bgCount, true).setVisibility(View.VISIBLE);
 
                 itemCount++;
@@ -1907,7 +1907,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
      * Renders the view into a new ARGB_8888 bitmap of its current size. Returns null when either
      * side is 0.
      */
-    public Bitmap captureView(View view) {
+    public Bitmap getViewBitmap(View view) {
 
         int width = view.getWidth();
         int height = view.getHeight();
@@ -1927,7 +1927,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         return bitmap;
     }
 
-    public void onEditorClosing() {
+    public void onCleared() {
 
 
     }
@@ -1936,7 +1936,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
      * One listener serves both confirm dialogs. pendingAction picks the action for the positive
      * button, and the negative button only shows an ad.
      */
-    public void createConfirmListener() {
+    public void createDialogListener() {
         confirmListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1950,8 +1950,8 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                                 openNewGallery();
 
-                                workArea.releaseResources();
-                                onEditorClosing();
+                                workArea.release();
+                                onCleared();
                                 finish();
                                 break;
                             // Clearing the drawing wipes the offscreen canvas and all four path
@@ -1973,10 +1973,10 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                                 workArea.invalidate();
 
                                 if (workArea.undonePaths.size() == 0 && workArea.completedPaths.size() == 0) {
-                                    getToolButton(AppSettings.drawOptions.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
+                                    getToolButton(AppSettings.drawIcons.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
                                 }
 
-                                if (CmsConfig.hasAd(EditorActivity.this, getString(R.string.cms_click))) {
+                                if (CmsConfig.shouldShowAd(EditorActivity.this, getString(R.string.cms_click))) {
                                     CmsConfig.showAd(EditorActivity.this, getString(R.string.cms_click));
                                 }
 
@@ -1994,7 +1994,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        if (CmsConfig.hasAd(EditorActivity.this, getString(R.string.cms_click))) {
+                        if (CmsConfig.shouldShowAd(EditorActivity.this, getString(R.string.cms_click))) {
                             CmsConfig.showAd(EditorActivity.this, getString(R.string.cms_click));
                         }
                         break;
@@ -2018,12 +2018,12 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         boolean success;
         toolMenu.setVisibility(View.VISIBLE);
 
-        if (AppSettings.backgroundOptions.size() > 1) {
+        if (AppSettings.backgroundIcons.size() > 1) {
             success = true;
             previousTool = currentTool;
 
             for (int i = 1; i <= AppSettings.getInstance(getApplicationContext()).backgroundCount; i++) {
-                if (AppSettings.backgroundOptions.get(i - 1).second == AppState.OPTION_ASPECT) {
+                if (AppSettings.backgroundIcons.get(i - 1).second == AppState.OPTION_ASPECT) {
                     String[] aspect = AppState.aspectRatio.split(":");
                     String aspectName = aspect[0] + "_" + aspect[1];
                     int btnImg = getResources().getIdentifier("icon_aspect_" + aspectName + "_small", "drawable", getPackageName());
@@ -2033,9 +2033,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     }
                     getToolButton(i, false).setImageResource(btnImg);
                 } else {
-                    getToolButton(i, false).setImageResource(AppSettings.backgroundOptions.get(i - 1).first);
+                    getToolButton(i, false).setImageResource(AppSettings.backgroundIcons.get(i - 1).first);
                 }
-                getToolButton(i, false).setTag(AppSettings.backgroundOptions.get(i - 1).second);
+                getToolButton(i, false).setTag(AppSettings.backgroundIcons.get(i - 1).second);
                 getToolButton(i, false).setVisibility(View.VISIBLE);
                 getToolButton(i, false).setAlpha(1.0f);
             }
@@ -2069,22 +2069,22 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             // With no photos, and when the configured list does not start with "add", an add
             // button takes slot 1 and the options shift right by one, up to slot 6. With menuCount
             // 4, slots 2-5 show options 0-3.
-            if (AppState.photoCount == 0 && AppSettings.photoOptions.get(0).second != AppState.OPTION_ADD) {
+            if (AppState.photoCount == 0 && AppSettings.singlePhotoIcons.get(0).second != AppState.OPTION_ADD) {
                 getToolButton(1, false).setImageResource(getResources().getIdentifier("icon_add", "drawable", getPackageName()));
                 getToolButton(1, false).setTag(AppState.OPTION_ADD);
                 getToolButton(1, false).setVisibility(View.VISIBLE);
                 photoCount++;
                 stickerMenuShown = false;
                 for (int i = 2; i <= photoCount && i <= 6; i++) {
-                    getToolButton(i, false).setImageResource(AppSettings.photoOptions.get(i - 2).first);
-                    getToolButton(i, false).setTag(AppSettings.photoOptions.get(i - 2).second);
+                    getToolButton(i, false).setImageResource(AppSettings.singlePhotoIcons.get(i - 2).first);
+                    getToolButton(i, false).setTag(AppSettings.singlePhotoIcons.get(i - 2).second);
                     getToolButton(i, false).setVisibility(View.VISIBLE);
                 }
             } else {
                 stickerMenuShown = false;
                 for (int i = 1; i <= photoCount; i++) {
-                    getToolButton(i, false).setImageResource(AppSettings.photoOptions.get(i - 1).first);
-                    getToolButton(i, false).setTag(AppSettings.photoOptions.get(i - 1).second);
+                    getToolButton(i, false).setImageResource(AppSettings.singlePhotoIcons.get(i - 1).first);
+                    getToolButton(i, false).setTag(AppSettings.singlePhotoIcons.get(i - 1).second);
                     getToolButton(i, false).setVisibility(View.VISIBLE);
                 }
 
@@ -2126,9 +2126,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             highlightTool(currentTool);
             toolMenu.setWeightSum(6);
             stickerMenuShown = true;
-            for (int i = 1; i <= AppSettings.itemOptions.size(); i++) {
-                getToolButton(i, false).setImageResource(AppSettings.itemOptions.get(i - 1).first);
-                getToolButton(i, false).setTag(AppSettings.itemOptions.get(i - 1).second);
+            for (int i = 1; i <= AppSettings.toolbarIcons.size(); i++) {
+                getToolButton(i, false).setImageResource(AppSettings.toolbarIcons.get(i - 1).first);
+                getToolButton(i, false).setTag(AppSettings.toolbarIcons.get(i - 1).second);
                 getToolButton(i, false).setVisibility(View.VISIBLE);
 
                 getToolButton(i, false).setBackgroundColor(0);
@@ -2155,16 +2155,16 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
         getToolButton(1, false).setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
 
-        for (int i = 1; i <= AppSettings.drawOptions.size(); i++) {
-            getToolButton(i, false).setImageResource(AppSettings.drawOptions.get(i - 1).first);
-            getToolButton(i, false).setTag(AppSettings.drawOptions.get(i - 1).second);
+        for (int i = 1; i <= AppSettings.drawIcons.size(); i++) {
+            getToolButton(i, false).setImageResource(AppSettings.drawIcons.get(i - 1).first);
+            getToolButton(i, false).setTag(AppSettings.drawIcons.get(i - 1).second);
             getToolButton(i, false).setVisibility(View.VISIBLE);
 
 
         }
 
-        if ((int) getToolButton(AppSettings.drawOptions.size(), false).getTag() == AppState.OPTION_CLEAR_DRAWING && workArea.undonePaths.size() == 0 && workArea.completedPaths.size() == 0) {
-            getToolButton(AppSettings.drawOptions.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
+        if ((int) getToolButton(AppSettings.drawIcons.size(), false).getTag() == AppState.OPTION_CLEAR_DRAWING && workArea.undonePaths.size() == 0 && workArea.completedPaths.size() == 0) {
+            getToolButton(AppSettings.drawIcons.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
         }
 
         toolOption4.setImageResource(workArea.completedPaths.size() == 0 ? getResources().getIdentifier("icon_undo_button_disabled", "drawable", getPackageName()) : getResources().getIdentifier("icon_undo_button", "drawable", getPackageName()));
@@ -2219,9 +2219,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             notifyTool(currentTool);
             highlightTool(currentTool);
             toolMenu.setWeightSum(6);
-            for (int i = 1; i <= AppSettings.itemOptions.size(); i++) {
-                getToolButton(i, false).setImageResource(AppSettings.itemOptions.get(i - 1).first);
-                getToolButton(i, false).setTag(AppSettings.itemOptions.get(i - 1).second);
+            for (int i = 1; i <= AppSettings.toolbarIcons.size(); i++) {
+                getToolButton(i, false).setImageResource(AppSettings.toolbarIcons.get(i - 1).first);
+                getToolButton(i, false).setTag(AppSettings.toolbarIcons.get(i - 1).second);
                 getToolButton(i, false).setVisibility(View.VISIBLE);
                 getToolButton(i, false).setBackgroundColor(0);
             }
@@ -2251,11 +2251,11 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         }
     }
 
-    public void setListener(EditorListener listener) {
+    public void setEditorListener(EditorListener listener) {
         this.listener = listener;
     }
 
-    public void notifyState(int state) {
+    public void notifyStateChanged(int state) {
         if (listener != null) {
             listener.onStateChanged(state);
         }
@@ -2287,7 +2287,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
     /**
      * Chooses a menu after the last item of type state was removed. A frame (type 3) on top is
-     * skipped in favor of the item below. A failure falls back to onRestoreFailed.
+     * skipped in favor of the item below. A failure falls back to fallbackToolMenu.
      */
     public void restoreToolMenu(int state) {
         try {
@@ -2303,14 +2303,14 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     imgTitle = lastImage.type;
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    onRestoreFailed();
+                    fallbackToolMenu();
                     return;
                 }
             }
 
-            // Subclasses can take over menu restoring by overriding overridesToolRestore. The draw
+            // Subclasses can take over menu restoring by overriding isReadOnly. The draw
             // tool always keeps its own menu.
-            if (!overridesToolRestore()) {
+            if (!isReadOnly()) {
                 if (currentTool == AppState.TOOL_DRAW) {
                     showDrawMenu();
                 } else if (imgTitle == 2 && state != 2) {
@@ -2326,7 +2326,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onRestoreFailed();
+            fallbackToolMenu();
         }
     }
 
@@ -2547,12 +2547,12 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     onPickerRefresh((int) selectedToolView.getTag());
                 }
 
-                if (CmsConfig.hasAd(EditorActivity.this, getString(R.string.cms_click))) {
+                if (CmsConfig.shouldShowAd(EditorActivity.this, getString(R.string.cms_click))) {
                     CmsConfig.showAd(EditorActivity.this, getString(R.string.cms_click));
                 }
 
-                if (AppSettings.getInstance(getApplicationContext()).loadsPhotos() || AppSettings.getInstance(getApplicationContext()).isColorSplash() || AppSettings.getInstance(getApplicationContext()).isBlender() || AppSettings.getInstance(getApplicationContext()).isMirror() || AppSettings.getInstance(getApplicationContext()).isBackgroundEraser() || AppSettings.getInstance(getApplicationContext()).isOverlayMode()) {
-                    if (selectedToolView != null && selectedToolView.getTag() != null && (int)selectedToolView.getTag() == AppState.OPTION_BRUSH_COLOR) {
+                if (AppSettings.getInstance(getApplicationContext()).isCollage() || AppSettings.getInstance(getApplicationContext()).isSplash() || AppSettings.getInstance(getApplicationContext()).isBlender() || AppSettings.getInstance(getApplicationContext()).isMirror() || AppSettings.getInstance(getApplicationContext()).isBackgroundEraser() || AppSettings.getInstance(getApplicationContext()).isFaceSwap()) {
+                    if (selectedToolView != null && selectedToolView.getTag() != null && (int)selectedToolView.getTag() == AppState.MODE_PICK_COLOR) {
                         WorkAreaView.drawing = true;
                         if (!workArea.eraserMode) {
                             getToolButton(3, false).setBackgroundColor(0);
@@ -2601,7 +2601,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                 // In single-photo mode (not photo filter mode) the new photo replaces the top
                 // item. Otherwise photoCount grows by one.
-                if (AppSettings.getInstance(getApplicationContext()).isSinglePhotoMode() && !AppSettings.getInstance(getApplicationContext()).isPhotoFilterMode())
+                if (AppSettings.getInstance(getApplicationContext()).isSinglePhoto() && !AppSettings.getInstance(getApplicationContext()).isFaceSwap())
                     workArea.removeTopItem();
                 else
                     AppState.photoCount++;
@@ -2622,7 +2622,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 workArea.selectTopmostOfType(1);
             }
 
-            if (CmsConfig.hasAd(this, getString(R.string.cms_click))) {
+            if (CmsConfig.shouldShowAd(this, getString(R.string.cms_click))) {
                 CmsConfig.showAd(this, getString(R.string.cms_click));
             }
         }
@@ -2702,15 +2702,15 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                             // "W_H_" + name, for example prefix + "3_4_" + name for 3:4, and sized
                             // to the new frame. Their icon id comes from "icon_" + prefix + name,
                             // which carries no ratio.
-                            String path = ((FrameData) item.data).getPrefix() + aspectRatio.split(":")[0] + "_" + aspectRatio.split(":")[1] + "_" + ((FrameData) item.data).getName();
+                            String path = ((FrameData) item.data).getPrefix() + aspectRatio.split(":")[0] + "_" + aspectRatio.split(":")[1] + "_" + ((FrameData) item.data).getIndex();
                             int value = getResources().getIdentifier(path, "drawable",
                                     getPackageName());
-                            FrameData newData = new FrameData(value, path, ((FrameData) item.data).getPrefix(), aspectRatio, ((FrameData) item.data).getName(), data.getCategory(), data.getStyle(), data.getOrder());
+                            FrameData newData = new FrameData(value, path, ((FrameData) item.data).getPrefix(), aspectRatio, ((FrameData) item.data).getIndex(), data.hasImage(), data.getMaskId(), data.getFillColor());
                             newData.setWidth(centerContainer.getLayoutParams().width);
                             newData.setHeight(centerContainer.getLayoutParams().height);
                             workArea.setBackground(newData);
 
-                            String iconPath = ((FrameData) item.data).getPrefix() + ((FrameData) item.data).getName();
+                            String iconPath = ((FrameData) item.data).getPrefix() + ((FrameData) item.data).getIndex();
                             AppState.frameIconId = getResources()
                                     .getIdentifier("icon_" + iconPath,
                                             "drawable", getPackageName());
@@ -2718,11 +2718,11 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                             // Every other item keeps its offset from the frame's center. With the
                             // old width 1000, the new width 956 and x = 300, the item sits 200
                             // left of center, so the new x is 478 - 200 = 278.
-                            item.setTransform(centerContainer.getLayoutParams().width / 2 - (rlWidth / 2 - item.getX()),
-                                    centerContainer.getLayoutParams().height / 2 - (rlHeight / 2 - item.getY()),
-                                    item.getScaleX(),
-                                    item.getScaleY(),
-                                    item.getRotation());
+                            item.setTransform(centerContainer.getLayoutParams().width / 2 - (rlWidth / 2 - item.getSavedX()),
+                                    centerContainer.getLayoutParams().height / 2 - (rlHeight / 2 - item.getSavedY()),
+                                    item.getSavedScaleX(),
+                                    item.getSavedScaleY(),
+                                    item.getSavedRotation());
 
                             workArea.setItem(i, item);
                         }
@@ -2763,16 +2763,16 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             handler.removeCallbacks(cursorBlinker);
         }
 
-        AppState.editorPaused = true;
+        AppState.resumePending = true;
 
         super.onPause();
     }
 
-    public boolean overridesToolRestore() {
+    public boolean isReadOnly() {
         return false;
     }
 
-    public void onRestoreFailed() {
+    public void fallbackToolMenu() {
         showDefaultMenu();
     }
 
@@ -2805,11 +2805,11 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
      */
     public void showDefaultMenu() {
         if (!showPhotoMenu() && AppSettings.getInstance(getApplicationContext()).photoCount == 4 && !showAspectMenu()) {
-            if (AppSettings.getInstance(getApplicationContext()).hasStickerMenu()) {
+            if (AppSettings.getInstance(getApplicationContext()).isStickers()) {
                 showStickerMenu();
-            } else if (AppSettings.getInstance(getApplicationContext()).hasTextMenu()) {
+            } else if (AppSettings.getInstance(getApplicationContext()).isText()) {
                 showTextMenu();
-            } else if (AppSettings.getInstance(getApplicationContext()).hasDrawMenu()) {
+            } else if (AppSettings.getInstance(getApplicationContext()).isDraw()) {
                 showDrawMenu();
             }
         }
@@ -2891,32 +2891,32 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 flipV = true;
             }
 
-            String path = selectedImage.path;
+            String path = selectedImage.text;
             Object st = selectedImage.data;
 
             WorkAreaView.useSavedPosition = true;
 
             GpuImageProcessor gpuImageWrapper = new GpuImageProcessor(context);
-            gpuImageWrapper.setSource(new BitmapImageSource(context));
+            gpuImageWrapper.setImageSource(new BitmapImageSource(context));
             gpuImageWrapper.setImage(bg);
             gpuImageWrapper.setFilter(imageFilter2);
-            gpuImageWrapper.getFilteredBitmap();
+            gpuImageWrapper.process();
 
             // photoCount is lowered before the add and raised after the remove. It therefore ends
             // at the value it had on entry.
             AppState.photoCount--;
-            workArea.addItem(gpuImageWrapper.getFilteredBitmap(), 1, path);
+            workArea.addItem(gpuImageWrapper.process(), 1, path);
             if(selectedImage.originalBitmap != null) {
                 workArea.getItem(workArea.getNumOfImages() - 1).originalBitmap = selectedImage.originalBitmap.copy(selectedImage.originalBitmap.getConfig(), true);
             }
-            workArea.getItem(workArea.getNumOfImages() - 1).path = path;
+            workArea.getItem(workArea.getNumOfImages() - 1).text = path;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = flipH;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = flipV;
-            workArea.getItem(workArea.getNumOfImages() - 1).filterDegree = degree;
+            workArea.getItem(workArea.getNumOfImages() - 1).defaultSize = degree;
 
             // Only photo filter mode carries the item's data over to the filtered copy. Otherwise
             // the new item keeps the path passed to addItem as its data.
-            if (AppSettings.getInstance(getApplicationContext()).isPhotoFilterMode()) {
+            if (AppSettings.getInstance(getApplicationContext()).isFaceSwap()) {
                 workArea.getItem(workArea.getNumOfImages() - 1).data = st;
             }
             workArea.removeSelected();
@@ -3128,7 +3128,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     @Override
     public void onBackPressed() {
         if (textMode) {
-            if (CmsConfig.hasAd(EditorActivity.this, getString(R.string.cms_click))) {
+            if (CmsConfig.shouldShowAd(EditorActivity.this, getString(R.string.cms_click))) {
                 CmsConfig.showAd(EditorActivity.this, getString(R.string.cms_click));
             }
 

@@ -228,7 +228,7 @@ public class EraseBackgroundActivity extends Activity implements
 					.decodeSampledBitmap(allPaths[0], (int) ((125) * scale + 0.5f), (int) ((125) * scale + 0.5f));
 			if (bitmap == null)
 				return;
-			bitmap = BitmapEffects.prepareBitmap(getApplicationContext(), allPaths[0], bitmap);
+			bitmap = BitmapEffects.applyOrientation(getApplicationContext(), allPaths[0], bitmap);
 			if (bitmap == null)
 				return;
 			int bw = bitmap.getWidth();

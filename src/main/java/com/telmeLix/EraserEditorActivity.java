@@ -86,8 +86,8 @@ public class EraserEditorActivity extends EditorActivity
 			centerContainer.setBackgroundResource(getResources().getIdentifier("empty_background", "drawable", getPackageName()));
 			EraserArea.pendingRestore = false;
 			
-			if(AppState.stickerPaths[0] != null && !AppState.stickerPaths[0].equals(""))
-				eraserArea.addStringImage(AppState.stickerPaths[0], 1, null);
+			if(AppState.selectedPaths[0] != null && !AppState.selectedPaths[0].equals(""))
+				eraserArea.addStringImage(AppState.selectedPaths[0], 1, null);
 			
 			eraserArea.addBitmapImage(EraseState.getInstance().sourceBitmap, 1, null);
 			
@@ -96,7 +96,7 @@ public class EraserEditorActivity extends EditorActivity
 				eraserArea.selectedId = eraserArea.images.get(0).id;
 				
 				if(eraserArea.images.get(0).path != null)
-					AppState.savedPath = eraserArea.images.get(0).path;
+					AppState.selectedImagePath = eraserArea.images.get(0).path;
 				
 				EraserArea.savedCenterX = eraserArea.images.get(0).getCenterX();
 				EraserArea.savedCenterY = eraserArea.images.get(0).getCenterY();
@@ -128,7 +128,7 @@ public class EraserEditorActivity extends EditorActivity
 		if(AppSettings.getInstance(getApplicationContext()).isBackgroundEraser())
 		{
 			getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_background_eraser", "drawable", getPackageName()));
-			getToolButton(currentPosition, true).setTag(AppState.backgroundEraserTag);
+			getToolButton(currentPosition, true).setTag(AppState.TOOL_PHOTO);
 			getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 			
 			++currentTag;
@@ -154,7 +154,7 @@ public class EraserEditorActivity extends EditorActivity
 			if(showAspects >= 2) 
 			{
 				getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_format", "drawable", getPackageName()));
-				getToolButton(currentPosition, true).setTag(AppState.formatTag);
+				getToolButton(currentPosition, true).setTag(AppState.TOOL_FORMAT);
 				getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 				
 				++currentTag;
@@ -168,12 +168,12 @@ public class EraserEditorActivity extends EditorActivity
 				{
 					++currentTag;
 				
-					if(AppSettings.backgroundIcons.get(currentPosition - 1).second == AppState.aspectTag)
+					if(AppSettings.backgroundIcons.get(currentPosition - 1).second == AppState.OPTION_ASPECT)
 					{
 						// currentAspect must hold a colon. For example, "16:9" looks up
 						// icon_aspect_16_9_small, then icon_aspect_16_9 if the small one is
 						// missing.
-						String[] parts = AppState.currentAspect.split(":");
+						String[] parts = AppState.aspectRatio.split(":");
 						String ratioStr = parts[0] + "_" + parts[1];
 						
 						int smallIconResId = getResources().getIdentifier( "icon_aspect_" + ratioStr + "_small", "drawable", getPackageName());
@@ -201,9 +201,9 @@ public class EraserEditorActivity extends EditorActivity
 			{
 				++currentTag;
 				
-				if(AppSettings.backgroundIcons.get(currentPosition - 1).second == AppState.aspectTag)
+				if(AppSettings.backgroundIcons.get(currentPosition - 1).second == AppState.OPTION_ASPECT)
 				{
-					String[] parts = AppState.currentAspect.split(":");
+					String[] parts = AppState.aspectRatio.split(":");
 					String ratioStr = parts[0] + "_" + parts[1];
 					
 					int smallIconResId = getResources().getIdentifier( "icon_aspect_" + ratioStr + "_small", "drawable", getPackageName());
@@ -230,7 +230,7 @@ public class EraserEditorActivity extends EditorActivity
 			++currentTag;
 			
 			getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_sticker", "drawable", getPackageName()));
-			getToolButton(currentPosition, true).setTag(AppState.stickerTag);
+			getToolButton(currentPosition, true).setTag(AppState.TOOL_STICKER);
 			getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 			
 			++currentPosition;
@@ -242,7 +242,7 @@ public class EraserEditorActivity extends EditorActivity
 			++currentTag;
 			
 			getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_text", "drawable", getPackageName()));
-			getToolButton(currentPosition, true).setTag(AppState.textTag);
+			getToolButton(currentPosition, true).setTag(AppState.TOOL_TEXT);
 			getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 			
 			++currentPosition;
@@ -254,7 +254,7 @@ public class EraserEditorActivity extends EditorActivity
 			++currentTag;
 			
 			getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_draw", "drawable", getPackageName()));
-			getToolButton(currentPosition, true).setTag(AppState.drawTag);
+			getToolButton(currentPosition, true).setTag(AppState.TOOL_DRAW);
 			getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 			
 			++currentPosition;
@@ -278,14 +278,14 @@ public class EraserEditorActivity extends EditorActivity
 		
 		// If the background eraser tool cannot be selected, every sub-tool is hidden and false is
 		// returned. INVISIBLE keeps the menu's space in the layout.
-		if(selectToolByTag(AppState.backgroundEraserTag))
+		if(selectToolByTag(AppState.TOOL_PHOTO))
 		{
 			// All six sub-tool slots are cleared first so buttons left over from another tool do
 			// not stay visible.
 			for(int i = 1; i <= 6; ++i)
 				getToolButton(i, false).setVisibility(View.GONE);
 			
-			currentTool = AppState.backgroundEraserTag;
+			currentTool = AppState.TOOL_PHOTO;
 			notifyTool(currentTool);
 			
 			toolMenu.setWeightSum(6.0f);
@@ -323,7 +323,7 @@ public class EraserEditorActivity extends EditorActivity
 			});
 			
 			getToolButton(3, false).setImageResource(getResources().getIdentifier("icon_filter", "drawable", getPackageName())); //filter
-			getToolButton(3, false).setTag(AppState.filterTag);
+			getToolButton(3, false).setTag(AppState.TAG_FILTER);
 			getToolButton(3, false).setVisibility(View.VISIBLE);
 			getToolButton(3, false).setOnClickListener(filterClickListener);
 			
@@ -399,8 +399,8 @@ public class EraserEditorActivity extends EditorActivity
 		{
 		}
 		
-		// editorOpened is cleared for every result, including cancels and unknown request codes.
-		EraseState.editorOpened = false;
+		// pixelsLoaded is cleared for every result, including cancels and unknown request codes.
+		EraseState.pixelsLoaded = false;
 	}
 	
 	View.OnClickListener editClickListener = new View.OnClickListener() 
@@ -409,7 +409,7 @@ public class EraserEditorActivity extends EditorActivity
 		public void onClick(View v) 
 		{
 			// Set before launching. onActivityResult clears it when the editor returns.
-			EraseState.editorOpened = true;
+			EraseState.pixelsLoaded = true;
 			
 			// bufferTop 0 is the back eraser and opens the gallery. Any other value opens the
 			// front eraser. Each request code is matched in onActivityResult.
@@ -439,7 +439,7 @@ public class EraserEditorActivity extends EditorActivity
 			if(v.getAlpha() > 0.5f)
 			{
 				if(eraserArea.isSelectionActive())
-					openStickerDialog(AppState.filterTag, false);
+					openStickerDialog(AppState.TAG_FILTER, false);
 			}
 		}
 	};
@@ -487,11 +487,11 @@ public class EraserEditorActivity extends EditorActivity
 						{
 							case 0:
 							{
-								AppState.sessionActive = false;
-								AppState.clearSession();
+								AppState.editorOpen = false;
+								AppState.reset();
 								
 								workArea.removeTopItem();
-								resetEditor();
+								onCleared();
 								
 								EraserEditorActivity.this.finish();
 								break;
@@ -514,9 +514,9 @@ public class EraserEditorActivity extends EditorActivity
 		 						if(workArea.undonePaths.size() == 0 && workArea.completedPaths.size() == 0)
 		 							getToolButton(AppSettings.drawIcons.size(), false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
 		 
-		 						if(CmsConfig.isAvailable(EraserEditorActivity.this, getString(R.string.cms_click)))
+		 						if(CmsConfig.shouldShowAd(EraserEditorActivity.this, getString(R.string.cms_click)))
 								{
-									CmsConfig.show(EraserEditorActivity.this, getString(R.string.cms_click));
+									CmsConfig.showAd(EraserEditorActivity.this, getString(R.string.cms_click));
 								}
 								
 		 						workArea.setBrushMode();
@@ -542,9 +542,9 @@ public class EraserEditorActivity extends EditorActivity
 					}
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
-						if(CmsConfig.isAvailable(EraserEditorActivity.this, getString(R.string.cms_click)))
+						if(CmsConfig.shouldShowAd(EraserEditorActivity.this, getString(R.string.cms_click)))
 						{
-							CmsConfig.show(EraserEditorActivity.this, getString(R.string.cms_click));
+							CmsConfig.showAd(EraserEditorActivity.this, getString(R.string.cms_click));
 						}
 						
 						break;
@@ -591,9 +591,9 @@ public class EraserEditorActivity extends EditorActivity
 		if(!bgRemoved && (EraseState.bufferLeft == 2 || EraseState.bufferLeft == 3))
 			centerContainer.setBackgroundResource(getResources().getIdentifier("empty_background", "drawable", getPackageName()));
 		
-		if(EraseState.pixelsLoaded)
+		if(EraseState.maskReady)
 		{
-			// pixelsLoaded means EraseState holds new pixels for the last image. originalBitmap is
+			// maskReady means EraseState holds new pixels for the last image. originalBitmap is
 			// refreshed as a mutable copy so later filters start from the new pixels. The flag is
 			// cleared so this block runs only once per load.
 			EraserArea.EraserImage img = eraserArea.getLastImage();
@@ -602,7 +602,7 @@ public class EraserEditorActivity extends EditorActivity
 			img.originalBitmap = img.bitmap.copy(img.bitmap.getConfig(), true);
 			img.drawable = new BitmapDrawable(getResources(), img.bitmap);
 			
-			EraseState.pixelsLoaded = false;
+			EraseState.maskReady = false;
 			
 			if(pendingFilter != null)
 			{
@@ -675,7 +675,7 @@ public class EraserEditorActivity extends EditorActivity
 		
 			GpuImageProcessor imageProcessor = new GpuImageProcessor(context);
 			imageProcessor.setImageSource(new BitmapImageSource(context));
-			imageProcessor.setInput(sourceBitmap);
+			imageProcessor.setImage(sourceBitmap);
 			imageProcessor.setFilter(filter);
 	
 			selectedImage.bitmap = imageProcessor.process();

@@ -38,7 +38,7 @@ public class FaceSwapEditorActivity extends EditorActivity {
 				// A mutable copy is added, so edits in the work area never touch the bitmap held
 				// by EditorState.
 				workArea.addItem(EditorState.getInstance().currentBitmap.copy(EditorState.getInstance().currentBitmap.getConfig(), true),
-						1, AppState.defaultLayerTag);
+						1, AppState.FILTER_TARGET_TAG);
 			}
 			workArea.invalidate();
 			progressView.setVisibility(View.GONE);
@@ -62,8 +62,8 @@ public class FaceSwapEditorActivity extends EditorActivity {
 					// trash.
 					switch (pendingAction) {
 					case 0:
-						AppState.restoreOnExit = false;
-						AppState.clear();
+						AppState.editorOpen = false;
+						AppState.reset();
 						workArea.removeTopItem();
 						finish();
 						break;

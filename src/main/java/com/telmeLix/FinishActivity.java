@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.melteVan.CmsActivity;
 import com.melteVan.CmsConfig;
-import com.melteVan.model.CmsItem;
+import com.melteVan.models.CmsItem;
 import com.telmeLix.customComponents.NativeAdsPager;
 import com.telmeLix.helpers.AppFileStorage;
 import com.telmeLix.helpers.FileStorage;
@@ -46,7 +46,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * Shows AppState.finishBitmap with share, save-to-gallery, back and new-image actions.
+ * Shows AppState.resultBitmap with share, save-to-gallery, back and new-image actions.
  */
 public class FinishActivity extends CmsActivity implements ShareManager.ShareListener{
 
@@ -98,31 +98,31 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 				try{
 				
 					if (AppState.getInstance().frameEditor != null) {
-						AppState.getInstance().frameEditor.cleanUp();
+						AppState.getInstance().frameEditor.releaseResources();
 						AppState.getInstance().frameEditor.finish();
 					}
 					if (AppState.getInstance().textEditor != null) {
-						AppState.getInstance().textEditor.clearAll();
+						AppState.getInstance().textEditor.releaseResources();
 						AppState.getInstance().textEditor.finish();
 					}
 					if (AppState.getInstance().stickerEditor != null) {
-						AppState.getInstance().stickerEditor.cleanUp();
+						AppState.getInstance().stickerEditor.releaseResources();
 						AppState.getInstance().stickerEditor.finish();
 					}
 					if (AppState.getInstance().drawEditor != null) {
-						AppState.getInstance().drawEditor.releaseEditor();
+						AppState.getInstance().drawEditor.releaseResources();
 						AppState.getInstance().drawEditor.finish();
 					}
 					if (AppState.getInstance().blendEditor != null) {
-						AppState.getInstance().blendEditor.releaseEditor();
+						AppState.getInstance().blendEditor.releaseResources();
 						AppState.getInstance().blendEditor.finish();
 					}
 					if (AppState.getInstance().collageEditor != null) {
-						AppState.getInstance().collageEditor.releaseEditor();
+						AppState.getInstance().collageEditor.releaseResources();
 						AppState.getInstance().collageEditor.finish();
 					}
 					if (AppState.getInstance().mirrorEditor != null) {
-						AppState.getInstance().mirrorEditor.clearMirror();
+						AppState.getInstance().mirrorEditor.releaseResources();
 						AppState.getInstance().mirrorEditor.finish();
 					}
 					
@@ -135,7 +135,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 
 				// AppState is cleared before release(). BeginActivity is started only when
 				// ToolIconLoader.isReady is false.
-				AppState.clear();
+				AppState.reset();
 				if(!ToolIconLoader.isReady){
 					Intent beginIntent = new Intent(FinishActivity.this, BeginActivity.class);
 					startActivity(beginIntent);
@@ -180,8 +180,8 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 			if (!saving) {
 				
 				// Share content is set again on every tap, so each share uses the current
-				// finishBitmap and strings.
-				ShareManager.getInstance().setContent(FinishActivity.this, AppState.finishBitmap, getString(R.string.link), getString(R.string.message), getString(R.string.title));
+				// resultBitmap and strings.
+				ShareManager.getInstance().setContent(FinishActivity.this, AppState.resultBitmap, getString(R.string.link), getString(R.string.message), getString(R.string.title));
 				
 				switch (view.getId()) {
 				
@@ -263,7 +263,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 		container = (RelativeLayout)findViewById(R.id.Container);
 		progressBar.setVisibility(View.GONE);
 		finishImage = (ImageView) findViewById(R.id.finishImageView);
-		finishImage.setImageBitmap(AppState.finishBitmap);
+		finishImage.setImageBitmap(AppState.resultBitmap);
 		newButton = (Button) findViewById(R.id.buttonNew);
 		backButton = (Button) findViewById(R.id.buttonBack);
 		newButton.setOnClickListener(navigationClickListener);
@@ -388,7 +388,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 	}
 
 	/**
-	 * The save works on a copy of finishBitmap, so recycling it below leaves the shared bitmap
+	 * The save works on a copy of resultBitmap, so recycling it below leaves the shared bitmap
 	 * intact. toShare writes to one fixed name that each share overwrites. Otherwise the name is a
 	 * millisecond timestamp, for example 1234567890123.png.
 	 */
@@ -397,9 +397,9 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 		Bitmap bitmap_final;
 
 		File f = null;
-		if (AppState.finishBitmap != null) {
-			bitmap_final = AppState.finishBitmap.copy(
-					AppState.finishBitmap.getConfig(), true);
+		if (AppState.resultBitmap != null) {
+			bitmap_final = AppState.resultBitmap.copy(
+					AppState.resultBitmap.getConfig(), true);
 		}else{
 			try{
 				bitmap_final=((BitmapDrawable) finishImage.getDrawable())
@@ -473,7 +473,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 
 			return;
 		}
-		ViewGroup v = CmsConfig.getSticky(this,
+		ViewGroup v = CmsConfig.getStickyView(this,
 				getString(R.string.cms_stickeez));
 		if (v == null) {
 			return;
@@ -635,13 +635,13 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 	}
 
 	@Override
-	public void onNativeAdsLoaded(String data) {
+	public void onNativeLoaded(String data) {
 			
 		ArrayList<CmsItem> tNativeAds=CmsConfig.getNativeAds(this,getString(R.string.cms_native));
-		AppState.getInstance().nativeAds.clear();
-		AppState.getInstance().nativeAds.addAll(tNativeAds);
+		AppState.getInstance().cmsItems.clear();
+		AppState.getInstance().cmsItems.addAll(tNativeAds);
 
-		if(AppState.getInstance().nativeAds!=null && AppState.getInstance().nativeAds.size()>0){
+		if(AppState.getInstance().cmsItems!=null && AppState.getInstance().cmsItems.size()>0){
 			if(UIApplication.isNetworkAvailable(getApplicationContext())){
 				((LinearLayout.LayoutParams)nativeAdsPager.getLayoutParams()).weight= 0.6f;
 				nativeAdsPager.invalidate();
@@ -649,7 +649,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 				container.invalidate();
 				// A shallow clone gives the pager its own list, so a later clear() on the shared
 				// list does not empty it.
-				nativeAdsPager.setAds(this, (ArrayList<CmsItem>) AppState.getInstance().nativeAds.clone());
+				nativeAdsPager.setAds(this, (ArrayList<CmsItem>) AppState.getInstance().cmsItems.clone());
 			}
 		}
 	}

@@ -30,6 +30,7 @@ public class MirrorEditorActivity extends EditorActivity {
 
     /** Index passed with the last applied filter, -1 when none */
     public static int mirrorIndex = -1;
+    int selectedColor; // state passed to notifyStateChanged by setupFooterButtons
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,8 +52,8 @@ public class MirrorEditorActivity extends EditorActivity {
         mirrorHolder.setVisibility(View.VISIBLE);
         // Adding 0.5 before the int cast rounds to the nearest pixel: density 2.0 gives 500.5, so
         // 500 px; density 1.5 gives 375.5, so 375 px.
-        overlayBitmap = BitmapLoader.load(allPaths[0], (int) (density * 250.0F + 0.5F), (int) (density * 250.0F + 0.5F));
-        overlayBitmap = BitmapEffects.apply(getApplicationContext(), allPaths[0], overlayBitmap);
+        overlayBitmap = BitmapLoader.decodeSampledBitmap(allPaths[0], (int) (density * 250.0F + 0.5F), (int) (density * 250.0F + 0.5F));
+        overlayBitmap = BitmapEffects.applyOrientation(getApplicationContext(), allPaths[0], overlayBitmap);
         // Either the load or the effect step may yield null; without a bitmap there is nothing to
         // mirror, so the editor closes.
         if (overlayBitmap == null) {
@@ -126,9 +127,9 @@ public class MirrorEditorActivity extends EditorActivity {
      */
     public void setupFooterButtons() {
         toolMenu.setVisibility(View.VISIBLE);
-        currentTool = AppState.toolMirror;
+        currentTool = AppState.TOOL_MIRROR;
         notifyTool(currentTool);
-        highlightTool(AppState.toolMirror);
+        highlightTool(AppState.TOOL_MIRROR);
         selectedColor = AppState.defaultColor;
         notifyStateChanged(selectedColor);
         getToolButton(1, false).setImageResource(getResources().getIdentifier("previous_btn", "drawable", getPackageName()));
@@ -144,7 +145,7 @@ public class MirrorEditorActivity extends EditorActivity {
             getToolButton(2, false).setAlpha(0.5f);
         }
         getToolButton(3, false).setImageResource(getResources().getIdentifier("icon_edit", "drawable", getPackageName()));
-        getToolButton(3, false).setTag(AppState.editTool);
+        getToolButton(3, false).setTag(AppState.MODE_MIRROR);
         getToolButton(3, false).setVisibility(View.VISIBLE);
         getToolButton(4, false).setImageResource(getResources().getIdentifier("icon_filter", "drawable", getPackageName()));
         getToolButton(4, false).setTag(AppState.filterTool);
@@ -171,12 +172,12 @@ public class MirrorEditorActivity extends EditorActivity {
             notifyTool(currentTool);
 
             if (previousTool == currentTool) {
-                openStickerDialog(AppState.editTool, false);
+                openStickerDialog(AppState.MODE_MIRROR, false);
             }
 
             setupFooterButtons();
-        } else if (type == AppState.editTool) {
-            openStickerDialog(AppState.editTool, false);
+        } else if (type == AppState.MODE_MIRROR) {
+            openStickerDialog(AppState.MODE_MIRROR, false);
         } else if (type == AppState.prevTool) {
             // Recorded before the bound check, so it is updated even when the count is already 1
             // and stays unchanged.
@@ -197,7 +198,7 @@ public class MirrorEditorActivity extends EditorActivity {
 
                 mirrorHelper.relayoutMirrors(mirrorHolder);
 
-                CmsConfig.show(this, getString(R.string.cms_change_effect));
+                CmsConfig.showAd(this, getString(R.string.cms_change_effect));
             }
             if (AppState.mirrorCount == 1) {
                 selectedToolView.setAlpha(0.5f);
@@ -223,7 +224,7 @@ public class MirrorEditorActivity extends EditorActivity {
 
                     mirrorHelper.relayoutMirrors(mirrorHolder);
 
-                    CmsConfig.show(this, getString(R.string.cms_change_effect));
+                    CmsConfig.showAd(this, getString(R.string.cms_change_effect));
                 }
             }
             if (AppState.mirrorCount == Integer.valueOf(getString(R.string.numOfMirrors))) {
@@ -232,8 +233,8 @@ public class MirrorEditorActivity extends EditorActivity {
         } else if (type == AppState.filterTool) {
             // The filter always starts from the first selected photo; applyFilter reloads it from
             // this path.
-            AppState.selectedPath = allPaths[0];
-            openStickerDialog(AppState.effectTool, false);
+            AppState.selectedImagePath = allPaths[0];
+            openStickerDialog(AppState.TAG_FILTER, false);
         }
     }
 
@@ -260,8 +261,8 @@ public class MirrorEditorActivity extends EditorActivity {
         imageProcessor.setImageSource(new BitmapImageSource(context));
         // The source is reloaded from disk on every call, so filters replace each other instead of
         // stacking on the previous result.
-        Bitmap bitmap = BitmapLoader.load(AppState.selectedPath, (int) (density * 250.0F + 0.5F), (int) (density * 250.0F + 0.5F));
-        Bitmap effectedBitmap = BitmapEffects.apply(getApplicationContext(), AppState.selectedPath, bitmap);
+        Bitmap bitmap = BitmapLoader.decodeSampledBitmap(AppState.selectedImagePath, (int) (density * 250.0F + 0.5F), (int) (density * 250.0F + 0.5F));
+        Bitmap effectedBitmap = BitmapEffects.applyOrientation(getApplicationContext(), AppState.selectedImagePath, bitmap);
         imageProcessor.setImage(effectedBitmap);
         imageProcessor.setFilter(filter);
         overlayBitmap = imageProcessor.process();
@@ -283,7 +284,7 @@ public class MirrorEditorActivity extends EditorActivity {
     public boolean isReadOnly() {
         // This check also rebuilds the footer as a side effect. It returns true only in mirror
         // mode while the mirror tool is current.
-        if (AppSettings.getInstance(getApplicationContext()).isMirror() && currentTool == AppState.toolMirror) {
+        if (AppSettings.getInstance(getApplicationContext()).isMirror() && currentTool == AppState.TOOL_MIRROR) {
             setupFooterButtons();
             return true;
         }
@@ -292,9 +293,9 @@ public class MirrorEditorActivity extends EditorActivity {
 
     @Override
     public void openGallery() {
-        // Only this path sets galleryPending and waits for a result (request code 1);
+        // Only this path sets galleryOpen and waits for a result (request code 1);
         // openNewGallery does neither.
-        AppState.galleryPending = true;
+        AppState.galleryOpen = true;
         Intent intent = new Intent(this, MirrorGallery.class);
         intent.putExtra("startNewActivity", false);
         NewMainActivity.maxSelection = 1;

@@ -30,6 +30,8 @@ import com.telmeLix.settings.AppSettings;
 
 import java.util.ArrayList;
 
+import static com.telmeLix.galleries.NewMainActivity.maxSelection;
+
 /**
  * Start screen that offers the photo tools turned on in AppSettings. With exactly one tool it
  * opens that tool directly. With several it shows them in a grid with native ads above.
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 public class NewStartActivity extends StartActivity implements NewStartAdapter.OnStartItemClickListener {
 
     NewStartAdapter optionsAdapter;
+    boolean mirrorsEnabled, collageEnabled, pipEnabled, blendersEnabled, freeEditEnabled, bgdEraserEnabled, colorSplashEnabled, faceSwapEnabled;
     ArrayList<Pair<String, Integer>> optionEntries;
     private RecyclerView optionsGridView;
     private RelativeLayout logoLayout;
@@ -65,7 +68,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
         int tColor = Color.WHITE;
         // The setting holds a hex color without the leading '#'. For example, "FF0000" becomes
         // "#FF0000". If the value is missing or cannot be parsed, the text stays white.
-        String ts = AppSettings.getInstance(this.getApplicationContext()).getValue("nativeAdsTextColor");
+        String ts = AppSettings.getInstance(this.getApplicationContext()).getSetting("nativeAdsTextColor");
         if (ts != null) {
             try {
                 tColor = Color.parseColor("#"+ts);
@@ -73,7 +76,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
             catch (Exception ex){
             }
         }
-        nativeAdsPager.init(0, NativeAdsPager.HeaderType.LOGO,
+        nativeAdsPager.configure(0, NativeAdsPager.Style.LOGO,
                 getResources().getIdentifier("logo", "drawable", getPackageName()), false,
                 tColor, tColor,
                 Color.WHITE);
@@ -81,7 +84,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
         // The loading animation is shown only when the tool grid was built (isReady is true) and
         // loading is not turned off. In the single-tool path isReady has just been set to false,
         // so the loading container is hidden.
-        if (!ToolIconLoader.isReady || AppState.loadingDisabled) {
+        if (!ToolIconLoader.isReady || AppState.splashDone) {
             if (findViewById(R.id.loadingContainerR) != null) {
                 findViewById(R.id.loadingContainerR).setVisibility(View.GONE);
             }
@@ -95,7 +98,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
         super.onReserved();
         initViews();
         optionEntries = new ArrayList<Pair<String, Integer>>();
-        mirrorsEnabled = AppSettings.getInstance(this.getApplicationContext()).isMirrorsEnabled();
+        mirrorsEnabled = AppSettings.getInstance(this.getApplicationContext()).isMirror();
         // Each Pair holds a drawable name and the case number that onItemClick switches on: free
         // 0, blenders 1, mirrors 2, pip 3, face swap 4, color splash 5, collage 6, eraser 7. The
         // grid shows tools in the order they are added here, not in number order. Keep both
@@ -104,37 +107,37 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
             counter++;
             optionEntries.add(new Pair<String, Integer>("mirrors_btn", 2));
         }
-        collageEnabled = AppSettings.getInstance(this.getApplicationContext()).isCollageEnabled();
+        collageEnabled = AppSettings.getInstance(this.getApplicationContext()).isCollageNew();
         if (collageEnabled) {
             counter++;
             optionEntries.add(new Pair<String, Integer>("collage_btn", 6));
         }
-        pipEnabled = AppSettings.getInstance(this.getApplicationContext()).isPipEnabled();
+        pipEnabled = AppSettings.getInstance(this.getApplicationContext()).isPip();
         if (pipEnabled) {
             counter++;
             optionEntries.add(new Pair<String, Integer>("picture_in_picture_btn", 3));
         }
-        blendersEnabled = AppSettings.getInstance(this.getApplicationContext()).isBlendersEnabled();
+        blendersEnabled = AppSettings.getInstance(this.getApplicationContext()).isBlender();
         if (blendersEnabled) {
             counter++;
             optionEntries.add(new Pair<String, Integer>("blenders_btn", 1));
         }
-        freeEditEnabled = AppSettings.getInstance(this.getApplicationContext()).isFreeEditEnabled();
+        freeEditEnabled = AppSettings.getInstance(this.getApplicationContext()).isCollage();
         if (freeEditEnabled) {
             counter++;
             optionEntries.add(new Pair<String, Integer>("free_edit_btn", 0));
         }
-        bgdEraserEnabled = AppSettings.getInstance(this.getApplicationContext()).isBgdEraserEnabled();
+        bgdEraserEnabled = AppSettings.getInstance(this.getApplicationContext()).isBackgroundEraser();
         if (bgdEraserEnabled) {
             counter++;
             optionEntries.add(new Pair<String, Integer>("bgd_eraser_btn", 7));
         }
-        colorSplashEnabled = AppSettings.getInstance(this.getApplicationContext()).isColorSplashEnabled();
+        colorSplashEnabled = AppSettings.getInstance(this.getApplicationContext()).isSplash();
         if (colorSplashEnabled) {
             counter++;
             optionEntries.add(new Pair<String, Integer>("color_splash_btn", 5));
         }
-        faceSwapEnabled = AppSettings.getInstance(this.getApplicationContext()).isFaceSwapEnabled();
+        faceSwapEnabled = AppSettings.getInstance(this.getApplicationContext()).isFaceSwap();
         if (faceSwapEnabled) {
             counter++;
             optionEntries.add(new Pair<String, Integer>("face_swap_btn", 4));
@@ -151,19 +154,19 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
             case 1:
                 // only one tool is enabled: open it directly
                 ToolIconLoader.isReady = false;
-                if (AppSettings.getInstance(this.getBaseContext()).isBlendersEnabled()) {
+                if (AppSettings.getInstance(this.getBaseContext()).isBlender()) {
                     maxSelection = 2;
                     launchTarget(BlenderGallery.class, true);
                     resumed = true;
-                } else if (AppSettings.getInstance(this.getBaseContext()).isMirrorsEnabled()) {
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
-                    AppSettings.getInstance(this.getApplicationContext()).setBackgroundsEnabled(false);
-                    // Removes only the first icon whose id matches hiddenBackgroundId, then stops.
+                } else if (AppSettings.getInstance(this.getBaseContext()).isMirror()) {
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setBackground(false);
+                    // Removes only the first icon whose id matches MODE_BACKGROUND, then stops.
                     // backgroundCount drops once for each removal, so the count stays equal to the
                     // list length. If nothing matches, neither the list nor the count changes, so
                     // running this again after the icon is gone does not lower the count twice.
                     for (int z = 0; z < AppSettings.backgroundIcons.size(); z++) {
-                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.hiddenBackgroundId) {
+                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.MODE_BACKGROUND) {
                             AppSettings.backgroundIcons.remove(z);
                             AppSettings.getInstance(getApplicationContext()).backgroundCount--;
                             break;
@@ -172,18 +175,18 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     maxSelection = 1;
                     launchTarget(MirrorGallery.class, true);
                     resumed = true;
-                } else if (AppSettings.getInstance(this.getBaseContext()).isPipEnabled()) {
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
+                } else if (AppSettings.getInstance(this.getBaseContext()).isPip()) {
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
                     // Walks backwards so that removing an entry does not shift any entry still to
                     // be checked. For example, ["1:1", "4:3", "16:9"] ends as ["1:1"], and a list
                     // with no "1:1" ends empty.
-                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspectRatios().size() - 1; y >= 0; y--) {
-                        if (!AppSettings.getInstance(getApplicationContext()).getAspectRatios().get(y).equals("1:1")) {
-                            AppSettings.getInstance(getApplicationContext()).getAspectRatios().remove(y);
+                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspects().size() - 1; y >= 0; y--) {
+                        if (!AppSettings.getInstance(getApplicationContext()).getAspects().get(y).equals("1:1")) {
+                            AppSettings.getInstance(getApplicationContext()).getAspects().remove(y);
                         }
                     }
                     for (int z = 0; z < AppSettings.backgroundIcons.size(); z++) {
-                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.hiddenBackgroundId) {
+                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.MODE_BACKGROUND) {
                             AppSettings.backgroundIcons.remove(z);
                             AppSettings.getInstance(getApplicationContext()).backgroundCount--;
                             break;
@@ -199,15 +202,15 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                 }
 
                 if (faceSwapEnabled) {
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
                     maxSelection = 1;
                     launchTarget(FaceSwapGallery.class, true);
                     resumed = true;
                 }
                 if (collageEnabled) {
-                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspectRatios().size() - 1; y >= 0; y--) {
-                        if (!AppSettings.getInstance(getApplicationContext()).getAspectRatios().get(y).equals("1:1")) {
-                            AppSettings.getInstance(getApplicationContext()).getAspectRatios().remove(y);
+                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspects().size() - 1; y >= 0; y--) {
+                        if (!AppSettings.getInstance(getApplicationContext()).getAspects().get(y).equals("1:1")) {
+                            AppSettings.getInstance(getApplicationContext()).getAspects().remove(y);
                         }
                     }
                     Intent intent = new Intent(this,
@@ -225,10 +228,10 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     resumed = true;
                 }
                 if (colorSplashEnabled) {
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
-                    AppSettings.getInstance(this.getApplicationContext()).setBackgroundsEnabled(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setBackground(false);
                     for (int z = 0; z < AppSettings.backgroundIcons.size(); z++) {
-                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.hiddenBackgroundId) {
+                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.MODE_BACKGROUND) {
                             AppSettings.backgroundIcons.remove(z);
                             AppSettings.getInstance(getApplicationContext()).backgroundCount--;
                             break;
@@ -244,7 +247,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     resumed = true;
                 }
                 if (bgdEraserEnabled) {
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
                     maxSelection = 1;
                     launchTarget(BgdEraserGallery.class, true);
                 }
@@ -260,7 +263,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
 
                 ToolIconLoader loader = new ToolIconLoader();
                 // The flag is set before the ad and loading checks read it: onCreate's loading
-                // check and onNativeAdsLoaded both act only when it is true.
+                // check and onNativeLoaded both act only when it is true.
                 ToolIconLoader.isReady = true;
                 String message = loader.findMissingResources(this.getApplicationContext());
                 // An empty message means nothing is missing. Any other text is shown in a dialog
@@ -295,12 +298,12 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
             switch (position) {
                 case 0:
                     //free
-                    AppSettings.getInstance(this.getApplicationContext()).setBlendersMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setMirrorsMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwapMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setColorSplashMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setCollageMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setMirror(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSplash(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollageNew(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
                     // The selection limit is 10 for free edit, 2 for blenders and 1 for the
                     // single-image tools.
@@ -310,12 +313,12 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     break;
                 case 1:
                     //blenders
-                    AppSettings.getInstance(this.getApplicationContext()).setFreeEditMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setMirrorsMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwapMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setColorSplashMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setCollageMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollage(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setMirror(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSplash(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollageNew(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
                     maxSelection = 2;
                     launchTarget(BlenderGallery.class, false);
@@ -323,17 +326,17 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     break;
                 case 2:
                     //mirrors
-                    AppSettings.getInstance(this.getApplicationContext()).setFreeEditMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setBlendersMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
-                    AppSettings.getInstance(this.getApplicationContext()).setBackgroundsEnabled(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwapMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setColorSplashMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setCollageMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollage(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setBackground(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSplash(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollageNew(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
                     for (int z = 0; z < AppSettings.backgroundIcons.size(); z++) {
-                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.hiddenBackgroundId) {
+                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.MODE_BACKGROUND) {
                             AppSettings.backgroundIcons.remove(z);
                             AppSettings.getInstance(getApplicationContext()).backgroundCount--;
                             break;
@@ -345,20 +348,20 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     break;
                 case 3:
                     //pip
-                    AppSettings.getInstance(this.getApplicationContext()).setFreeEditMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setBlendersMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setMirrorsMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwapMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setColorSplashMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setCollageMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollage(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setMirror(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSplash(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollageNew(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
-                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspectRatios().size() - 1; y >= 0; y--) {
-                        if (!AppSettings.getInstance(getApplicationContext()).getAspectRatios().get(y).equals("1:1")) {
-                            AppSettings.getInstance(getApplicationContext()).getAspectRatios().remove(y);
+                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspects().size() - 1; y >= 0; y--) {
+                        if (!AppSettings.getInstance(getApplicationContext()).getAspects().get(y).equals("1:1")) {
+                            AppSettings.getInstance(getApplicationContext()).getAspects().remove(y);
                         }
                     }
                     for (int z = 0; z < AppSettings.backgroundIcons.size(); z++) {
-                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.hiddenBackgroundId) {
+                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.MODE_BACKGROUND) {
                             AppSettings.backgroundIcons.remove(z);
                             AppSettings.getInstance(getApplicationContext()).backgroundCount--;
                             break;
@@ -370,13 +373,13 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     break;
                 case 4:
                     //face swap
-                    AppSettings.getInstance(this.getApplicationContext()).setFreeEditMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setBlendersMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
-                    AppSettings.getInstance(this.getApplicationContext()).setMirrorsMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setColorSplashMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setCollageMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollage(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setMirror(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSplash(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollageNew(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
                     maxSelection = 1;
                     launchTarget(FaceSwapGallery.class, false);
@@ -384,17 +387,17 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     break;
                 case 5:
                     //color splash
-                    AppSettings.getInstance(this.getApplicationContext()).setFreeEditMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setBlendersMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
-                    AppSettings.getInstance(this.getApplicationContext()).setMirrorsMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwapMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setBackgroundsEnabled(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setCollageMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollage(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setMirror(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBackground(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollageNew(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
                     for (int z = 0; z < AppSettings.backgroundIcons.size(); z++) {
-                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.hiddenBackgroundId) {
+                        if (AppSettings.backgroundIcons.get(z).second == com.telmeLix.helpers.session.AppState.MODE_BACKGROUND) {
                             AppSettings.backgroundIcons.remove(z);
                             AppSettings.getInstance(getApplicationContext()).backgroundCount--;
                             break;
@@ -406,19 +409,19 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     break;
                 case 6:
                     //collage
-                    AppSettings.getInstance(this.getApplicationContext()).setFreeEditMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setBlendersMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setMirrorsMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setColorSplashMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwapMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollage(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setMirror(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSplash(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
                     // Collage keeps only the 1:1 aspect ratio. It is removed in reverse order for
                     // the same reason as the loop in onReserved.
-                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspectRatios().size() - 1; y >= 0; y--) {
-                        if (!AppSettings.getInstance(getApplicationContext()).getAspectRatios().get(y).equals("1:1")) {
-                            AppSettings.getInstance(getApplicationContext()).getAspectRatios().remove(y);
+                    for (int y = AppSettings.getInstance(getApplicationContext()).getAspects().size() - 1; y >= 0; y--) {
+                        if (!AppSettings.getInstance(getApplicationContext()).getAspects().get(y).equals("1:1")) {
+                            AppSettings.getInstance(getApplicationContext()).getAspects().remove(y);
                         }
                     }
                     Intent intent = new Intent(this,
@@ -434,15 +437,15 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     break;
                 case 7:
                     //background erser
-                    AppSettings.getInstance(this.getApplicationContext()).setFreeEditMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setBlendersMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setSingleImageMode(true);
-                    AppSettings.getInstance(this.getApplicationContext()).setMirrorsMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setColorSplashMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setCollageMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwapMode(false);
-                    AppSettings.getInstance(this.getApplicationContext()).setPipMode(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollage(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSinglePhoto(true);
+                    AppSettings.getInstance(this.getApplicationContext()).setMirror(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setSplash(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setCollageNew(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
+                    AppSettings.getInstance(this.getApplicationContext()).setPip(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(true);
                     maxSelection = 1;
                     launchTarget(BgdEraserGallery.class, false);
@@ -458,11 +461,11 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
     }
 
     @Override
-    public void onNativeAdsLoaded(String cmsType) {
+    public void onNativeLoaded(String cmsType) {
         // Ads are filled in only when the tool grid was built. The shared AppState list is
         // replaced in full, not added to.
         if (ToolIconLoader.isReady) {
-            ArrayList<CmsItem> cmsItems = CmsConfig.getItems(this,
+            ArrayList<CmsItem> cmsItems = CmsConfig.getNativeAds(this,
                     getString(R.string.cms_native));
             AppState.getInstance().cmsItems.clear();
             AppState.getInstance().cmsItems.addAll(cmsItems);
@@ -470,7 +473,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     && UIApplication.isNetworkAvailable(getApplicationContext())) {
                 // The pager gets its own shallow copy, so changes to the list it holds do not
                 // touch cmsItems. The network check skips showing items while offline.
-                nativeAdsPager.showItems(this, (ArrayList<CmsItem>)cmsItems.clone());
+                nativeAdsPager.setAds(this, (ArrayList<CmsItem>)cmsItems.clone());
 
             }
         }

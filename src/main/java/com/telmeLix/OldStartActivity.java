@@ -83,7 +83,7 @@ public class OldStartActivity extends StartActivity
 							// also avoids the index shift that removing inside a forward loop
 							// would cause. backgroundCount is decremented with it so the count
 							// stays in step with the list.
-							if (AppSettings.backgroundIcons.get(i).second == AppState.itemId)
+							if (AppSettings.backgroundIcons.get(i).second == AppState.MODE_BACKGROUND)
 							{
 								AppSettings.backgroundIcons.remove(i);
 								AppSettings.getInstance(getApplicationContext()).backgroundCount--;
@@ -111,7 +111,7 @@ public class OldStartActivity extends StartActivity
 
 						for (int i=0; i < AppSettings.backgroundIcons.size(); i++)
 						{
-							if (AppSettings.backgroundIcons.get(i).second == AppState.itemId)
+							if (AppSettings.backgroundIcons.get(i).second == AppState.MODE_BACKGROUND)
 							{
 								AppSettings.backgroundIcons.remove(i);
 								AppSettings.getInstance(getApplicationContext()).backgroundCount--;
@@ -145,7 +145,7 @@ public class OldStartActivity extends StartActivity
 
 						for (int i=0; i < AppSettings.backgroundIcons.size(); i++)
 						{
-							if (AppSettings.backgroundIcons.get(i).second == AppState.itemId)
+							if (AppSettings.backgroundIcons.get(i).second == AppState.MODE_BACKGROUND)
 							{
 								AppSettings.backgroundIcons.remove(i);
 								AppSettings.getInstance(getApplicationContext()).backgroundCount--;
@@ -283,7 +283,7 @@ public class OldStartActivity extends StartActivity
 
 					for (int i=0; i < AppSettings.backgroundIcons.size(); i++)
 					{
-						if (AppSettings.backgroundIcons.get(i).second == AppState.itemId)
+						if (AppSettings.backgroundIcons.get(i).second == AppState.MODE_BACKGROUND)
 						{
 							AppSettings.backgroundIcons.remove(i);
 							AppSettings.getInstance(getApplicationContext()).backgroundCount--;
@@ -302,7 +302,7 @@ public class OldStartActivity extends StartActivity
 
 					for (int i=0; i < AppSettings.backgroundIcons.size(); i++)
 					{
-						if (AppSettings.backgroundIcons.get(i).second == AppState.itemId)
+						if (AppSettings.backgroundIcons.get(i).second == AppState.MODE_BACKGROUND)
 						{
 							AppSettings.backgroundIcons.remove(i);
 							AppSettings.getInstance(getApplicationContext()).backgroundCount--;
@@ -333,7 +333,7 @@ public class OldStartActivity extends StartActivity
 
 					for (int i=0; i < AppSettings.backgroundIcons.size(); i++)
 					{
-						if (AppSettings.backgroundIcons.get(i).second == AppState.itemId)
+						if (AppSettings.backgroundIcons.get(i).second == AppState.MODE_BACKGROUND)
 						{
 							AppSettings.backgroundIcons.remove(i);
 							AppSettings.getInstance(getApplicationContext()).backgroundCount--;

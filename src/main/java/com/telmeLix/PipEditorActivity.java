@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.Love.Text.Photo.Booth.Studio.R;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melteVan.CmsConfig;
 import com.telmeLix.galleries.MirrorGallery;
 import com.telmeLix.galleries.NewMainActivity;
@@ -47,7 +47,7 @@ public class PipEditorActivity extends EditorActivity {
     MaskableFrameLayout maskLayout;
     ImageView topImage;
     LinearLayout pipLayout;
-    c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     ImageView optionButton1, optionButton2, optionButton3;
     public PipAreaView backgroundPipArea;
@@ -69,6 +69,7 @@ public class PipEditorActivity extends EditorActivity {
 
     boolean imageReplaced = false; // tracks if background image was changed from gallery
     boolean isLoading = false;
+    boolean defaultFlag; // true while option 2 (background) is chosen, false for option 3
 
     @Override
     public void bindViews() {
@@ -94,12 +95,12 @@ public class PipEditorActivity extends EditorActivity {
     }
 
     /**
-     * Rebuilds both lists from every field of ResourceIds.DrawableIds whose name starts with
+     * Rebuilds both lists from every field of R.drawable whose name starts with
      * pipName, in the order getFields returns. The old lists are cleared first, which also empties
      * them for any other holder of those references. A name with no matching drawable gets id 0.
      */
     public void loadPipResources(String pipName, Context context) {
-        Field[] fields = ResourceIds.DrawableIds.class.getFields();
+        Field[] fields = R.drawable.class.getFields();
         if (pipResIds != null) {
             pipResIds.clear();
         }
@@ -127,14 +128,14 @@ public class PipEditorActivity extends EditorActivity {
             if (requestCode == AppState.galleryTool) {
                 // Replace background image (bottom PIP layer)
                 backgroundPipArea.getLastImage().setImagePath(selectedPaths[0]);
-                AppState.selectedPath = selectedPaths[0];
+                AppState.selectedImagePath = selectedPaths[0];
                 imageReplaced = true; // the new image becomes the unfiltered original on the next filter apply
                 applyFilter(getApplicationContext(), new ImageFilter(), 20);
                 backgroundPipArea.invalidate();
             } else if (requestCode == AppState.secondGalleryTool) {
                 PipAreaView.PipImage pipImage = pipArea.getLastImage();
                 pipImage.setImagePath(selectedPaths[0]);
-                AppState.selectedPath = selectedPaths[0];
+                AppState.selectedImagePath = selectedPaths[0];
                 pipImage.filterType = -1; // no filter applied
                 // The filter state is reset together with the image so the previous filter is not
                 // carried over to the new one.
@@ -163,7 +164,7 @@ public class PipEditorActivity extends EditorActivity {
     public void onCreate(Bundle savedInstanceState) {
         int placeHolder = getResources().getIdentifier("no_picture", "drawable", getPackageName());
         layoutId = R.layout.activity_pip_editor;
-        imageOptions = new c_2.a_2().a(placeHolder).b(placeHolder).a(true).d(false).a(Bitmap.Config.RGB_565).a();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(placeHolder).showImageForEmptyUri(placeHolder).resetViewBeforeLoading(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).build();
         super.onCreate(savedInstanceState);
         String pipName = "pip_";
         loadPipResources(pipName, getApplicationContext());
@@ -198,7 +199,7 @@ public class PipEditorActivity extends EditorActivity {
                 getPackageName());
         maskLayout.setMask(maskResId);
         int bottomImageResId = getResources().getIdentifier("pip_" + AppState.currentPip, "drawable", getPackageName());
-        d_2.a().a("drawable://" + bottomImageResId, topImage, imageOptions);
+        ImageLoader.getInstance().displayImage("drawable://" + bottomImageResId, topImage, imageOptions);
 
         // Determine the container width and height of the image.
         containerWidth = centerContainer.getLayoutParams().width;
@@ -253,7 +254,7 @@ public class PipEditorActivity extends EditorActivity {
      * range 1 to pipCount.
      */
     @Override
-    protected void onSelectionChanged(int type) {
+    protected void onPickerRefresh(int type) {
         if (type == AppState.editTool) {
             if (AppState.currentPip == pipCount) {
                 findToolByTag(AppState.nextTool, false).setAlpha(0.5f);
@@ -269,9 +270,9 @@ public class PipEditorActivity extends EditorActivity {
     }
 
     @Override
-    public void onToolsHidden() {
+    public void onMenuChanging() {
         pipLayout.setVisibility(View.GONE);
-        super.onToolsHidden();
+        super.onMenuChanging();
     }
 
     @Override
@@ -314,17 +315,17 @@ public class PipEditorActivity extends EditorActivity {
             NewMainActivity.maxSelection = 1;
             startActivityForResult(intent2, AppState.secondGalleryTool);
         } else if (type == AppState.prevTool) {
-            // clickedToolView is the pressed button and is dimmed on reaching layout 1, while the
+            // selectedToolView is the pressed button and is dimmed on reaching layout 1, while the
             // opposite button is re-enabled. currentPip changes before startPipLoad reads it.
             if (AppState.currentPip != 1) {
                 AppState.currentPip--;
                 startPipLoad();
                 findToolByTag(AppState.nextTool, false).setAlpha(1.0f);
                 if (AppState.currentPip == 1) {
-                    clickedToolView.setAlpha(0.5f);
+                    selectedToolView.setAlpha(0.5f);
                 }
                 String text = getString(R.string.cms_change_effect);
-                CmsConfig.onAction(PipEditorActivity.this, text);
+                CmsConfig.showAd(PipEditorActivity.this, text);
             }
         } else if (type == AppState.nextTool) {
             // Mirror of the prev branch, bounded by pipCount instead of 1.
@@ -333,10 +334,10 @@ public class PipEditorActivity extends EditorActivity {
                 startPipLoad();
                 findToolByTag(AppState.prevTool, false).setAlpha(1.0f);
                 if (AppState.currentPip == pipCount) {
-                    clickedToolView.setAlpha(0.5f);
+                    selectedToolView.setAlpha(0.5f);
                 }
                 String text = getString(R.string.cms_change_effect);
-                CmsConfig.onAction(PipEditorActivity.this, text);
+                CmsConfig.showAd(PipEditorActivity.this, text);
             }
         } else if (type == AppState.editTool) {
             openStickerDialog(AppState.editTool, false);
@@ -397,7 +398,7 @@ public class PipEditorActivity extends EditorActivity {
                 toolMenu.setWeightSum(2);
 
                 getToolButton(1, false).setImageResource(getResources().getIdentifier("icon_filter", "drawable", getPackageName()));
-                getToolButton(1, false).setTag(Integer.valueOf(AppState.filterTool));
+                getToolButton(1, false).setTag(Integer.valueOf(AppState.TAG_FILTER));
                 getToolButton(1, false).setVisibility(View.VISIBLE);
                 getToolButton(1, false).setAlpha(1.0f);
                 // Button 3 is hidden to match the weight sum of 2 set above.
@@ -412,7 +413,7 @@ public class PipEditorActivity extends EditorActivity {
                 defaultTextColor = AppState.pipImageMode;
                 notifyStateChanged(defaultTextColor);
                 // selectedPath follows the area whose tools are now shown.
-                AppState.selectedPath = backgroundPipArea.getLastImage().path;
+                AppState.selectedImagePath = backgroundPipArea.getLastImage().path;
                 break;
             case R.id.pipOption3:
                 // Show selected state
@@ -420,7 +421,7 @@ public class PipEditorActivity extends EditorActivity {
                 // recreate the image tools
                 toolMenu.setWeightSum(2);
                 getToolButton(1, false).setImageResource(getResources().getIdentifier("icon_filter", "drawable", getPackageName()));
-                getToolButton(1, false).setTag(Integer.valueOf(AppState.filterTool));
+                getToolButton(1, false).setTag(Integer.valueOf(AppState.TAG_FILTER));
                 getToolButton(1, false).setVisibility(View.VISIBLE);
                 getToolButton(1, false).setAlpha(1.0f);
                 getToolButton(3, false).setVisibility(View.GONE);
@@ -433,7 +434,7 @@ public class PipEditorActivity extends EditorActivity {
                 defaultFlag = false;
                 defaultTextColor = AppState.pipTextMode;
                 notifyStateChanged(defaultTextColor);
-                AppState.selectedPath = pipArea.getLastImage().path;
+                AppState.selectedImagePath = pipArea.getLastImage().path;
                 break;
 
         }
@@ -522,7 +523,7 @@ public class PipEditorActivity extends EditorActivity {
 
     @Override
     public void openGallery() {
-        AppState.galleryOpened = true;
+        AppState.galleryOpen = true;
         Intent intent2 = new Intent(PipEditorActivity.this, PipGallery.class);
         intent2.putExtra("startNewActivity", false);
         NewMainActivity.maxSelection = 1;
@@ -562,7 +563,7 @@ public class PipEditorActivity extends EditorActivity {
                 ip.setImage(srcBitmap);
                 ip.setFilter(filter);
                 
-                image.bitmap = ip.getFilteredBitmap();
+                image.bitmap = ip.process();
                 // After a gallery replacement, the filtered output becomes originalBitmap instead
                 // of the pre-filter copy, so later filters start from it. Without a replacement,
                 // originalBitmap was already saved above from the unfiltered bitmap.
@@ -600,7 +601,7 @@ public class PipEditorActivity extends EditorActivity {
                 ip.setImageSource(new BitmapImageSource(context));
                 ip.setImage(srcBitmap);
                 ip.setFilter(filter);
-                image.bitmap = ip.getFilteredBitmap();
+                image.bitmap = ip.process();
                 image.drawable = new BitmapDrawable(getResources(), image.bitmap);
                 image.filterType = filterType;
                 pipArea.invalidate();
@@ -628,11 +629,11 @@ public class PipEditorActivity extends EditorActivity {
             topImage.setVisibility(View.INVISIBLE);
             progressView.setVisibility(View.VISIBLE);
             progressView.invalidate();
-            showLoadingAnimation();
+            startProgressAnimation();
             maskResId = getResources().getIdentifier("pip_" + AppState.currentPip + "_mask", "drawable", getPackageName());
             imageResId = getResources().getIdentifier("pip_" + AppState.currentPip, "drawable", getPackageName());
             maskLayout.setMask(maskResId);
-            d_2.a().a("drawable://" + imageResId, topImage, imageOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + imageResId, topImage, imageOptions);
 
         }
 

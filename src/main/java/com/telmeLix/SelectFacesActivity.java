@@ -30,8 +30,8 @@ import com.telmeLix.galleries.FaceSwapGallery;
 import com.telmeLix.galleries.NewMainActivity;
 import com.telmeLix.helpers.BitmapEffects;
 import com.telmeLix.helpers.BitmapLoader;
-import com.telmeLix.helpers.faces.EditorState;
-import com.telmeLix.helpers.faces.SavedFaceData;
+import com.telmeLix.helpers.editor.EditorState;
+import com.telmeLix.helpers.editor.SavedFaceData;
 import com.telmeLix.helpers.session.AppState;
 
 import java.util.Collections;
@@ -102,7 +102,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 							saveFaces();					
 							i = new Intent(SelectFacesActivity.this,SwapFacesActivity.class);				
 							startActivity(i);	
-							 AppState.getEditorState().activity=SelectFacesActivity.this;
+							 EditorState.getInstance().activity=SelectFacesActivity.this;
 						}
 					}
 					else
@@ -153,7 +153,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 		photoPaths=intent.getStringArrayExtra("all_path");
 		// The +0.5 rounds to the nearest pixel. Example: with scale 3, 125*3 gives a 375 px target
 		// on each side.
-		photoBitmap=BitmapLoader.loadScaled(photoPaths[0],(int)(125*scale+0.5f),(int)(125*scale+0.5f));		
+		photoBitmap=BitmapLoader.decodeSampledBitmap(photoPaths[0],(int)(125*scale+0.5f),(int)(125*scale+0.5f));		
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 		{		
 			// process may return a different bitmap. A null result means the photo could not be
 			// used, so the activity closes.
-			photoBitmap=BitmapEffects.process(getApplicationContext(),photoPaths[0],photoBitmap);
+			photoBitmap=BitmapEffects.applyOrientation(getApplicationContext(),photoPaths[0],photoBitmap);
 			
 			if (photoBitmap==null)
 			{
@@ -297,7 +297,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 			// Draws the face bitmap first, then the photo in SRC_ATOP mode. That mode keeps the
 			// photo only where the face bitmap already has alpha, so the result is the photo cut
 			// to the face shape.
-			faceBitmap=faceArea.getFaceBitmap(i);	
+			faceBitmap=faceArea.renderImageMask(i);	
 
 			// The crop needs an alpha channel for SRC_ATOP. ARGB_4444 uses half the memory of
 			// ARGB_8888 but has less colour depth.
@@ -316,12 +316,12 @@ public class SelectFacesActivity extends CmsBaseActivity
 			
 			// A null crop is skipped, so the saved lists can be shorter than numOfImages. Each
 			// SavedFaceData still records its original loop index i.
-			Bitmap croppedFace=faceArea.cropFace(resultBitmap.copy(resultBitmap.getConfig(),true),i);
+			Bitmap croppedFace=faceArea.cropImage(resultBitmap.copy(resultBitmap.getConfig(),true),i);
 			if (croppedFace!=null)
 			{
 				EditorState.getInstance().faceBitmaps.add(croppedFace);
 				
-				selectedFaceInfo=faceArea.getFaceImage(i);
+				selectedFaceInfo=faceArea.getImage(i);
 				EditorState.getInstance().savedFaces.add(new SavedFaceData(selectedFaceInfo.getWidth2(),
 													selectedFaceInfo.getHeight2(),
 													selectedFaceInfo.getCenterX(),
@@ -365,7 +365,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 		
 		for (int i=0; i<EditorState.getInstance().savedFaces.size(); i++)
 		{
-			if (EditorState.getInstance().savedFaces.get(i).index==i)
+			if (EditorState.getInstance().savedFaces.get(i).faceIndex==i)
 			{
 				shuffleFaces();
 				break;

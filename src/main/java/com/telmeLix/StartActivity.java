@@ -40,7 +40,7 @@ public class StartActivity extends CmsLauncherActivity
 	public static boolean firstLaunch=true;
 	boolean flagA, flagB, flagC, flagD, flagE, flagF, flagG, flagH;
 	int counter;
-	String sharePath;
+	String sharedFilePath;
 	LoadingAnimator loadingView;
 	Class<?> targetActivity;
 	
@@ -73,7 +73,7 @@ public class StartActivity extends CmsLauncherActivity
 				Toast.makeText(this,Html.fromHtml("<big><b>CMS START INTERSTITIAL WARNING!</b></big><br /><br /> Niste uneli broj za fbStartInterEmbed koji se nalazi u strings.xml ili dontranslate.xml !!!"),Toast.LENGTH_LONG).show();	
 		
 		AppSettings.reset();
-		AppSettings.load(getApplicationContext());		
+		AppSettings.getInstance(getApplicationContext());		
 			
 		firstLaunch=true;		
 		ConfigManager.getInstance().apply(getApplicationContext(),PreferenceStore.getInstance(getApplicationContext()).getSetting());
@@ -92,7 +92,7 @@ public class StartActivity extends CmsLauncherActivity
 	{
 		if (loadingView!=null)
 		{
-			loadingView.hide();			
+			loadingView.stop();			
 			AppState.splashDone=true;
 		}			
 	}
@@ -148,7 +148,7 @@ public class StartActivity extends CmsLauncherActivity
 		// While an ad is showing, back finishes only if exit was already requested. Otherwise the
 		// first back marks the exit and shows the exit interstitial. If none is shown, the
 		// activity closes at once; if one is shown, onInterstitialClosed finishes it.
-		if (CmsConfig.isAdShowing())
+		if (CmsConfig.isInterstitialShowing())
 		{
 			if (exitRequested)
 			{
@@ -292,10 +292,10 @@ public class StartActivity extends CmsLauncherActivity
 		i.putExtra("startNewActivity",true);
 		
 		// The share path is forwarded to one launch only, then cleared.
-		if (sharePath!=null)
-			i.putExtra("path_share", sharePath);
+		if (sharedFilePath!=null)
+			i.putExtra("path_share", sharedFilePath);
 
-		sharePath=null;
+		sharedFilePath=null;
 		startActivity(i);
 		
 		if (finishAfterLaunch)

@@ -107,9 +107,9 @@ public class ChoiceAdapter extends NativeAdAdapter {
 
             // Image, colour and pattern modes use the text-colour layout. Text-colour mode chooses
             // by useTextColor, and every other mode uses the plain item layout.
-            if ((mode == AppState.KIND_IMAGE) || (mode == AppState.KIND_COLOR) ||
-                    (mode == AppState.KIND_PATTERN) || (mode == AppState.KIND_TEXT_COLOR)) {
-                if (mode == AppState.KIND_TEXT_COLOR) {
+            if ((mode == AppState.TEXT_COLOR_SET) || (mode == AppState.MODE_BACKGROUND) ||
+                    (mode == AppState.MODE_PICK_COLOR) || (mode == AppState.MODE_FRAME_PATTERN)) {
+                if (mode == AppState.MODE_FRAME_PATTERN) {
 
                     if (!useTextColor)
                         thumbHolder = new ChoiceHolder(inflater.inflate(R.layout.item_dialog,
@@ -199,11 +199,11 @@ public class ChoiceAdapter extends NativeAdAdapter {
             // space in the layout, unlike GONE.
             checkView.setVisibility(View.INVISIBLE);
 
-            if ((items.get(position).kind == AppState.KIND_IMAGE)) {
+            if ((items.get(position).kind == AppState.TEXT_COLOR_SET)) {
 
                 // The mask is loaded at cell size and the fill is created at the mask's size, so
                 // no scaling matrix is needed before the SRC_IN draw.
-                maskBitmap = BitmapLoader.loadResource(context3.getResources(), context3.getResources().getIdentifier(
+                maskBitmap = BitmapLoader.decodeSampledResource(context3.getResources(), context3.getResources().getIdentifier(
                         "thumb_mask", "drawable", context3.getPackageName()), itemSize, itemSize);
                 background = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 background.eraseColor(items.get(position).color);
@@ -223,12 +223,12 @@ public class ChoiceAdapter extends NativeAdAdapter {
 
                 // The selection a swatch reflects depends on the adapter mode. Other modes never
                 // mark a swatch here, and a colour of 0 is never marked.
-                if (mode == AppState.KIND_COLOR) {
-                    if (AppState.selectedThumbId != 0 && AppState.selectedThumbId == items.get(position).color) {
+                if (mode == AppState.MODE_BACKGROUND) {
+                    if (AppState.backgroundColor != 0 && AppState.backgroundColor == items.get(position).color) {
                         checkView.setVisibility(View.VISIBLE);
                     }
-                } else if (mode == AppState.KIND_PATTERN) {
-                    if (AppState.selectedPatternColor != 0 && AppState.selectedPatternColor == items.get(position).color) {
+                } else if (mode == AppState.MODE_PICK_COLOR) {
+                    if (AppState.brushColor != 0 && AppState.brushColor == items.get(position).color) {
                         checkView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -245,8 +245,8 @@ public class ChoiceAdapter extends NativeAdAdapter {
                 background.recycle();
                 background = null;
 
-            } else if (items.get(position).kind == AppState.KIND_DRAWABLE || items.get(position).kind == AppState.KIND_ASSET ||
-                    (mode == AppState.KIND_TEXT_COLOR)) {
+            } else if (items.get(position).kind == AppState.TAG_FILTER || items.get(position).kind == AppState.TAG_FRAME ||
+                    (mode == AppState.MODE_FRAME_PATTERN)) {
                 // This branch runs for drawable and asset items, and for every item while in
                 // text-colour mode. thumbnails needs an entry at each such position, or get
                 // throws.
@@ -258,23 +258,23 @@ public class ChoiceAdapter extends NativeAdAdapter {
                     // Drawable items compare the adapter's own selectedId with the position. Asset
                     // items match on patternId, and the first asset is also marked while
                     // selectedPatternId is -1.
-                    if (items.get(position).kind == AppState.KIND_DRAWABLE && selectedId == position)
+                    if (items.get(position).kind == AppState.TAG_FILTER && selectedId == position)
                         checkView.setVisibility(View.VISIBLE);
-                    else if (items.get(position).kind == AppState.KIND_ASSET && AppState.selectedPatternId == items.get(position).patternId)
+                    else if (items.get(position).kind == AppState.TAG_FRAME && AppState.selectedPatternId == items.get(position).patternId)
                         checkView.setVisibility(View.VISIBLE);
-                    else if (items.get(position).kind == AppState.KIND_ASSET && position == 0 && AppState.selectedPatternId == -1)
+                    else if (items.get(position).kind == AppState.TAG_FRAME && position == 0 && AppState.selectedPatternId == -1)
                         checkView.setVisibility(View.VISIBLE);
-                    else if (items.get(position).kind == AppState.KIND_TEXT_COLOR) {
+                    else if (items.get(position).kind == AppState.MODE_FRAME_PATTERN) {
                         // With useTextColor, the colour is matched only while isColorSelected is
                         // false. Otherwise patternId is matched against selectedPatternIdAlt only
                         // while it is true.
                         if (useTextColor) {
-                            if (!AppState.isColorSelected)
-                                if ((items.get(position).color == AppState.selectedColor))
+                            if (!AppState.paletteFlag)
+                                if ((items.get(position).color == AppState.frameColor))
                                     checkView.setVisibility(View.VISIBLE);
                         } else {
-                            if (AppState.isColorSelected)
-                                if ((items.get(position).patternId == AppState.selectedPatternIdAlt))
+                            if (AppState.paletteFlag)
+                                if ((items.get(position).patternId == AppState.frameAlt))
                                     checkView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -302,7 +302,7 @@ public class ChoiceAdapter extends NativeAdAdapter {
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        maskBitmap = BitmapLoader.loadResource(context3.getResources(), context3.getResources().getIdentifier(
+                        maskBitmap = BitmapLoader.decodeSampledResource(context3.getResources(), context3.getResources().getIdentifier(
                                 "thumb_mask", "drawable", context3.getPackageName()), itemSize, itemSize);
 
                         resultBitmap = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_4444);

@@ -227,7 +227,7 @@ public class DialogAdapter extends NativeAdAdapter {
                 imageView.setImageBitmap(resultBitmap.copy(resultBitmap.getConfig(), true));
 
                 // A colour value of 0 is never marked as selected.
-                if (AppState.selectedThumbId != 0 && AppState.selectedThumbId == items.get(position).color)
+                if (AppState.backgroundColor != 0 && AppState.backgroundColor == items.get(position).color)
                     checkView.setVisibility(View.VISIBLE);
 
                 if (maskBitmap != null) {
@@ -249,8 +249,8 @@ public class DialogAdapter extends NativeAdAdapter {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setImageBitmap(thumbnails.get(position));
 
-                    if (AppState.isTextureSelected)
-                        if (items.get(position).patternId == AppState.selectedTextureId)
+                    if (AppState.patternSelected)
+                        if (items.get(position).patternId == AppState.selectedPatternId)
                             checkView.setVisibility(View.VISIBLE);
 
                 } else

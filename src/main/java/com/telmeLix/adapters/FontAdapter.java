@@ -34,13 +34,13 @@ public class FontAdapter extends ArrayAdapter<FontItem> {
 		this.layoutResId = layoutResId;
 		this.context = context;
 		this.fonts = object;
-		loadPreviewText();
+		refreshPreview();
 	}
 	
-	public void loadPreviewText() {
+	public void refreshPreview() {
 		// Only the first line of the source is previewed. With no newline, split returns the whole
 		// string. Rows read previewText when bound, so call this again after the source changes.
-		previewText = AppState.previewTextSource.split("\n")[0];
+		previewText = AppState.textContent.split("\n")[0];
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapter.Indi
 			super(view);
 			rootLayout = (RelativeLayout) view.findViewById(R.id.root);
 			backImage = (ImageView) view.findViewById(R.id.backBitmap);
-			backImage.setImageResource(AppState.getInstance().backgroundResId);
+			backImage.setImageResource(AppState.getInstance().frameResId);
 			previewImage = (ImageView) view.findViewById(R.id.previewBitmap);
 			cleanImage = (ImageView) view.findViewById(R.id.clean);
 			// The drawable is resolved by name. getIdentifier returns 0 when no drawable has that

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.Love.Text.Photo.Booth.Studio.R;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melteVan.models.CmsItem;
 import com.telmeLix.customComponents.AutoResizeTextView;
 import com.telmeLix.settings.AppSettings;
@@ -195,25 +195,25 @@ public class NativeAdAdapter extends RecyclerView.Adapter<NativeAdAdapter.BaseAd
 			String iconUrl = ads.get(adPosition).getIconUrl();
 
 			// Only the overload that receives a Bitmap hides the loading bar.
-			d_2.a().a(iconUrl, iconImage, new com.b.a.b.f.a_2() {
+			ImageLoader.getInstance().displayImage(iconUrl, iconImage, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					loadingBar.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 				}
 
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (loadingBar != null)
 						loadingBar.setVisibility(View.INVISIBLE);
 				}
 
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});

@@ -49,13 +49,13 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.Text
 
 			PickerItem itm = colors.get(i);
 
-			// Outline mode matches AppState.defaultColor, otherwise overlayColor. A stored 0 skips
+			// Outline mode matches AppState.outlineColor, otherwise overlayColor. A stored 0 skips
 			// matching and leaves flags as they were. selectedPosition stays 0 when nothing
 			// matches.
 			if (EditorActivity.outlineMode) {
 
-				if (AppState.defaultColor != 0) {
-					if (AppState.defaultColor == itm.color) {
+				if (AppState.outlineColor != 0) {
+					if (AppState.outlineColor == itm.color) {
 						selectedPosition = i;
 						itm.hidden = true;
 						continue;
@@ -64,8 +64,8 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.Text
 				}
 
 			} else {
-				if (AppState.overlayColor != 0) {
-					if (AppState.overlayColor == itm.color) {
+				if (AppState.textColor != 0) {
+					if (AppState.textColor == itm.color) {
 						selectedPosition = i;
 						itm.hidden = true;
 						continue;
@@ -145,10 +145,10 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.Text
 					notifyItemChanged(position);
 
 					if (EditorActivity.outlineMode)
-						AppState.defaultColor = colors.get(position).color;
+						AppState.outlineColor = colors.get(position).color;
 					else {
-						AppState.overlayColor = 0;
-						AppState.overlayColor = colors.get(position).color;
+						AppState.textColor = 0;
+						AppState.textColor = colors.get(position).color;
 
 					}
 					selectedPosition = position;

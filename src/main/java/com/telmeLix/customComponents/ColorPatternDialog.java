@@ -20,7 +20,6 @@ import com.Love.Text.Photo.Booth.Studio.R;
 import com.melteVan.models.CmsItem;
 import com.telmeLix.CollageEditorActivity;
 import com.telmeLix.EditorActivity;
-import com.telmeLix.ResourceIds;
 import com.telmeLix.adapters.DialogAdapter;
 import com.telmeLix.gpuimage.GpuImageProcessor;
 import com.telmeLix.helpers.PreferenceStore;
@@ -73,7 +72,7 @@ public class ColorPatternDialog extends Dialog
 		// Reopens on the tab used last: pattern mode follows a false selectedFontColor, or a
 		// bufferLeft of 1, which a pattern pick sets.
 		if(this.editor!=null)
-		this.sixColumns = AppState.selectedFontColor? false: true;
+		this.sixColumns = AppState.patternSelected? false: true;
 		else
 		sixColumns = EraseState.bufferLeft == 1?false:true;
 		// Must be non-null, because dismiss calls it without a check.
@@ -131,8 +130,8 @@ public class ColorPatternDialog extends Dialog
 		this.items = items;
 		if(adapter != null)
 		{
-			adapter.cmsItems = items;
-			adapter.buildItems();
+			adapter.ads = items;
+			adapter.buildViewTypes();
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -149,7 +148,7 @@ public class ColorPatternDialog extends Dialog
 			@Override
 			public int getSpanSize(int i) {
 				// every (spanCount * 3 + 1)-th item takes a whole row
-				boolean b = adapter!=null && adapter.cmsItems!=null && adapter.cmsItems.size()>0?true:false;
+				boolean b = adapter!=null && adapter.ads!=null && adapter.ads.size()>0?true:false;
 				if(i==0)return 1;
 				// Without CMS items there are no full-row entries.
 				if(!b)return 1;
@@ -158,7 +157,7 @@ public class ColorPatternDialog extends Dialog
 					int n = layoutManager.getSpanCount()*3;
 				b = isRowEnd(i, n);
 				if(b){
-					com.immersion.content.b.a("TAGG",""+i);
+					com.immersion.content.Logger.log("TAGG",""+i);
 					return layoutManager.getSpanCount();
 				}
 				else return 1;
@@ -244,13 +243,13 @@ public class ColorPatternDialog extends Dialog
 	}
 
 	/**
-	 * Replaces textureIds and textureNames with every DrawableIds field whose name starts with
+	 * Replaces textureIds and textureNames with every R.drawable field whose name starts with
 	 * key, keeping the two lists index-aligned. Order follows getFields, which Java does not fix,
 	 * and a name with no matching drawable yields id 0.
 	 */
 	public void loadTextures(String key)
 	{
-		Field[]  fields = ResourceIds.DrawableIds.class.getFields();
+		Field[]  fields = R.drawable.class.getFields();
 		textureIds = new ArrayList<Integer>();
 		textureNames = new ArrayList<String>();
 		for(Field field : fields)
@@ -319,7 +318,7 @@ public class ColorPatternDialog extends Dialog
 	{
 
 		@Override
-		public boolean onItemClick(PickerItem item,int position)
+		public boolean onItemClicked(PickerItem item,int position)
 		{
 			// Static, so it outlives this dialog.
 			lastPosition = position;
@@ -333,11 +332,11 @@ public class ColorPatternDialog extends Dialog
 					editor.bgRemoved = true;
 					// The chosen color is kept in centerX and persisted as a decimal string under
 					// "BackGroundkey".
-					AppState.centerX = item.color; 
-					PreferenceStore.getInstance(getContext()).put("BackGroundkey",
-							String.valueOf(AppState.centerX));
+					AppState.backgroundColor = item.color; 
+					PreferenceStore.getInstance(getContext()).putString("BackGroundkey",
+							String.valueOf(AppState.backgroundColor));
 					((CollageEditorActivity) editor).applyDefaultFrame();
-					AppState.patternBackground = false;
+					AppState.patternSelected = false;
 				} else
 				{
 					// Without an editor the pick goes to EraseState: bufferLeft 0 with the color
@@ -351,8 +350,8 @@ public class ColorPatternDialog extends Dialog
 				if(editor != null)
 				{
 					((CollageEditorActivity) editor).setFrameBackground(item.patternId);
-					AppState.backgroundPatternId = item.patternId;
-					AppState.patternBackground = true;
+					AppState.selectedPatternId = item.patternId;
+					AppState.patternSelected = true;
 				} else
 				{
 					EraseState.bufferLeft = 1;
@@ -476,10 +475,10 @@ public class ColorPatternDialog extends Dialog
 		AppState.colorDialogOpen = false;
 		AppState.dialogPending = false;
 		
-		if(editor!=null && EditorActivity.currentTool == AppState.backgroundTool
-				&&  AppState.subToolIndex == 0
-				&& AppState.subToolIndex == 0)
-			editor.initToolMenu();
+		if(editor!=null && EditorActivity.currentTool == AppState.TOOL_PHOTO
+				&&  AppState.pendingOperation == 0
+				&& AppState.pendingOperation == 0)
+			editor.showDefaultMenu();
 	
 		// The adapter is detached first so that no row draws a bitmap after it is recycled below;
 		// payloads are dropped so the items hold no references.

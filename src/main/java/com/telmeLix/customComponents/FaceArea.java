@@ -28,11 +28,11 @@ import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.EditorActivity;
 import com.telmeLix.SelectFacesActivity;
 import com.telmeLix.helpers.BitmapLoader;
-import com.telmeLix.helpers.FaceEditorState.EditorState;
-import com.telmeLix.helpers.TouchGestureRouter;
-import com.telmeLix.helpers.TouchGestureRouter.PointerState;
-import com.telmeLix.helpers.TouchGestureRouter.TouchTarget;
-import com.telmeLix.helpers.TouchGestureRouter.TransformParams;
+import com.telmeLix.helpers.editor.EditorState;
+import com.telmeLix.helpers.GestureHandler;
+import com.telmeLix.helpers.GestureHandler.TouchPoint;
+import com.telmeLix.helpers.GestureHandler.GestureListener;
+import com.telmeLix.helpers.GestureHandler.GestureEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ import java.util.Arrays;
  * Custom view that shows the source photo, adds one FaceImage per detection and lets the user
  * move, scale and rotate them with touch.
  */
-public class FaceArea extends View implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, TouchTarget<FaceArea.FaceImage>
+public class FaceArea extends View implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, GestureListener<FaceArea.FaceImage>
 {
 	private Bitmap sourceBitmap;
 	private SparseArray<com.google.android.gms.vision.face.a_2> detectedFaces;
@@ -69,8 +69,8 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 
 	Listener listener;
 
-	private TouchGestureRouter<FaceImage> transformHelper = new TouchGestureRouter<FaceImage>(this);
-	private PointerState touchState = new PointerState();
+	private GestureHandler<FaceImage> transformHelper = new GestureHandler<FaceImage>(this);
+	private TouchPoint touchState = new TouchPoint();
 
 	/**
 	 * The selection callback receives -1 when the selection is cleared.
@@ -83,25 +83,25 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	}
 
 	@Override
-	public void applyTransform(FaceImage obj, PointerState touchState)
+	public void selectObject(FaceImage obj, TouchPoint touchState)
 	{
 		applyTransformToImage(obj, touchState);
 	}
 
 	@Override
-	public void applyTransformParams(FaceImage obj, TransformParams params)
+	public void readTransform(FaceImage obj, GestureEvent params)
 	{
 		applyParamsToImage(obj, params);
 	}
 
 	@Override
-	public boolean applyTransformWithState(FaceImage obj, TransformParams params, PointerState touchState)
+	public boolean writeTransform(FaceImage obj, GestureEvent params, TouchPoint touchState)
 	{
 		return applyTransformWithStateToImage(obj, params, touchState);
 	}
 
 	@Override
-	public FaceImage hitTestTransform(PointerState touchState)
+	public FaceImage findObjectAt(TouchPoint touchState)
 	{
 		return findTouchedImage(touchState);
 	}
@@ -310,7 +310,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	 * Hit testing runs once per gesture. After a hit, later calls return the selected image until
 	 * a single-pointer ACTION_UP sets hitTestPending again. A miss leaves it pending.
 	 */
-	public FaceImage findTouchedImage(PointerState touchState)
+	public FaceImage findTouchedImage(TouchPoint touchState)
 	{
 		float testX, testY;
 		int imagesCount = images.size();
@@ -376,7 +376,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	 * Moving the image to the end of the list draws it on top and makes it the first candidate in
 	 * findTouchedImage.
 	 */
-	public void applyTransformToImage(FaceImage s, PointerState touchState)
+	public void applyTransformToImage(FaceImage s, TouchPoint touchState)
 	{
 		this.touchState.set(touchState);
 		if (s != null)
@@ -473,7 +473,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			return null;
 	}
 
-	public void applyParamsToImage(FaceImage s, TransformParams params)
+	public void applyParamsToImage(FaceImage s, GestureEvent params)
 	{
 		// With transformFlags at 1, all three boolean arguments are true. The uniform scale passed
 		// is the mean of both axes, so 1.2 and 0.8 give 1.0.
@@ -481,7 +481,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				s.getHeightScale(), (transformFlags & 1) != 0, s.getRotation());
 	}
 
-	public boolean applyTransformWithStateToImage(FaceImage image, TransformParams newParams, PointerState touchState)
+	public boolean applyTransformWithStateToImage(FaceImage image, GestureEvent newParams, TouchPoint touchState)
 	{
 		this.touchState.set(touchState);
 		boolean updated = image.applyTransform(newParams);
@@ -529,9 +529,9 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 					zoom = Math.min((getWidth() / (getSelectedImage().getWidth2() * getSelectedImage().widthScale)) * 0.9f, (getHeight() / (getSelectedImage().getHeight2() * getSelectedImage().heightScale)) * 0.9f);
 					// The tutorial overlay appears only the first time a face is zoomed. The
 					// shared flag is cleared before it is shown.
-					if (EditorState.getInstance().showFacesTutorial)
+					if (EditorState.getInstance().showTutorial)
 					{
-						EditorState.getInstance().showFacesTutorial = false;
+						EditorState.getInstance().showTutorial = false;
 						((ImageView) ((SelectFacesActivity) context).findViewById(R.id.tutorial)).setImageResource(getResources().getIdentifier("tutorial_faces2", "drawable", context.getPackageName()));
 						((ImageView) ((SelectFacesActivity) context).findViewById(R.id.tutorial)).setVisibility(View.VISIBLE);
 						((SelectFacesActivity) context).findViewById(R.id.tutorial).setOnClickListener(new View.OnClickListener()
@@ -843,13 +843,13 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				initScreenSize(resources);
 				if (resIdField > 0)
 				{
-					image = BitmapLoader.decodeResource(resources, resIdField, (int) (250.0f * density + 0.5f), (int) (250.0f * density + 0.5f));
+					image = BitmapLoader.decodeSampledResource(resources, resIdField, (int) (250.0f * density + 0.5f), (int) (250.0f * density + 0.5f));
 				}
 				else
 				{
-					image = BitmapLoader.decodeFromName(resName, (int) (125.0f * density + 0.5f), (int) (125.0f * density + 0.5f));
+					image = BitmapLoader.decodeSampledBitmap(resName, (int) (125.0f * density + 0.5f), (int) (125.0f * density + 0.5f));
 				}
-				thumbnail = BitmapLoader.decodeFromName(resName, (int) (50.0f * density + 0.5f), (int) (50.0f * density + 0.5f));
+				thumbnail = BitmapLoader.decodeSampledBitmap(resName, (int) (50.0f * density + 0.5f), (int) (50.0f * density + 0.5f));
 				drawable = new BitmapDrawable(getResources(), image);
 
 				width = drawable.getIntrinsicWidth();
@@ -945,7 +945,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		public float heightScale, widthScale;
 		public float rotation;
 
-		public boolean applyTransform(TransformParams params)
+		public boolean applyTransform(GestureEvent params)
 		{
 			return setTransform(params.getX(), params.getY(), params.getScaleX(), params.getScaleY(), params.getAngle());
 		}

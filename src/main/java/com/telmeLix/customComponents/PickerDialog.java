@@ -34,7 +34,6 @@ import com.telmeLix.EditorActivity;
 import com.telmeLix.EraserEditorActivity;
 import com.telmeLix.MirrorEditorActivity;
 import com.telmeLix.PipEditorActivity;
-import com.telmeLix.ResourceIds;
 import com.telmeLix.adapters.ChoiceAdapter;
 import com.telmeLix.gpuimage.GpuImageProcessor;
 import com.telmeLix.gpuimage.ImageFilter2;
@@ -43,7 +42,7 @@ import com.telmeLix.helpers.BitmapLoader;
 import com.telmeLix.helpers.FrameData;
 import com.telmeLix.helpers.PreferenceStore;
 import com.telmeLix.helpers.eraser.EraseState;
-import com.telmeLix.helpers.faceswap.FaceEditorState;
+import com.telmeLix.helpers.editor.EditorState;
 import com.telmeLix.helpers.session.AppState;
 import com.telmeLix.helpers.session.ToolIconLoader;
 import com.telmeLix.settings.AppSettings;
@@ -137,7 +136,7 @@ public class PickerDialog extends Dialog {
     public PickerDialog(Context context, EditorActivity editor, int mode, boolean showFrames, RefreshCallback refreshCallback) {
         super(context, R.style.Dialog);
         // dismiss() sets this back to false.
-        AppState.dialogOpen = true;
+        AppState.pickerOpen = true;
         this.context = context;
         this.editor = editor;
         this.mode = mode;
@@ -206,9 +205,9 @@ public class PickerDialog extends Dialog {
     public void setItems(ArrayList<CmsItem> items) {
         this.items = items;
         if (adapter != null) {
-            adapter.cmsItems = items;
+            adapter.ads = items;
 
-            adapter.refreshLayout();
+            adapter.buildViewTypes();
             adapter.notifyDataSetChanged();
         }
     }
@@ -222,7 +221,7 @@ public class PickerDialog extends Dialog {
                     int span = 1;
                     // Position 0 always keeps span 1. With an empty list every item keeps span 1,
                     // so the full-row rule applies only once items are loaded.
-                    if (adapter != null && adapter.cmsItems != null && adapter.cmsItems.size() > 0 && position != 0) {
+                    if (adapter != null && adapter.ads != null && adapter.ads.size() > 0 && position != 0) {
                         int adjusted = layoutManager.getSpanCount() * 3;
                         if (isLastInRow(position, adjusted)) {
                             Logger.log("TAGG", position + "");
@@ -278,7 +277,7 @@ public class PickerDialog extends Dialog {
         }
         adapter = new ChoiceAdapter(context, mode, false, items, new ChoiceAdapter.ChoiceItemListener() {
             @Override
-            public boolean onItemPicked(PickerItem item, int position) {
+            public boolean onItemClicked(PickerItem item, int position) {
 
                 boolean success = false;
                 lastSelectedPosition = position;
@@ -289,18 +288,18 @@ public class PickerDialog extends Dialog {
                     editor.bgRemoved = true;
 
                     AppState.backgroundColor = item.color;
-                    PreferenceStore.getInstance(getContext()).putSetting("BackGroundkey", String.valueOf(AppState.backgroundColor));
+                    PreferenceStore.getInstance(getContext()).putString("BackGroundkey", String.valueOf(AppState.backgroundColor));
 
                     if (AppSettings.getInstance(context).isBlender()) {
 
-                        ((BlenderEditorActivity) editor).blenderController.maskPainter.fill(-1,
-                                ((BlenderEditorActivity) editor).blenderController.maskTarget);
-                        ((BlenderEditorActivity) editor).blenderArea2.setFinalMask(((BlenderEditorActivity) editor).blenderController.buildMask(-1.0F, -1.0F));
+                        ((BlenderEditorActivity) editor).blenderController.blender.setMode(-1,
+                                ((BlenderEditorActivity) editor).blenderController.blender.amount);
+                        ((BlenderEditorActivity) editor).blenderArea2.setFinalMask(((BlenderEditorActivity) editor).blenderController.renderMask(-1.0F, -1.0F));
                         ((BlenderEditorActivity) editor).blenderArea2.invalidate();
-                        ((BlenderEditorActivity) editor).maskLayout.setOnTouchListener(((BlenderEditorActivity) editor).blenderController.maskTouchListener);
+                        ((BlenderEditorActivity) editor).maskLayout.setOnTouchListener(((BlenderEditorActivity) editor).blenderController.touchListener);
                     }
 
-                } else if (mode == AppState.MODE_ASPECT) {
+                } else if (mode == AppState.OPTION_ASPECT) {
                     editor.applyAspectRatio(item.name);
 
                     AppState.aspectRatio = item.name;
@@ -314,16 +313,16 @@ public class PickerDialog extends Dialog {
                         resId = context.getResources().getIdentifier("icon_aspect_" + split[0] + "_" + split[1], "drawable", context.getPackageName());
 
                     }
-                    EditorActivity.aspectIcon.setImageResource(resId);
+                    EditorActivity.selectedToolView.setImageResource(resId);
 
 
-                } else if (mode == AppState.MODE_BLENDER) {
+                } else if (mode == AppState.TOOL_EDIT) {
                     {
                         // The previous lastIndex is saved into pendingAction before this pick's
                         // label overwrites it.
-                        AppState.pendingAction = AppState.lastIndex;
+                        AppState.previousIndex = AppState.lastIndex;
 
-                        ((BlenderEditorActivity) editor).blenderController.selectBlend(item.index - 1);
+                        ((BlenderEditorActivity) editor).blenderController.selectBlender(item.index - 1);
                         AppState.lastIndex = item.label;
 
 
@@ -332,25 +331,25 @@ public class PickerDialog extends Dialog {
                 } else if (mode == AppState.MODE_MIRROR) {
 
                     // The old type is saved before it is overwritten.
-                    AppState.previousMirrorType = AppState.mirrorType;
-                    AppState.mirrorType = item.index;
+                    AppState.previousMirror = AppState.currentMirror;
+                    AppState.currentMirror = item.index;
 
                     ((MirrorEditorActivity) editor).refreshMirrorButtons();
 
 
-                } else if (mode == AppState.MODE_PIP) {
+                } else if (mode == AppState.editTool) {
                     {
-                        AppState.pipIndex = item.index;
+                        AppState.currentPip = item.index;
                         ((PipEditorActivity) editor).startPipLoad();
 
 
                     }
 
-                } else if (mode == AppState.MODE_EFFECT) {
+                } else if (mode == AppState.TAG_FILTER) {
                     ImageFilter2 gi = (ImageFilter2) item.payload;
                     editor.applyFilter(context, gi, position);
-                    EditorActivity.workArea.notifyTool(1);
-                } else if (mode == AppState.MODE_STICKER) {
+                    EditorActivity.workArea.selectTopmostOfType(1);
+                } else if (mode == AppState.OPTION_ADD) {
                     int id = context.getResources().getIdentifier(item.label, "drawable", context.getPackageName());
                     Bitmap add = BitmapFactory.decodeResource(context.getResources(), id);
                     // The editor gets a mutable copy, so the decoded original can be recycled
@@ -358,7 +357,7 @@ public class PickerDialog extends Dialog {
                     editor.addImageLayer(add.copy(add.getConfig(), true), item.label);
                     AppState.lastSticker = item.label;
                     add.recycle();
-                } else if (mode == AppState.MODE_REPLACE_STICKER) {
+                } else if (mode == AppState.OPTION_EDIT) {
                     int id = context.getResources().getIdentifier(item.label, "drawable", context.getPackageName());
                     Bitmap add = BitmapFactory.decodeResource(context.getResources(), id);
                     EditorActivity.replaceSelectedImage(add.copy(add.getConfig(), true), item.label);
@@ -367,24 +366,24 @@ public class PickerDialog extends Dialog {
                 } else if (mode == AppState.MODE_FONT) {
                     // item.name must hold a decimal integer, or parseInt throws
                     // NumberFormatException.
-                    AppState.fontIndex = Integer.parseInt(item.name);
+                    AppState.brushSize = Integer.parseInt(item.name);
                     editor.getToolButton(3, false).setBackgroundColor(0);
                     editor.getToolButton(1, false).setBackgroundResource(context.getResources().getIdentifier("sub_footer_btn_selected", "drawable", context.getPackageName()));
                     EditorActivity.workArea.setBrushMode();
 
 
                 } else if (mode == AppState.MODE_TEXT_COLOR) {
-                    AppState.outlineValue = Integer.parseInt(item.name);
+                    AppState.eraserSize = Integer.parseInt(item.name);
                     EditorActivity.workArea.setEraserMode();
-                } else if (mode == AppState.MODE_TEXT_ALPHA) {
-                    AppState.fontIndex = Integer.parseInt(item.name);
+                } else if (mode == AppState.drawSubTool) {
+                    AppState.scratchWidth = Integer.parseInt(item.name);
 
 
-                } else if (mode == AppState.MODE_OUTLINE_ALPHA) {
-                    AppState.outlineValue = Integer.parseInt(item.name);
+                } else if (mode == AppState.eraserTool) {
+                    AppState.eraserScratchWidth = Integer.parseInt(item.name);
 
                 } else if (mode == AppState.MODE_PICK_COLOR) {
-                    AppState.selectedColor = item.color;
+                    AppState.brushColor = item.color;
                     AppState.selectedBackground = item.color;
                     editor.getToolButton(3, false).setBackgroundColor(0);
                     editor.getToolButton(1, false).setBackgroundResource(context.getResources().getIdentifier("sub_footer_btn_selected", "drawable", context.getPackageName()));
@@ -439,7 +438,7 @@ public class PickerDialog extends Dialog {
                     if (mask != null) {
                         mask.recycle();
                     }
-                } else if (mode == AppState.MODE_FRAME) {
+                } else if (mode == AppState.TAG_FRAME) {
 
                     AppState.selectedFrameId = item.patternId;
 
@@ -449,7 +448,7 @@ public class PickerDialog extends Dialog {
                         AppState.frameId = -1;
                         AppState.frameColor = -1;
                         AppState.frameAlt = -1;
-                        EditorActivity.workArea.openGallery();
+                        EditorActivity.workArea.removeBackground();
                         dismiss();
                         success = true;
                         return success;
@@ -569,7 +568,7 @@ public class PickerDialog extends Dialog {
             }
 
         });
-        adapter.refreshLayout();
+        adapter.buildViewTypes();
         gridView.setAdapter(adapter);
 
 
@@ -621,9 +620,9 @@ public class PickerDialog extends Dialog {
      * one matches entry i of the other.
      */
     public void loadFrameResources(String filter) {
-        // Reads the field names of ResourceIds.DrawableIds by reflection. The id is resolved by
+        // Reads the field names of R.drawable by reflection. The id is resolved by
         // name, not taken from the field value.
-        Field[] resources = ResourceIds.DrawableIds.class.getFields();
+        Field[] resources = R.drawable.class.getFields();
         frameResIds = new ArrayList<Integer>();
         frameNames = new ArrayList<String>();
         for (Field pickedRes : resources) {
@@ -661,12 +660,12 @@ public class PickerDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        AppState.dialogOpen = false;
+        AppState.pickerOpen = false;
         AppState.patternFramePending = false;
 
         // The editor footer is rebuilt only when the photo tool is active and no operation is
         // pending.
-        if (EditorActivity.currentTool == AppState.MODE_PHOTO && AppState.pendingOperation == 0) {
+        if (EditorActivity.currentTool == AppState.TOOL_PHOTO && AppState.pendingOperation == 0) {
             if (AppSettings.getInstance(context).isBlender()) {
                 ((BlenderEditorActivity) editor).resetBlenderView();
             } else if (AppSettings.getInstance(context).isMirror()) {
@@ -676,7 +675,7 @@ public class PickerDialog extends Dialog {
             } else if (AppSettings.getInstance(context).isSplash()) {
                 ((ColorSplashActivity) editor).setupFooter();
             } else if (AppState.pendingOperation == 0) {
-                editor.initToolMenu();
+                editor.showDefaultMenu();
             }
         }
         // The adapter is detached first, so the grid cannot draw thumbnails that are recycled
@@ -719,7 +718,7 @@ public class PickerDialog extends Dialog {
             }
 
         }
-        if (AppSettings.getInstance(getContext()).isPip() && EditorActivity.currentTool == AppState.MODE_COLLAGE) {
+        if (AppSettings.getInstance(getContext()).isPip() && EditorActivity.currentTool == AppState.TOOL_DRAW) {
 
             if (EditorActivity.workArea.eraserMode) {
                 EditorActivity.workArea.setEraserMode();
@@ -787,16 +786,16 @@ public class PickerDialog extends Dialog {
             // previous value.
             try {
                 if (AppSettings.getInstance(context).isPhoto()) {
-                    adapter.selectedId = EditorActivity.workArea.getSelectedImage().filterIndex;
+                    adapter.selectedId = EditorActivity.workArea.getSelectedImage().defaultSize;
                 } else if (AppSettings.getInstance(context).isCollageNew()) {
                     adapter.selectedId = ((CollageEditorActivity) editor).currentCollageView.getSelectedImage().filterIndex;
                 } else if (AppSettings.getInstance(context).isBackgroundEraser()) {
-                    adapter.selectedId = ((EraserEditorActivity) editor).eraserArea.getSelectedImage().effectIndex;
+                    adapter.selectedId = ((EraserEditorActivity) editor).eraserArea.getSelectedImage().handleSize;
                 } else if (AppSettings.getInstance(context).isPip()) {
-                    if (EditorActivity.pipMode == AppState.MODE_PIP_LEFT) {
-                        adapter.selectedId = ((PipEditorActivity) editor).backgroundPipArea.getLastImage().filterIndex;
+                    if (EditorActivity.defaultTextColor == AppState.pipImageMode) {
+                        adapter.selectedId = ((PipEditorActivity) editor).backgroundPipArea.getLastImage().filterType;
                     } else {
-                        adapter.selectedId = ((PipEditorActivity) editor).pipArea.getLastImage().filterIndex;
+                        adapter.selectedId = ((PipEditorActivity) editor).pipArea.getLastImage().filterType;
                     }
                 } else if (AppSettings.getInstance(context).isMirror()) {
                     adapter.selectedId = MirrorEditorActivity.mirrorIndex;
@@ -804,7 +803,7 @@ public class PickerDialog extends Dialog {
                     adapter.selectedId = ColorSplashActivity.colorSplashId;
 
                 } else if (AppSettings.getInstance(context).isBlender()) {
-                    if (BlenderEditorActivity.currentMode == AppState.MODE_BLEND_ALT) {
+                    if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_FIRST) {
                         adapter.selectedId = BlenderEditorActivity.lastLeftBlend;
 
                     } else {
@@ -843,15 +842,15 @@ public class PickerDialog extends Dialog {
             items = tb.getItems(mode, context, palleteSelected);
             // Later sources below replace this thumbnail: face swap when a blend reset is pending,
             // and the background eraser.
-            if (AppState.pendingImagePath != null && !AppState.pendingImagePath.equals("")) {
-                thumbnail = BitmapLoader.decodeSampled(AppState.pendingImagePath, 100, 100);
-                thumbnail = BitmapEffects.applyEffects(getContext(), AppState.pendingImagePath, thumbnail);
+            if (AppState.selectedImagePath != null && !AppState.selectedImagePath.equals("")) {
+                thumbnail = BitmapLoader.decodeSampledBitmap(AppState.selectedImagePath, 100, 100);
+                thumbnail = BitmapEffects.applyOrientation(getContext(), AppState.selectedImagePath, thumbnail);
             }
             if (AppSettings.getInstance(getContext()).isFaceSwap()) {
                 if (AppState.needsBlendReset) {
                     // scaleBitmap recycles its input, so it gets a copy and the shared current
                     // bitmap stays intact.
-                    thumbnail = scaleBitmap(FaceEditorState.getInstance().currentBitmap.copy(FaceEditorState.getInstance().currentBitmap.getConfig(), true), 100, 100);
+                    thumbnail = scaleBitmap(EditorState.getInstance().currentBitmap.copy(EditorState.getInstance().currentBitmap.getConfig(), true), 100, 100);
 
                     // The flag is cleared so the face thumbnail is rebuilt only once per reset.
                     AppState.needsBlendReset = false;
@@ -861,9 +860,9 @@ public class PickerDialog extends Dialog {
 
                 if (EraseState.bufferTop == 1) {
                     thumbnail = scaleBitmap(EraseState.getInstance().sourceBitmap.copy(EraseState.getInstance().sourceBitmap.getConfig(), true), 100, 100);
-                } else if (mode == AppState.MODE_EFFECT) {
+                } else if (mode == AppState.TAG_FILTER) {
                     if (EraseState.bufferTop == 0 && EraseState.bufferLeft == 3) {
-                        thumbnail = BitmapLoader.decodeSampled(AppState.stickerSizes[0], 100, 100);
+                        thumbnail = BitmapLoader.decodeSampledBitmap(AppState.selectedPaths[0], 100, 100);
                     } else {
                         // false makes onLoaded dismiss the dialog without showing any items.
                         return false;
@@ -877,7 +876,7 @@ public class PickerDialog extends Dialog {
             gpuFilter = new GpuImageProcessor(context);
             // The filter renders every effect thumbnail from this one input. It may be null when
             // no source matched.
-            gpuFilter.setInputBitmap(thumbnail);
+            gpuFilter.setImage(thumbnail);
 
             bitmaps = tb.renderThumbnails(items, mode, gpuFilter);
 

@@ -469,9 +469,9 @@ public class ScratchView extends View {
         undonePaths.clear();
         undonePaints.clear();
 
-        ((ColorSplashActivity) context).findImageButton(AppState.undoButtonId, false)
+        ((ColorSplashActivity) context).findToolByTag(AppState.undoTool, false)
                 .setImageResource(context.getResources().getIdentifier("icon_undo_button", "drawable", context.getPackageName()));
-        ((ColorSplashActivity) context).findImageButton(AppState.redoButtonId, false)
+        ((ColorSplashActivity) context).findToolByTag(AppState.redoTool, false)
                 .setImageResource(context.getResources().getIdentifier("icon_redo_button_disabled", "drawable", context.getPackageName()));
 
         currentPath.reset();

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.SwapFacesActivity;
-import com.telmeLix.helpers.TouchGestureRouter;
+import com.telmeLix.helpers.GestureHandler;
 import com.telmeLix.helpers.editor.EditorState;
 import com.telmeLix.helpers.editor.SavedFaceData;
 
@@ -32,10 +32,10 @@ import java.util.Iterator;
 
 /**
  * View that holds face images and lets the user move, scale and rotate them through
- * TouchGestureRouter. The last image in the list is drawn on top and is hit-tested first.
+ * GestureHandler. The last image in the list is drawn on top and is hit-tested first.
  */
 public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapListener,
-		GestureDetector.OnGestureListener, TouchGestureRouter.TouchTarget<SwapFaceArea.FaceImage> {
+		GestureDetector.OnGestureListener, GestureHandler.GestureListener<SwapFaceArea.FaceImage> {
 
 	public static boolean initialized = false;
 	/**
@@ -75,10 +75,10 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 	 * it.
 	 */
 	private static float handleMargin = 150;
-	private TouchGestureRouter<SwapFaceArea.FaceImage> touchRouter = new TouchGestureRouter<SwapFaceArea.FaceImage>(this);
-	private TouchGestureRouter.PointerState transformState = new TouchGestureRouter.PointerState();
+	private GestureHandler<SwapFaceArea.FaceImage> touchRouter = new GestureHandler<SwapFaceArea.FaceImage>(this);
+	private GestureHandler.TouchPoint transformState = new GestureHandler.TouchPoint();
 	/**
-	 * Bit 0x1 set enables rotation in reportTransform. Bit 0x2 clear enables scaling.
+	 * Bit 0x1 set enables rotation in readTransform. Bit 0x2 clear enables scaling.
 	 */
 	private int reportFlags = 1;
 	private Paint overlayPaint = new Paint();
@@ -231,7 +231,7 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 	}
 
 	@Override
-	public FaceImage findImageAt(TouchGestureRouter.PointerState state) {
+	public FaceImage findObjectAt(GestureHandler.TouchPoint state) {
 		int len = images.size();
 		if (hitTestPending) {
 
@@ -284,7 +284,7 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 	}
 
 	@Override
-	public void selectImage(FaceImage img, TouchGestureRouter.PointerState state) {
+	public void selectObject(FaceImage img, GestureHandler.TouchPoint state) {
 		transformState.set(state);
 		if (img != null) {
 			selectedId = img.id;
@@ -416,7 +416,7 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 	}
 
 	@Override
-	public void reportTransform(SwapFaceArea.FaceImage img, TouchGestureRouter.TransformParams params) {
+	public void readTransform(SwapFaceArea.FaceImage img, GestureHandler.GestureEvent params) {
 		// Reports the placed values, so a rejected transform leaves the router working from the
 		// last accepted state.
 		params.set(img.getCenterX(), img.getCenterY(),
@@ -426,8 +426,8 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 	}
 
 	@Override
-	public boolean applyGesture(FaceImage img, TouchGestureRouter.TransformParams params,
-			TouchGestureRouter.PointerState state) {
+	public boolean writeTransform(FaceImage img, GestureHandler.GestureEvent params,
+			GestureHandler.TouchPoint state) {
 		transformState.set(state);
 		boolean accepted = img.applyTransform(params);
 		if (accepted) {
@@ -561,10 +561,10 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 					try {
 						// Scale is the saved face size over this bitmap's size, e.g. 300 / 150 =
 						// 2.0. Any exception leaves both scales at 1.
-						scaleX = (float) EditorState.getInstance().faces
+						scaleX = (float) EditorState.getInstance().faceBitmaps
 								.get(((SavedFaceData) tagObject).faceIndex).getWidth()
 								/ (float) this.intrinsicWidth;
-						scaleY = (float) EditorState.getInstance().faces
+						scaleY = (float) EditorState.getInstance().faceBitmaps
 								.get(((SavedFaceData) tagObject).faceIndex).getHeight()
 								/ (float) this.intrinsicHeight;
 					} catch (Exception e) {
@@ -601,9 +601,9 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 			tagObject = null;
 		}
 
-		public boolean applyTransform(TouchGestureRouter.TransformParams params) {
+		public boolean applyTransform(GestureHandler.GestureEvent params) {
 			return setTransform(params.getX(), params.getY(), params.getScaleX(),
-					params.getScaleY(), params.getRotation());
+					params.getScaleY(), params.getAngle());
 		}
 
 		/**

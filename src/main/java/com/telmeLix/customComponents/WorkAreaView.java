@@ -73,6 +73,8 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	int selectedId = -1;
 	public static int noSelectionId = -1;
 	public static boolean gridLayout;
+	// Text display and animation flags; AppState resets them with the text state.
+	public static boolean showText = true, animationRunning, animate, secondAnim, flipField = true;
 	EditorActivity editor;
 	public ArrayList<WorkItem> items = new ArrayList<WorkItem>();
 	public WorkItem backgroundItem;
@@ -263,24 +265,25 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 		public int screenLong;
 		public int screenShort;
 		
-		public boolean flipVertical;
-		public boolean flipHorizontal;
+		public boolean flippedVertically;
+		public boolean flippedHorizontally;
 		
 		public Bitmap thumbnail;
+		public Bitmap originalBitmap; // unfiltered, unflipped pixels that filters start from
 		
 		 private boolean needsLoad=true;
 		
 		public float left, top, right, bottom;
 		public float savedX, savedY, savedScaleX, savedScaleY, savedRotation;
 
-		public boolean isFlipVertical()
+		public boolean isFlippedVertically()
 		{
-			return flipVertical;
+			return flippedVertically;
 		}
 		
-		public boolean isFlipHorizontal()
+		public boolean isFlippedHorizontally()
 		{
-			return flipHorizontal;
+			return flippedHorizontally;
 		}
 		
 		private void updateScreenSize(Resources res)
@@ -304,8 +307,8 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			this.type = type;
 			needsLoad = true;
 			this.data = data;
-			flipVertical = false;
-			flipHorizontal = false;
+			flippedVertically = false;
+			flippedHorizontally = false;
 			thumbnail = null;
 			defaultSize = 38;
 			updateScreenSize(res);
@@ -318,8 +321,8 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			this.resourceId = resourceId;
 			this.type = type;
 			this.data = data;
-			flipVertical = false;
-			flipHorizontal = false;
+			flippedVertically = false;
+			flippedHorizontally = false;
 			thumbnail = null;
 			defaultSize = 38;
 			updateScreenSize(res);
@@ -334,19 +337,19 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				{
 				    // Resource items are decoded to about 250 dp and file items to about 125 dp,
 				    // using the boosted density. With density 2 that gives 500 px and 250 px.
-				    bitmap = BitmapLoader.load(res, resourceId, (int)(250f*density+0.5f), (int)(250f*density+0.5f));
+				    bitmap = BitmapLoader.decodeSampledResource(res, resourceId, (int)(250f*density+0.5f), (int)(250f*density+0.5f));
 					
 					if(this.text!=null)
 					{
-						bitmap = BitmapEffects.apply(context, this.text, bitmap);
+						bitmap = BitmapEffects.applyOrientation(context, this.text, bitmap);
 					}
 				}
 				else
 				{
-					bitmap = BitmapLoader.loadFile(text, (int)(125f*density+0.5f), (int)(125f*density+0.5f));
+					bitmap = BitmapLoader.decodeSampledBitmap(text, (int)(125f*density+0.5f), (int)(125f*density+0.5f));
 					if(this.text!=null)
 					{
-						bitmap = BitmapEffects.apply(context, this.text, bitmap);
+						bitmap = BitmapEffects.applyOrientation(context, this.text, bitmap);
 					}
 				}
 				
@@ -450,7 +453,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			// Bit 2 of gestureMode selects independent X/Y scaling, otherwise the uniform pinch
 			// scale is used for both. With the default mode 1, scaling is uniform.
 			return setTransform(e.getX(), e.getY(), (gestureMode & 2) != 0 ? e.getScaleX() : e.getScale(),
-					(gestureMode & 2) != 0 ? e.getScaleY() : e.getScale(), e.getRotation());
+					(gestureMode & 2) != 0 ? e.getScaleY() : e.getScale(), e.getAngle());
 		}
 
 		public boolean setTransform(float x, float y, float scaleX, float scaleY, float degs)
@@ -491,7 +494,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				// A move that would push the item to within edgeMargin of any container edge, or
 				// off it, is rejected unless AppState.allowOffscreen is set. The saved values fall
 				// back to the last accepted transform held in the statics, and false tells
-				// dragItem not to invalidate.
+				// writeTransform not to invalidate.
 				if ((left > EditorActivity.centerContainer.getLayoutParams().width-edgeMargin || right < edgeMargin || top > EditorActivity.centerContainer
 						.getLayoutParams().height - edgeMargin || bottom < edgeMargin) && !AppState.allowOffscreen)
 				{
@@ -943,7 +946,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				break;
 			}
 
-			result = gestureHandler.handleTouch(event);
+			result = gestureHandler.onTouchEvent(event);
 		}
 		else
 		{
@@ -958,7 +961,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 					{
 						if (items.get(map).hitTest(x, y))
 						{
-							return gestureHandler.handleTouch(event);
+							return gestureHandler.onTouchEvent(event);
 						}
 					}
 					--map;
@@ -967,18 +970,18 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			
 			// Returning false while one of these tools is active declines the gesture, so the view
 			// gets no further events for it.
-			if((AppSettings.getInstance(context).isBlender() && EditorActivity.currentTool == AppState.blendTool)
-			   ||(AppSettings.getInstance(context).isMirror() && EditorActivity.currentTool == AppState.mirrorTool)
-			   ||(AppSettings.getInstance(context).isPip() && EditorActivity.currentTool == AppState.pipTool && (EditorActivity.defaultTextColor == AppState.pipLockedOption || EditorActivity.defaultTextColor == AppState.pipFixedOption))
-			   ||(AppSettings.getInstance(context).isSplash() && EditorActivity.currentTool == AppState.splashTool))
+			if((AppSettings.getInstance(context).isBlender() && EditorActivity.currentTool == AppState.TOOL_BLENDER)
+			   ||(AppSettings.getInstance(context).isMirror() && EditorActivity.currentTool == AppState.TOOL_MIRROR)
+			   ||(AppSettings.getInstance(context).isPip() && EditorActivity.currentTool == AppState.pipTool && (EditorActivity.defaultTextColor == AppState.pipImageMode || EditorActivity.defaultTextColor == AppState.pipTextMode))
+			   ||(AppSettings.getInstance(context).isSplash() && EditorActivity.currentTool == AppState.mainTool))
 			{
 				result=false;
 			}
-			else if(AppSettings.getInstance(context).isCollageNew() && EditorActivity.currentTool == AppState.collageTool)
+			else if(AppSettings.getInstance(context).isCollageNew() && EditorActivity.currentTool == AppState.TOOL_PHOTO)
 			{
 				result = false;
 			}
-			else if(AppSettings.getInstance(context).isBackgroundEraser() && EditorActivity.currentTool == AppState.collageTool)
+			else if(AppSettings.getInstance(context).isBackgroundEraser() && EditorActivity.currentTool == AppState.TOOL_PHOTO)
 			{
 				result=false;
 			}
@@ -990,30 +993,30 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				{
 					if(AppSettings.getInstance(context).isSplash())
 					{
-						((ColorSplashActivity) editor).closeSplashTool();
-						((ColorSplashActivity) editor).openTool(AppState.splashTool);
+						((ColorSplashActivity) editor).setupFooter();
+						((ColorSplashActivity) editor).selectToolByTag(AppState.mainTool);
 						return false;
 					}
 					if(AppSettings.getInstance(context).isMirror())
 					{
-						((MirrorEditorActivity) editor).closeMirrorTool();
-						((MirrorEditorActivity) editor).openTool(AppState.mirrorTool);
+						((MirrorEditorActivity) editor).setupFooterButtons();
+						((MirrorEditorActivity) editor).selectToolByTag(AppState.TOOL_MIRROR);
 						return false;
 					}
 					if(AppSettings.getInstance(context).isBlender())
 					{
-						((BlenderEditorActivity) editor).closeBlendTool();
-						((BlenderEditorActivity) editor).openTool(AppState.blendTool);
+						((BlenderEditorActivity) editor).resetBlenderView();
+						((BlenderEditorActivity) editor).selectToolByTag(AppState.TOOL_BLENDER);
 						return false;
 					}
 					if(AppSettings.getInstance(context).isCollageNew())
 					{
 						((CollageEditorActivity) editor).showPhotoMenu();
-						((CollageEditorActivity) editor).openTool(AppState.collageTool);
+						((CollageEditorActivity) editor).selectToolByTag(AppState.TOOL_PHOTO);
 						return false;
 					}
 				}
-				result = gestureHandler.handleTouch(event);
+				result = gestureHandler.onTouchEvent(event);
 			}
 		}
 		return result;
@@ -1223,7 +1226,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	}
 	
 	@Override
-	public WorkItem findItemAt(TouchPoint point)
+	public WorkItem findObjectAt(TouchPoint point)
 	{
 		int last = items.size();
 		if (!drawing)
@@ -1378,11 +1381,11 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	}
 	
 	@Override
-	public void selectItem(WorkItem item, TouchPoint touch)
+	public void selectObject(WorkItem item, TouchPoint touch)
 	{
 		if (!drawing)
 		{
-			touchInfo.copyFrom(touch);
+			touchInfo.set(touch);
 			if (item != null)
 			{
 				selectedId = item.itemId;
@@ -1411,17 +1414,17 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				else if(item.type == 0)
 				{
 					EditorActivity.pendingRefresh=true;
-					editor.showOverlayMenu();	
+					editor.showStickerMenu();	
 					if(item.data!=null)
-						AppState.selectedStickerName = ((String)item.data);
+						AppState.lastSticker = ((String)item.data);
 				}
 				else if(item.type == 2)
 				{
 					if(!EditorActivity.keyboardVisible)
 					{
 						EditorActivity.textChanged = true;
-						AppState.currentText = ((TextStyle)item.data).fontName;
-						editor.showEffectMenu();
+						AppState.textContent = ((TextStyle)item.data).fontName;
+						editor.showTextMenu();
 					}
 					editor.loadTextSettings();
 				}
@@ -1516,7 +1519,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	}	
 	
 	@Override
-	public void transformItem(WorkItem item, GestureEvent event)
+	public void readTransform(WorkItem item, GestureEvent event)
 	{
 		// Seeds the gesture from the item's saved state so a new drag continues from where the
 		// item is. The uniform scale is the mean of X and Y, and bit 1 enables rotation.
@@ -1526,9 +1529,9 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	}
 
 	@Override
-	public boolean dragItem(WorkItem item, GestureEvent event, TouchPoint touch)
+	public boolean writeTransform(WorkItem item, GestureEvent event, TouchPoint touch)
 	{
-		touchInfo.copyFrom(touch);
+		touchInfo.set(touch);
 		boolean success = item.applyTransform(event);
 		if (success)
 		{
@@ -1542,7 +1545,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 		boolean rv = false;
 		
 		// Because && binds tighter than ||, firstTextPending only gates the text clause.
-		if((AppState.photoCount >= AppState.maxItems && type==1) || (AppState.stickerCount >= AppState.maxItems && type==0) || (AppState.textCount >= AppState.maxItems && type==2)&& firstTextPending)
+		if((AppState.photoCount >= AppState.MAX_ITEMS && type==1) || (AppState.stickerCount >= AppState.MAX_ITEMS && type==0) || (AppState.textCount >= AppState.MAX_ITEMS && type==2)&& firstTextPending)
     	{
     		// The limit toast is shown once, until an add succeeds again.
     		if(tooManyWarned)
@@ -1742,7 +1745,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				}
 				if (items.get(i).type ==2)
 				{
-					AppState.currentText= "Sample text";
+					AppState.textContent= "Sample text";
 				}
 				items.get(i).recycle();
 				items.remove(i);
@@ -1917,14 +1920,14 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 					WorkItem item = getLastItemOfType(2);
 					Matrix mtx = new Matrix();
 					Bitmap tmpBitmap = textBitmap.copy(textBitmap.getConfig(), true);
-			    	if(item.flipHorizontal)
+			    	if(item.flippedHorizontally)
 	    			{
 	    				mtx.preScale(-1.0f, 1.0f);
 	    				tmpBitmap = Bitmap.createBitmap(textBitmap.copy(textBitmap.getConfig(), true), 0, 0, textBitmap.getWidth(), textBitmap.getHeight(), mtx, true);
 	    			}
 	    			// With both flips, mtx accumulates both scales, and this second bitmap is
 	    			// built from the unflipped text with the combined matrix.
-	    			if(item.flipVertical)
+	    			if(item.flippedVertically)
 	    			{
 	    				mtx.preScale(1.0f,-1.0f);
 	    				tmpBitmap = Bitmap.createBitmap(textBitmap.copy(textBitmap.getConfig(), true), 0, 0, textBitmap.getWidth(), textBitmap.getHeight(), mtx, true);
@@ -1962,7 +1965,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				}
 				textBitmap.recycle();
 				textBitmap = null;
-			AppState.currentText = text;
+			AppState.textContent = text;
 		}
 	}
 

@@ -93,7 +93,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
 
         // The frame is decoded at a sampled size requested as 400 by 400. If decoding fails, no
         // slots, adapter or selection limit are set up.
-        sourceBitmap = ToolIconLoader.decodeSampledResource(getResources(),AppState.getInstance().sourceResourceId,400,400);
+        sourceBitmap = ToolIconLoader.decodeSampledResource(getResources(),AppState.getInstance().frameResId,400,400);
         if (null == sourceBitmap) {
             return;
         }
@@ -153,7 +153,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
         // A shared image path goes to the picker first. Only if that returns false is it loaded
         // through loadSharedImage.
         if (sharePath != null && !sharePath.equals("")) {
-            boolean result = pickView.a(sharePath);
+            boolean result = pickView.selectImage(sharePath);
             if (!result)
                 loadSharedImage();
         }

@@ -35,7 +35,7 @@ public class NewGalleryEraserActivity extends NewMainActivity implements b_2 {
 
     @Override
     protected void returnSelectedImages() {
-        AppState.getInstance().eraserGallery = this;
+        AppState.getInstance().eraserActivity = this;
         resultIntent = new Intent(NewGalleryEraserActivity.this, EraserEditorActivity.class);
         ArrayList<String> all_path = pickView.getSelectedImages();
         String[] photos = new String[all_path.size()];

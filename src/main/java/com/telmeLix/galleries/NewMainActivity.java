@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v7.a.d;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,7 +26,7 @@ import android.widget.Toast;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.melteVan.CmsManager;
-import com.melteVan.model.CmsItem;
+import com.melteVan.models.CmsItem;
 import com.telmeLix.StartActivity;
 import com.telmeLix.UIApplication;
 import com.telmeLix.helpers.CameraHelper;
@@ -54,7 +53,7 @@ import me.crosswall.photo.pick.views.CustomPickPhotoView;
  * set, it also sends them as the "all_path" extra. Subclasses set resultIntent to pick the next
  * screen.
  */
-public class NewMainActivity extends d
+public class NewMainActivity extends Activity
 implements
 	CmsManager.CmsListener,
 	PickListener, CustomPickPhotoView.ProgressSetter
@@ -224,7 +223,7 @@ implements
 		super.onCreate(savedInstanceState);
 		// Without write-storage permission the activity closes at once. The same check repeats in
 		// onResume because the grant can change while the activity is in the background.
-		if (android.support.v4.content.d.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    finish();
 		    
 		    return;
@@ -267,8 +266,8 @@ implements
 		initViews();
 		
 		// The loading animation is shown only until one load has completed. onLoadingComplete sets
-		// AppState.loadingDone.
-		if(!ToolIconLoader.isReady && !AppState.loadingDone)
+		// AppState.splashDone.
+		if(!ToolIconLoader.isReady && !AppState.splashDone)
 		{
 			loadingIndicator = new LoadingAnimator((RelativeLayout)findViewById(R.id.loadingContainerR),this.getResources().getIdentifier("android_v", "drawable", this.getPackageName()));
 		}
@@ -392,7 +391,7 @@ implements
 		autoSubmitted = false;
 		super.onResume();
 		
-		if (android.support.v4.content.d.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    finish();
 		    
 		    return;
@@ -594,8 +593,8 @@ implements
 	{
 		if(loadingIndicator != null)
 		{
-			loadingIndicator.start();
-			AppState.loadingDone = true;
+			loadingIndicator.stop();
+			AppState.splashDone = true;
 		}
 	}
 	
@@ -666,7 +665,7 @@ implements
 					// plus ".png". PNG ignores the quality value of 100.
 					filename = toShare ? ".share.jpg" : String.valueOf(System.currentTimeMillis()) + ".png";
 					savedFileName = filename;
-					OutputStream out = appStorage.getOutputStream(filename);
+					OutputStream out = appStorage.openOutputStream(filename);
 					image.compress(Bitmap.CompressFormat.PNG, 100, out);					
 					out.flush();
 					out.close();
@@ -726,7 +725,7 @@ implements
 	}
 	
 	@Override
-	public void onNativeAdsLoaded(String id) 
+	public void onNativeLoaded(String id) 
 	{
 		if(id.equalsIgnoreCase(this.getString(R.string.cms_native)))
 		{
@@ -735,8 +734,8 @@ implements
 			{
 				// Stored in AppState even when offline. The grid gets a shallow copy, so changes
 				// to nativeAdItems leave its list alone.
-				AppState.getState().nativeAds.clear();
-				AppState.getState().nativeAds.addAll(nativeAdItems);
+				AppState.getInstance().cmsItems.clear();
+				AppState.getInstance().cmsItems.addAll(nativeAdItems);
 				if(nativeAdItems.size() > 0 && UIApplication.isNetworkAvailable(this.getApplicationContext()))
 				{
 					pickView.setNativeAds((ArrayList<CmsItem>)nativeAdItems.clone());

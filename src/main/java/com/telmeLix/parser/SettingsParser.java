@@ -91,35 +91,35 @@ public class SettingsParser extends DefaultHandler {
     			
     			// getIdentifier returns 0 when no drawable has that name, so a missing icon is
     			// added with id 0.
-    			AppSettings.backgroundIcons.add(new Pair(context.getResources().getIdentifier("icon_bgd", "drawable", context.getPackageName()),AppState.backgroundOrder));
+    			AppSettings.backgroundIcons.add(new Pair(context.getResources().getIdentifier("icon_bgd", "drawable", context.getPackageName()),AppState.MODE_BACKGROUND));
     		}
     		AppSettings.getInstance(context).setBackground(textBuffer.toString().equals("YES")?true:false);
     	}
     	else if (name.equalsIgnoreCase("frame")){
     		if(textBuffer.toString().equals("YES")){
     			AppSettings.getInstance(context).backgroundCount++;
-    			AppSettings.backgroundIcons.add(new Pair(context.getResources().getIdentifier("icon_frame", "drawable", context.getPackageName()),AppState.frameOrder));
+    			AppSettings.backgroundIcons.add(new Pair(context.getResources().getIdentifier("icon_frame", "drawable", context.getPackageName()),AppState.TAG_FRAME));
     		}
     		AppSettings.getInstance(context).setFrame(textBuffer.toString().equals("YES")?true:false);
     	}
     	else if(name.equalsIgnoreCase("photo")){
     		if(textBuffer.toString().equals("YES")){
     			AppSettings.getInstance(context).photoCount++;
-    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_photo", "drawable", context.getPackageName()),AppState.photoOrder));
+    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_photo", "drawable", context.getPackageName()),AppState.TOOL_PHOTO));
     		}
     		AppSettings.getInstance(context).setPhoto(textBuffer.toString().equals("YES")?true:false);
     	}
     	else if(name.equalsIgnoreCase("stickers")){
     		if(textBuffer.toString().equals("YES")){
     			AppSettings.getInstance(context).photoCount++;
-    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_sticker", "drawable", context.getPackageName()),AppState.stickerOrder));
+    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_sticker", "drawable", context.getPackageName()),AppState.TOOL_STICKER));
     		}
     		AppSettings.getInstance(context).setStickers(textBuffer.toString().equals("YES")?true:false);
     	}
     	else if(name.equalsIgnoreCase("text")){
     		if(textBuffer.toString().equals("YES")){
     			AppSettings.getInstance(context).photoCount++;
-    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_text", "drawable", context.getPackageName()),AppState.textOrder));
+    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_text", "drawable", context.getPackageName()),AppState.TOOL_TEXT));
     		}
     		AppSettings.getInstance(context).setText(textBuffer.toString().equals("YES")?true:false);
     	} 
@@ -127,13 +127,13 @@ public class SettingsParser extends DefaultHandler {
     		if(textBuffer.toString().equals("YES")){
     			AppSettings.getInstance(context).photoCount++;
     			// A single draw switch adds one photo-menu icon and six draw-toolbar icons.
-    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_draw", "drawable", context.getPackageName()),AppState.drawOrder));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_draw", "drawable", context.getPackageName()),AppState.drawButtonOrder));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_pick_color", "drawable", context.getPackageName()),AppState.pickColorOrder));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_eraser", "drawable", context.getPackageName()),AppState.eraserOrder));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_undo_button_disabled", "drawable", context.getPackageName()),AppState.undoOrder));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_redo_button_disabled", "drawable", context.getPackageName()),AppState.redoOrder));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.drawTrashOrder));
+    			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_draw", "drawable", context.getPackageName()),AppState.TOOL_DRAW));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_draw", "drawable", context.getPackageName()),AppState.MODE_FONT));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_pick_color", "drawable", context.getPackageName()),AppState.MODE_PICK_COLOR));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_eraser", "drawable", context.getPackageName()),AppState.MODE_TEXT_COLOR));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_undo_button_disabled", "drawable", context.getPackageName()),AppState.OPTION_UNDO));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_redo_button_disabled", "drawable", context.getPackageName()),AppState.OPTION_REDO));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.OPTION_CLEAR_DRAWING));
     		}
     		AppSettings.getInstance(context).setDraw(textBuffer.toString().equals("YES")?true:false);
     	} 
@@ -144,26 +144,26 @@ public class SettingsParser extends DefaultHandler {
     			// menuCount example: singlePhoto off adds 3 (add, trash, filter); YES adds 1
     			// (filter).
     			if(!textBuffer.toString().equals("YES")) {
-    				AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_add", "drawable", context.getPackageName()),AppState.addOrder));
+    				AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_add", "drawable", context.getPackageName()),AppState.OPTION_ADD));
     				AppSettings.getInstance(context).menuCount++;
     				
     				// trashAdded keeps the trash icon to one entry per list. The later check adds
     				// it only when this block did not run, that is, when singlePhoto is YES.
     				if (!trashAdded) {
-    				 	AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.trashOrder));
-        				AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.trashOrder));
+    				 	AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.OPTION_DELETE));
+        				AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.OPTION_DELETE));
         				AppSettings.getInstance(context).menuCount++;
         				trashAdded = true;
     				}
    				}
     			
-    			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_filter", "drawable", context.getPackageName()),AppState.filterOrder));
+    			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_filter", "drawable", context.getPackageName()),AppState.TAG_FILTER));
     			AppSettings.getInstance(context).menuCount++; 
     			
-    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_add", "drawable", context.getPackageName()),AppState.addOrder));
-    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_edit", "drawable", context.getPackageName()),AppState.editOrder));
+    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_add", "drawable", context.getPackageName()),AppState.OPTION_ADD));
+    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_edit", "drawable", context.getPackageName()),AppState.OPTION_EDIT));
     			if (!trashAdded) {
-    				AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.trashOrder));
+    				AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.OPTION_DELETE));
     				trashAdded = true;
     			}
 			} catch (NumberFormatException e) {
@@ -174,11 +174,11 @@ public class SettingsParser extends DefaultHandler {
     		if(textBuffer.toString().equals("YES")){
     			// Two icons go into each list, so menuCount grows by 2.
     			AppSettings.getInstance(context).menuCount += 2;
-    			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_y", "drawable", context.getPackageName()),AppState.flipYOrder));
-    			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_x", "drawable", context.getPackageName()),AppState.flipXOrder));
+    			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_y", "drawable", context.getPackageName()),AppState.OPTION_FLIP_HORIZONTAL));
+    			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_x", "drawable", context.getPackageName()),AppState.OPTION_FLIP_VERTICAL));
     			
-    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_y", "drawable", context.getPackageName()),AppState.flipYOrder));
-    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_x", "drawable", context.getPackageName()),AppState.flipXOrder));
+    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_y", "drawable", context.getPackageName()),AppState.OPTION_FLIP_HORIZONTAL));
+    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_flip_x", "drawable", context.getPackageName()),AppState.OPTION_FLIP_VERTICAL));
     		}
     		AppSettings.getInstance(context).setFlip(textBuffer.toString().equals("YES")?true:false);
     	} 
@@ -190,9 +190,9 @@ public class SettingsParser extends DefaultHandler {
     			// icon goes into the menu.
     			if(!AppSettings.getInstance(context).isSinglePhoto()){
     				AppSettings.getInstance(context).menuCount++;
-        			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_duplicate", "drawable", context.getPackageName()),AppState.duplicateOrder));
+        			AppSettings.singlePhotoIcons.add(new Pair(context.getResources().getIdentifier("icon_duplicate", "drawable", context.getPackageName()),AppState.OPTION_DUPLICATE));
     			}
-    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_duplicate", "drawable", context.getPackageName()),AppState.duplicateOrder));
+    			AppSettings.toolbarIcons.add(new Pair(context.getResources().getIdentifier("icon_duplicate", "drawable", context.getPackageName()),AppState.OPTION_DUPLICATE));
     			
     		}
     		AppSettings.getInstance(context).setDuplicate(textBuffer.toString().equals("YES")?true:false);
@@ -221,7 +221,7 @@ public class SettingsParser extends DefaultHandler {
     		AppSettings.getInstance(context).setCollageNew(textBuffer.toString().equals("YES")?true:false);
     	} 
     	else if(name.equalsIgnoreCase("backgroundEraser")){
-    		AppSettings.getInstance(context).setBackgroundEraser(textBuffer.toString().equals("YES")?true:false);
+    		AppSettings.getInstance(context).setBgdEraserMode(textBuffer.toString().equals("YES")?true:false);
     	} 
     	else if(name.equalsIgnoreCase("lockedFrames")){
 			// Empty, padded, non-numeric or out-of-int-range text makes parseInt throw, and the
@@ -270,7 +270,7 @@ public class SettingsParser extends DefaultHandler {
     		// The aspect icon is added once, when the second aspect arrives; a single aspect adds
     		// none. Example: three aspects add one icon and raise backgroundCount by 1.
     		if(!aspectAdded && AppSettings.getInstance(context).getAspects().size() >= 2){
-    			AppSettings.backgroundIcons.add(new Pair(context.getResources().getIdentifier("icon_aspect_1_1", "drawable", context.getPackageName()),AppState.aspectOrder));
+    			AppSettings.backgroundIcons.add(new Pair(context.getResources().getIdentifier("icon_aspect_1_1", "drawable", context.getPackageName()),AppState.OPTION_ASPECT));
     			aspectAdded = true;
     			AppSettings.getInstance(context).backgroundCount++;
     		}

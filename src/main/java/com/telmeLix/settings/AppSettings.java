@@ -64,7 +64,7 @@ public class AppSettings {
 	int dailyUnlock;
 	
 //	FONTS ############
-	String selectedFontColor;
+	public static String selectedFontColor;
 	
 	ArrayList<String> aspects = new ArrayList<String>();
 	
@@ -318,7 +318,7 @@ public class AppSettings {
 		return backgroundEraser;
 	}
 
-	public void setBackgroundEraser(boolean backgroundEraser) {
+	public void setBgdEraserMode(boolean backgroundEraser) {
 		this.backgroundEraser = backgroundEraser;
 	}
 

@@ -410,7 +410,7 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 				this.bitmap = BitmapLoader.decodeSampledBitmap(fileName, (int)(180f * density + 0.5f), (int)(180f * density + 0.5f));
 				
 				if( fileName != null)
-					this.bitmap = BitmapEffects.apply(BlenderArea.this.context, fileName, this.bitmap);
+					this.bitmap = BitmapEffects.applyOrientation(BlenderArea.this.context, fileName, this.bitmap);
 				
 				this.drawable = new BitmapDrawable(BlenderArea.this.getResources(), this.bitmap);
 				
@@ -493,7 +493,7 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 			
 			if(!BlenderArea.this.locked)
 			{
-				if( ((newLeft > screenWidth - BlenderArea.edgeMargin) || (newRight < BlenderArea.edgeMargin) || (newTop > screenHeight - BlenderArea.edgeMargin) || (newBottom < BlenderArea.edgeMargin)) && (!AppState.ignoreBounds) )
+				if( ((newLeft > screenWidth - BlenderArea.edgeMargin) || (newRight < BlenderArea.edgeMargin) || (newTop > screenHeight - BlenderArea.edgeMargin) || (newBottom < BlenderArea.edgeMargin)) && (!AppState.allowOffscreen) )
 				{
 					this.x = BlenderArea.savedX;
 					this.y = BlenderArea.savedY;
@@ -659,7 +659,7 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 	}
 		
 	@Override
-	public Object hitTest(GestureHandler.TouchPoint tp) 
+	public Object findObjectAt(GestureHandler.TouchPoint tp) 
 	{
 		return findImageAt( tp );
 	}
@@ -702,7 +702,7 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 			this.images.add( image );
 			
 			if(image.name != null)
-				AppState.selectedImageName = image.name;
+				AppState.selectedImagePath = image.name;
 		//
 		// Save its transform and mark it selected
 		//
@@ -714,7 +714,7 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 		imageSelected = true;
 		
 		if(image.type == 1) {
-			AppState.selectedImageName = image.name;
+			AppState.selectedImagePath = image.name;
 			EditorActivity.pendingRefresh = true;
 		}
 		}
@@ -753,13 +753,13 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 	}
 
 	@Override
-	public void onPointerDown(Object obj, GestureHandler.TouchPoint point) 
+	public void selectObject(Object obj, GestureHandler.TouchPoint point) 
 	{
 		this.selectImage( (BlenderImage)obj, point );
 	}
 
 	@Override
-	public void onPointerMove(Object obj, GestureHandler.GestureEvent event) 
+	public void readTransform(Object obj, GestureHandler.GestureEvent event) 
 	{
 		reportTransform( (BlenderImage)obj, event );
 	}
@@ -779,7 +779,7 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 	}
 	
 	@Override
-	public boolean onPointerTransform(Object obj, GestureHandler.GestureEvent event, GestureHandler.TouchPoint point) 
+	public boolean writeTransform(Object obj, GestureHandler.GestureEvent event, GestureHandler.TouchPoint point) 
 	{
 		return applyTransform( (BlenderImage)obj, event, point );
 	}

@@ -16,7 +16,7 @@ import android.view.animation.AnimationUtils;
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.BlenderEditorActivity;
 import com.telmeLix.EditorActivity;
-import com.telmeLix.helpers.EditorModes;
+import com.telmeLix.helpers.session.AppState;
 import com.telmeLix.helpers.PreferenceStore;
 
 /**
@@ -27,6 +27,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
     private ScaleGestureDetector scaleDetector;
 
+    public static final int FIRST_PICTURE = 1, SECOND_PICTURE = 2; // AppState.filterTarget values
     public static String primaryName;
     public static String secondaryName;
     public String currentName;
@@ -99,18 +100,18 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
                         scaleFactor = detector.getScaleFactor();
 
-                        if (BlenderEditorActivity.currentMode == EditorModes.AppState.maskPanel) {
+                        if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_MIX) {
 
                             // keep the resulting scale within the blender's limits
-                            if (scaleStart * scaleFactor >= BlenderTouchController.this.blender.maxScale) {
+                            if (scaleStart * scaleFactor >= BlenderTouchController.this.blender.upperThreshold) {
 
                                 // Rewriting scaleStart makes scaleStart * scaleFactor land exactly
-                                // on the limit. For example, with maxScale 3, scaleStart 2 and
+                                // on the limit. For example, with upperThreshold 3, scaleStart 2 and
                                 // factor 1.6, the product 3.2 is too big, so scaleStart becomes
                                 // 1.875 and currentScale becomes exactly 3.
-                                scaleStart = BlenderTouchController.this.blender.maxScale / scaleFactor;
-                            } else if (scaleStart * scaleFactor <= BlenderTouchController.this.blender.minScale) {
-                                scaleStart = BlenderTouchController.this.blender.minScale / scaleFactor;
+                                scaleStart = BlenderTouchController.this.blender.upperThreshold / scaleFactor;
+                            } else if (scaleStart * scaleFactor <= BlenderTouchController.this.blender.lowerThreshold) {
+                                scaleStart = BlenderTouchController.this.blender.lowerThreshold / scaleFactor;
                             }
 
                             currentScale = (scaleStart * scaleFactor);
@@ -163,7 +164,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
         blender.applyMatrix(maskX, maskY,
                 matrix);
 
-        canvas.drawBitmap(blender.maskBitmap, matrix,
+        canvas.drawBitmap(blender.bitmap, matrix,
                 paint);
 
         return bitmap;
@@ -196,16 +197,16 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
                 // maps to index 2. If the name cannot be parsed or the index is out of range, the
                 // values are stored in slot 0 instead.
                 offsetsX[Integer
-                        .parseInt((EditorModes.AppState.selectedBlender != null ? EditorModes.AppState.selectedBlender
-                                : EditorModes.AppState.defaultBlender)
+                        .parseInt((AppState.lastIndex != null ? AppState.lastIndex
+                                : AppState.defaultBlender)
                                 .split("_")[1]) - 1] = anchorX;
                 offsetsY[Integer
-                        .parseInt((EditorModes.AppState.selectedBlender != null ? EditorModes.AppState.selectedBlender
-                                : EditorModes.AppState.defaultBlender)
+                        .parseInt((AppState.lastIndex != null ? AppState.lastIndex
+                                : AppState.defaultBlender)
                                 .split("_")[1]) - 1] = anchorY;
                 scales[Integer
-                        .parseInt((EditorModes.AppState.selectedBlender != null ? EditorModes.AppState.selectedBlender
-                                : EditorModes.AppState.defaultBlender)
+                        .parseInt((AppState.lastIndex != null ? AppState.lastIndex
+                                : AppState.defaultBlender)
                                 .split("_")[1]) - 1] = scaleStart;
 
             } catch (Exception ex) {
@@ -217,7 +218,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
             }
         }
 
-        blender.scaledWidth = blender.width;
+        blender.fullWidth = blender.width;
 
         baseScale = 1;
         currentScale = 1;
@@ -236,7 +237,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
         // This stores the selection in the same prefix_N form parsed elsewhere as N - 1; -1 is
         // stored as "blender_0".
         PreferenceStore.getInstance(context)
-                .saveString("Blenderkey",
+                .putString("Blenderkey",
                         "blender_" + (number + 1));
 
         secondArea.invalidate();
@@ -248,7 +249,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
     }
 
     @Override
-    public void setEditMode(int mode) {
+    public void onToolChanged(int mode) {
         editMode = mode;
     }
 
@@ -265,7 +266,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
                     .getHeight() ? view.getHeight() : event
                     .getY();
 
-            if (editMode == EditorModes.AppState.blenderMode) {
+            if (editMode == AppState.TOOL_BLENDER) {
 
                 // The detector sees every event before the switch, so onScale can set
                 // secondaryPointer before the same ACTION_MOVE is handled below.
@@ -285,7 +286,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
                         baseScale = 1;
 
-                        if (BlenderEditorActivity.currentMode == EditorModes.AppState.maskPanel) {
+                        if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_MIX) {
                             dragStartX = touchX;
                             dragStartY = touchY;
                         }
@@ -301,9 +302,9 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
                             released = true;
                             secondaryPointer = true;
 
-                            if (BlenderEditorActivity.currentMode == EditorModes.AppState.maskPanel) {
+                            if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_MIX) {
 
-                                blender.scaledWidth = (int) (blender.width * blender.scale);
+                                blender.fullWidth = (int) (blender.width * blender.amount);
 
                                 anchorX = maskX;
                                 anchorY = maskY;
@@ -327,12 +328,12 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
                             busy = false;
                         }
 
-                        if (BlenderEditorActivity.currentMode == EditorModes.AppState.maskPanel) {
+                        if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_MIX) {
                             // A plain drag is committed here; after a pinch the anchor was already
                             // committed when the pointer lifted.
                             if (!secondaryPointer) {
 
-                                blender.scaledWidth = (int) (blender.width * blender.scale);
+                                blender.fullWidth = (int) (blender.width * blender.amount);
 
                                 anchorX = maskX;
                                 anchorY = maskY;
@@ -356,7 +357,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
                         if (!secondaryPointer) {
 
-                            if (BlenderEditorActivity.currentMode == EditorModes.AppState.maskPanel) {
+                            if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_MIX) {
 
                                 // An anchor of exactly 0 is treated as unset and recentred, so a
                                 // mask anchored at x = 0 also snaps to the centre.
@@ -392,7 +393,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
                                     secondArea.invalidate();
 
                                     // keep the mask inside the blender's bounds
-                                    if (blender.bounded) {
+                                    if (blender.outOfBounds) {
 
                                         // When the mask crosses a limit, the anchor is set 1 px
                                         // inside it and the drag origin moves to the current
@@ -444,7 +445,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
             // while this method runs in the background.
             publishProgress((Void[]) null);
 
-            EditorModes.AppState.activeImagePath = editor.allPaths[1];
+            AppState.selectedImagePath = editor.allPaths[1];
             return true;
 
         }
@@ -473,7 +474,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
         protected void finishLoad(Boolean result) {
             // The default blender name is prefix_N and selects index N - 1.
             selectBlender(Integer
-                    .parseInt(EditorModes.AppState.defaultBlender.split("_")[1]) - 1);
+                    .parseInt(AppState.defaultBlender.split("_")[1]) - 1);
 
             editor.progressView.setVisibility(View.GONE);
 
@@ -547,10 +548,10 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
             BlenderEditorActivity.lastRightBlend = pos;
 
-            if (BlenderEditorActivity.currentMode == EditorModes.AppState.firstImagePanel) {
-                EditorModes.AppState.activeImagePath = primaryName;
+            if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_FIRST) {
+                AppState.selectedImagePath = primaryName;
             } else {
-                EditorModes.AppState.activeImagePath = secondaryName;
+                AppState.selectedImagePath = secondaryName;
             }
 
             return true;
@@ -644,7 +645,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
     }
 
     @Override
-    public void setPanelState(int panel) {
+    public void onStateChanged(int panel) {
         BlenderEditorActivity.currentMode = panel;
     }
 

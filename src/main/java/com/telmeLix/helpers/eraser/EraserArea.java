@@ -358,8 +358,13 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
         public  int    kind;
         public  Object tag;
 
+        public Bitmap  originalBitmap; // unfiltered pixels that filters start from
+        public boolean flippedHorizontally, flippedVertically;
+
         public boolean isLocked()  { return locked; }
         public boolean isVisible() { return visible; }
+        public boolean isFlippedHorizontally() { return flippedHorizontally; }
+        public boolean isFlippedVertically()   { return flippedVertically; }
 
         public EraserImage(int id, Bitmap bitmap, int flags, Resources res,
                            int kind, Object tag) {
@@ -435,9 +440,9 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
             if (!needsLoad) return;
             // Decoding is bounded to a square of 180 dp scaled by the adjusted density, rounded.
             // At density 2 that is 360 px.
-            bitmap = BitmapLoader.loadBitmap(text, (int)(density * 180 + 0.5f), (int)(density * 180 + 0.5f));
+            bitmap = BitmapLoader.decodeSampledBitmap(text, (int)(density * 180 + 0.5f), (int)(density * 180 + 0.5f));
             if (text != null)
-                bitmap = BitmapEffects.processBitmap(getContext(), text, bitmap);
+                bitmap = BitmapEffects.applyOrientation(getContext(), text, bitmap);
             drawable = new BitmapDrawable(getResources(), bitmap);
             loadPixels(bitmap);
             imageWidth  = drawable.getIntrinsicWidth();
@@ -497,7 +502,7 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
                     || rgt < edgeMargin
                     || tp > EditorActivity.centerContainer.getLayoutParams().height - edgeMargin
                     || bttm < edgeMargin)
-                    || AppState.ignoreEdgeBounds) {
+                    || AppState.allowOffscreen) {
                 // Scales above 3 or below 0.1 on either axis are rejected while scaleLocked is
                 // false. So the clamp to 3 below only has an effect when scaleLocked is true.
                 if ((grX > 3 && !scaleLocked) || (grY > 3 && !scaleLocked)

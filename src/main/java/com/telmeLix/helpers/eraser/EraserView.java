@@ -119,7 +119,7 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
             // a point then changes nothing.
             eraseTapPoints.add(new Point((int) (e.getX() / zoom + translateX + originX), (int) (e.getY() / zoom + translateY + originY)));
         }
-        else if (drawTapEnabled)
+        else if (colorTapEnabled)
         {
             redoDrawTapPoints.clear();
             colorRangeEraseAt((int) (e.getX() / zoom + translateX + originX), (int) (e.getY() / zoom + translateY + originY), false);
@@ -207,7 +207,7 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
         }
     }
 
-    public boolean eraseTapEnabled = false, drawTapEnabled = false;
+    public boolean eraseTapEnabled = false, colorTapEnabled = false;
 
     ArrayList<Point> eraseTapPoints = new ArrayList<>();
     ArrayList<Point> redoEraseTapPoints = new ArrayList<>();
@@ -623,7 +623,7 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
         if (event.getPointerCount() < 2) {
             //strokes are drawn only while no tap mode is active
 
-            if (!eraseTapEnabled && !drawTapEnabled) {
+            if (!eraseTapEnabled && !colorTapEnabled) {
                 multiTouch = false;
                 if (imageBitmap != null) {
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {

@@ -18,7 +18,7 @@ import com.telmeLix.helpers.session.AppState;
  * touch stream to all of them.
  */
 public class MirrorLayoutBuilder {
-	public static boolean building = false;
+	public static boolean isBuilding = false;
 	Context context;
 	float touchX, touchY;
 	float[] mirrorXs;
@@ -86,7 +86,7 @@ public class MirrorLayoutBuilder {
            }
 		// Static, so it is shared by every builder and is true while the children are being
 		// replaced.
-		building = true;
+		isBuilding = true;
                 // keep the pan offset of the layout that is about to be replaced
                 try {
                     mirrorXs[AppState.previousMirror - 1] = ((MaskableFrameLayout)layout.getChildAt(0)).panX;
@@ -335,7 +335,7 @@ public class MirrorLayoutBuilder {
 				break;
 			default:break;
 		}
-		building = false;
+		isBuilding = false;
 	}
 
 	/**

@@ -86,24 +86,24 @@ public class PipAreaView extends View implements GestureListener
 
 	
 	@Override
-	public void onTouchStart(Object e, TouchPoint touchPoint)
+	public void selectObject(Object e, TouchPoint touchPoint)
 	{
 		selectImage((PipImage) e, touchPoint);
 	}
 	@Override
-	public void onTouchMove(Object e, GestureEvent gestureEvent) 
+	public void readTransform(Object e, GestureEvent gestureEvent) 
 	{
 		applyTransform((PipImage) e, gestureEvent);
 	}
 	
 	@Override
-	public boolean onTouchDrag(Object e, GestureEvent gestureEvent, TouchPoint touchPoint) 
+	public boolean writeTransform(Object e, GestureEvent gestureEvent, TouchPoint touchPoint) 
 	{
 		return moveImage((PipImage) e, gestureEvent, touchPoint);
 	}
 	
 	@Override
-	public Object findImageAtTouch(TouchPoint touchPoint) 
+	public Object findObjectAt(TouchPoint touchPoint) 
 	{
 		return findImageAt(touchPoint);
 	}
@@ -330,8 +330,8 @@ public PipImage selectedImage;
 						pendingRestore = true;
 						if(originalRes!=null){
 						GpuImageProcessor processor = new GpuImageProcessor(context);
-						processor.setSource(new BitmapImageSource(context));
-						processor.setInput(originalRes);
+						processor.setImageSource(new BitmapImageSource(context));
+						processor.setImage(originalRes);
 						processor.setFilter(PipEditorActivity.pendingFilter);
 						image.bitmap=processor.process();
 						
@@ -356,8 +356,8 @@ public PipImage selectedImage;
 				String path=image.path;
 				pendingRestore = true;
 				GpuImageProcessor processor = new GpuImageProcessor(context);
-				processor.setSource(new BitmapImageSource(context));
-				processor.setInput(originalRes);
+				processor.setImageSource(new BitmapImageSource(context));
+				processor.setImage(originalRes);
 				processor.setFilter(new ImageFilter());
 				image.bitmap=processor.process();
 				
@@ -446,12 +446,12 @@ public PipImage selectedImage;
 			// Touches are consumed only when EditorActivity.defaultTextColor matches this view's
 			// PIP mode and the PIP tool is active; otherwise false is returned and the event
 			// passes on.
-			if(EditorActivity.defaultTextColor == AppState.SECONDARY_PIP_MODE  &&  EditorActivity.currentTool==AppState.PIP_TOOL){
-				result = touchHandler.handle(event);	
+			if(EditorActivity.defaultTextColor == AppState.pipImageMode  &&  EditorActivity.currentTool==AppState.pipTool){
+				result = touchHandler.onTouchEvent(event);	
 			}
 		}else{
-			if(EditorActivity.defaultTextColor == AppState.PRIMARY_PIP_MODE  &&  EditorActivity.currentTool==AppState.PIP_TOOL){
-				result = touchHandler.handle(event);
+			if(EditorActivity.defaultTextColor == AppState.pipTextMode  &&  EditorActivity.currentTool==AppState.pipTool){
+				result = touchHandler.onTouchEvent(event);
 			}
 		}
 		
@@ -558,7 +558,7 @@ public PipImage selectedImage;
 	public void selectImage(PipImage image, TouchPoint touchPoint)
 	{
 		// store touch point
-		this.touchPoint.copyFrom(touchPoint);
+		this.touchPoint.set(touchPoint);
 
 		if(image != null)
 		{
@@ -623,7 +623,7 @@ public PipImage selectedImage;
 	{
 		// Bit 2 of touchMode picks per-axis scale over the averaged uniform scale; bit 1 enables
 		// rotation. With the default of 1, scaling is uniform and rotation is enabled.
-		gestureEvent.fill(image.getCenterX(), image.getCenterY(), (this.touchMode & 2) == 0, 
+		gestureEvent.set(image.getCenterX(), image.getCenterY(), (this.touchMode & 2) == 0, 
 				(image.getScaleX() + image.getScaleY()) / 2, 
 				(this.touchMode & 2) != 0, image.getScaleX(), image.getScaleY(), 
 				(this.touchMode & 1) != 0, image.getRotation());
@@ -632,7 +632,7 @@ public PipImage selectedImage;
 	public boolean moveImage(PipImage image, GestureEvent gestureEvent, TouchPoint touchPoint)
 	{
 		// store touch point
-		this.touchPoint.copyFrom(touchPoint);
+		this.touchPoint.set(touchPoint);
 		boolean changed = image.handleTouch(gestureEvent);
 		
 		if(changed)
@@ -714,7 +714,7 @@ public void reloadBitmap(Resources resources){
 		{
 			// Target size is 250 scaled by the adjusted density, rounded by adding 0.5; at density
 			// 3 that is 750 px. The file branch uses 125, giving 375 px.
-			bitmap = BitmapLoader.loadResource(resources, this.resourceId, (int) ((defaultSize * density) + 0.5f), (int) ((defaultSize * density) + 0.5f));	
+			bitmap = BitmapLoader.decodeSampledResource(resources, this.resourceId, (int) ((defaultSize * density) + 0.5f), (int) ((defaultSize * density) + 0.5f));	
 		
 			if(this.path != null)
 			{
@@ -723,7 +723,7 @@ public void reloadBitmap(Resources resources){
 		}
 		else
 		{
-			bitmap = BitmapLoader.loadFile(this.path, (int) ((125 * density) + 0.5f), (int) ((125 * density) + 0.5f));
+			bitmap = BitmapLoader.decodeSampledBitmap(this.path, (int) ((125 * density) + 0.5f), (int) ((125 * density) + 0.5f));
 			if(this.path != null)
 			{
 				bitmap = BitmapEffects.applyOrientation(PipAreaView.this.getContext(), this.path, bitmap);
@@ -772,7 +772,7 @@ public void reloadBitmap(Resources resources){
 	
 	public void setImagePath(String path){
 		this.path = path;
-		bitmap = BitmapLoader.loadFile(this.path, (int) ((125 * density) + 0.5f), (int) ((125 * density) + 0.5f));
+		bitmap = BitmapLoader.decodeSampledBitmap(this.path, (int) ((125 * density) + 0.5f), (int) ((125 * density) + 0.5f));
 		if(this.path != null)
 		{
 			bitmap = BitmapEffects.applyOrientation(PipAreaView.this.getContext(), this.path, bitmap);
@@ -837,9 +837,9 @@ public void reloadBitmap(Resources resources){
 	public boolean handleTouch(GestureEvent event)
 	{
 		return this.setTransform(event.getX(), event.getY(), 
-				(((touchMode & 2)  != 0) ? event.getScaleX() : event.getDistance()), 
-				(((touchMode & 2)  != 0) ? event.getScaleY() : event.getDistance()), 
-				event.getRotation());
+				(((touchMode & 2)  != 0) ? event.getScaleX() : event.getScale()), 
+				(((touchMode & 2)  != 0) ? event.getScaleY() : event.getScale()), 
+				event.getAngle());
 	}
 
 	public boolean setTransform(float x, float y, float scx, float scy, float ang)

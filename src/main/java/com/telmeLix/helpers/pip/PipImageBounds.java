@@ -28,7 +28,7 @@ public class PipImageBounds
 	{
 		// load image
 			
-		bitmap = BitmapLoader.loadResource(context.getResources(), thumb, (int) ((125 * density) + 0.5f), (int) ((125 * density) + 0.5f));
+		bitmap = BitmapLoader.decodeSampledResource(context.getResources(), thumb, (int) ((125 * density) + 0.5f), (int) ((125 * density) + 0.5f));
 		
 		
 		int w = bitmap.getWidth();

@@ -17,7 +17,6 @@ import android.util.Log;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.melteVan.util.DeviceUtils;
-import com.telmeLix.ResourceIds;
 import com.telmeLix.customComponents.PickerItem;
 import com.telmeLix.gpuimage.aa;
 import com.telmeLix.gpuimage.ab;
@@ -56,7 +55,7 @@ import com.telmeLix.gpuimage.r;
 import com.telmeLix.gpuimage.s;
 import com.telmeLix.gpuimage.t;
 import com.telmeLix.gpuimage.u;
-import com.telmeLix.gpuimage.v;
+import com.telmeLix.gpuimage.ImageFilter2;
 import com.telmeLix.gpuimage.w;
 import com.telmeLix.gpuimage.x;
 import com.telmeLix.gpuimage.y;
@@ -89,7 +88,7 @@ public class ToolIconLoader {
 		this.context = context;
 		
 		try {
-			if (kind == FrameActivity.ASPECT) {
+			if (kind == AppState.OPTION_ASPECT) {
 				for (String sAspect : AppSettings.getInstance(context).getAspects()) {
 					String[] pom = sAspect.split(":");
 					String aspect = pom[0]+"_"+pom[1];
@@ -103,7 +102,7 @@ public class ToolIconLoader {
 					}
 					item.patternId = resource;
 					checkResource(item.label);
-					item.kind = FrameActivity.ASPECT;
+					item.kind = AppState.OPTION_ASPECT;
 					item.name = sAspect;
 					items.add(item);
 				}
@@ -112,20 +111,20 @@ public class ToolIconLoader {
 				// returns what was built so far. label records which of the two names was tried.
 				Collections.reverse(items);
 				
-			} else if (kind == FrameActivity.COLOR || kind == FrameActivity.SOLID_COLOR || kind == FrameActivity.BRUSH_COLOR) {
+			} else if (kind == AppState.MODE_BACKGROUND || kind == AppState.TEXT_COLOR_SET || kind == AppState.MODE_PICK_COLOR) {
 				ArrayList<Integer> colors = generateColorPalette();
 				for (int color : colors) {
 					PickerItem item = new PickerItem();
 					item.color = color;
 					item.enabled = true;
 					// All three color kinds produce SOLID_COLOR items.
-					item.kind = FrameActivity.SOLID_COLOR;
+					item.kind = AppState.TEXT_COLOR_SET;
 					items.add(item);
 				}
 				Collections.reverse(items);
 				
-			} else if (kind == FrameActivity.FRAME) {
-				String sAspect = FrameActivity.currentAspect;
+			} else if (kind == AppState.TAG_FRAME) {
+				String sAspect = AppState.aspectRatio;
 				loadResourcesByPrefix("icon_frame_pattern_");
 
 				for (int i = resourceIds.size() - 1; i >= 0; i--) {
@@ -144,7 +143,7 @@ public class ToolIconLoader {
 						item.name = resourceNames.get(i2);
 						item.index = Integer.parseInt(resourceNames.get(i2).substring("icon_frame_pattern_".length(), resourceNames.get(i2).length()));
 
-						item.kind = FrameActivity.FRAME;
+						item.kind = AppState.TAG_FRAME;
 						items.add(item);
 					}
 				}
@@ -160,7 +159,7 @@ public class ToolIconLoader {
 						item.name = resourceNames.get(i2);
 						item.index = Integer.parseInt(resourceNames.get(i2).substring("icon_frame_default_".length(), resourceNames.get(i2).length()));
 
-						item.kind = FrameActivity.FRAME;
+						item.kind = AppState.TAG_FRAME;
 						items.add(item);
 					}
 				}
@@ -168,20 +167,20 @@ public class ToolIconLoader {
 				PickerItem item = new PickerItem();
 				item.patternId = context.getResources().getIdentifier("no_frame", "drawable", context.getPackageName());
 				item.name = "no_frame";
-				item.kind = FrameActivity.FRAME;
+				item.kind = AppState.TAG_FRAME;
 				items.add(item);
 
-			} else if (kind == FrameActivity.TEXTURE) {
+			} else if (kind == AppState.MODE_FRAME_PATTERN) {
 				if (isGradient) {
 					ArrayList<Integer> colors = generateColorPalette();
 					for (int color : colors) {
 						PickerItem item = new PickerItem();
 						item.color = color;
 						item.enabled = true;
-						item.kind = FrameActivity.TEXTURE;
+						item.kind = AppState.MODE_FRAME_PATTERN;
 						// Gradient items carry a color and the shared color thumb. enabled tells
 						// renderThumbnails to fill with the color instead of decoding patternId.
-						item.patternId = FrameActivity.colorThumbId;
+						item.patternId = AppState.colorThumbId;
 						items.add(item);
 					}
 					Collections.reverse(items);
@@ -191,18 +190,18 @@ public class ToolIconLoader {
 						PickerItem item = new PickerItem();
 						item.patternId = resourceIds.get(i);
 						item.enabled = false;
-						item.kind = FrameActivity.TEXTURE;
+						item.kind = AppState.MODE_FRAME_PATTERN;
 						items.add(item);
 					}
 				}
 
-			} else if (kind == FrameActivity.DRAW_BRUSH) {
+			} else if (kind == AppState.MODE_FONT) {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				float[] sizes = { 50f, 33f, 23.5f, 15f, 8.5f, 5f };
 
 				for (int i = 0; i < 6; i++) {
 					PickerItem item = new PickerItem();
-					item.kind = FrameActivity.DRAW_BRUSH;
+					item.kind = AppState.MODE_FONT;
 					item.patternId = context.getResources().getIdentifier("icon_brush_stroke_" + (i + 1), "drawable", context.getPackageName());
 					item.label = "icon_brush_stroke_" + (i + 1);
 					// Size is screen width divided by the divisor. On a 1080 px wide screen the
@@ -213,12 +212,12 @@ public class ToolIconLoader {
 				}
 				Collections.reverse(items);
 
-			} else if (kind == FrameActivity.EDITOR_BRUSH) {
+			} else if (kind == AppState.drawSubTool) {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				float[] sizes = { 50f, 33f, 23.5f, 15f, 8.5f, 5f };
 				for (int i = 0; i < 6; i++) {
 					PickerItem item = new PickerItem();
-					item.kind = FrameActivity.EDITOR_BRUSH;
+					item.kind = AppState.drawSubTool;
 					item.patternId = context.getResources().getIdentifier("icon_brush_stroke_" + (i + 1), "drawable", context.getPackageName());
 					item.label = "icon_brush_stroke_" + (i + 1);
 					item.name = String.valueOf((int) (dm.widthPixels / sizes[i]));
@@ -226,12 +225,12 @@ public class ToolIconLoader {
 				}
 				Collections.reverse(items);
 
-			} else if (kind == FrameActivity.DRAW_ERASER) {
+			} else if (kind == AppState.MODE_TEXT_COLOR) {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				float[] sizes = { 50f, 33f, 23.5f, 15f, 8.5f, 5f };
 				for (int i = 0; i < 6; i++) {
 					PickerItem item = new PickerItem();
-					item.kind = FrameActivity.DRAW_ERASER;
+					item.kind = AppState.MODE_TEXT_COLOR;
 					item.patternId = context.getResources().getIdentifier("eraser_stroke_" + (i + 1), "drawable", context.getPackageName());
 					item.label = "eraser_stroke_" + (i + 1);
 					item.name = String.valueOf((int) (dm.widthPixels / sizes[i]));
@@ -239,13 +238,13 @@ public class ToolIconLoader {
 				}
 				Collections.reverse(items);
 
-			} else if (kind == FrameActivity.EDITOR_ERASER) {
+			} else if (kind == AppState.eraserTool) {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				float[] sizes = { 50f, 33f, 23.5f, 15f, 8.5f, 5f };
 
 				for (int i = 0; i < 6; i++) {
 					PickerItem item = new PickerItem();
-					item.kind = FrameActivity.EDITOR_ERASER;
+					item.kind = AppState.eraserTool;
 					item.patternId = context.getResources().getIdentifier("eraser_stroke_" + (i + 1), "drawable", context.getPackageName());
 					item.label = "eraser_stroke_" + (i + 1);
 					item.name = String.valueOf((int) (dm.widthPixels / sizes[i]));
@@ -253,73 +252,73 @@ public class ToolIconLoader {
 				}
 				Collections.reverse(items);
 
-			} else if (kind == FrameActivity.FILTER) {
-				items.add(new PickerItem(FrameActivity.FILTER, new h()));
-				items.add(new PickerItem(FrameActivity.FILTER, new u()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ay()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ar()));
-				items.add(new PickerItem(FrameActivity.FILTER, new aq()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ah()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ae()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ab()));
-				items.add(new PickerItem(FrameActivity.FILTER, new z()));
-				items.add(new PickerItem(FrameActivity.FILTER, new f()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ao()));
-				items.add(new PickerItem(FrameActivity.FILTER, new as()));
+			} else if (kind == AppState.TAG_FILTER) {
+				items.add(new PickerItem(AppState.TAG_FILTER, new h()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new u()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ay()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ar()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new aq()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ah()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ae()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ab()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new z()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new f()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ao()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new as()));
 				
-				items.add(new PickerItem(FrameActivity.FILTER, new an()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ai()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ad()));
-				items.add(new PickerItem(FrameActivity.FILTER, new p()));
-				items.add(new PickerItem(FrameActivity.FILTER, new g()));
-				items.add(new PickerItem(FrameActivity.FILTER, new d()));
-				items.add(new PickerItem(FrameActivity.FILTER, new y()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new an()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ai()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ad()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new p()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new g()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new d()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new y()));
 				
 				// This must be decoded before the instantiateFilter calls below, which hand
 				// lookupBitmap to each filter. Moving it later would pass null, or the bitmap left
 				// from an earlier call.
 				lookupBitmap = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("amatorka2", "drawable", context.getPackageName()));
 
-				items.add(new PickerItem(FrameActivity.FILTER, instantiateFilter(context,t.class)));
-				items.add(new PickerItem(FrameActivity.FILTER, instantiateFilter(context,r.class)));
-				items.add(new PickerItem(FrameActivity.FILTER, instantiateFilter(context,n.class)));
-				items.add(new PickerItem(FrameActivity.FILTER, instantiateFilter(context,j.class)));
-				items.add(new PickerItem(FrameActivity.FILTER, instantiateFilter(context,i.class)));
-				items.add(new PickerItem(FrameActivity.FILTER, instantiateFilter(context, o.class)));
-				items.add(new PickerItem(FrameActivity.FILTER, new ag(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f })));
+				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context,t.class)));
+				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context,r.class)));
+				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context,n.class)));
+				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context,j.class)));
+				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context,i.class)));
+				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context, o.class)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ag(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f })));
 
-				items.add(new PickerItem(FrameActivity.FILTER, new ak(1.0f)));
-				items.add(new PickerItem(FrameActivity.FILTER, new s()));
-				items.add(new PickerItem(FrameActivity.FILTER, new ap()));
-				items.add(new PickerItem(FrameActivity.FILTER, new al()));
-				items.add(new PickerItem(FrameActivity.FILTER, new aa()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ak(1.0f)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new s()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ap()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new al()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new aa()));
 
-				items.add(new PickerItem(FrameActivity.FILTER, new com.telmeLix.gpuimage.e(0.5f)));
-				items.add(new PickerItem(FrameActivity.FILTER, new ac(90.0f)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new com.telmeLix.gpuimage.e(0.5f)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ac(90.0f)));
 
-				items.add(new PickerItem(FrameActivity.FILTER, new x(2.0f)));
-				items.add(new PickerItem(FrameActivity.FILTER, new m(2.0f)));
-				items.add(new PickerItem(FrameActivity.FILTER, new k()));
+				items.add(new PickerItem(AppState.TAG_FILTER, new x(2.0f)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new m(2.0f)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new k()));
 
 				am brightness = new am();
 				brightness.a(2.0f);
-				items.add(new PickerItem(FrameActivity.FILTER, brightness));
+				items.add(new PickerItem(AppState.TAG_FILTER, brightness));
 
 				b convolution = new b();
 				convolution.a(new float[] { -1.0f, 0.0f, 1.0f, -2.0f, 0.0f, 2.0f, -1.0f, 0.0f, 1.0f });
-				List<v> filters = new LinkedList<v>();
+				List<ImageFilter2> filters = new LinkedList<ImageFilter2>();
 				filters.add(new m());
 				filters.add(new q());
 				filters.add(new aa());
 
-				items.add(new PickerItem(FrameActivity.FILTER, new w(filters)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new w(filters)));
 				
 				PointF pom = new PointF();
 				pom.x = 0.5f;
 				pom.y = 0.5f;
-				items.add(new PickerItem(FrameActivity.FILTER, new ax(pom, new float[] { 0.0f, 0.0f, 0.0f }, 0.3f, 0.75f)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new ax(pom, new float[] { 0.0f, 0.0f, 0.0f }, 0.3f, 0.75f)));
 
-			} else if (kind == FrameActivity.STICKER || kind == FrameActivity.EDITOR_STICKER) {
+			} else if (kind == AppState.OPTION_ADD || kind == AppState.OPTION_EDIT) {
 				loadResourcesByPrefix("sticker_");
 				// Names are built from the count, not taken from the fields, so patternId is 0 for
 				// any number in 1..count that has no drawable. The final order is ascending.
@@ -328,15 +327,15 @@ public class ToolIconLoader {
 					PickerItem item = new PickerItem();
 					item.patternId = res;
 					item.label = "sticker_" + i;
-					if (kind == FrameActivity.STICKER) {
-						item.kind = FrameActivity.STICKER;
+					if (kind == AppState.OPTION_ADD) {
+						item.kind = AppState.OPTION_ADD;
 					} else {
-						item.kind = FrameActivity.EDITOR_STICKER;
+						item.kind = AppState.OPTION_EDIT;
 					}
 					items.add(item);
 				}
 
-			} else if (kind == FrameActivity.BLENDER) {
+			} else if (kind == AppState.TOOL_EDIT) {
 				loadResourcesByPrefix("blender_");
 				for (int i = 1; i <= resourceIds.size(); i++) {
 					int res = context.getResources().getIdentifier("blender_" + i, "drawable", context.getPackageName());
@@ -346,27 +345,27 @@ public class ToolIconLoader {
 						PickerItem item = new PickerItem();
 						item.patternId = res;
 						item.label = "blender_" + i;
-						item.kind = FrameActivity.BLENDER;
+						item.kind = AppState.TOOL_EDIT;
 						item.index = i;
 						items.add(item);
 					}
 				}
 				Collections.reverse(items);
 
-			} else if (kind == FrameActivity.MIRROR) {
+			} else if (kind == AppState.MODE_MIRROR) {
 				loadResourcesByPrefix("mirror_");
 				for (int i = 1; i <= resourceIds.size(); i++) {
 					int res = context.getResources().getIdentifier("mirror_" + i, "drawable", context.getPackageName());
 					PickerItem item = new PickerItem();
 					item.patternId = res;
 					item.label = "mirror_" + i;
-					item.kind = FrameActivity.MIRROR;
+					item.kind = AppState.MODE_MIRROR;
 					item.index = i;
 					items.add(item);
 				}
 				Collections.reverse(items);
 
-			} else if (kind == FrameActivity.PIP) {
+			} else if (kind == AppState.editTool) {
 				loadResourcesByPrefix("pip_");
 				// Each picture-in-picture entry has two drawables that start with "pip_": pip_n
 				// and pip_n_mask. Half the prefix count is therefore the number of entries, so 6
@@ -376,7 +375,7 @@ public class ToolIconLoader {
 					PickerItem item = new PickerItem();
 					item.patternId = res;
 					item.label = "pip_" + i;
-					item.kind = FrameActivity.PIP;
+					item.kind = AppState.editTool;
 					item.index = i;
 					items.add(item);
 				}
@@ -389,8 +388,8 @@ public class ToolIconLoader {
 						PickerItem item = new PickerItem();
 						item.color = color;
 						item.enabled = true;
-						item.kind = FrameActivity.TEXTURE;
-						item.patternId = FrameActivity.colorThumbId;
+						item.kind = AppState.MODE_FRAME_PATTERN;
+						item.patternId = AppState.colorThumbId;
 						items.add(item);
 					}
 					Collections.reverse(items);
@@ -400,7 +399,7 @@ public class ToolIconLoader {
 						PickerItem item = new PickerItem();
 						item.patternId = resourceIds.get(i);
 						item.enabled = false;
-						item.kind = FrameActivity.TEXTURE;
+						item.kind = AppState.MODE_FRAME_PATTERN;
 						items.add(item);
 					}
 				}
@@ -418,13 +417,13 @@ public class ToolIconLoader {
 		return items;
 	}
 	
-	public ArrayList<Bitmap> renderThumbnails(ArrayList<PickerItem> items, int kind, com.telmeLix.gpuimage.a_2 glProc) {
+	public ArrayList<Bitmap> renderThumbnails(ArrayList<PickerItem> items, int kind, com.telmeLix.gpuimage.GpuImageProcessor glProc) {
 		ArrayList<Bitmap> thumbs = new ArrayList<Bitmap>();
 		Bitmap bgd = null, mask = null;
 		// This branch is chosen by the kind argument. The FRAME and FILTER branches test the first
 		// item's kind instead, so an empty list returns no thumbnails. It uses the context stored
 		// by the last getItems or findMissingResources.
-		if (kind == FrameActivity.TEXTURE || kind == -6) {
+		if (kind == AppState.MODE_FRAME_PATTERN || kind == -6) {
 			for (PickerItem item : items) {
 				mask = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("thumb_mask", "drawable", context.getPackageName()));
 				Bitmap newBmp = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_4444);
@@ -460,7 +459,7 @@ public class ToolIconLoader {
 				thumbs.add(newBmp);
 				use.recycle();
 			}
-		} else if (items.size() > 0 && items.get(0).kind == FrameActivity.FRAME) {
+		} else if (items.size() > 0 && items.get(0).kind == AppState.TAG_FRAME) {
 			for (PickerItem item : items) {
 				if (bgd != null) {
 					bgd.recycle();
@@ -469,10 +468,10 @@ public class ToolIconLoader {
 				// A copy is stored because bgd is recycled on the next pass or after the loop.
 				thumbs.add(bgd.copy(bgd.getConfig(), true));
 			}
-		} else if (items.size() > 0 && items.get(0).kind == FrameActivity.FILTER) {
+		} else if (items.size() > 0 && items.get(0).kind == AppState.TAG_FILTER) {
 			for (PickerItem item : items) {
-				glProc.a((v) item.payload);
-				bgd = glProc.c();
+				glProc.setFilter((ImageFilter2) item.payload);
+				bgd = glProc.process();
 				
 				mask = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("thumb_mask", "drawable", context.getPackageName()));
 				Bitmap newBmp = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_4444);
@@ -558,7 +557,7 @@ public class ToolIconLoader {
 	 * decoded in getItems. Any failure is printed and null is returned, so the PickerItem gets a
 	 * null payload instead of the entry being dropped.
 	 */
-	public v instantiateFilter(Context context, Class<? extends at> filterClass) {
+	public ImageFilter2 instantiateFilter(Context context, Class<? extends at> filterClass) {
 		at filter;
 		try {
 			filter = (filterClass).newInstance();
@@ -571,7 +570,7 @@ public class ToolIconLoader {
 	}
 	
 	/**
-	 * Replaces resourceIds and resourceNames with every field of ResourceIds.DrawableIds whose
+	 * Replaces resourceIds and resourceNames with every field of R.drawable whose
 	 * name starts with prefix, in getFields order. Matching is by plain prefix, so "icon_aspect"
 	 * also matches the "_small" variants and "icon_blender" also matches icon_blender_switch. Read
 	 * the lists right after the call, because the next call replaces them. This needs context
@@ -579,7 +578,7 @@ public class ToolIconLoader {
 	 */
 	public void loadResourcesByPrefix(String prefix) {
 		
-		Class<ResourceIds.DrawableIds> resources = ResourceIds.DrawableIds.class;
+		Class<R.drawable> resources = R.drawable.class;
 		Field[] fields = resources.getFields();
 		if(resourceIds!=null){
 			// The old list is emptied before it is replaced, so anyone still holding the public

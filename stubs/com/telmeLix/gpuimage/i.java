@@ -1,0 +1,6 @@
+// Stand-in for com.telmeLix.gpuimage, the GPU filter renderer, which is not rebuilt: a CPU version.
+// A lookup filter: it keeps the lookup bitmap (see at) and passes the image through unchanged.
+package com.telmeLix.gpuimage;
+
+public class i extends at {
+}

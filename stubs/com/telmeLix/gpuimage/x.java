@@ -1,0 +1,8 @@
+// Stand-in for com.telmeLix.gpuimage, the GPU filter renderer, which is not rebuilt: a CPU version.
+// The code says nothing about this filter's effect, so it passes the image through unchanged.
+package com.telmeLix.gpuimage;
+
+public class x extends ImageFilter2 {
+    public x(float value) {
+    }
+}
