@@ -265,7 +265,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
      */
     @Override
     public void onBackPressed() {
-        AppState.backRequested = true;
+        AppState.needsRefresh = true;
         if (CmsConfig.isInterstitialShowing()) {
             if (!this.backPressedOnce) {
                 return;

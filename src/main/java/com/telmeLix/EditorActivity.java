@@ -1007,9 +1007,6 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             workArea.setCenterContainerWidth(centerContainer.getLayoutParams().width);
             startProgressAnimation();
 
-            // gridLayout is true only while the initial photos load into the grid.
-            WorkAreaView.gridLayout = true;
-
             workArea.setListener(this);
 
             ArrayList<String> fileList = new ArrayList<>();
@@ -1028,7 +1025,6 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 workArea.loadImages(fileList, dimens);
             }
 
-            WorkAreaView.gridLayout = false;
             workArea.setEditorActivity(this);
             pendingInit = false;
             centerContainer.requestLayout();

@@ -60,10 +60,15 @@ public final class AppDriver {
 
     /** Starts every activity started since the last call, in order, and returns the last one. */
     public Activity follow() {
-        Activity last = null;
+        // Robolectric hands the started intents back newest first.
+        List<Intent> started = new ArrayList<Intent>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            last = start(next);
+            started.add(0, next);
+        }
+        Activity last = null;
+        for (Intent intent : started) {
+            last = start(intent);
         }
         return last;
     }

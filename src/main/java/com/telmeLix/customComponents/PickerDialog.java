@@ -331,8 +331,8 @@ public class PickerDialog extends Dialog {
                 } else if (mode == AppState.MODE_MIRROR) {
 
                     // The old type is saved before it is overwritten.
-                    AppState.previousMirror = AppState.currentMirror;
-                    AppState.currentMirror = item.index;
+                    AppState.previousMirrorCount = AppState.mirrorCount;
+                    AppState.mirrorCount = item.index;
 
                     ((MirrorEditorActivity) editor).refreshMirrorButtons();
 

@@ -198,7 +198,7 @@ public class ScratchView extends View {
     // * </summary>
     // *
     // * ********************************************************************************************************
-    public void undo() {
+    public void redo() {
 
         // This reapplies the current mode to brushPaint, so the brush matches eraseMode after the
         // stroke lists change.
@@ -225,7 +225,7 @@ public class ScratchView extends View {
     // * </summary>
     // *
     // * ********************************************************************************************************
-    public void redo() {
+    public void undo() {
         if (drawnPaths.size() > 0) {
             //prebacuje zadnju putanju iz drawnPaths u undonePaths
             undonePaths.add(drawnPaths.remove(drawnPaths.size() - 1));

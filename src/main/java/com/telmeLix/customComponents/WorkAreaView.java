@@ -74,7 +74,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	public static int noSelectionId = -1;
 	public static boolean gridLayout;
 	// Text display and animation flags; AppState resets them with the text state.
-	public static boolean showText = true, animationRunning, animate, secondAnim, flipField = true;
+	public static boolean showText = true, animationRunning, animate, secondAnim;
 	EditorActivity editor;
 	public ArrayList<WorkItem> items = new ArrayList<WorkItem>();
 	public WorkItem backgroundItem;
@@ -1757,9 +1757,9 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 
 	public void addText(String text, int colorAlpha, int colorValue, String fontName, int strokeAlpha, int strokeValue, float strokeWidth, boolean inheritPosition)
 	{	
-		// Text is accepted only when text editing is not locked and the text has at most 30
-		// characters.
-		if (!AppState.textLocked && (text==null || text.length() <= 30))
+		// Text is accepted only while the text field is not being cleared by the editor and the
+		// text has at most 30 characters.
+		if (!AppState.suppressTextWatcher && (text==null || text.length() <= 30))
 		{		
 			//Calculate screen diagonal
 			DisplayMetrics metrics = new DisplayMetrics();

@@ -173,7 +173,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
     protected void returnSelectedImages() {
         resultIntent = new Intent(NewCollageGallery.this, CollageEditorActivity.class);
         AppState.getInstance().collageGallery = this;
-        ArrayList<String> all_path = pickView.getSelectedImages();
+        ArrayList<String> all_path = selectedPaths;
         String[] photos = new String[all_path.size()];
         for (int i = 0; i < photos.length; i++)
             photos[i] = all_path.get(i);

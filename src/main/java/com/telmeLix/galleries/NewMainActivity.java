@@ -414,7 +414,7 @@ implements
     {
 		// The first back press shows the exit ad. A back press while that ad shows finishes, and
 		// so does a failed ad. selectedIndex resets unless preserveState is set.
-		AppState.backRequested = true;
+		AppState.needsRefresh = true;
 		if(CmsManager.isExitShowing())
 		{
 			if(backPressedOnce)

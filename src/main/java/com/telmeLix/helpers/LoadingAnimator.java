@@ -19,6 +19,11 @@ public class LoadingAnimator {
 
     public LoadingAnimator(RelativeLayout container, int drawableId) {
         this.container = container;
+        // StartActivity looks its container up before the screen's layout is set: nothing to show.
+        if (container == null) {
+            imageView = null;
+            return;
+        }
         imageView = new ImageView(container.getContext());
         imageView.setImageResource(drawableId);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -37,6 +42,9 @@ public class LoadingAnimator {
      * Ends the animation and hides the container, as when no loader is shown.
      */
     public void stop() {
+        if (imageView == null) {
+            return;
+        }
         imageView.clearAnimation();
         container.removeView(imageView);
         container.setVisibility(View.GONE);

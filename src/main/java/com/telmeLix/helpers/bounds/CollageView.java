@@ -16,6 +16,7 @@ import com.telmeLix.CollageEditorActivity;
 import com.telmeLix.helpers.BitmapEffects;
 import com.telmeLix.helpers.BitmapLoader;
 import com.telmeLix.helpers.GestureHandler;
+import com.telmeLix.helpers.session.AppState;
 
 import java.util.ArrayList;
 
@@ -145,11 +146,13 @@ public class CollageView extends View implements GestureHandler.GestureListener<
 	}
 
 	/**
-	 * Puts the cell on top and makes this slot the editor's current one.
+	 * Puts the cell on top and makes this slot the editor's current one; its photo becomes the
+	 * one the filter picker previews.
 	 */
 	private void select(Cell cell)
 	{
 		selectedId = cell.id;
+		AppState.selectedImagePath = cell.path;
 		cells.remove(cell);
 		cells.add(cell);
 		editor.currentCollageView = this;

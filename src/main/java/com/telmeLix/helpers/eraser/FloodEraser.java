@@ -132,7 +132,7 @@ public class FloodEraser
 	   } 
 	   while ( right < width && !EraseState.visitedMask[start] && isWithinTolerance( start ));
 	   
-	   if( left < width && EraseState.visitedMask.length > (start) )
+	   if( right < width && EraseState.visitedMask.length > (start) )
 	   if( !EraseState.visitedMask[start] )
 	   markPixel(start);
 	   

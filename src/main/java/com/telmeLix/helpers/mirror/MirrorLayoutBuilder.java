@@ -89,8 +89,8 @@ public class MirrorLayoutBuilder {
 		isBuilding = true;
                 // keep the pan offset of the layout that is about to be replaced
                 try {
-                    mirrorXs[AppState.previousMirror - 1] = ((MaskableFrameLayout)layout.getChildAt(0)).panX;
-                    mirrorYs[AppState.previousMirror - 1] = ((MaskableFrameLayout)layout.getChildAt(0)).panY;
+                    mirrorXs[AppState.previousMirrorCount - 1] = ((MaskableFrameLayout)layout.getChildAt(0)).panX;
+                    mirrorYs[AppState.previousMirrorCount - 1] = ((MaskableFrameLayout)layout.getChildAt(0)).panY;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -358,10 +358,10 @@ public class MirrorLayoutBuilder {
 		// is not set.
 		if(content!=null)
 			layout.content = content.copy(content.getConfig(), true);
-		// Indexes are 1-based from AppState, so currentMirror must be between 1 and numOfMirrors.
+		// Indexes are 1-based from AppState, so mirrorCount must be between 1 and numOfMirrors.
 		// The arrays must already exist, which addMirrors ensures and release() undoes.
-		layout.panX = mirrorXs[AppState.currentMirror - 1];
-		layout.panY = mirrorYs[AppState.currentMirror - 1];
+		layout.panX = mirrorXs[AppState.mirrorCount - 1];
+		layout.panY = mirrorYs[AppState.mirrorCount - 1];
 		return layout;
 	}
 

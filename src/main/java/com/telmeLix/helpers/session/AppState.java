@@ -276,7 +276,6 @@ public class AppState {
     public static int defaultColor;
     public static String textContent = "Sample text";
     public static String textFont;
-    public static boolean textLocked = false;
     public static boolean suppressTextWatcher = false;
     public static int selectedFontIndex;
     public static int keyboardHeight = 0;
@@ -292,8 +291,6 @@ public class AppState {
     public static boolean needsBlendReset = true;
 
     public static int currentPip = 1;
-    public static int currentMirror = 1;
-    public static int previousMirror = 1;
     public static int mirrorCount = 1;
     public static int previousMirrorCount = 1;
 
@@ -339,7 +336,6 @@ public class AppState {
     public static boolean needsRefresh = false;
     public static boolean needsReload = false;
     public static boolean needsRestart = false;
-    public static boolean backRequested = false;
     public static boolean cameraBusy = false;
     public static boolean preserveState = false;
     public static boolean startupChecked = false;
@@ -425,7 +421,7 @@ public class AppState {
         WorkAreaView.animationRunning = false;
         WorkAreaView.animate = false;
         WorkAreaView.secondAnim = false;
-        WorkAreaView.flipField = true;
+        WorkAreaView.needsBitmap = true;
 
     }
 

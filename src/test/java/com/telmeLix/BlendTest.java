@@ -1,0 +1,216 @@
+package com.telmeLix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.Love.Text.Photo.Booth.Studio.R;
+import com.telmeLix.helpers.PreferenceStore;
+import com.telmeLix.helpers.session.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 2: blend two photos (home grid → Blend tile → BlenderGallery → BlenderEditorActivity → Finish). */
+@RunWith(RobolectricTestRunner.class)
+public class BlendTest {
+
+    private final AppDriver driver = new AppDriver();
+    private BlenderEditorActivity editor;
+
+    @Before
+    public void runTasksInline() {
+        // the editor loads and swaps the photos, and the pickers their items, in AsyncTasks
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Test
+    public void finishShowsBothPhotosInTheChosenPattern() throws Exception {
+        openEditor();
+        AppDriver.click(editor.findViewById(R.id.toolOption2)); // next: blender_2 splits top from bottom
+        Bitmap result = finish();
+        // picture 1 lies under picture 2, which the blend mask keeps in the lower half only
+        assertColor(Color.RED, result, result.getWidth() / 2, result.getHeight() / 4);
+        assertColor(Color.BLUE, result, result.getWidth() / 2, result.getHeight() * 3 / 4);
+    }
+
+    @Test
+    public void patternSteppingWrapsAtItsEndsAndThePickedPatternIsKept() throws Exception {
+        openEditor();
+        AppDriver.click(editor.findViewById(R.id.toolOption1)); // previous from blender_1
+        assertEquals(19, editor.blenderController.blender.mode);
+        assertEquals("blender_20", AppState.lastIndex);
+        AppDriver.click(editor.findViewById(R.id.toolOption2)); // next from blender_20
+        assertEquals(0, editor.blenderController.blender.mode);
+        assertEquals("blender_1", AppState.lastIndex);
+
+        AppDriver.click(editor.findViewById(R.id.blenderOption1)); // mix again opens the blend picker
+        pick(6); // blender_7
+        assertEquals(6, editor.blenderController.blender.mode);
+        assertEquals("blender_7", AppState.lastIndex);
+        assertEquals("blender_7", PreferenceStore.getInstance(editor).getString("Blenderkey", null));
+    }
+
+    @Test
+    public void dragAndPinchMoveAndScaleTheMask() throws Exception {
+        openEditor();
+        AppDriver.click(editor.findViewById(R.id.toolOption2)); // blender_2: border at mid height
+        Bitmap before = screen();
+        int w = before.getWidth(), h = before.getHeight();
+        drag(w / 2, h / 2, w / 2, h / 4);
+        Bitmap dragged = screen();
+        assertColor(Color.RED, before, w / 2, h * 3 / 8);
+        assertColor(Color.BLUE, dragged, w / 2, h * 3 / 8);
+
+        AppDriver.click(editor.findViewById(R.id.toolOption1)); // back to blender_1 (a soft left-right wipe)
+        Bitmap unscaled = screen();
+        pinch(w / 2, h / 2, w / 8, w / 2);
+        assertNotEquals(1f, editor.blenderController.blender.amount, 0.01f);
+        assertFalse(unscaled.sameAs(screen()));
+    }
+
+    @Test
+    public void pictureModesSwapThePhotosAndFilterOnlyTheChosenOne() throws Exception {
+        openEditor();
+        AppDriver.click(editor.findViewById(R.id.toolOption2)); // blender_2: picture 1 above, picture 2 below
+        AppDriver.click(editor.findViewById(R.id.blenderOption3)); // picture 2
+        AppDriver.click(editor.findViewById(R.id.toolOption1)); // switch
+        Bitmap swapped = screen();
+        int w = swapped.getWidth(), h = swapped.getHeight();
+        assertColor(Color.BLUE, swapped, w / 2, h / 4);
+        assertColor(Color.RED, swapped, w / 2, h * 3 / 4);
+
+        AppDriver.click(editor.findViewById(R.id.toolOption2)); // filter picture 2
+        pick(13); // a filter that darkens a plain colour
+        Bitmap result = finish();
+        assertColor(Color.BLUE, result, result.getWidth() / 2, result.getHeight() / 4);
+        assertNotEquals(swapped.getPixel(w / 2, h * 3 / 4), result.getPixel(result.getWidth() / 2, result.getHeight() * 3 / 4));
+    }
+
+    /** Home grid → Blend tile → BlenderGallery: taps a red then a blue photo; returns the editor once both are loaded. */
+    private void openEditor() throws Exception {
+        File pictures = AppDriver.prepareDevice();
+        writePhoto(new File(pictures, "red.jpg"), Color.RED, 0);
+        writePhoto(new File(pictures, "blue.jpg"), Color.BLUE, 1);
+        driver.start(BeginActivity.class);
+        Activity home = driver.follow();
+        RecyclerView tiles = (RecyclerView) home.findViewById(R.id.optionsGridView);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i).findViewById(R.id.itemLogo);
+            if (Integer.valueOf(1).equals(tile.getTag())) {
+                AppDriver.click(tile);
+            }
+        }
+        Activity gallery = driver.follow();
+        RecyclerView photos = (RecyclerView) gallery.findViewById(R.id.gridGallery);
+        AppDriver.click(photos.getChildAt(0)); // red, the newest
+        assertNotEquals(View.VISIBLE, gallery.findViewById(R.id.btnGalleryOk).getVisibility());
+        AppDriver.click(photos.getChildAt(1)); // blue: the second pick returns both
+        editor = (BlenderEditorActivity) driver.follow();
+        editor.onWindowFocusChanged(true); // the editor lays out and loads on its first focus
+        AppDriver.idle();
+        View tutorial = editor.findViewById(R.id.tutorial);
+        if (tutorial.getVisibility() == View.VISIBLE) {
+            AppDriver.click(tutorial);
+        }
+    }
+
+    /** Taps the item at this position of the picker dialog that is showing. */
+    private static void pick(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onWindowFocusChanged(true); // the picker loads its items on its first focus
+        AppDriver.idle();
+        RecyclerView grid = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
+        AppDriver.click(grid.getChildAt(position).findViewById(R.id.imgQueue));
+    }
+
+    /** The blend as it shows: the areas take their own drawing layers in their first frame, so the second is drawn. */
+    private static Bitmap screen() {
+        AppDriver.draw(EditorActivity.centerContainer);
+        return AppDriver.draw(EditorActivity.centerContainer);
+    }
+
+    /** Presses Finish and returns the picture FinishActivity shows. */
+    private Bitmap finish() {
+        AppDriver.click(editor.findViewById(R.id.buttonFinish));
+        Activity finish = driver.follow();
+        return ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
+    }
+
+    private void drag(float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        View target = EditorActivity.centerContainer;
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
+        AppDriver.idle();
+    }
+
+    /** Two fingers around (cx, cy) spread from halfStart to halfEnd apart on each side. */
+    private void pinch(float cx, float cy, float halfStart, float halfEnd) {
+        long t = SystemClock.uptimeMillis();
+        View target = EditorActivity.centerContainer;
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - halfStart, cy, 0));
+        target.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, halfStart));
+        for (int i = 1; i <= 5; i++) {
+            target.dispatchTouchEvent(twoFingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, cx, cy, halfStart + (halfEnd - halfStart) * i / 5));
+        }
+        target.dispatchTouchEvent(twoFingers(t, t + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, halfEnd));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, cx - halfEnd, cy, 0));
+        AppDriver.idle();
+    }
+
+    private static MotionEvent twoFingers(long down, long time, int action, float cx, float cy, float half) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - half : cx + half;
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The pixel is close to the colour (the photos went through JPEG). */
+    private static void assertColor(int expected, Bitmap bitmap, int x, int y) {
+        int actual = bitmap.getPixel(x, y);
+        int distance = Math.abs(Color.red(actual) - Color.red(expected)) + Math.abs(Color.green(actual) - Color.green(expected))
+                + Math.abs(Color.blue(actual) - Color.blue(expected));
+        assertTrue(String.format("pixel %d,%d is #%08X, expected #%08X", x, y, actual, expected), distance < 60);
+    }
+
+    /** A plain photo in the picture folder; the lower the age, the newer (first in the gallery). */
+    private static void writePhoto(File file, int color, int age) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        file.setLastModified(System.currentTimeMillis() + 100000 - age * 1000);
+    }
+}

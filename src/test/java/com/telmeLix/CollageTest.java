@@ -1,0 +1,161 @@
+package com.telmeLix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.Love.Text.Photo.Booth.Studio.R;
+import com.telmeLix.galleries.NewCollageGallery;
+import com.telmeLix.helpers.session.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+import me.crosswall.photo.pick.views.CustomPickPhotoView;
+
+/**
+ * Job 6, the template collage: home grid, Collage tile, ChoseCollageActivity, the two-slot template
+ * collages_1 (400 x 400: slots x 16-193 and 206-383, a 16 px frame around them and a 12 px bar
+ * between them, and a 10 px transparent speck in the left border), NewCollageGallery,
+ * CollageEditorActivity, Finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollageTest {
+
+    private final AppDriver driver = new AppDriver();
+    private String red, blue, green;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.prepareDevice();
+        red = photo("red.png", Color.RED, 1);
+        blue = photo("blue.png", Color.BLUE, 2);
+        green = photo("green.png", Color.GREEN, 3);
+    }
+
+    /** Red then blue picked: in the finished picture red fills the left slot, blue the right, the frame around them. */
+    @Test
+    public void twoPhotosEachFillTheirOwnSlotInsideTheFrame() {
+        NewCollageGallery gallery = openGallery();
+        tapPhoto(gallery, red);
+        tapPhoto(gallery, blue);
+        Activity editor = driver.follow();
+        editor.onWindowFocusChanged(true);
+        AppDriver.idle();
+        AppDriver.click(editor.findViewById(R.id.buttonFinish));
+        assertTrue(driver.follow() instanceof FinishActivity);
+
+        Bitmap result = AppState.resultBitmap;
+        float scale = result.getWidth() / 400f;
+        assertColor(Color.RED, result.getPixel((int) (105 * scale), (int) (200 * scale)));
+        assertColor(Color.BLUE, result.getPixel((int) (295 * scale), (int) (200 * scale)));
+        for (int[] frame : new int[][] {{8, 100}, {200, 100}, {200, 8}, {391, 300}, {300, 391}}) {
+            assertColor(AppState.backgroundColor, result.getPixel((int) (frame[0] * scale), (int) (frame[1] * scale)));
+        }
+    }
+
+    /**
+     * The gallery's rules: a transparent region of 10 px or less (the speck) is no slot; OK waits
+     * until every slot holds a photo; a tapped slot empties and gives its photo back to the picker,
+     * and the photo that refills it goes to that slot in the editor.
+     */
+    @Test
+    public void slotsSkipSpecksOkWaitsForEverySlotAndATappedSlotEmpties() {
+        NewCollageGallery gallery = openGallery();
+        RecyclerView slots = (RecyclerView) gallery.findViewById(R.id.indicatorsListView);
+        View ok = gallery.findViewById(R.id.btnGalleryOk);
+        assertEquals(2, slots.getAdapter().getItemCount());
+
+        tapPhoto(gallery, red);
+        assertEquals(View.GONE, ok.getVisibility());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        tapPhoto(gallery, blue);
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(new String[] {red, blue}, editor.getStringArrayExtra("all_path"));
+
+        AppDriver.click(slots.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(View.GONE, ok.getVisibility());
+        assertEquals(Arrays.asList(blue), ((CustomPickPhotoView) gallery.findViewById(R.id.gridGallery)).getSelectedImages());
+
+        tapPhoto(gallery, green);
+        editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(new String[] {green, blue}, editor.getStringArrayExtra("all_path"));
+    }
+
+    /** Home grid, Collage tile, template collages_1: the gallery with its slots found. */
+    private NewCollageGallery openGallery() {
+        driver.start(BeginActivity.class);
+        Activity home = driver.follow();
+        AppDriver.click(withTag(home.getWindow().getDecorView(), 6));
+        Activity chooser = driver.follow();
+        AppDriver.click(withTag(chooser.getWindow().getDecorView(), R.drawable.collages_1));
+        NewCollageGallery gallery = (NewCollageGallery) driver.follow();
+        gallery.onWindowFocusChanged(true);
+        AppDriver.idle();
+        return gallery;
+    }
+
+    /** A one-colour photo in the picture folder, newer than the samples (age orders them). */
+    private static String photo(String name, int color, int age) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+        AppDriver.savePng(bitmap, file);
+        file.setLastModified(System.currentTimeMillis() + age * 100000L);
+        return file.getAbsolutePath();
+    }
+
+    /** Taps the photo's cell in the picker grid, which lists the picture folder newest first. */
+    private static void tapPhoto(Activity gallery, String path) {
+        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.gridGallery);
+        File[] photos = new File(path).getParentFile().listFiles();
+        Arrays.sort(photos, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (int i = 0; i < photos.length; i++) {
+            if (photos[i].getAbsolutePath().equals(path)) {
+                AppDriver.click(grid.findViewHolderForAdapterPosition(i).itemView);
+                return;
+            }
+        }
+        throw new AssertionError("not in the grid: " + path);
+    }
+
+    private static View withTag(View view, Object tag) {
+        if (tag.equals(view.getTag())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void assertColor(int expected, int actual) {
+        int diff = Math.max(Math.max(Math.abs(Color.red(expected) - Color.red(actual)), Math.abs(Color.green(expected) - Color.green(actual))),
+                Math.max(Math.abs(Color.blue(expected) - Color.blue(actual)), Math.abs(Color.alpha(expected) - Color.alpha(actual))));
+        assertTrue("expected " + Integer.toHexString(expected) + " but was " + Integer.toHexString(actual), diff <= 16);
+    }
+}

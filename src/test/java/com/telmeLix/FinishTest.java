@@ -1,0 +1,244 @@
+package com.telmeLix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.Love.Text.Photo.Booth.Studio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+
+/**
+ * The finish screen's jobs (save, share, new image), on a FinishActivity reached as a user reaches
+ * it: home grid -> free edit tile -> FreeHandGallery -> a photo -> EditorActivity -> Finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FinishTest {
+
+    private final AppDriver driver = new AppDriver();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity home;
+    private EditorActivity editor;
+
+    @Test
+    public void saveWritesTheShownPictureToTheAppFolder() throws Exception {
+        FinishActivity finish = reachFinish();
+
+        AppDriver.click(finish.findViewById(R.id.mainOption5));
+        File saved = waitForSave(finish);
+
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name));
+        assertEquals(folder, saved.getParentFile());
+        assertTrue(saved.getName(), saved.getName().matches("\\d+\\.png"));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
+        Bitmap decoded = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(shown.getWidth(), decoded.getWidth());
+        assertEquals(shown.getHeight(), decoded.getHeight());
+        assertTrue(decoded.sameAs(shown));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
+        assertEquals(app.getString(R.string.ImageSavedToGalleryMessage), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheImageToTheNamedApp() throws Exception {
+        install("com.facebook.katana");
+        FinishActivity finish = reachFinish();
+
+        AppDriver.click(finish.findViewById(R.id.mainOption2));
+
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.facebook.katana", sent.getPackage());
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(image)) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.link)));
+    }
+
+    /** The last button lets the user choose; an app that is not installed gets nothing. */
+    @Test
+    public void shareThroughChooserAndToMissingApp() throws Exception {
+        FinishActivity finish = reachFinish();
+
+        AppDriver.click(finish.findViewById(R.id.mainOption4));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        AppDriver.click(finish.findViewById(R.id.mainOption6));
+        ShadowActivity.IntentForResult chooser = shadowOf(finish).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(8000, chooser.requestCode);
+        Intent inner = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, inner.getAction());
+        assertNull(inner.getPackage());
+        assertNotNull(inner.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void newClosesTheEditorAndLandsOnTheHomeGrid() throws Exception {
+        FinishActivity finish = reachFinish();
+
+        AppDriver.click(finish.findViewById(R.id.buttonNew));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.CreateNewImageMessage), shadowOf(confirm).getMessage());
+        AppDriver.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertTrue(finish.isFinishing());
+        assertTrue(editor.isFinishing());
+        assertFalse(home.isFinishing());
+        assertTrue(home instanceof NewStartActivity);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Back, and No in the New confirmation, keep the editor open. */
+    @Test
+    public void backAndNoKeepTheEditor() throws Exception {
+        FinishActivity finish = reachFinish();
+
+        AppDriver.click(finish.findViewById(R.id.buttonNew));
+        AppDriver.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(finish.isFinishing());
+
+        AppDriver.click(finish.findViewById(R.id.buttonBack));
+        assertTrue(finish.isFinishing());
+        assertFalse(editor.isFinishing());
+    }
+
+    /** Without storage permission Save asks for it; a denial brings the app's own dialogs. */
+    @Test
+    public void saveWithoutPermissionShowsTheAppsDialogs() throws Exception {
+        FinishActivity finish = reachFinish();
+        String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(app).denyPermissions(write);
+
+        AppDriver.click(finish.findViewById(R.id.mainOption5));
+        ShadowActivity.PermissionsRequest asked = shadowOf(finish).getLastRequestedPermission();
+        assertEquals(102, asked.requestCode);
+        assertEquals(write, asked.requestedPermissions[0]);
+
+        // denied, may ask again: the rationale dialog, whose Yes asks again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(write, true);
+        deny(finish, asked);
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permission_storage_gallery), shadowOf(rationale).getMessage());
+        AppDriver.click(rationale.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNotSame(asked, shadowOf(finish).getLastRequestedPermission());
+
+        // denied for good: the settings dialog opens the app's details; granted there, the save runs
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(write, false);
+        deny(finish, asked);
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permission_storage_gallery_settings), shadowOf(settings).getMessage());
+        AppDriver.click(settings.getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowActivity.IntentForResult details = shadowOf(finish).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.intent.getAction());
+        assertEquals(app.getPackageName(), details.intent.getData().getSchemeSpecificPart());
+        assertFalse(finish.saving);
+
+        shadowOf(app).grantPermissions(write);
+        shadowOf(finish).receiveResult(details.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(waitForSave(finish).exists());
+    }
+
+    /** Goes from the launcher to the finish screen as a user does, with one photo in free edit. */
+    private FinishActivity reachFinish() throws Exception {
+        AppDriver.prepareDevice();
+        driver.start(BeginActivity.class);
+        home = driver.follow();
+        AppDriver.click(findByTag(home.getWindow().getDecorView(), R.id.itemLogo, 0));
+        Activity gallery = driver.follow();
+        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.gridGallery);
+        AppDriver.click(grid.getChildAt(0));
+        // with <singlePhoto> on, the first pick goes on by itself; otherwise OK does
+        if (!gallery.isFinishing()) {
+            AppDriver.click(gallery.findViewById(R.id.btnGalleryOk));
+        }
+        editor = (EditorActivity) driver.follow();
+        editor.onWindowFocusChanged(true);
+        AppDriver.idle();
+        AppDriver.click(editor.findViewById(R.id.buttonFinish));
+        FinishActivity finish = (FinishActivity) driver.follow();
+        ShadowToast.reset();
+        ShadowMediaScannerConnection.reset();
+        return finish;
+    }
+
+    /** Waits for the save task to end on its background thread and returns the file it wrote. */
+    private static File waitForSave(FinishActivity finish) throws InterruptedException {
+        for (int i = 0; i < 200 && finish.saving; i++) {
+            Thread.sleep(25);
+            AppDriver.idle();
+        }
+        assertFalse(finish.saving);
+        return finish.savedFile;
+    }
+
+    private static void deny(Activity activity, ShadowActivity.PermissionsRequest request) {
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AppDriver.idle();
+    }
+
+    /** A share app that takes images, as if it were installed on the device. */
+    private void install(String packageName) {
+        ComponentName share = new ComponentName(packageName, packageName + ".ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
+    }
+
+    private static View findByTag(View root, int id, Object tag) {
+        if (root.getId() == id && tag.equals(root.getTag())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByTag(((ViewGroup) root).getChildAt(i), id, tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,197 @@
+package com.telmeLix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.Love.Text.Photo.Booth.Studio.R;
+import com.telmeLix.helpers.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 3: mirror a photo (home grid → Mirror tile → MirrorGallery → MirrorEditorActivity → Finish). */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorTest {
+
+    private final AppDriver driver = new AppDriver();
+    private Activity editor;
+
+    @Before
+    public void runTasksInline() {
+        // the pickers load their items in AsyncTasks
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The frame ratio an editor saved stays in the preferences; a fresh install starts with the first configured, 1:1.
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("AspectKey", "1:1");
+    }
+
+    @Test
+    public void finishShowsThePhotoMirroredInTheCurrentLayout() throws Exception {
+        openEditor(writeAsymmetricPhoto());
+        Bitmap first = finish(); // layout 1: two halves side by side
+        assertTrue(mirrored(first, true));
+        assertFalse(mirrored(first, false));
+
+        AppDriver.click(driver.screens.get(driver.screens.size() - 1).findViewById(R.id.buttonBack)); // back to the editor
+        AppDriver.click(editor.findViewById(R.id.toolOption2)); // next: layout 2, one half above the other
+        Bitmap second = finish();
+        assertTrue(mirrored(second, false));
+        assertFalse(mirrored(second, true));
+    }
+
+    @Test
+    public void layoutsStopAtTheEndsAndThePickedLayoutIsBuilt() throws Exception {
+        openEditor(writeAsymmetricPhoto());
+        View previous = editor.findViewById(R.id.toolOption1), next = editor.findViewById(R.id.toolOption2);
+        Bitmap firstLayout = screen();
+        assertEquals(0.5f, previous.getAlpha(), 0);
+        AppDriver.click(previous);
+        assertTrue(firstLayout.sameAs(screen()));
+
+        AppDriver.click(editor.findViewById(R.id.toolOption3)); // edit opens the layout picker
+        pick(Integer.parseInt(editor.getString(R.string.numOfMirrors)) - 1); // the last layout
+        Bitmap lastLayout = screen();
+        assertFalse(firstLayout.sameAs(lastLayout));
+        assertEquals(0.5f, next.getAlpha(), 0);
+        assertEquals(1f, previous.getAlpha(), 0);
+        AppDriver.click(next);
+        assertTrue(lastLayout.sameAs(screen()));
+
+        AppDriver.click(editor.findViewById(R.id.toolOption3));
+        pick(10); // layout 11: four quarters, mirrored both ways
+        Bitmap quarters = screen();
+        assertTrue(mirrored(quarters, true));
+        assertTrue(mirrored(quarters, false));
+    }
+
+    @Test
+    public void dragAndFilterChangeEveryPane() throws Exception {
+        openEditor(writeAsymmetricPhoto());
+        Bitmap before = screen();
+        long t = SystemClock.uptimeMillis();
+        View target = EditorActivity.centerContainer;
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 70, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 80, 70, 0));
+        AppDriver.idle();
+        Bitmap dragged = screen();
+        assertFalse(before.sameAs(dragged));
+        assertTrue(mirrored(dragged, true));
+
+        AppDriver.click(editor.findViewById(R.id.toolOption4)); // filter
+        pick(13); // a filter that darkens plain colours
+        Bitmap filtered = screen();
+        int w = filtered.getWidth(), h = filtered.getHeight();
+        assertTrue(filtered.getPixel(2, h / 2) != dragged.getPixel(2, h / 2));
+        assertTrue(filtered.getPixel(w - 3, h / 2) != dragged.getPixel(w - 3, h / 2));
+        assertTrue(mirrored(filtered, true));
+    }
+
+    @Test
+    public void anUnreadablePhotoClosesTheEditorWithAMessage() throws Exception {
+        File broken = new File(AppDriver.prepareDevice(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        broken.setLastModified(System.currentTimeMillis() + 100000);
+        openEditor(broken);
+        assertEquals(editor.getString(R.string.error_photos), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
+    }
+
+    /** Home grid → Mirror tile → MirrorGallery: taps the newest photo; returns once the editor has laid it out. */
+    private void openEditor(File photo) throws Exception {
+        driver.start(BeginActivity.class);
+        Activity home = driver.follow();
+        RecyclerView tiles = (RecyclerView) home.findViewById(R.id.optionsGridView);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i).findViewById(R.id.itemLogo);
+            if (Integer.valueOf(2).equals(tile.getTag())) {
+                AppDriver.click(tile);
+            }
+        }
+        Activity gallery = driver.follow();
+        AppDriver.click(((RecyclerView) gallery.findViewById(R.id.gridGallery)).getChildAt(0)); // one pick returns it
+        editor = driver.follow();
+        editor.onWindowFocusChanged(true); // the editor lays out and loads on its first focus
+        AppDriver.idle();
+    }
+
+    /** Opens the picker that shows and taps the item at this position. */
+    private static void pick(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onWindowFocusChanged(true); // the picker loads its items on its first focus
+        AppDriver.idle();
+        RecyclerView grid = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
+        grid.scrollToPosition(position);
+        AppDriver.idle();
+        AppDriver.click(grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgQueue));
+    }
+
+    private static Bitmap screen() {
+        return AppDriver.draw(EditorActivity.centerContainer);
+    }
+
+    /** Presses Finish and returns (a copy of) the picture FinishActivity shows. */
+    private Bitmap finish() {
+        AppDriver.click(editor.findViewById(R.id.buttonFinish));
+        Activity finish = driver.follow();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
+        return shown.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** True when the picture matches itself mirrored left to right (or top to bottom), within JPEG noise. */
+    private static boolean mirrored(Bitmap b, boolean leftRight) {
+        int w = b.getWidth(), h = b.getHeight();
+        for (int y = 2; y < h - 2; y += 7) {
+            for (int x = 2; x < w - 2; x += 7) {
+                int p = b.getPixel(x, y);
+                int q = leftRight ? b.getPixel(w - 1 - x, y) : b.getPixel(x, h - 1 - y);
+                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 60) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** A photo unlike its mirror images: a red band on the left, a blue band on the top right, green elsewhere. */
+    private static File writeAsymmetricPhoto() throws Exception {
+        File file = new File(AppDriver.prepareDevice(), "asymmetric.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        canvas.drawRect(0, 0, 100, 240, paint);
+        paint.setColor(Color.BLUE);
+        canvas.drawRect(100, 0, 320, 60, paint);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        file.setLastModified(System.currentTimeMillis() + 100000);
+        return file;
+    }
+}
