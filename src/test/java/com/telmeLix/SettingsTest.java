@@ -57,7 +57,7 @@ public class SettingsTest {
         assertEquals(8, s.getColors().size());
         assertEquals("FFFFFF", s.getSetting("nativeAdsTextColor"));
         FontEntry font = s.getFonts().get(0);
-        assertEquals(2, s.getFonts().size());
+        assertEquals(3, s.getFonts().size());
         assertEquals("DejaVuSerifCondensed-Bold.ttf", font.getName());
         assertEquals("DejaVuSerifCondensed-Bold.ttf", font.getFile());
 
