@@ -1,5 +1,5 @@
-// Stand-in for the app maker's CMS item (com.melteVan.models.CmsItem; the code also named it
-// model.CmsItem and model.NativeItem, now pointed here): one native ad or cross-promotion entry.
+// Stand-in for com.melteVan.models.CmsItem of the app maker's ad and cross-promotion client (no
+// public artifact): one native ad or cross-promotion entry.
 // The CMS stand-in delivers none; an item has no ad network behind it, so it tracks no view and
 // brings no ad view of its own.
 package com.melteVan.models;

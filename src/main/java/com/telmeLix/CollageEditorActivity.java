@@ -200,7 +200,7 @@ public class CollageEditorActivity extends EditorActivity {
 	
 	public void applyDefaultFrame(){
 		// The frame is scaled to the container, then drawn with DST_IN onto a bitmap filled with
-		// AppState.backgroundColor. The result keeps clearColor only where the frame has alpha, and
+		// AppState.backgroundColor. The result keeps that colour only where the frame has alpha, and
 		// becomes transparent where the frame is transparent.
 		frameBitmap = BitmapFactory.decodeResource(getResources(), AppState.getInstance().frameResId);
 		frameBitmap = Bitmap.createScaledBitmap(frameBitmap, 
@@ -585,9 +585,9 @@ public class CollageEditorActivity extends EditorActivity {
 					
 			        Matrix matrix = new Matrix();
 			        
-			        // TAG_FLIP_Y mirrors left to right and toggles flipX. TAG_FLIP_X mirrors top
-			        // to bottom and toggles flipY. applyFilter reads these flags to redo the
-			        // flips.
+			        // OPTION_FLIP_HORIZONTAL mirrors left to right and toggles flipX.
+			        // OPTION_FLIP_VERTICAL mirrors top to bottom and toggles flipY. applyFilter
+			        // reads these flags to redo the flips.
 			        if(wToolTag==AppState.OPTION_FLIP_HORIZONTAL){
 			        	matrix.preScale(-1, 1);
 			        	

@@ -247,7 +247,7 @@ public class ColorSplashActivity extends EditorActivity {
             getToolButton(1, false).setBackgroundColor(0);
             openStickerDialog(AppState.eraserTool, false);
         } else if (tool == AppState.filterTool) {
-            // The filter dialog is opened with effectTool and works on the first selected path.
+            // The filter dialog is opened with TAG_FILTER and works on the first selected path.
             AppState.selectedImagePath = allPaths[0];
             openStickerDialog(AppState.TAG_FILTER, false);
         } else if (tool == AppState.undoTool) {

@@ -404,7 +404,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         // topmost photo is selected first.
                         if (workArea.isItemSelected()) {
                             if (workArea.getSelectedImage().type == 1) {
-                                // In photo filter mode, a selected item whose data equals
+                                // In face swap mode, a selected item whose data equals
                                 // FILTER_TARGET_TAG marks AppState.filterTargetSelected before the
                                 // dialog opens.
                                 if (AppSettings.getInstance(getApplicationContext()).isFaceSwap() && (int) workArea.getSelectedImage().data == AppState.FILTER_TARGET_TAG) {
@@ -1736,7 +1736,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     /**
      * Fills the main menu slots in order. Slot 0 holds the mode button (PiP, blender, mirror or
      * color splash) when one applies. bgCount is the next free slot, and slot n takes
-     * backgroundOptions entry n-1. itemCount becomes the menu's weight sum.
+     * backgroundIcons entry n-1. itemCount becomes the menu's weight sum.
      */
     public void setupToolbar() {
         int photoIndex = 0;
@@ -1876,14 +1876,14 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             }
         }
         // In special modes the photo entry is not shown, but photoIndex still moves past it, so
-        // mainOptions stay aligned.
+        // photoIcons stay aligned.
         if (AppSettings.getInstance(getApplicationContext()).isPhoto() && (AppSettings.getInstance(getApplicationContext()).isBlender() || AppSettings.getInstance(getApplicationContext()).isPip() || AppSettings.getInstance(getApplicationContext()).isMirror() || AppSettings.getInstance(getApplicationContext()).isSplash())) {
             photoIndex++;
         }
 
         getToolButton(bgCount, true).setVisibility(View.VISIBLE);
 
-        // Remaining slots take mainOptions from photoIndex on. A slot or option that runs out
+        // Remaining slots take photoIcons from photoIndex on. A slot or option that runs out
         // throws, the exception is ignored, and that slot stays unset.
         for (int i = 0; i < AppSettings.getInstance(getApplicationContext()).photoCount; i++) {
             try {
@@ -2595,7 +2595,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                 ArrayList<String> allPaths = new ArrayList<>();
 
-                // In single-photo mode (not photo filter mode) the new photo replaces the top
+                // In single-photo mode (not face swap mode) the new photo replaces the top
                 // item. Otherwise photoCount grows by one.
                 if (AppSettings.getInstance(getApplicationContext()).isSinglePhoto() && !AppSettings.getInstance(getApplicationContext()).isFaceSwap())
                     workArea.removeTopItem();
@@ -2695,8 +2695,8 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         if (item.type == 3) {
                             FrameData data = (FrameData) item.data;
                             // Frames (type 3) are rebuilt from a per-ratio drawable named prefix +
-                            // "W_H_" + name, for example prefix + "3_4_" + name for 3:4, and sized
-                            // to the new frame. Their icon id comes from "icon_" + prefix + name,
+                            // "W_H_" + index, for example prefix + "3_4_" + index for 3:4, and sized
+                            // to the new frame. Their icon id comes from "icon_" + prefix + index,
                             // which carries no ratio.
                             String path = ((FrameData) item.data).getPrefix() + aspectRatio.split(":")[0] + "_" + aspectRatio.split(":")[1] + "_" + ((FrameData) item.data).getIndex();
                             int value = getResources().getIdentifier(path, "drawable",
@@ -2910,7 +2910,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = flipV;
             workArea.getItem(workArea.getNumOfImages() - 1).defaultSize = degree;
 
-            // Only photo filter mode carries the item's data over to the filtered copy. Otherwise
+            // Only face swap mode carries the item's data over to the filtered copy. Otherwise
             // the new item keeps the path passed to addItem as its data.
             if (AppSettings.getInstance(getApplicationContext()).isFaceSwap()) {
                 workArea.getItem(workArea.getNumOfImages() - 1).data = st;

@@ -170,7 +170,7 @@ public class EraserEditorActivity extends EditorActivity
 				
 					if(AppSettings.backgroundIcons.get(currentPosition - 1).second == AppState.OPTION_ASPECT)
 					{
-						// currentAspect must hold a colon. For example, "16:9" looks up
+						// aspectRatio must hold a colon. For example, "16:9" looks up
 						// icon_aspect_16_9_small, then icon_aspect_16_9 if the small one is
 						// missing.
 						String[] parts = AppState.aspectRatio.split(":");

@@ -82,7 +82,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                 Color.WHITE);
 
         // The loading animation is shown only when the tool grid was built (isReady is true) and
-        // loading is not turned off. In the single-tool path isReady has just been set to false,
+        // splashDone is not set. In the single-tool path isReady has just been set to false,
         // so the loading container is hidden.
         if (!ToolIconLoader.isReady || AppState.splashDone) {
             if (findViewById(R.id.loadingContainerR) != null) {

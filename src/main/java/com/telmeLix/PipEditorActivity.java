@@ -412,7 +412,7 @@ public class PipEditorActivity extends EditorActivity {
                 defaultFlag = true;
                 defaultTextColor = AppState.pipImageMode;
                 notifyStateChanged(defaultTextColor);
-                // selectedPath follows the area whose tools are now shown.
+                // selectedImagePath follows the area whose tools are now shown.
                 AppState.selectedImagePath = backgroundPipArea.getLastImage().path;
                 break;
             case R.id.pipOption3:

@@ -189,7 +189,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 		// changes skip all of this.
 		if (firstFocus)
 		{		
-			// process may return a different bitmap. A null result means the photo could not be
+			// applyOrientation may return a new bitmap. A null result means the photo could not be
 			// used, so the activity closes.
 			photoBitmap=BitmapEffects.applyOrientation(getApplicationContext(),photoPaths[0],photoBitmap);
 			
@@ -359,7 +359,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 	}
 	
 	// Reshuffles until no face stays at its original index
-	private void shuffleFaces()
+	void shuffleFaces()
 	{
 		Collections.shuffle(EditorState.getInstance().savedFaces);
 		

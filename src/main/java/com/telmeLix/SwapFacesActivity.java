@@ -15,10 +15,6 @@ import com.telmeLix.customComponents.DoubleTapRelativeLayout;
 import com.telmeLix.customComponents.FaceArea;
 import com.telmeLix.customComponents.SwapFaceArea;
 import com.telmeLix.helpers.editor.EditorState;
-import com.telmeLix.helpers.editor.SavedFaceData;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Second face swap screen. SelectFacesActivity has cut the faces out and already swapped their
@@ -110,23 +106,12 @@ public class SwapFacesActivity extends CmsBaseActivity
 	}
 
 	/**
-	 * Deals the places out anew so that no face is on its own place (with two faces that is the
-	 * swap they already have) and puts the faces there again.
+	 * Deals the places out anew as the selection screen does, so that no face is on its own place
+	 * (with two faces that is the swap they already have), and puts the faces there again.
 	 */
 	private void shuffleFaces()
 	{
-		ArrayList<SavedFaceData> places = EditorState.getInstance().savedFaces;
-		if (places.size() < 2)
-			return;
-		boolean unmoved;
-		do
-		{
-			Collections.shuffle(places);
-			unmoved = false;
-			for (int i = 0; i < places.size(); i++)
-				unmoved |= places.get(i).faceIndex == i;
-		}
-		while (unmoved);
+		EditorState.getInstance().activity.shuffleFaces();
 		placeFaces();
 	}
 

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.helpers.PreferenceStore;
@@ -24,11 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Job 2: blend two photos (home grid → Blend tile → BlenderGallery → BlenderEditorActivity → Finish). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +31,14 @@ public class BlendTest {
     @Before
     public void runTasksInline() {
         // the editor loads and swaps the photos, and the pickers their items, in AsyncTasks
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDriver.runTasksInline();
     }
 
     @Test
     public void finishShowsBothPhotosInTheChosenPattern() throws Exception {
         openEditor();
         AppDriver.click(editor.findViewById(R.id.toolOption2)); // next: blender_2 splits top from bottom
-        Bitmap result = finish();
+        Bitmap result = AppDriver.shownPicture(driver.finish(editor));
         // picture 1 lies under picture 2, which the blend mask keeps in the lower half only
         assertColor(Color.RED, result, result.getWidth() / 2, result.getHeight() / 4);
         assertColor(Color.BLUE, result, result.getWidth() / 2, result.getHeight() * 3 / 4);
@@ -64,7 +55,7 @@ public class BlendTest {
         assertEquals("blender_1", AppState.lastIndex);
 
         AppDriver.click(editor.findViewById(R.id.blenderOption1)); // mix again opens the blend picker
-        pick(6); // blender_7
+        AppDriver.pick(6); // blender_7
         assertEquals(6, editor.blenderController.blender.mode);
         assertEquals("blender_7", AppState.lastIndex);
         assertEquals("blender_7", PreferenceStore.getInstance(editor).getString("Blenderkey", null));
@@ -76,7 +67,7 @@ public class BlendTest {
         AppDriver.click(editor.findViewById(R.id.toolOption2)); // blender_2: border at mid height
         Bitmap before = screen();
         int w = before.getWidth(), h = before.getHeight();
-        drag(w / 2, h / 2, w / 2, h / 4);
+        AppDriver.drag(EditorActivity.centerContainer, w / 2, h / 2, w / 2, h / 4, 2);
         Bitmap dragged = screen();
         assertColor(Color.RED, before, w / 2, h * 3 / 8);
         assertColor(Color.BLUE, dragged, w / 2, h * 3 / 8);
@@ -100,70 +91,33 @@ public class BlendTest {
         assertColor(Color.RED, swapped, w / 2, h * 3 / 4);
 
         AppDriver.click(editor.findViewById(R.id.toolOption2)); // filter picture 2
-        pick(13); // a filter that darkens a plain colour
-        Bitmap result = finish();
+        AppDriver.pick(13); // a filter that darkens a plain colour
+        Bitmap result = AppDriver.shownPicture(driver.finish(editor));
         assertColor(Color.BLUE, result, result.getWidth() / 2, result.getHeight() / 4);
         assertNotEquals(swapped.getPixel(w / 2, h * 3 / 4), result.getPixel(result.getWidth() / 2, result.getHeight() * 3 / 4));
     }
 
     /** Home grid → Blend tile → BlenderGallery: taps a red then a blue photo; returns the editor once both are loaded. */
     private void openEditor() throws Exception {
-        File pictures = AppDriver.prepareDevice();
-        writePhoto(new File(pictures, "red.jpg"), Color.RED, 0);
-        writePhoto(new File(pictures, "blue.jpg"), Color.BLUE, 1);
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
-        RecyclerView tiles = (RecyclerView) home.findViewById(R.id.optionsGridView);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i).findViewById(R.id.itemLogo);
-            if (Integer.valueOf(1).equals(tile.getTag())) {
-                AppDriver.click(tile);
-            }
-        }
-        Activity gallery = driver.follow();
-        RecyclerView photos = (RecyclerView) gallery.findViewById(R.id.gridGallery);
-        AppDriver.click(photos.getChildAt(0)); // red, the newest
+        AppDriver.prepareDevice();
+        writePhoto("red.jpg", Color.RED, 0);
+        writePhoto("blue.jpg", Color.BLUE, 1);
+        Activity gallery = driver.openFeature(1);
+        AppDriver.tapCell(gallery, 0); // red, the newest
         assertNotEquals(View.VISIBLE, gallery.findViewById(R.id.btnGalleryOk).getVisibility());
-        AppDriver.click(photos.getChildAt(1)); // blue: the second pick returns both
+        AppDriver.tapCell(gallery, 1); // blue: the second pick returns both
         editor = (BlenderEditorActivity) driver.follow();
-        editor.onWindowFocusChanged(true); // the editor lays out and loads on its first focus
-        AppDriver.idle();
+        AppDriver.focus(editor);
         View tutorial = editor.findViewById(R.id.tutorial);
         if (tutorial.getVisibility() == View.VISIBLE) {
             AppDriver.click(tutorial);
         }
     }
 
-    /** Taps the item at this position of the picker dialog that is showing. */
-    private static void pick(int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.onWindowFocusChanged(true); // the picker loads its items on its first focus
-        AppDriver.idle();
-        RecyclerView grid = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
-        AppDriver.click(grid.getChildAt(position).findViewById(R.id.imgQueue));
-    }
-
     /** The blend as it shows: the areas take their own drawing layers in their first frame, so the second is drawn. */
     private static Bitmap screen() {
         AppDriver.draw(EditorActivity.centerContainer);
         return AppDriver.draw(EditorActivity.centerContainer);
-    }
-
-    /** Presses Finish and returns the picture FinishActivity shows. */
-    private Bitmap finish() {
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
-        Activity finish = driver.follow();
-        return ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
-    }
-
-    private void drag(float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        View target = EditorActivity.centerContainer;
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
-        AppDriver.idle();
     }
 
     /** Two fingers around (cx, cy) spread from halfStart to halfEnd apart on each side. */
@@ -205,12 +159,9 @@ public class BlendTest {
     }
 
     /** A plain photo in the picture folder; the lower the age, the newer (first in the gallery). */
-    private static void writePhoto(File file, int color, int age) throws Exception {
+    private static void writePhoto(String name, int color, int age) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        file.setLastModified(System.currentTimeMillis() + 100000 - age * 1000);
+        AppDriver.writePhoto(name, bitmap, 100 - age);
     }
 }

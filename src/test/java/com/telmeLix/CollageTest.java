@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.galleries.NewCollageGallery;
@@ -57,10 +55,8 @@ public class CollageTest {
         tapPhoto(gallery, red);
         tapPhoto(gallery, blue);
         Activity editor = driver.follow();
-        editor.onWindowFocusChanged(true);
-        AppDriver.idle();
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
-        assertTrue(driver.follow() instanceof FinishActivity);
+        AppDriver.focus(editor);
+        driver.finish(editor);
 
         Bitmap result = AppState.resultBitmap;
         float scale = result.getWidth() / 400f;
@@ -103,14 +99,10 @@ public class CollageTest {
 
     /** Home grid, Collage tile, template collages_1: the gallery with its slots found. */
     private NewCollageGallery openGallery() {
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
-        AppDriver.click(withTag(home.getWindow().getDecorView(), 6));
-        Activity chooser = driver.follow();
-        AppDriver.click(withTag(chooser.getWindow().getDecorView(), R.drawable.collages_1));
+        Activity chooser = driver.openFeature(6);
+        AppDriver.click(chooser.getWindow().getDecorView().findViewWithTag(R.drawable.collages_1));
         NewCollageGallery gallery = (NewCollageGallery) driver.follow();
-        gallery.onWindowFocusChanged(true);
-        AppDriver.idle();
+        AppDriver.focus(gallery);
         return gallery;
     }
 
@@ -118,10 +110,7 @@ public class CollageTest {
     private static String photo(String name, int color, int age) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
-        AppDriver.savePng(bitmap, file);
-        file.setLastModified(System.currentTimeMillis() + age * 100000L);
-        return file.getAbsolutePath();
+        return AppDriver.writePhoto(name, bitmap, age * 100).getAbsolutePath();
     }
 
     /** Taps the photo's cell in the picker grid, which lists the picture folder newest first. */
@@ -136,21 +125,6 @@ public class CollageTest {
             }
         }
         throw new AssertionError("not in the grid: " + path);
-    }
-
-    private static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertColor(int expected, int actual) {

@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
@@ -65,8 +64,8 @@ import me.crosswall.photo.pick.views.CustomPickPhotoView;
 public class EntryTest {
 
     private static final String OTHER_APP = "com.other.app.photos";
-    /** The blend tile: its gallery keeps a single pick on screen (it needs two). */
-    private static final int BLEND_TILE = 3;
+    /** The blend tile's tag: its gallery keeps a single pick on screen (it needs two). */
+    private static final int BLEND_TILE = 1;
 
     private final AppDriver driver = new AppDriver();
 
@@ -79,11 +78,9 @@ public class EntryTest {
         Files.copy(new File("stubs/photos/photo_2.jpg").toPath(), new File(context.getCacheDir(), "shared.jpg").toPath());
 
         Activity home = share(Uri.parse("content://" + OTHER_APP + "/shared.jpg"));
-        CustomPickPhotoView pick = picker(tapTile(home, BLEND_TILE));
-        for (int i = 0; i < 250 && pick.getSelectedImages().isEmpty(); i++) {
-            Thread.sleep(20);   // the copy is written on a background thread
-            AppDriver.idle();
-        }
+        CustomPickPhotoView pick = picker(driver.tapTile(home, BLEND_TILE));
+        // the copy is written on a background thread
+        AppDriver.waitUntil(() -> !pick.getSelectedImages().isEmpty());
 
         File copy = new File(pick.getSelectedImages().get(0));
         assertEquals(1, pick.getSelectedImages().size());
@@ -98,10 +95,10 @@ public class EntryTest {
         File pictures = AppDriver.prepareDevice();
         Activity home = share(null);
         assertNull(home.getIntent().getStringExtra("path_share"));
-        assertEquals(Collections.emptyList(), picker(tapTile(home, BLEND_TILE)).getSelectedImages());
+        assertEquals(Collections.emptyList(), picker(driver.tapTile(home, BLEND_TILE)).getSelectedImages());
 
         File inGrid = new File(pictures, "photo_1.jpg");
-        CustomPickPhotoView pick = picker(tapTile(share(Uri.fromFile(inGrid)), BLEND_TILE));
+        CustomPickPhotoView pick = picker(driver.tapTile(share(Uri.fromFile(inGrid)), BLEND_TILE));
         assertEquals(Arrays.asList(inGrid.getPath()), pick.getSelectedImages());
         // nothing copied into the app's folder
         assertFalse(new File(pictures, RuntimeEnvironment.getApplication().getString(R.string.app_name)).exists());
@@ -112,8 +109,7 @@ public class EntryTest {
     public void capturedPhotoIsAddedToTheGrid() throws Exception {
         AppDriver.prepareDevice();
         LegacyMediaStore media = Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-        driver.start(BeginActivity.class);
-        Activity gallery = tapTile(driver.follow(), BLEND_TILE);
+        Activity gallery = driver.openFeature(BLEND_TILE);
         RecyclerView grid = picker(gallery);
         int before = grid.getAdapter().getItemCount();
 
@@ -131,8 +127,7 @@ public class EntryTest {
     public void cancelledCaptureDeletesItsFileAndCameraWorksAgain() throws Exception {
         AppDriver.prepareDevice();
         LegacyMediaStore media = Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-        driver.start(BeginActivity.class);
-        Activity gallery = tapTile(driver.follow(), BLEND_TILE);
+        Activity gallery = driver.openFeature(BLEND_TILE);
 
         AppDriver.click(gallery.findViewById(R.id.btnCamera));
         camera(gallery, Activity.RESULT_CANCELED, null);
@@ -172,16 +167,15 @@ public class EntryTest {
 
     @Test
     public void refusedStoragePermissionAsksAgainThenSendsToSettings() throws Exception {
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
+        Activity home = driver.openHome();
         // no storage permission yet: the tap asks for it
-        AppDriver.click(((RecyclerView) home.findViewById(R.id.optionsGridView)).getChildAt(BLEND_TILE).findViewById(R.id.itemLogo));
+        AppDriver.click(AppDriver.findByTag(home.getWindow().getDecorView(), R.id.itemLogo, BLEND_TILE));
         ShadowActivity.PermissionsRequest first = shadowOf(home).getLastRequestedPermission();
         assertEquals(102, first.requestCode);
 
         // refused once: "ask again"
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        refuse(home, first);
+        AppDriver.deny(home, first);
         AppDriver.click(dialogButton(R.string.permission_storage_gallery));
         ShadowActivity.PermissionsRequest again = shadowOf(home).getLastRequestedPermission();
         assertNotSame(first, again);
@@ -189,7 +183,7 @@ public class EntryTest {
 
         // refused for good: "go to settings", where the user allows it
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
-        refuse(home, again);
+        AppDriver.deny(home, again);
         AppDriver.click(dialogButton(R.string.permission_storage_gallery_settings));
         ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
@@ -210,11 +204,6 @@ public class EntryTest {
         return driver.follow();
     }
 
-    private Activity tapTile(Activity home, int tile) {
-        AppDriver.click(((RecyclerView) home.findViewById(R.id.optionsGridView)).getChildAt(tile).findViewById(R.id.itemLogo));
-        return driver.follow();
-    }
-
     private static CustomPickPhotoView picker(Activity gallery) {
         return (CustomPickPhotoView) gallery.findViewById(R.id.gridGallery);
     }
@@ -230,11 +219,6 @@ public class EntryTest {
             }
         }
         shadowOf(gallery).receiveResult(capture.intent, result, null);
-        AppDriver.idle();
-    }
-
-    private static void refuse(Activity home, ShadowActivity.PermissionsRequest request) {
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         AppDriver.idle();
     }
 

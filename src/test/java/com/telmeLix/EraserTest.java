@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 /** Background eraser: cut a blue square out of a white photo and put it on a new background. */
 @RunWith(RobolectricTestRunner.class)
 public class EraserTest {
@@ -39,27 +37,23 @@ public class EraserTest {
     @Test
     public void tapOnTheBackgroundCutsTheSquareOutOntoTheChosenColour() throws Exception {
         EraseBackgroundActivity erase = openEraser();
-        AppDriver.click(erase.findViewById(R.id.floodFill));
-        tap(erase.findViewById(R.id.eraserView), 3, 3);
+        areaTapOnTheBackground(erase);
 
         Bitmap result = finish(next(erase, 1));
 
         assertEquals(chosenColour, result.getPixel(0, 0));
-        assertEquals(Color.BLUE, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
-        assertEquals("white pixels left", 0, count(result, Color.WHITE));
+        assertSquareCutOut(result);
     }
 
     @Test
     public void withNoBackgroundTheCutOutLiesOnTransparency() throws Exception {
         EraseBackgroundActivity erase = openEraser();
-        AppDriver.click(erase.findViewById(R.id.floodFill));
-        tap(erase.findViewById(R.id.eraserView), 3, 3);
+        areaTapOnTheBackground(erase);
 
         Bitmap result = finish(next(erase, 0));
 
         assertEquals(Color.TRANSPARENT, result.getPixel(0, 0));
-        assertEquals(Color.BLUE, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
-        assertEquals("white pixels left", 0, count(result, Color.WHITE));
+        assertSquareCutOut(result);
     }
 
     @Test
@@ -67,9 +61,8 @@ public class EraserTest {
         EraseBackgroundActivity erase = openEraser();
         View eraser = erase.findViewById(R.id.eraserView);
         int blue = count(AppDriver.draw(eraser), Color.BLUE);
-        AppDriver.click(erase.findViewById(R.id.floodFill));
 
-        tap(eraser, 3, 3);
+        areaTapOnTheBackground(erase);
 
         Bitmap erased = AppDriver.draw(eraser);
         assertEquals("white pixels left", 0, count(erased, Color.WHITE));
@@ -84,8 +77,7 @@ public class EraserTest {
         View redo = erase.findViewById(R.id.redo);
         int centre = eraser.getWidth() / 2;
 
-        AppDriver.click(erase.findViewById(R.id.floodFill));
-        tap(eraser, 3, 3);
+        areaTapOnTheBackground(erase);
         AppDriver.click(undo);
         assertEquals(Color.WHITE, AppDriver.draw(eraser).getPixel(3, 3));
         assertEquals(1f, redo.getAlpha(), 0f);
@@ -111,8 +103,7 @@ public class EraserTest {
         AppDriver.click(editor.getToolButton(2, false));
         AppDriver.click(editor.getToolButton(4, false));
         bringForward(editor, erase);
-        AppDriver.click(erase.findViewById(R.id.floodFill));
-        tap(erase.findViewById(R.id.eraserView), 3, 3);
+        areaTapOnTheBackground(erase);
         AppDriver.click(erase.findViewById(R.id.next));
         bringForward(erase, editor);
 
@@ -120,31 +111,26 @@ public class EraserTest {
         AppDriver.click(editor.getToolButton(1, false));
         AppDriver.click(editor.getToolButton(4, false));
         Activity backgrounds = driver.follow();
-        AppDriver.click(cell(backgrounds, 0));
+        AppDriver.tapCell(backgrounds, 0);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-        shadowOf(editor).receiveResult(backgrounds.getIntent(), shadowOf(backgrounds).getResultCode(), shadowOf(backgrounds).getResultIntent());
+        AppDriver.deliverResult(editor, backgrounds);
 
         Bitmap result = finish(editor);
         assertEquals(Color.TRANSPARENT, result.getPixel(0, 0));
-        assertEquals(Color.BLUE, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
-        assertEquals("white pixels left", 0, count(result, Color.WHITE));
+        assertSquareCutOut(result);
     }
 
     /** Home grid, Background eraser tile, then the newest photo in BgdEraserGallery: a blue square on white. */
     private EraseBackgroundActivity openEraser() throws Exception {
-        File square = new File(AppDriver.prepareDevice(), "square.png");
+        AppDriver.prepareDevice();
         Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
         Paint paint = new Paint();
         paint.setColor(Color.BLUE);
         new Canvas(photo).drawRect(100, 100, 200, 200, paint);
-        AppDriver.savePng(photo, square);
-        square.setLastModified(System.currentTimeMillis() + 60000);
+        AppDriver.writePhoto("square.png", photo, 60);
 
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
-        AppDriver.click(home.getWindow().getDecorView().findViewWithTag(7));
-        AppDriver.click(cell(driver.follow(), 0));
+        AppDriver.tapCell(driver.openFeature(7), 0);
         EraseBackgroundActivity erase = (EraseBackgroundActivity) driver.follow();
         show(erase);
         return erase;
@@ -154,22 +140,21 @@ public class EraserTest {
     private EraserEditorActivity next(EraseBackgroundActivity erase, int builtIn) throws Exception {
         AppDriver.click(erase.findViewById(R.id.next));
         Activity backgrounds = driver.follow();
-        AppDriver.click(cell(backgrounds, builtIn));
+        AppDriver.tapCell(backgrounds, builtIn);
         if (builtIn == 1) {
             Activity dialog = driver.follow();
             show(dialog);
             RecyclerView colours = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
             // the grid fills from a background task
-            for (int i = 0; i < 250 && colours.findViewWithTag(9) == null; i++) {
-                Thread.sleep(20);
-                AppDriver.idle();
+            AppDriver.waitUntil(() -> {
                 colours.layout(colours.getLeft(), colours.getTop(), colours.getRight(), colours.getBottom());
-            }
+                return colours.findViewWithTag(9) != null;
+            });
             View colour = colours.findViewWithTag(9);
             chosenColour = AppDriver.draw(colour).getPixel(colour.getWidth() / 2, colour.getHeight() / 2);
             assertNotEquals(Color.WHITE, chosenColour);
             AppDriver.click(colour);
-            shadowOf(backgrounds).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+            AppDriver.deliverResult(backgrounds, dialog);
         }
         EraserEditorActivity editor = (EraserEditorActivity) driver.follow();
         show(editor);
@@ -177,13 +162,8 @@ public class EraserTest {
     }
 
     private Bitmap finish(EraserEditorActivity editor) {
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
-        assertTrue(driver.follow() instanceof FinishActivity);
+        driver.finish(editor);
         return AppState.resultBitmap;
-    }
-
-    private static View cell(Activity gallery, int index) {
-        return ((RecyclerView) gallery.findViewById(R.id.gridGallery)).getChildAt(index);
     }
 
     /** The window gets focus and is drawn, as on a device before the user can tap. */
@@ -205,11 +185,23 @@ public class EraserTest {
         AppDriver.idle();
     }
 
+    /** The area tool, tapped on the white background near the corner. */
+    private static void areaTapOnTheBackground(EraseBackgroundActivity erase) {
+        AppDriver.click(erase.findViewById(R.id.floodFill));
+        tap(erase.findViewById(R.id.eraserView), 3, 3);
+    }
+
     private static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppDriver.idle();
+    }
+
+    /** The blue square is in the middle of the result, and no white background is left. */
+    private static void assertSquareCutOut(Bitmap result) {
+        assertEquals(Color.BLUE, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
+        assertEquals("white pixels left", 0, count(result, Color.WHITE));
     }
 
     private static int count(Bitmap bitmap, int colour) {

@@ -12,11 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.customComponents.FaceArea;
@@ -27,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 /**
  * Face swap as a user runs it: home grid -> face swap tile -> FaceSwapGallery -> a photo of
@@ -58,11 +53,8 @@ public class FaceSwapTest {
         AppDriver.click(swap.findViewById(R.id.next));
         Activity editor = driver.follow();
         assertEquals(FaceSwapEditorActivity.class, editor.getClass());
-        editor.onWindowFocusChanged(true);
-        AppDriver.idle();
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
-        Activity finish = driver.follow();
-        Bitmap result = ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
+        AppDriver.focus(editor);
+        Bitmap result = AppDriver.shownPicture(driver.finish(editor));
         assertColour(Color.BLUE, result.getPixel(result.getWidth() / 4, result.getHeight() / 2));
         assertColour(Color.RED, result.getPixel(result.getWidth() * 3 / 4, result.getHeight() / 2));
     }
@@ -125,18 +117,12 @@ public class FaceSwapTest {
             float x = 480f * (2 * i + 1) / (2 * patches);
             new Canvas(photo).drawOval(x - 60, 105, x + 60, 255, paint);
         }
-        File file = new File(AppDriver.prepareDevice(), "faces.png");
-        AppDriver.savePng(photo, file);
-        file.setLastModified(System.currentTimeMillis() + 100000);
+        AppDriver.prepareDevice();
+        AppDriver.writePhoto("faces.png", photo, 100);
 
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
-        AppDriver.click(home.getWindow().getDecorView().findViewWithTag(4));
-        Activity gallery = driver.follow();
-        AppDriver.click(((RecyclerView) gallery.findViewById(R.id.gridGallery)).getChildAt(0));
+        AppDriver.tapCell(driver.openFeature(4), 0);
         select = (SelectFacesActivity) driver.follow();
-        select.onWindowFocusChanged(true);
-        AppDriver.idle();
+        AppDriver.focus(select);
         AppDriver.click(select.findViewById(R.id.tutorial));
         area = (FaceArea) select.findViewById(R.id.faceArea);
     }
@@ -145,15 +131,7 @@ public class FaceSwapTest {
     private void addFaceOver(int i) {
         AppDriver.click(select.findViewById(R.id.addFace));
         FaceArea.FaceImage face = area.getLastImage();
-        float fromX = face.getCenterX(), fromY = face.getCenterY();
-        long t = SystemClock.uptimeMillis();
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        for (int step = 1; step <= 4; step++) {
-            area.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE,
-                    fromX + (placeX(i) - fromX) * step / 4, fromY + (placeY() - fromY) * step / 4, 0));
-        }
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, placeX(i), placeY(), 0));
-        AppDriver.idle();
+        AppDriver.drag(area, face.getCenterX(), face.getCenterY(), placeX(i), placeY(), 4);
     }
 
     private void doubleTap(float x, float y) {

@@ -16,17 +16,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 
@@ -64,7 +58,7 @@ public class FinishTest {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name));
         assertEquals(folder, saved.getParentFile());
         assertTrue(saved.getName(), saved.getName().matches("\\d+\\.png"));
-        Bitmap shown = ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
+        Bitmap shown = AppDriver.shownPicture(finish);
         Bitmap decoded = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(shown.getWidth(), decoded.getWidth());
         assertEquals(shown.getHeight(), decoded.getHeight());
@@ -153,7 +147,7 @@ public class FinishTest {
 
         // denied, may ask again: the rationale dialog, whose Yes asks again
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(write, true);
-        deny(finish, asked);
+        AppDriver.deny(finish, asked);
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.permission_storage_gallery), shadowOf(rationale).getMessage());
         AppDriver.click(rationale.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -161,7 +155,7 @@ public class FinishTest {
 
         // denied for good: the settings dialog opens the app's details; granted there, the save runs
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(write, false);
-        deny(finish, asked);
+        AppDriver.deny(finish, asked);
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.permission_storage_gallery_settings), shadowOf(settings).getMessage());
         AppDriver.click(settings.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -178,21 +172,16 @@ public class FinishTest {
     /** Goes from the launcher to the finish screen as a user does, with one photo in free edit. */
     private FinishActivity reachFinish() throws Exception {
         AppDriver.prepareDevice();
-        driver.start(BeginActivity.class);
-        home = driver.follow();
-        AppDriver.click(findByTag(home.getWindow().getDecorView(), R.id.itemLogo, 0));
-        Activity gallery = driver.follow();
-        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.gridGallery);
-        AppDriver.click(grid.getChildAt(0));
+        home = driver.openHome();
+        Activity gallery = driver.tapTile(home, 0);
+        AppDriver.tapCell(gallery, 0);
         // with <singlePhoto> on, the first pick goes on by itself; otherwise OK does
         if (!gallery.isFinishing()) {
             AppDriver.click(gallery.findViewById(R.id.btnGalleryOk));
         }
         editor = (EditorActivity) driver.follow();
-        editor.onWindowFocusChanged(true);
-        AppDriver.idle();
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
-        FinishActivity finish = (FinishActivity) driver.follow();
+        AppDriver.focus(editor);
+        FinishActivity finish = driver.finish(editor);
         ShadowToast.reset();
         ShadowMediaScannerConnection.reset();
         return finish;
@@ -200,17 +189,9 @@ public class FinishTest {
 
     /** Waits for the save task to end on its background thread and returns the file it wrote. */
     private static File waitForSave(FinishActivity finish) throws InterruptedException {
-        for (int i = 0; i < 200 && finish.saving; i++) {
-            Thread.sleep(25);
-            AppDriver.idle();
-        }
+        AppDriver.waitUntil(() -> !finish.saving);
         assertFalse(finish.saving);
         return finish.savedFile;
-    }
-
-    private static void deny(Activity activity, ShadowActivity.PermissionsRequest request) {
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        AppDriver.idle();
     }
 
     /** A share app that takes images, as if it were installed on the device. */
@@ -225,20 +206,5 @@ public class FinishTest {
             throw new IllegalStateException(e);
         }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
-    }
-
-    private static View findByTag(View root, int id, Object tag) {
-        if (root.getId() == id && tag.equals(root.getTag())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findByTag(((ViewGroup) root).getChildAt(i), id, tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

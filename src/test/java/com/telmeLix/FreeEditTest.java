@@ -13,17 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ImageView;
 
 import com.Love.Text.Photo.Booth.Studio.R;
-import com.telmeLix.customComponents.PickerDialog;
 import com.telmeLix.customComponents.WorkAreaView;
 import com.telmeLix.helpers.PreferenceStore;
 import com.telmeLix.helpers.session.AppState;
@@ -35,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The free-edit job: photos from FreeHandGallery laid out in EditorActivity, edited with its tools, captured by Finish. */
@@ -63,11 +55,9 @@ public class FreeEditTest {
         AppDriver.click(editor.findViewById(R.id.textOption6));
         // with no sticker yet, the sticker tool opens its picker by itself
         tool(editor, AppState.TOOL_STICKER);
-        pick(0);
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
+        AppDriver.pick(0);
 
-        FinishActivity finish = (FinishActivity) driver.follow();
-        Bitmap picture = ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
+        Bitmap picture = AppDriver.shownPicture(driver.finish(editor));
         assertEquals(EditorActivity.centerContainer.getWidth(), picture.getWidth());
         int[] shown = new int[5];
         for (WorkAreaView.WorkItem item : EditorActivity.workArea.items) {
@@ -115,8 +105,8 @@ public class FreeEditTest {
         option(editor, AppState.OPTION_ADD);
         Intent asked = shadowOf(editor).getNextStartedActivityForResult().intent;
         Activity gallery = driver.start(asked);
-        AppDriver.click(((RecyclerView) gallery.findViewById(R.id.gridGallery)).getChildAt(1));
-        shadowOf(editor).receiveResult(asked, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        AppDriver.tapCell(gallery, 1);
+        AppDriver.deliverResult(editor, gallery);
         waitLoaded(editor);
         assertEquals(2, EditorActivity.workArea.countItemsOfType(1));
 
@@ -131,7 +121,7 @@ public class FreeEditTest {
         EditorActivity editor = openEditor(1);
         tool(editor, AppState.TOOL_DRAW);
         option(editor, AppState.MODE_PICK_COLOR);
-        pick(9);
+        AppDriver.pick(9);
         int brush = AppState.brushColor;
         assertNotEquals(Color.BLACK, brush);
         View area = EditorActivity.workArea;
@@ -163,13 +153,9 @@ public class FreeEditTest {
     /** From the launcher's home grid, the free-edit tile, the given number of photos picked, OK: the editor with its photos loaded. */
     private EditorActivity openEditor(int photos) throws Exception {
         AppDriver.prepareDevice();
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
-        AppDriver.click(findByTag(home.getWindow().getDecorView(), R.id.itemLogo, 0));
-        Activity gallery = driver.follow();
-        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.gridGallery);
+        Activity gallery = driver.openFeature(0);
         for (int i = 0; i < photos; i++) {
-            AppDriver.click(grid.getChildAt(i));
+            AppDriver.tapCell(gallery, i);
         }
         AppDriver.click(gallery.findViewById(R.id.btnGalleryOk));
         EditorActivity editor = (EditorActivity) driver.follow();
@@ -187,11 +173,7 @@ public class FreeEditTest {
 
     /** Photos load on a background task; the spinner goes when they are in. */
     private static void waitLoaded(EditorActivity editor) throws InterruptedException {
-        AppDriver.idle();
-        for (int i = 0; i < 200 && editor.progressView.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            AppDriver.idle();
-        }
+        AppDriver.waitUntil(() -> editor.progressView.getVisibility() != View.VISIBLE);
     }
 
     /**
@@ -208,19 +190,6 @@ public class FreeEditTest {
 
     private static void option(EditorActivity editor, int tag) {
         AppDriver.click(editor.findToolByTag(tag, false));
-    }
-
-    /** Picks an item of the open picker once its window has focus and its items are loaded. */
-    private static void pick(int position) throws InterruptedException {
-        PickerDialog picker = (PickerDialog) ShadowDialog.getLatestDialog();
-        picker.onWindowFocusChanged(true);
-        AppDriver.idle();
-        for (int i = 0; i < 200 && picker.loading; i++) {
-            Thread.sleep(50);
-            AppDriver.idle();
-        }
-        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.dialogGridView);
-        AppDriver.click(grid.getChildAt(position).findViewById(R.id.imgQueue));
     }
 
     /** Whether opaque pixels of the item's bitmap, placed at its bounds, show in the picture (32 x 32 samples, 40 must match). */
@@ -250,37 +219,11 @@ public class FreeEditTest {
 
     /** A finger drawn across the work area at height y. */
     private static void stroke(View area, float y) {
-        for (int i = 0; i <= 10; i++) {
-            touch(area, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, area.getWidth() * (i + 1) / 12f, y);
-        }
-        touch(area, MotionEvent.ACTION_UP, area.getWidth() * 11 / 12f, y);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        AppDriver.idle();
+        AppDriver.drag(area, area.getWidth() / 12f, y, area.getWidth() * 11 / 12f, y, 10);
     }
 
     /** The pixel of the frame as the editor captures it for Finish. */
     private static int pixel(EditorActivity editor, int x, int y) {
         return editor.getViewBitmap(EditorActivity.centerContainer).getPixel(x, y);
-    }
-
-    private static View findByTag(View root, int id, Object tag) {
-        if (root.getId() == id && tag.equals(root.getTag())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findByTag(((ViewGroup) root).getChildAt(i), id, tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.helpers.PreferenceStore;
@@ -25,12 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Job 3: mirror a photo (home grid → Mirror tile → MirrorGallery → MirrorEditorActivity → Finish). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +33,7 @@ public class MirrorTest {
     @Before
     public void runTasksInline() {
         // the pickers load their items in AsyncTasks
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDriver.runTasksInline();
         // The frame ratio an editor saved stays in the preferences; a fresh install starts with the first configured, 1:1.
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("AspectKey", "1:1");
     }
@@ -71,7 +62,7 @@ public class MirrorTest {
         assertTrue(firstLayout.sameAs(screen()));
 
         AppDriver.click(editor.findViewById(R.id.toolOption3)); // edit opens the layout picker
-        pick(Integer.parseInt(editor.getString(R.string.numOfMirrors)) - 1); // the last layout
+        AppDriver.pick(Integer.parseInt(editor.getString(R.string.numOfMirrors)) - 1); // the last layout
         Bitmap lastLayout = screen();
         assertFalse(firstLayout.sameAs(lastLayout));
         assertEquals(0.5f, next.getAlpha(), 0);
@@ -80,7 +71,7 @@ public class MirrorTest {
         assertTrue(lastLayout.sameAs(screen()));
 
         AppDriver.click(editor.findViewById(R.id.toolOption3));
-        pick(10); // layout 11: four quarters, mirrored both ways
+        AppDriver.pick(10); // layout 11: four quarters, mirrored both ways
         Bitmap quarters = screen();
         assertTrue(mirrored(quarters, true));
         assertTrue(mirrored(quarters, false));
@@ -90,18 +81,13 @@ public class MirrorTest {
     public void dragAndFilterChangeEveryPane() throws Exception {
         openEditor(writeAsymmetricPhoto());
         Bitmap before = screen();
-        long t = SystemClock.uptimeMillis();
-        View target = EditorActivity.centerContainer;
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 70, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 80, 70, 0));
-        AppDriver.idle();
+        AppDriver.drag(EditorActivity.centerContainer, 100, 100, 80, 70, 1);
         Bitmap dragged = screen();
         assertFalse(before.sameAs(dragged));
         assertTrue(mirrored(dragged, true));
 
         AppDriver.click(editor.findViewById(R.id.toolOption4)); // filter
-        pick(13); // a filter that darkens plain colours
+        AppDriver.pick(13); // a filter that darkens plain colours
         Bitmap filtered = screen();
         int w = filtered.getWidth(), h = filtered.getHeight();
         assertTrue(filtered.getPixel(2, h / 2) != dragged.getPixel(2, h / 2));
@@ -111,43 +97,17 @@ public class MirrorTest {
 
     @Test
     public void anUnreadablePhotoClosesTheEditorWithAMessage() throws Exception {
-        File broken = new File(AppDriver.prepareDevice(), "broken.jpg");
-        try (FileOutputStream out = new FileOutputStream(broken)) {
-            out.write("not a picture".getBytes("UTF-8"));
-        }
-        broken.setLastModified(System.currentTimeMillis() + 100000);
-        openEditor(broken);
+        AppDriver.prepareDevice();
+        openEditor(AppDriver.writePhoto("broken.jpg", "not a picture".getBytes("UTF-8"), 100));
         assertEquals(editor.getString(R.string.error_photos), ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
     }
 
     /** Home grid → Mirror tile → MirrorGallery: taps the newest photo; returns once the editor has laid it out. */
     private void openEditor(File photo) throws Exception {
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
-        RecyclerView tiles = (RecyclerView) home.findViewById(R.id.optionsGridView);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i).findViewById(R.id.itemLogo);
-            if (Integer.valueOf(2).equals(tile.getTag())) {
-                AppDriver.click(tile);
-            }
-        }
-        Activity gallery = driver.follow();
-        AppDriver.click(((RecyclerView) gallery.findViewById(R.id.gridGallery)).getChildAt(0)); // one pick returns it
+        AppDriver.tapCell(driver.openFeature(2), 0); // one pick returns it
         editor = driver.follow();
-        editor.onWindowFocusChanged(true); // the editor lays out and loads on its first focus
-        AppDriver.idle();
-    }
-
-    /** Opens the picker that shows and taps the item at this position. */
-    private static void pick(int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.onWindowFocusChanged(true); // the picker loads its items on its first focus
-        AppDriver.idle();
-        RecyclerView grid = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
-        grid.scrollToPosition(position);
-        AppDriver.idle();
-        AppDriver.click(grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgQueue));
+        AppDriver.focus(editor);
     }
 
     private static Bitmap screen() {
@@ -156,10 +116,7 @@ public class MirrorTest {
 
     /** Presses Finish and returns (a copy of) the picture FinishActivity shows. */
     private Bitmap finish() {
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
-        Activity finish = driver.follow();
-        Bitmap shown = ((BitmapDrawable) ((ImageView) finish.findViewById(R.id.finishImageView)).getDrawable()).getBitmap();
-        return shown.copy(Bitmap.Config.ARGB_8888, false);
+        return AppDriver.shownPicture(driver.finish(editor)).copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /** True when the picture matches itself mirrored left to right (or top to bottom), within JPEG noise. */
@@ -179,7 +136,7 @@ public class MirrorTest {
 
     /** A photo unlike its mirror images: a red band on the left, a blue band on the top right, green elsewhere. */
     private static File writeAsymmetricPhoto() throws Exception {
-        File file = new File(AppDriver.prepareDevice(), "asymmetric.jpg");
+        AppDriver.prepareDevice();
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GREEN);
         Canvas canvas = new Canvas(bitmap);
@@ -188,10 +145,6 @@ public class MirrorTest {
         canvas.drawRect(0, 0, 100, 240, paint);
         paint.setColor(Color.BLUE);
         canvas.drawRect(100, 0, 320, 60, paint);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        file.setLastModified(System.currentTimeMillis() + 100000);
-        return file;
+        return AppDriver.writePhoto("asymmetric.jpg", bitmap, 100);
     }
 }

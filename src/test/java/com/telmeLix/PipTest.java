@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,11 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -46,30 +39,29 @@ public class PipTest {
     static final int SEPIA_POSITION = 13; // the tint filter in the filter picker (ag)
 
     AppDriver driver = new AppDriver();
-    File pictures;
 
     @Before
     public void setUp() throws IOException {
-        // AsyncTasks run where they are started, so their results are there when the test looks.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDriver.runTasksInline();
         // The chosen layout is a static that the app never resets: a new process starts at 1.
         AppState.currentPip = 1;
-        pictures = AppDriver.prepareDevice();
+        AppDriver.prepareDevice();
     }
 
     @Test
     public void innerPictureFillsTheWindowAndItsFilterChangesOnlyTheInside() throws Exception {
         PipEditorActivity editor = openEditor(photo("orange.jpg", ORANGE, ORANGE, 300));
         Bitmap before = capture(editor);
-        assertColor(ORANGE, before, 10, 10);
-        assertColor(ORANGE, before, 160, 160);
+        AppDriver.assertColor(ORANGE, before, 10, 10);
+        AppDriver.assertColor(ORANGE, before, 160, 160);
 
         AppDriver.click(editor.findViewById(R.id.pipOption3));
-        pickInPicker(editor, editor.findViewById(R.id.toolOption1), SEPIA_POSITION);
+        AppDriver.click(editor.findViewById(R.id.toolOption1));
+        AppDriver.pick(SEPIA_POSITION);
         Bitmap after = capture(editor);
-        assertColor(ORANGE, after, 10, 10);
-        assertColor(ORANGE, after, 310, 310);
-        assertColor(sepia(ORANGE), after, 160, 160);
+        AppDriver.assertColor(ORANGE, after, 10, 10);
+        AppDriver.assertColor(ORANGE, after, 310, 310);
+        AppDriver.assertColor(sepia(ORANGE), after, 160, 160);
     }
 
     @Test
@@ -82,7 +74,8 @@ public class PipTest {
         assertEquals(1, AppState.currentPip);
 
         AppDriver.click(editor.findViewById(R.id.pipOption3));
-        pickInPicker(editor, editor.findViewById(R.id.toolOption1), SEPIA_POSITION);
+        AppDriver.click(editor.findViewById(R.id.toolOption1));
+        AppDriver.pick(SEPIA_POSITION);
         AppDriver.click(editor.findViewById(R.id.pipOption1));
         for (int i = 0; i < 3; i++) {
             AppDriver.click(next);
@@ -92,7 +85,7 @@ public class PipTest {
         assertEquals(0.5f, next.getAlpha(), 0f);
         assertEquals(1f, prev.getAlpha(), 0f);
         // pip_3's window is another shape, and the inner picture reloaded into it is filtered again
-        assertColor(sepia(ORANGE), capture(editor), 160, 160);
+        AppDriver.assertColor(sepia(ORANGE), capture(editor), 160, 160);
     }
 
     @Test
@@ -104,50 +97,41 @@ public class PipTest {
         AppDriver.click(editor.findViewById(R.id.pipOption3));
         replaceFromGallery(editor, 1); // blue
         Bitmap inner = capture(editor);
-        assertColor(ORANGE, inner, 10, 10);
-        assertColor(BLUE, inner, 160, 160);
+        AppDriver.assertColor(ORANGE, inner, 10, 10);
+        AppDriver.assertColor(BLUE, inner, 160, 160);
 
         AppDriver.click(editor.findViewById(R.id.pipOption2));
-        pickInPicker(editor, editor.findViewById(R.id.toolOption1), SEPIA_POSITION);
+        AppDriver.click(editor.findViewById(R.id.toolOption1));
+        AppDriver.pick(SEPIA_POSITION);
         Bitmap filtered = capture(editor);
-        assertColor(sepia(ORANGE), filtered, 10, 10);
-        assertColor(BLUE, filtered, 160, 160);
+        AppDriver.assertColor(sepia(ORANGE), filtered, 10, 10);
+        AppDriver.assertColor(BLUE, filtered, 160, 160);
 
         replaceFromGallery(editor, 2); // green, unfiltered
         Bitmap outer = capture(editor);
-        assertColor(GREEN, outer, 10, 10);
-        assertColor(BLUE, outer, 160, 160);
+        AppDriver.assertColor(GREEN, outer, 10, 10);
+        AppDriver.assertColor(BLUE, outer, 160, 160);
     }
 
     @Test
     public void dragMovesTheInnerPictureOnlyWhileInnerIsChosen() throws Exception {
         PipEditorActivity editor = openEditor(photo("halves.jpg", BLUE, ORANGE, 300));
         // the inner picture's halves meet at the window's centre; 175 lies in its orange half
-        assertColor(ORANGE, capture(editor), 175, 160);
-        drag(EditorActivity.centerContainer, 140, 140, 180, 140);
-        assertColor(ORANGE, capture(editor), 175, 160);
+        AppDriver.assertColor(ORANGE, capture(editor), 175, 160);
+        AppDriver.drag(EditorActivity.centerContainer, 140, 140, 180, 140, 2);
+        AppDriver.assertColor(ORANGE, capture(editor), 175, 160);
 
         AppDriver.click(editor.findViewById(R.id.pipOption3));
-        drag(EditorActivity.centerContainer, 140, 140, 180, 140);
-        assertColor(BLUE, capture(editor), 175, 160);
+        AppDriver.drag(EditorActivity.centerContainer, 140, 140, 180, 140, 2);
+        AppDriver.assertColor(BLUE, capture(editor), 175, 160);
     }
 
     /** From the home grid's Picture-in-picture tile through PipGallery, tapping the newest photo. */
     private PipEditorActivity openEditor(File photo) throws Exception {
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
-        RecyclerView tiles = (RecyclerView) home.findViewById(R.id.optionsGridView);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i).findViewById(R.id.itemLogo);
-            if (Integer.valueOf(3).equals(tile.getTag())) {
-                AppDriver.click(tile);
-            }
-        }
-        Activity gallery = driver.follow();
-        AppDriver.click(((RecyclerView) gallery.findViewById(R.id.gridGallery)).getChildAt(0));
+        AppDriver.tapCell(driver.openFeature(3), 0);
         PipEditorActivity editor = (PipEditorActivity) driver.follow();
         assertEquals(photo.getPath(), editor.getIntent().getStringArrayExtra("all_path")[0]);
-        editor.onWindowFocusChanged(true);
+        AppDriver.focus(editor);
         waitForLayout(editor);
         return editor;
     }
@@ -155,33 +139,12 @@ public class PipTest {
     /** The image loader shows the pip_N overlay from its own threads. */
     private static void waitForLayout(PipEditorActivity editor) throws InterruptedException {
         ImageView overlay = (ImageView) editor.findViewById(R.id.topImage);
-        for (int i = 0; i < 100 && ImageLoader.getInstance().getLoadingUriForView(overlay) != null; i++) {
-            Thread.sleep(20);
-            AppDriver.idle();
-        }
-        AppDriver.idle();
+        AppDriver.waitUntil(() -> ImageLoader.getInstance().getLoadingUriForView(overlay) == null);
     }
 
     private Bitmap capture(PipEditorActivity editor) {
-        AppDriver.click(editor.findViewById(R.id.buttonFinish));
-        assertTrue(driver.follow() instanceof FinishActivity);
+        driver.finish(editor);
         return AppState.resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
-    }
-
-    /** Taps the tool button, which opens the picker dialog, and taps the item at this position. */
-    private static void pickInPicker(Activity editor, View toolButton, int position) {
-        AppDriver.click(toolButton);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.onWindowFocusChanged(true);
-        AppDriver.idle();
-        RecyclerView grid = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View item = grid.getChildAt(i).findViewById(R.id.imgQueue);
-            if (Integer.valueOf(position).equals(item.getTag())) {
-                AppDriver.click(item);
-            }
-        }
-        assertTrue(!dialog.isShowing());
     }
 
     /** The chosen layer's edit button: MirrorGallery for a result, tap the photo, hand the result back. */
@@ -189,19 +152,9 @@ public class PipTest {
         AppDriver.click(editor.findViewById(R.id.toolOption2));
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         Activity gallery = driver.start(request);
-        AppDriver.click(((RecyclerView) gallery.findViewById(R.id.gridGallery)).getChildAt(cell));
+        AppDriver.tapCell(gallery, cell);
         assertTrue(gallery.isFinishing());
-        shadowOf(editor).receiveResult(request, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        AppDriver.idle();
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
-        AppDriver.idle();
+        AppDriver.deliverResult(editor, gallery);
     }
 
     /** A JPEG in the picture folder, left half one colour and right half another, newest by age. */
@@ -212,24 +165,12 @@ public class PipTest {
         Paint paint = new Paint();
         paint.setColor(right);
         canvas.drawRect(150, 0, 300, 300, paint);
-        File file = new File(pictures, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        file.setLastModified(System.currentTimeMillis() + age * 1000L);
-        return file;
+        return AppDriver.writePhoto(name, bitmap, age);
     }
 
     /** The tint filter's colour: luminance times (0.6, 0.45, 0.3). */
     private static int sepia(int color) {
         float lum = 0.299f * Color.red(color) + 0.587f * Color.green(color) + 0.114f * Color.blue(color);
         return Color.rgb((int) (lum * 0.6f), (int) (lum * 0.45f), (int) (lum * 0.3f));
-    }
-
-    private static void assertColor(int expected, Bitmap bitmap, int x, int y) {
-        int actual = bitmap.getPixel(x, y);
-        int diff = Math.max(Math.abs(Color.red(actual) - Color.red(expected)),
-                Math.max(Math.abs(Color.green(actual) - Color.green(expected)), Math.abs(Color.blue(actual) - Color.blue(expected))));
-        assertTrue("pixel " + x + "," + y + " is " + Integer.toHexString(actual) + ", expected " + Integer.toHexString(expected), diff <= 16);
     }
 }

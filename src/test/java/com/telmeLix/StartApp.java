@@ -20,8 +20,7 @@ public class StartApp {
     public void start() throws Exception {
         AppDriver driver = new AppDriver();
         AppDriver.prepareDevice();
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
+        Activity home = driver.openHome();
         for (Activity screen : driver.screens) {
             System.out.println("screen reached: " + screen.getClass().getName());
         }

@@ -58,14 +58,12 @@ public class StartTest {
     @Test
     public void homeOpensAgainAfterTheUserLeftItWithBack() throws Exception {
         AppDriver driver = new AppDriver();
-        driver.start(BeginActivity.class);
-        Activity home = driver.follow();
+        Activity home = driver.openHome();
         home.onBackPressed();
         assertTrue(home.isFinishing());
 
         // same process: the icons stay loaded, the splash is due again
-        driver.start(BeginActivity.class);
-        Activity again = driver.follow();
+        Activity again = driver.openHome();
         assertEquals(NewStartActivity.class, again.getClass());
         assertEquals(8, ((RecyclerView) again.findViewById(R.id.optionsGridView)).getChildCount());
     }

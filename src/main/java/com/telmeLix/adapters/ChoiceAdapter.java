@@ -105,8 +105,8 @@ public class ChoiceAdapter extends NativeAdAdapter {
 
             ChoiceHolder thumbHolder;
 
-            // Image, colour and pattern modes use the text-colour layout. Text-colour mode chooses
-            // by useTextColor, and every other mode uses the plain item layout.
+            // The three colour modes use the text-colour layout. MODE_FRAME_PATTERN chooses by
+            // useTextColor, and every other mode uses the plain item layout.
             if ((mode == AppState.TEXT_COLOR_SET) || (mode == AppState.MODE_BACKGROUND) ||
                     (mode == AppState.MODE_PICK_COLOR) || (mode == AppState.MODE_FRAME_PATTERN)) {
                 if (mode == AppState.MODE_FRAME_PATTERN) {
@@ -247,16 +247,16 @@ public class ChoiceAdapter extends NativeAdAdapter {
 
             } else if (items.get(position).kind == AppState.TAG_FILTER || items.get(position).kind == AppState.TAG_FRAME ||
                     (mode == AppState.MODE_FRAME_PATTERN)) {
-                // This branch runs for drawable and asset items, and for every item while in
-                // text-colour mode. thumbnails needs an entry at each such position, or get
+                // This branch runs for TAG_FILTER and TAG_FRAME items, and for every item while in
+                // MODE_FRAME_PATTERN. thumbnails needs an entry at each such position, or get
                 // throws.
                 if (thumbnails.get(position) != null && !thumbnails.get(position).isRecycled()) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setImageDrawable(null);
                     imageView.setImageBitmap(thumbnails.get(position));
 
-                    // Drawable items compare the adapter's own selectedId with the position. Asset
-                    // items match on patternId, and the first asset is also marked while
+                    // TAG_FILTER items compare the adapter's own selectedId with the position.
+                    // TAG_FRAME items match on patternId, and the first one is also marked while
                     // selectedPatternId is -1.
                     if (items.get(position).kind == AppState.TAG_FILTER && selectedId == position)
                         checkView.setVisibility(View.VISIBLE);
@@ -265,8 +265,8 @@ public class ChoiceAdapter extends NativeAdAdapter {
                     else if (items.get(position).kind == AppState.TAG_FRAME && position == 0 && AppState.selectedPatternId == -1)
                         checkView.setVisibility(View.VISIBLE);
                     else if (items.get(position).kind == AppState.MODE_FRAME_PATTERN) {
-                        // With useTextColor, the colour is matched only while isColorSelected is
-                        // false. Otherwise patternId is matched against selectedPatternIdAlt only
+                        // With useTextColor, the colour is matched only while paletteFlag is
+                        // false. Otherwise patternId is matched against frameAlt only
                         // while it is true.
                         if (useTextColor) {
                             if (!AppState.paletteFlag)

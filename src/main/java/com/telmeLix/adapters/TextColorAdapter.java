@@ -49,7 +49,7 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.Text
 
 			PickerItem itm = colors.get(i);
 
-			// Outline mode matches AppState.outlineColor, otherwise overlayColor. A stored 0 skips
+			// Outline mode matches AppState.outlineColor, otherwise textColor. A stored 0 skips
 			// matching and leaves flags as they were. selectedPosition stays 0 when nothing
 			// matches.
 			if (EditorActivity.outlineMode) {

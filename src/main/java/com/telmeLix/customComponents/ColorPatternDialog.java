@@ -69,7 +69,7 @@ public class ColorPatternDialog extends Dialog
 		this.sourceId = sourceId;
 		firstFocus = true;
 		needsTextures = true;
-		// Reopens on the tab used last: pattern mode follows a false selectedFontColor, or a
+		// Reopens on the tab used last: pattern mode follows a set patternSelected, or a
 		// bufferLeft of 1, which a pattern pick sets.
 		if(this.editor!=null)
 		this.sixColumns = AppState.patternSelected? false: true;
@@ -330,7 +330,7 @@ public class ColorPatternDialog extends Dialog
 				{
 					EditorActivity.centerContainer.setBackgroundColor(item.color);
 					editor.bgRemoved = true;
-					// The chosen color is kept in centerX and persisted as a decimal string under
+					// The chosen color is kept in backgroundColor and saved as a decimal string under
 					// "BackGroundkey".
 					AppState.backgroundColor = item.color; 
 					PreferenceStore.getInstance(getContext()).putString("BackGroundkey",

@@ -318,7 +318,7 @@ public class PickerDialog extends Dialog {
 
                 } else if (mode == AppState.TOOL_EDIT) {
                     {
-                        // The previous lastIndex is saved into pendingAction before this pick's
+                        // The previous lastIndex is saved into previousIndex before this pick's
                         // label overwrites it.
                         AppState.previousIndex = AppState.lastIndex;
 

@@ -472,7 +472,7 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 		
 		/**
 		 * Unless the view is locked, this rejects any transform that leaves less than edgeMargin
-		 * of the box on screen, or any scale outside 0.1 to 3.0. ignoreBounds skips only the edge
+		 * of the box on screen, or any scale outside 0.1 to 3.0. allowOffscreen skips only the edge
 		 * test. Rotation is in radians and is not part of the box.
 		 */
 		public boolean tryTransform(float newX, float newY, float newScaleX, float newScaleY, float newRotation)

@@ -33,8 +33,7 @@ public class EditorState
 	/** The face selection screen, which sized the area the faces were placed in. */
 	public SelectFacesActivity activity;
 
-	/** The last rotated face crop and the box of its visible pixels (left, top, right, bottom). */
-	private Bitmap faceBitmap;
+	/** The box of the visible pixels of the last rotated face crop (left, top, right, bottom). */
 	public int[] faceBounds = new int[4];
 
 	public static EditorState getInstance()
@@ -47,12 +46,11 @@ public class EditorState
 	}
 
 	/**
-	 * Keeps the face crop and finds the box around its pixels that are not fully transparent, so
-	 * the transparent corners left by the rotation can be cut off. An empty crop gives an empty box.
+	 * Finds the box around the face crop's pixels that are not fully transparent, so the
+	 * transparent corners left by the rotation can be cut off. An empty crop gives an empty box.
 	 */
 	public void setFaceBitmap(Bitmap bitmap)
 	{
-		faceBitmap = bitmap;
 		faceBounds = new int[4];
 		if (bitmap == null)
 			return;
@@ -87,7 +85,6 @@ public class EditorState
 		savedFaces.clear();
 		photoBitmap = null;
 		currentBitmap = null;
-		faceBitmap = null;
 		activity = null;
 	}
 }

@@ -117,7 +117,7 @@ public class ToolIconLoader {
 					PickerItem item = new PickerItem();
 					item.color = color;
 					item.enabled = true;
-					// All three color kinds produce SOLID_COLOR items.
+					// All three color kinds produce TEXT_COLOR_SET items.
 					item.kind = AppState.TEXT_COLOR_SET;
 					items.add(item);
 				}
@@ -409,7 +409,7 @@ public class ToolIconLoader {
 		}
 
 		// Branches that already reversed their list come out in build order after this second
-		// reverse, and the others come out reversed. For FRAME the list was pattern N..1, default
+		// reverse, and the others come out reversed. For TAG_FRAME the list was pattern N..1, default
 		// M..1, no_frame, so the result is no_frame, then default 1..M, then pattern 1..N. An
 		// exception in any branch falls through to here, and the partial list is still reversed
 		// and returned.
@@ -420,7 +420,7 @@ public class ToolIconLoader {
 	public ArrayList<Bitmap> renderThumbnails(ArrayList<PickerItem> items, int kind, com.telmeLix.gpuimage.GpuImageProcessor glProc) {
 		ArrayList<Bitmap> thumbs = new ArrayList<Bitmap>();
 		Bitmap bgd = null, mask = null;
-		// This branch is chosen by the kind argument. The FRAME and FILTER branches test the first
+		// The kind argument chooses this branch. The TAG_FRAME and TAG_FILTER branches test the first
 		// item's kind instead, so an empty list returns no thumbnails. It uses the context stored
 		// by the last getItems or findMissingResources.
 		if (kind == AppState.MODE_FRAME_PATTERN || kind == -6) {
