@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -228,6 +229,16 @@ public final class AppDriver {
      * Writes the bitmap into the picture folder (JPEG for a .jpg name, else PNG), dated this many
      * seconds from now: the galleries list the newest first.
      */
+    /** A photo whose left half has one colour and right half another (the same colour for a plain photo). */
+    public static Bitmap halves(int width, int height, int left, int right) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(left);
+        Paint paint = new Paint();
+        paint.setColor(right);
+        new Canvas(bitmap).drawRect(width / 2, 0, width, height, paint);
+        return bitmap;
+    }
+
     public static File writePhoto(String name, Bitmap bitmap, int secondsAhead) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 95, data);

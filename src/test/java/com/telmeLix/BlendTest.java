@@ -160,8 +160,6 @@ public class BlendTest {
 
     /** A plain photo in the picture folder; the lower the age, the newer (first in the gallery). */
     private static void writePhoto(String name, int color, int age) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        AppDriver.writePhoto(name, bitmap, 100 - age);
+        AppDriver.writePhoto(name, AppDriver.halves(320, 240, color, color), 100 - age);
     }
 }

@@ -108,9 +108,7 @@ public class CollageTest {
 
     /** A one-colour photo in the picture folder, newer than the samples (age orders them). */
     private static String photo(String name, int color, int age) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return AppDriver.writePhoto(name, bitmap, age * 100).getAbsolutePath();
+        return AppDriver.writePhoto(name, AppDriver.halves(320, 240, color, color), age * 100).getAbsolutePath();
     }
 
     /** Taps the photo's cell in the picker grid, which lists the picture folder newest first. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -146,13 +144,7 @@ public class ColorSplashTest {
 
     /** A JPEG in the picture folder, red on the left and green on the right, the newest photo. */
     private File photo() throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(RED);
-        Paint paint = new Paint();
-        paint.setColor(GREEN);
-        canvas.drawRect(150, 0, 300, 200, paint);
-        return AppDriver.writePhoto("splash.jpg", bitmap, 100);
+        return AppDriver.writePhoto("splash.jpg", AppDriver.halves(300, 200, RED, GREEN), 100);
     }
 
     private static void assertIcon(String name, ImageView button) {

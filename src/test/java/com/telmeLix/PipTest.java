@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -159,13 +157,7 @@ public class PipTest {
 
     /** A JPEG in the picture folder, left half one colour and right half another, newest by age. */
     private File photo(String name, int left, int right, int age) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(left);
-        Paint paint = new Paint();
-        paint.setColor(right);
-        canvas.drawRect(150, 0, 300, 300, paint);
-        return AppDriver.writePhoto(name, bitmap, age);
+        return AppDriver.writePhoto(name, AppDriver.halves(300, 300, left, right), age);
     }
 
     /** The tint filter's colour: luminance times (0.6, 0.45, 0.3). */
