@@ -93,37 +93,36 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 				editor.finish();
 
 				
-				// Each open editor is cleaned and finished only if present. An exception skips the
-				// remaining editors but is caught, so clearing and release still run.
+				// Each screen a flow keeps open is released and finished only if present. An
+				// exception skips the remaining screens but is caught, so clearing and release still run.
 				try{
 				
-					if (AppState.getInstance().frameEditor != null) {
-						AppState.getInstance().frameEditor.releaseResources();
-						AppState.getInstance().frameEditor.finish();
+					if (AppState.getInstance().swapFacesActivity != null) {
+						AppState.getInstance().swapFacesActivity.finish();
 					}
-					if (AppState.getInstance().textEditor != null) {
-						AppState.getInstance().textEditor.releaseResources();
-						AppState.getInstance().textEditor.finish();
+					if (AppState.getInstance().selectFacesActivity != null) {
+						AppState.getInstance().selectFacesActivity.releaseResources();
+						AppState.getInstance().selectFacesActivity.finish();
 					}
-					if (AppState.getInstance().stickerEditor != null) {
-						AppState.getInstance().stickerEditor.releaseResources();
-						AppState.getInstance().stickerEditor.finish();
+					if (AppState.getInstance().activity != null) {
+						AppState.getInstance().activity.releaseResources();
+						AppState.getInstance().activity.finish();
 					}
-					if (AppState.getInstance().drawEditor != null) {
-						AppState.getInstance().drawEditor.releaseResources();
-						AppState.getInstance().drawEditor.finish();
+					if (AppState.getInstance().choseCollageActivity != null) {
+						AppState.getInstance().choseCollageActivity.releaseCollages();
+						AppState.getInstance().choseCollageActivity.finish();
 					}
-					if (AppState.getInstance().blendEditor != null) {
-						AppState.getInstance().blendEditor.releaseResources();
-						AppState.getInstance().blendEditor.finish();
+					if (AppState.getInstance().collageGallery != null) {
+						AppState.getInstance().collageGallery.releaseResources();
+						AppState.getInstance().collageGallery.finish();
 					}
-					if (AppState.getInstance().collageEditor != null) {
-						AppState.getInstance().collageEditor.releaseResources();
-						AppState.getInstance().collageEditor.finish();
+					if (AppState.getInstance().bgdEraserGallery != null) {
+						AppState.getInstance().bgdEraserGallery.releaseResources();
+						AppState.getInstance().bgdEraserGallery.finish();
 					}
-					if (AppState.getInstance().mirrorEditor != null) {
-						AppState.getInstance().mirrorEditor.releaseResources();
-						AppState.getInstance().mirrorEditor.finish();
+					if (AppState.getInstance().eraserActivity != null) {
+						AppState.getInstance().eraserActivity.releaseResources();
+						AppState.getInstance().eraserActivity.finish();
 					}
 					
 				}catch(Exception e){
@@ -136,6 +135,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 				// AppState is cleared before release(). BeginActivity is started only when
 				// ToolIconLoader.isReady is false.
 				AppState.reset();
+				AppState.needsRefresh = true;
 				if(!ToolIconLoader.isReady){
 					Intent beginIntent = new Intent(FinishActivity.this, BeginActivity.class);
 					startActivity(beginIntent);

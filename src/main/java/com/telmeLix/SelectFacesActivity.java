@@ -103,6 +103,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 							i = new Intent(SelectFacesActivity.this,SwapFacesActivity.class);				
 							startActivity(i);	
 							 EditorState.getInstance().activity=SelectFacesActivity.this;
+							 AppState.getInstance().selectFacesActivity=SelectFacesActivity.this;
 						}
 					}
 					else

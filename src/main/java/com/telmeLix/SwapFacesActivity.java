@@ -15,6 +15,7 @@ import com.telmeLix.customComponents.DoubleTapRelativeLayout;
 import com.telmeLix.customComponents.FaceArea;
 import com.telmeLix.customComponents.SwapFaceArea;
 import com.telmeLix.helpers.editor.EditorState;
+import com.telmeLix.helpers.session.AppState;
 
 /**
  * Second face swap screen. SelectFacesActivity has cut the faces out and already swapped their
@@ -51,6 +52,7 @@ public class SwapFacesActivity extends CmsBaseActivity
 
 				case R.id.next:
 					saveResult();
+					AppState.getInstance().swapFacesActivity = SwapFacesActivity.this;
 					startActivity(new Intent(SwapFacesActivity.this, FaceSwapEditorActivity.class));
 					break;
 			}

@@ -28,6 +28,7 @@ import com.telmeLix.customComponents.PickerDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,6 +46,7 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     public final List<Activity> screens = new ArrayList<Activity>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 
     /** Storage permission granted and the sample photos of stubs/photos in the device's picture folder. */
     public static File prepareDevice() throws IOException {
@@ -64,8 +66,10 @@ public final class AppDriver {
     public <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            T activity = controller.get();
             screens.add(activity);
+            controllers.add(controller);
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -75,6 +79,12 @@ public final class AppDriver {
 
     public <T extends Activity> T start(Class<T> type) {
         return start(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** The screen comes to the front again once those above it are closed. */
+    public void returnTo(Activity screen) {
+        controllers.get(screens.indexOf(screen)).pause().resume();
+        idle();
     }
 
     /** Starts every activity started since the last call, in order, and returns the last one. */

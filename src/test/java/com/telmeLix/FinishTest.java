@@ -21,8 +21,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.View;
 
 import com.Love.Text.Photo.Booth.Studio.R;
+import com.telmeLix.customComponents.PickerDialog;
+import com.telmeLix.helpers.session.AppState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,20 +107,49 @@ public class FinishTest {
         assertNotNull(inner.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
+    /**
+     * New after a collage: every screen of that image closes, the chooser and the collage gallery
+     * that the flow keeps open too, and the home grid takes the next tool as the first: free edit
+     * (which the collage tile switched off) loads its photo, and the sticker that the collage had
+     * is not counted, so the sticker tool opens its picker on the first tap.
+     */
     @Test
-    public void newClosesTheEditorAndLandsOnTheHomeGrid() throws Exception {
-        FinishActivity finish = reachFinish();
+    public void newClosesEveryScreenOfTheImageAndTheNextToolStartsAfresh() throws Exception {
+        AppDriver.prepareDevice();
+        home = driver.openHome();
+        Activity chooser = driver.tapTile(home, 6);
+        AppDriver.click(chooser.getWindow().getDecorView().findViewWithTag(R.drawable.collages_1));
+        Activity gallery = driver.follow();
+        AppDriver.focus(gallery);
+        AppDriver.tapCell(gallery, 0);
+        AppDriver.tapCell(gallery, 1);
+        editor = (EditorActivity) driver.follow();
+        AppDriver.focus(editor);
+        AppDriver.click(editor.findToolByTag(AppState.TOOL_STICKER, true));
+        AppDriver.pick(0);
+        FinishActivity finish = driver.finish(editor);
 
         AppDriver.click(finish.findViewById(R.id.buttonNew));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.CreateNewImageMessage), shadowOf(confirm).getMessage());
         AppDriver.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 
-        assertTrue(finish.isFinishing());
-        assertTrue(editor.isFinishing());
-        assertFalse(home.isFinishing());
-        assertTrue(home instanceof NewStartActivity);
+        for (Activity screen : driver.screens) {
+            assertEquals(screen.getClass().getSimpleName(), screen != home, screen.isFinishing());
+        }
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        driver.returnTo(home);
+        Activity freeGallery = driver.tapTile(home, 0);
+        AppDriver.tapCell(freeGallery, 0);
+        AppDriver.click(freeGallery.findViewById(R.id.btnGalleryOk));
+        EditorActivity free = (EditorActivity) driver.follow();
+        AppDriver.focus(free);
+        AppDriver.waitUntil(() -> free.progressView.getVisibility() != View.VISIBLE);
+        assertEquals(1, EditorActivity.workArea.countItemsOfType(1));
+        AppDriver.click(free.findToolByTag(AppState.TOOL_STICKER, true));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.pick(0);
     }
 
     /** Back, and No in the New confirmation, keep the editor open. */

@@ -36,12 +36,14 @@ public class FreeEditTest {
 
     private final AppDriver driver = new AppDriver();
 
-    /** Statics that a new app process starts with and that the app itself never resets. */
+    /**
+     * The editors of earlier tests are left open: their session ends as an editor's exit ends it,
+     * and the flag of a picker they left showing is cleared.
+     */
     @Before
     public void freshProcess() {
-        AppState.photoCount = AppState.stickerCount = AppState.textCount = 0;
+        AppState.reset();
         AppState.pickerOpen = false;
-        WorkAreaView.needsBitmap = true;
         // The frame ratio an editor saved stays in the preferences; a fresh install starts with the first configured, 1:1.
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("AspectKey", "1:1");
     }

@@ -5,7 +5,6 @@ import android.graphics.Color;
 
 import com.melteVan.models.CmsItem;
 import com.telmeLix.ChoseCollageActivity;
-import com.telmeLix.EditorActivity;
 import com.telmeLix.EraseBackgroundActivity;
 import com.telmeLix.SelectFacesActivity;
 import com.telmeLix.SwapFacesActivity;
@@ -363,14 +362,6 @@ public class AppState {
     public NewGalleryEraserActivity eraserActivity;
     // Drawable of the chosen collage template.
     public int frameResId;
-    // Editors that the finish screen closes when a new image is started.
-    public EditorActivity frameEditor;
-    public EditorActivity textEditor;
-    public EditorActivity stickerEditor;
-    public EditorActivity drawEditor;
-    public EditorActivity blendEditor;
-    public EditorActivity collageEditor;
-    public EditorActivity mirrorEditor;
 
 
 
@@ -414,6 +405,7 @@ public class AppState {
 
         dirty = false;
         isBold = false;
+        photoCount = stickerCount = textCount = 0;
 
         // These flags live on WorkAreaView, so the reset also affects that view's display and
         // animation state.
