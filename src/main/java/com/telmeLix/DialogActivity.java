@@ -374,6 +374,8 @@ public class DialogActivity extends CmsActivity {
         // The adapter is detached before its bitmaps are recycled, so the list never draws a
         // recycled bitmap.
         recyclerView.setAdapter(null);
+        // The next focus change loads the items again, as on the first launch.
+        firstLaunch = true;
         if (adapter.thumbnails != null) {
             for (int i = 0; i < adapter.thumbnails.size(); ++i) {
                 if (adapter.thumbnails.get(i) != null) {
@@ -444,6 +446,10 @@ public class DialogActivity extends CmsActivity {
             progressBar.setVisibility(View.VISIBLE);
             Animation rotation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_picture);
             rotation.setRepeatCount(200);
+            progressBar.startAnimation(rotation);
+            // The list lets go of the adapter while the task swaps its data; onLoadFinished sets
+            // it again.
+            recyclerView.setAdapter(null);
             if (!paletteMode) {
                 // The layout manager is rebuilt for the new mode: 4 columns for patterns and 6 for
                 // colours. PickerDialog.spanCount is kept equal to it. configureSpanSizes must run

@@ -1424,7 +1424,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 int visibleCount = parent.getChildCount();
 
                 for (int i = 0; i < visibleCount; i++) {
-                    if (i != position) {
+                    if (i + parent.getFirstVisiblePosition() != position) {
                         View childView = parent.getChildAt(i);
                         childView.setBackgroundColor(0);
 
@@ -1709,6 +1709,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     }
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -2776,6 +2777,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     public void onResume() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             finish();
+            super.onResume();
         } else {
             if (cursorBlinking) {
                 // The blink restarts half a second after resume.

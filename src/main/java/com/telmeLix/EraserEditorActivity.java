@@ -138,6 +138,8 @@ public class EraserEditorActivity extends EditorActivity
 		// When stickers, text and draw are all shown, and at least two of background, frame and
 		// aspects are enabled, those options collapse into one format button. Otherwise each
 		// background icon gets its own button.
+		// The background buttons start after the eraser button, when there is one.
+		int firstBackground = currentPosition;
 		if(AppSettings.getInstance(getApplicationContext()).isStickers() && AppSettings.getInstance(getApplicationContext()).isText() && AppSettings.getInstance(getApplicationContext()).isDraw()) 
 		{
 			int showAspects = 0;
@@ -162,13 +164,13 @@ public class EraserEditorActivity extends EditorActivity
 			}
 			else
 			{
-				// Button n shows backgroundIcons entry n - 1. The loop runs up to backgroundCount
-				// inclusive.
-				while(currentPosition <= AppSettings.getInstance(getApplicationContext()).backgroundCount)
+				// Each background button shows the next backgroundIcons entry, backgroundCount in
+				// all.
+				while(currentPosition - firstBackground < AppSettings.getInstance(getApplicationContext()).backgroundCount)
 				{
 					++currentTag;
 				
-					if(AppSettings.backgroundIcons.get(currentPosition - 1).second == AppState.OPTION_ASPECT)
+					if(AppSettings.backgroundIcons.get(currentPosition - firstBackground).second == AppState.OPTION_ASPECT)
 					{
 						// aspectRatio must hold a colon. For example, "16:9" looks up
 						// icon_aspect_16_9_small, then icon_aspect_16_9 if the small one is
@@ -184,9 +186,9 @@ public class EraserEditorActivity extends EditorActivity
 						getToolButton(currentPosition, true).setImageResource(smallIconResId);
 					}
 					else
-						getToolButton(currentPosition, true).setImageResource(AppSettings.backgroundIcons.get(currentPosition - 1).first);
+						getToolButton(currentPosition, true).setImageResource(AppSettings.backgroundIcons.get(currentPosition - firstBackground).first);
 				
-					getToolButton(currentPosition, true).setTag(AppSettings.backgroundIcons.get(currentPosition - 1).second);
+					getToolButton(currentPosition, true).setTag(AppSettings.backgroundIcons.get(currentPosition - firstBackground).second);
 					getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 					getToolButton(currentPosition, true).setAlpha(1.0f);
 				
@@ -197,11 +199,11 @@ public class EraserEditorActivity extends EditorActivity
 		else
 		{
 			//setup aspect (if needed)
-			while(currentPosition <= AppSettings.getInstance(getApplicationContext()).backgroundCount)
+			while(currentPosition - firstBackground < AppSettings.getInstance(getApplicationContext()).backgroundCount)
 			{
 				++currentTag;
 				
-				if(AppSettings.backgroundIcons.get(currentPosition - 1).second == AppState.OPTION_ASPECT)
+				if(AppSettings.backgroundIcons.get(currentPosition - firstBackground).second == AppState.OPTION_ASPECT)
 				{
 					String[] parts = AppState.aspectRatio.split(":");
 					String ratioStr = parts[0] + "_" + parts[1];
@@ -214,9 +216,9 @@ public class EraserEditorActivity extends EditorActivity
 					getToolButton(currentPosition, true).setImageResource(smallIconResId);
 				}
 				else
-					getToolButton(currentPosition, true).setImageResource(AppSettings.backgroundIcons.get(currentPosition - 1).first);
+					getToolButton(currentPosition, true).setImageResource(AppSettings.backgroundIcons.get(currentPosition - firstBackground).first);
 				
-				getToolButton(currentPosition, true).setTag(AppSettings.backgroundIcons.get(currentPosition - 1).second);
+				getToolButton(currentPosition, true).setTag(AppSettings.backgroundIcons.get(currentPosition - firstBackground).second);
 				getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 				getToolButton(currentPosition, true).setAlpha(1.0f);
 				
@@ -626,7 +628,7 @@ public class EraserEditorActivity extends EditorActivity
 		}
 	}
 	
-	static ImageFilter2 pendingFilter = null;
+	ImageFilter2 pendingFilter = null;
 	/**
 	 * savedIndex is the option passed with pendingFilter and is reused as handleSize when the
 	 * filter is reapplied.

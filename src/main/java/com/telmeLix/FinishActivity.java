@@ -304,7 +304,8 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 
 			case R.id.mainOption5:
 				savedFile = saveImageToFile(false);
-				message = getString(R.string.ImageSavedToGalleryMessage);
+				if (savedFile != null)
+					message = getString(R.string.ImageSavedToGalleryMessage);
 				break;
 			}
 			
@@ -417,10 +418,13 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 			if(toShare)fileName=".share.jpg";
 			else fileName = (System.currentTimeMillis() + ".png");
 			OutputStream out = storage.openOutputStream(fileName);
-			// PNG is lossless, so the quality argument of 100 has no effect.
-			bitmap_final.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				// PNG is lossless, so the quality argument of 100 has no effect.
+				bitmap_final.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			
 			
 			
@@ -435,6 +439,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		f = storage.getFile(fileName);

@@ -468,7 +468,8 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
             ArrayList<CmsItem> cmsItems = CmsConfig.getNativeAds(this,
                     getString(R.string.cms_native));
             AppState.getInstance().cmsItems.clear();
-            AppState.getInstance().cmsItems.addAll(cmsItems);
+            if (cmsItems != null)
+                AppState.getInstance().cmsItems.addAll(cmsItems);
             if (cmsItems != null && cmsItems.size() > 0
                     && UIApplication.isNetworkAvailable(getApplicationContext())) {
                 // The pager gets its own shallow copy, so changes to the list it holds do not

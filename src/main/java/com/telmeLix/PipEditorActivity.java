@@ -317,7 +317,7 @@ public class PipEditorActivity extends EditorActivity {
         } else if (type == AppState.prevTool) {
             // selectedToolView is the pressed button and is dimmed on reaching layout 1, while the
             // opposite button is re-enabled. currentPip changes before startPipLoad reads it.
-            if (AppState.currentPip != 1) {
+            if (AppState.currentPip != 1 && !isLoading) {
                 AppState.currentPip--;
                 startPipLoad();
                 findToolByTag(AppState.nextTool, false).setAlpha(1.0f);
@@ -329,7 +329,7 @@ public class PipEditorActivity extends EditorActivity {
             }
         } else if (type == AppState.nextTool) {
             // Mirror of the prev branch, bounded by pipCount instead of 1.
-            if (AppState.currentPip != pipCount) {
+            if (AppState.currentPip != pipCount && !isLoading) {
                 AppState.currentPip++;
                 startPipLoad();
                 findToolByTag(AppState.prevTool, false).setAlpha(1.0f);

@@ -359,14 +359,14 @@ public class SelectFacesActivity extends CmsBaseActivity
 		}		
 	}
 	
-	// Reshuffles until no face stays at its original index
+	// Reshuffles until no face stays at its original index; a face left alone keeps its place
 	void shuffleFaces()
 	{
 		Collections.shuffle(EditorState.getInstance().savedFaces);
 		
 		for (int i=0; i<EditorState.getInstance().savedFaces.size(); i++)
 		{
-			if (EditorState.getInstance().savedFaces.get(i).faceIndex==i)
+			if (EditorState.getInstance().savedFaces.get(i).faceIndex==i && EditorState.getInstance().savedFaces.size()>1)
 			{
 				shuffleFaces();
 				break;

@@ -237,10 +237,10 @@ public class StartActivity extends CmsLauncherActivity
 		    				// the user stays on this screen.
 		    				builder.setNegativeButton(getString(R.string.no),new DialogInterface.OnClickListener(){@Override public void onClick(DialogInterface dialog,int which){if (!ToolIconLoader.isReady)finish();}});		    				
 		    				
-		    				// setOnDismissListener needs API 17. On older versions only the
-		    				// buttons react.
+		    				// Back or a tap outside cancels the dialog, which declines as the negative
+		    				// button does; the buttons themselves do not cancel it.
 		    				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
-		    					builder.setOnDismissListener(new DialogInterface.OnDismissListener(){@Override public void onDismiss(DialogInterface dialog){if (!ToolIconLoader.isReady)finish();}});
+		    					builder.setOnCancelListener(new DialogInterface.OnCancelListener(){@Override public void onCancel(DialogInterface dialog){if (!ToolIconLoader.isReady)finish();}});
 		    				
 		    				builder.show();	
 		    			}		    			
@@ -262,7 +262,7 @@ public class StartActivity extends CmsLauncherActivity
 		    				builder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener(){@Override public void onClick(DialogInterface dialog,int which){if (!ToolIconLoader.isReady)finish();}});		    				
 		    				
 		    				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
-		    					builder.setOnDismissListener(new DialogInterface.OnDismissListener(){@Override public void onDismiss(DialogInterface dialog){if (!ToolIconLoader.isReady)finish();}});
+		    					builder.setOnCancelListener(new DialogInterface.OnCancelListener(){@Override public void onCancel(DialogInterface dialog){if (!ToolIconLoader.isReady)finish();}});
 		    				
 		    				builder.show();
 		    			}

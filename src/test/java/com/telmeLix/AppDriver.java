@@ -83,8 +83,13 @@ public final class AppDriver {
 
     /** The screen comes to the front again once those above it are closed. */
     public void returnTo(Activity screen) {
-        controllers.get(screens.indexOf(screen)).pause().resume();
+        controller(screen).pause().resume();
         idle();
+    }
+
+    /** What runs the screen's lifecycle, e.g. to stop it as when the user leaves the app. */
+    public ActivityController<? extends Activity> controller(Activity screen) {
+        return controllers.get(screens.indexOf(screen));
     }
 
     /** Starts every activity started since the last call, in order, and returns the last one. */

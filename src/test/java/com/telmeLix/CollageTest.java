@@ -97,6 +97,17 @@ public class CollageTest {
         assertArrayEquals(new String[] {green, blue}, editor.getStringArrayExtra("all_path"));
     }
 
+    /** Back before the gallery has shown (it finds its slots on its first focus) closes it. */
+    @Test
+    public void backBeforeTheGalleryShowsClosesIt() {
+        Activity chooser = driver.openFeature(6);
+        AppDriver.click(chooser.getWindow().getDecorView().findViewWithTag(R.drawable.collages_1));
+        Activity gallery = driver.follow();
+        gallery.onBackPressed();
+        driver.controller(gallery).pause().stop().destroy();
+        assertTrue(gallery.isDestroyed());
+    }
+
     /** Home grid, Collage tile, template collages_1: the gallery with its slots found. */
     private NewCollageGallery openGallery() {
         Activity chooser = driver.openFeature(6);

@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.galleries.BlenderGallery;
 import com.telmeLix.galleries.NewMainActivity;
+import com.telmeLix.helpers.session.ToolIconLoader;
 import com.telmeLix.settings.AppSettings;
 
 import org.junit.Test;
@@ -168,6 +169,8 @@ public class EntryTest {
     @Test
     public void refusedStoragePermissionAsksAgainThenSendsToSettings() throws Exception {
         Activity home = driver.openHome();
+        // the tap comes while the home still loads its icons
+        ToolIconLoader.isReady = false;
         // no storage permission yet: the tap asks for it
         AppDriver.click(AppDriver.findByTag(home.getWindow().getDecorView(), R.id.itemLogo, BLEND_TILE));
         ShadowActivity.PermissionsRequest first = shadowOf(home).getLastRequestedPermission();
@@ -185,6 +188,7 @@ public class EntryTest {
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         AppDriver.deny(home, again);
         AppDriver.click(dialogButton(R.string.permission_storage_gallery_settings));
+        assertFalse(home.isFinishing());
         ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

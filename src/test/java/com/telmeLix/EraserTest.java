@@ -96,6 +96,13 @@ public class EraserTest {
 
     @Test
     public void eachLayerEditedAgainFromTheEditorComesBackToIt() throws Exception {
+        // an earlier session filtered its front layer; its filter stays with it
+        EraserEditorActivity earlier = next(openEraser(), 0);
+        AppDriver.click(earlier.getToolButton(2, false));
+        AppDriver.click(earlier.getToolButton(3, false));
+        AppDriver.pick(13);
+        earlier.onBackPressed();
+
         EraseBackgroundActivity erase = openEraser();
         EraserEditorActivity editor = next(erase, 1);
 
@@ -144,13 +151,11 @@ public class EraserTest {
         if (builtIn == 1) {
             Activity dialog = driver.follow();
             show(dialog);
-            RecyclerView colours = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
-            // the grid fills from a background task
-            AppDriver.waitUntil(() -> {
-                colours.layout(colours.getLeft(), colours.getTop(), colours.getRight(), colours.getBottom());
-                return colours.findViewWithTag(9) != null;
-            });
-            View colour = colours.findViewWithTag(9);
+            colour(dialog);
+            // the user leaves the app and comes back: the grid fills again
+            driver.controller(dialog).pause().stop().restart().start().resume();
+            show(dialog);
+            View colour = colour(dialog);
             chosenColour = AppDriver.draw(colour).getPixel(colour.getWidth() / 2, colour.getHeight() / 2);
             assertNotEquals(Color.WHITE, chosenColour);
             AppDriver.click(colour);
@@ -159,6 +164,16 @@ public class EraserTest {
         EraserEditorActivity editor = (EraserEditorActivity) driver.follow();
         show(editor);
         return editor;
+    }
+
+    /** The colour with tag 9 in DialogActivity's grid, which fills from a background task. */
+    private static View colour(Activity dialog) throws InterruptedException {
+        RecyclerView colours = (RecyclerView) dialog.findViewById(R.id.dialogGridView);
+        AppDriver.waitUntil(() -> {
+            colours.layout(colours.getLeft(), colours.getTop(), colours.getRight(), colours.getBottom());
+            return colours.findViewWithTag(9) != null;
+        });
+        return colours.findViewWithTag(9);
     }
 
     private Bitmap finish(EraserEditorActivity editor) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -150,6 +151,15 @@ public class FreeEditTest {
         AppDriver.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertNotEquals(brush, pixel(editor, x, first));
         assertNotEquals(brush, pixel(editor, x, third));
+    }
+
+    /** Back from another app that took the storage permission away, the editor closes. */
+    @Test
+    public void editorClosesWhenItResumesWithoutStoragePermission() throws Exception {
+        EditorActivity editor = openEditor(1);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        driver.returnTo(editor);
+        assertTrue(editor.isFinishing());
     }
 
     /** From the launcher's home grid, the free-edit tile, the given number of photos picked, OK: the editor with its photos loaded. */

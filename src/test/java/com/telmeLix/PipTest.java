@@ -84,6 +84,12 @@ public class PipTest {
         assertEquals(1f, prev.getAlpha(), 0f);
         // pip_3's window is another shape, and the inner picture reloaded into it is filtered again
         AppDriver.assertColor(sepia(ORANGE), capture(editor), 160, 160);
+
+        // a second tap while the layout still loads is not taken
+        prev.performClick();
+        prev.performClick();
+        waitForLayout(editor);
+        assertEquals(2, AppState.currentPip);
     }
 
     @Test

@@ -313,7 +313,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
                 collageBitmaps = null;
                 collageBitmaps = new ArrayList<>();
             }
-            if(adapter.bitmaps != null){
+            if(adapter != null && adapter.bitmaps != null){
                 for (int i = 0; i < adapter.bitmaps.size(); i++) {
                     if (adapter.bitmaps.get(i) != null && !adapter.bitmaps.get(i).isRecycled()) {
                         adapter.bitmaps.get(i).recycle();

@@ -666,9 +666,15 @@ implements
 					filename = toShare ? ".share.jpg" : String.valueOf(System.currentTimeMillis()) + ".png";
 					savedFileName = filename;
 					OutputStream out = appStorage.openOutputStream(filename);
-					image.compress(Bitmap.CompressFormat.PNG, 100, out);					
-					out.flush();
-					out.close();
+					try
+					{
+						image.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+					}
+					finally
+					{
+						out.close();
+					}
 
 					MediaScanner scanner = new MediaScanner(NewMainActivity.this, appStorage.getFile(filename));
 					image.recycle();
@@ -676,6 +682,7 @@ implements
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return null;
 				}
 
 				result = appStorage.getFile(filename);
