@@ -301,7 +301,11 @@ public class CmsLoader extends DefaultHandler {
 						if (data.equalsIgnoreCase(context.getString(R.string.cmsGetOptionAddress))) { 
 							InputStream input;
 							input = assetManager.open("cmsData.xml");
-							parserAdapter.parse(new InputSource(input));
+							try {
+								parserAdapter.parse(new InputSource(input));
+							} finally {
+								input.close();
+							}
 						} else {
 							return false;
 						}

@@ -8,6 +8,7 @@ import com.telmeLix.settings.AppSettings;
 import com.telmeLix.settings.FontEntry;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -50,20 +51,22 @@ public class SettingsParser extends DefaultHandler {
 		 }
 		 else if(strippedName.equals("font")) {	
 			 String name ="";
-			 // An entry is created when the file attribute is reached, using the name read so far.
-			 // If name comes after file or is absent, the font gets an empty name.
+			 String file = null;
+			 // An entry is created after all attributes are read, whatever their order, and only
+			 // when a file attribute is present. A font without a name attribute gets an empty name.
 			 for(int i = 0; i < c; i++)  {
 				 String attName = attributes.getQName(i);  
 				 if(attName.equals("name")){
 					 name = attributes.getValue(i);
 				 } else if(attName.equals("file")){
-					 String file = attributes.getValue(i);
-					 
-					 FontEntry entry = new FontEntry(name, file);
-					 
-					 AppSettings.getInstance(context).getFonts().add(entry);
+					 file = attributes.getValue(i);
 				 }
 				 
+			 }
+			 if(file != null){
+				 FontEntry entry = new FontEntry(name, file);
+				 
+				 AppSettings.getInstance(context).getFonts().add(entry);
 			 }
 		 }
 	  
@@ -346,11 +349,16 @@ public class SettingsParser extends DefaultHandler {
 	        	 XMLReader xr = new ParserAdapter(sp.getParser());
 	        	 xr.setContentHandler(this);
 			 
-			    InputSource input = new InputSource(context.getResources().getAssets().open("telmeLixSettings.xml"));
+			    InputStream stream = context.getResources().getAssets().open("telmeLixSettings.xml");
+			    InputSource input = new InputSource(stream);
 			    // The asset bytes are read as UTF-8. Errors from opening or parsing reach the
-			    // caller.
+			    // caller; the stream is closed either way.
 			    input.setEncoding("UTF-8");
-	        	xr.parse(input);			 
+			    try {
+			    	xr.parse(input);
+			    } finally {
+			    	stream.close();
+			    }
 	} 
 	    
 }
