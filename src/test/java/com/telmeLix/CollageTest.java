@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.Love.Text.Photo.Booth.Studio.R;
+import com.telmeLix.customComponents.ColorPatternDialog;
 import com.telmeLix.galleries.NewCollageGallery;
 import com.telmeLix.helpers.session.AppState;
 
@@ -22,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import me.crosswall.photo.pick.views.CustomPickPhotoView;
 
@@ -106,6 +111,26 @@ public class CollageTest {
         gallery.onBackPressed();
         driver.controller(gallery).pause().stop().destroy();
         assertTrue(gallery.isDestroyed());
+    }
+
+    /** The background picker closed while its items still load: the load is dropped, the closed grid stays empty. */
+    @Test
+    public void backgroundPickerClosedWhileLoadingKeepsItsGridEmpty() {
+        NewCollageGallery gallery = openGallery();
+        tapPhoto(gallery, red);
+        tapPhoto(gallery, blue);
+        EditorActivity editor = (EditorActivity) driver.follow();
+        AppDriver.focus(editor);
+        AppDriver.click(editor.findToolByTag(AppState.TOOL_FORMAT, true));
+        AppDriver.click(editor.findToolByTag(-6, false));
+        ColorPatternDialog picker = (ColorPatternDialog) ShadowDialog.getLatestDialog();
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        picker.onWindowFocusChanged(true);
+        AppDriver.click(picker.findViewById(R.id.cancelButton));
+        loads.forEach(Runnable::run);
+        AppDriver.idle();
+        assertNull(((RecyclerView) picker.findViewById(R.id.dialogGridView)).getAdapter());
     }
 
     /** Home grid, Collage tile, template collages_1: the gallery with its slots found. */

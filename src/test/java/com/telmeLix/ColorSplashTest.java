@@ -108,6 +108,23 @@ public class ColorSplashTest {
         AppDriver.assertColor(GREEN, picture, w * 3 / 4, h / 4);
     }
 
+    /** A stroke drawn after two frame changes is where it was drawn, and no larger, when the frame changes again. */
+    @Test
+    public void strokeKeepsItsPlaceWhenTheFrameChangesAgain() throws Exception {
+        ColorSplashActivity editor = openEditor(photo());
+        frame(editor, 0); // 1:1
+        frame(editor, 1); // 3:4
+        AppDriver.click(editor.findToolByTag(AppState.mainTool, true));
+        h = EditorActivity.centerContainer.getHeight();
+        strokeAcross(editor);
+        frame(editor, 2); // 4:3
+        w = EditorActivity.centerContainer.getWidth();
+        h = EditorActivity.centerContainer.getHeight();
+        Bitmap picture = capture(editor);
+        AppDriver.assertColor(RED, picture, w / 4, h / 2);
+        assertGrey(picture, w / 4, h * 2 / 3);
+    }
+
     @Test
     public void unreadablePhotoGivesTheErrorToastAndCloses() throws Exception {
         ColorSplashActivity editor = openEditor(AppDriver.writePhoto("broken.jpg", "not a picture".getBytes(), 100));
@@ -130,6 +147,14 @@ public class ColorSplashTest {
         w = EditorActivity.centerContainer.getWidth();
         h = EditorActivity.centerContainer.getHeight();
         return editor;
+    }
+
+    /** The frame tool's aspect picker, item k; the screen is drawn in the new frame. */
+    private static void frame(ColorSplashActivity editor, int k) throws InterruptedException {
+        AppDriver.click(editor.findToolByTag(AppState.TOOL_FORMAT, true));
+        AppDriver.click(editor.findToolByTag(AppState.OPTION_ASPECT, false));
+        AppDriver.pick(k);
+        AppDriver.draw(editor.getWindow().getDecorView());
     }
 
     private Bitmap capture(ColorSplashActivity editor) {

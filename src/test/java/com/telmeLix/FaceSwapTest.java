@@ -14,9 +14,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.customComponents.FaceArea;
+import com.telmeLix.customComponents.SwapFaceArea;
 import com.telmeLix.helpers.editor.EditorState;
 
 import org.junit.Test;
@@ -74,7 +76,7 @@ public class FaceSwapTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         addFaceOver(1);
-        doubleTap(placeX(1), placeY());
+        doubleTap(area, placeX(1), placeY());
         assertTrue(area.zoomed);
         AppDriver.click(select.findViewById(R.id.next));
         assertFalse(area.zoomed);
@@ -101,6 +103,87 @@ public class FaceSwapTest {
             }
             AppDriver.click(swap.findViewById(R.id.shuffle));
         }
+    }
+
+    /** A double tap with no face selected zooms nothing, so a face still goes where a finger drags it. */
+    @Test
+    public void doubleTapWithNoFaceSelectedLeavesFacesDraggable() throws Exception {
+        openSelectFaces(Color.RED, Color.BLUE);
+        AppDriver.click(select.findViewById(R.id.addFace));
+        doubleTap(area, area.getWidth() - 4, 4);
+        FaceArea.FaceImage face = area.getLastImage();
+        AppDriver.drag(area, face.getCenterX(), face.getCenterY(), placeX(0), placeY(), 4);
+        assertEquals(placeX(0), face.getCenterX(), 1);
+    }
+
+    /**
+     * In the swap screen a double tap beside the faces zooms nothing, whether no face was selected
+     * or the selected one was replaced by Shuffle.
+     */
+    @Test
+    public void swapScreenDoubleTapBesideTheFacesZoomsNothing() throws Exception {
+        SwapFaceArea swapArea = openSwapFaces();
+        doubleTap(swapArea, 4, 4);
+        SwapFaceArea.FaceImage face = swapArea.getImage(0);
+        float x = face.getCenterX();
+        AppDriver.drag(swapArea, x, face.getCenterY(), x + 30, face.getCenterY(), 3);
+        assertEquals(x + 30, face.getCenterX(), 1);
+
+        AppDriver.click(((Activity) swapArea.getContext()).findViewById(R.id.shuffle));
+        doubleTap(swapArea, 4, 4);
+        assertFalse(swapArea.zoomed);
+    }
+
+    /** Two fingers side by side, the first on the left, spread apart with a slight dip: the face widens. */
+    @Test
+    public void levelFingersSpreadingWidenTheFace() throws Exception {
+        openSelectFaces(Color.RED, Color.BLUE);
+        AppDriver.click(select.findViewById(R.id.addFace));
+        FaceArea.FaceImage face = area.getLastImage();
+        spread(area, face.getCenterX(), face.getCenterY());
+        assertEquals(1.5f, face.getWidthScale(), 0.05f);
+
+        SwapFaceArea swapArea = openSwapFaces();
+        SwapFaceArea.FaceImage swapped = swapArea.getImage(0);
+        float before = swapped.getScaleX();
+        spread(swapArea, swapped.getCenterX(), swapped.getCenterY());
+        assertEquals(1.5f * before, swapped.getScaleX(), 0.05f);
+    }
+
+    /** Two faces placed over a red and a blue patch, Next: the swap screen's face area. */
+    private SwapFaceArea openSwapFaces() throws Exception {
+        openSelectFaces(Color.RED, Color.BLUE);
+        addFaceOver(0);
+        addFaceOver(1);
+        AppDriver.click(select.findViewById(R.id.next));
+        return (SwapFaceArea) driver.follow().findViewById(R.id.swapFaceArea);
+    }
+
+    /** Fingers 30 px left and right of (x, y) go down, then the right one moves out to 60 px and 2 px lower. */
+    private static void spread(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, x - 30, y));
+        view.dispatchTouchEvent(fingers(t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 30, y, x + 30, y));
+        for (int i = 1; i <= 3; i++) {
+            view.dispatchTouchEvent(fingers(t + 10 + 10 * i, MotionEvent.ACTION_MOVE, x - 30, y, x + 30 + 10 * i, y + 2));
+        }
+        view.dispatchTouchEvent(fingers(t + 60, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 30, y, x + 60, y + 2));
+        view.dispatchTouchEvent(fingers(t + 70, MotionEvent.ACTION_UP, x - 30, y));
+        AppDriver.idle();
+    }
+
+    /** A touch event with one finger per (x, y) pair, ids 0, 1, ... */
+    private static MotionEvent fingers(long t, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /**
@@ -134,12 +217,12 @@ public class FaceSwapTest {
         AppDriver.drag(area, face.getCenterX(), face.getCenterY(), placeX(i), placeY(), 4);
     }
 
-    private void doubleTap(float x, float y) {
+    private static void doubleTap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 110, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 110, MotionEvent.ACTION_UP, x, y, 0));
         AppDriver.idle();
     }
 

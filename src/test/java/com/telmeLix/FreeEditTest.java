@@ -96,6 +96,22 @@ public class FreeEditTest {
         assertEquals(1, AppState.textCount);
     }
 
+    /** With the text item gone (removed as the trash removes it) while the text field is open, typing adds it again. */
+    @Test
+    public void typingAfterTheTextItemIsGoneAddsItAgain() throws Exception {
+        EditorActivity editor = openEditor(1);
+        startText(editor);
+        editor.textInput.setText("abc");
+        AppDriver.idle();
+        EditorActivity.workArea.selectTopmostOfType(2);
+        EditorActivity.workArea.removeSelected();
+        editor.textInput.setText("abcd");
+        AppDriver.idle();
+        assertEquals(1, EditorActivity.workArea.countItemsOfType(2));
+        assertEquals("abcd", ((TextStyle) EditorActivity.workArea.getLastItemOfType(2).data).fontName);
+        assertEquals(1, AppState.textCount);
+    }
+
     @Test
     public void lastPhotoCannotBeDeletedAndAPhotoAddedFromTheGalleryCan() throws Exception {
         EditorActivity editor = openEditor(1);

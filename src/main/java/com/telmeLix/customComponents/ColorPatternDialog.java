@@ -376,6 +376,8 @@ public class ColorPatternDialog extends Dialog
 			progressBar.setVisibility(View.VISIBLE);
 			Animation rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_picture);
 			rotateAnimation.setRepeatCount(200);
+			progressBar.startAnimation(rotateAnimation);
+			loadTask = this;
 			// A new layout manager is built on each load, since switching tabs changes the column
 			// count.
 			if(!sixColumns)
@@ -407,10 +409,22 @@ public class ColorPatternDialog extends Dialog
 				bitmaps = loader.renderThumbnails(pickerItems,sourceId,gpuFilter);
 			}
 
+			return true;
+
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result)
+		{
+			applyResults(result);
+		}
+
+		protected void applyResults(Boolean result)
+		{
+			// The adapter is refilled here, on the UI thread, where the grid reads it.
 			adapter.mode = sourceId;
 			adapter.useTextColor = sixColumns;
-			// A failure while refilling the adapter is only printed; the task still returns true
-			// and the grid is shown.
+			// A failure while refilling the adapter is only printed; the grid is still shown.
 			try
 			{
 				adapter.items.clear();
@@ -424,18 +438,6 @@ public class ColorPatternDialog extends Dialog
 				e.printStackTrace();
 			}
 
-			return true;
-
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result)
-		{
-			applyResults(result);
-		}
-
-		protected void applyResults(Boolean result)
-		{
 			progressBar.setVisibility(View.GONE);
 			progressBar.clearAnimation();
 			if(previewBitmap != null)
@@ -468,10 +470,14 @@ public class ColorPatternDialog extends Dialog
 	}
 
 	public boolean loading = false;
+	// The load last started; dismiss cancels it, so it does not refill the adapter afterwards.
+	PickerLoadTask loadTask;
 
 	@Override
 	public void dismiss()
 	{
+		if(loadTask != null)
+			loadTask.cancel(false);
 		AppState.colorDialogOpen = false;
 		AppState.dialogPending = false;
 		

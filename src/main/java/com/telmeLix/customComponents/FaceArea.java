@@ -201,8 +201,8 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		{
 			com.google.android.gms.vision.b frame = new com.google.android.gms.vision.b.a_2().a(mBitmap).a();
 			detectedFaces = detector.a(frame);
-			detector.a();
 		}
+		detector.a();
 		invalidate();
 	}
 
@@ -435,14 +435,20 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				{
 					float angle = computeAngle(event);
 
+					// The short way round, so 179 and -179 are 2 degrees apart.
+					float turn = Math.abs(angle - initialAngle) % 360;
 					if (getSelectedImage() != null)
-						rotating = Math.abs(angle - initialAngle) % 360 > 30;
+						rotating = Math.min(turn, 360 - turn) > 30;
 				}
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			if (event.getPointerCount() == 1)
 				hitTestPending = true;
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled gesture ends as an up does, so the next touch hit-tests again.
+			hitTestPending = true;
 			break;
 		default:
 			break;
@@ -513,7 +519,9 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	{
 		if (getNumOfImages() > 0)
 		{
-			if (selectedId != -1)
+			// With nothing selected an unzoomed view stays as it is; a zoomed one always zooms
+			// out.
+			if (selectedId != -1 || zoomed)
 			{
 				if (!zoomed)
 				{
@@ -550,17 +558,22 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 					panY = 0;
 					zoom = 1.f;
 				}
+				zoomed = !zoomed;
+				if (listener != null)
+					listener.onTransformChanged(panX, panY, zoom);
 			}
-			zoomed = !zoomed;
-			listener.onTransformChanged(panX, panY, zoom);
 		}
 		else
 		{
-			// With no images, an active zoom is switched off without resetting pan and zoom.
+			// With no images, an active zoom is switched off and pan and zoom are reset.
 			if (zoomed)
 			{
 				zoomed = !zoomed ? true : false;
-				listener.onTransformChanged(panX, panY, zoom);
+				panX = 0;
+				panY = 0;
+				zoom = 1.f;
+				if (listener != null)
+					listener.onTransformChanged(panX, panY, zoom);
 			}
 		}
 	}
@@ -681,6 +694,8 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	{
 
 		FaceImage image = images.get(idx);
+		// A square wholly outside the photo crops nothing, so no face of an earlier call is kept.
+		rotatedBitmap = null;
 
 
 		Matrix matrix1 = new Matrix();

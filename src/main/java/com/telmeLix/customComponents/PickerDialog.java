@@ -658,8 +658,14 @@ public class PickerDialog extends Dialog {
 
     }
 
+    // The load last started; dismiss cancels it, so it does not refill the adapter afterwards.
+    LoadItemsTask loadTask;
+
     @Override
     public void dismiss() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         AppState.pickerOpen = false;
         AppState.patternFramePending = false;
 
@@ -782,6 +788,7 @@ public class PickerDialog extends Dialog {
             // Repeats 200 times, not forever. onLoaded clears the animation when loading ends.
             rotateAnimation.setRepeatCount(200);
             progressView.startAnimation(rotateAnimation);
+            loadTask = this;
             // Any failure while reading the current selection is printed, and selectedId keeps its
             // previous value.
             try {
@@ -881,10 +888,20 @@ public class PickerDialog extends Dialog {
             bitmaps = tb.renderThumbnails(items, mode, gpuFilter);
 
 
+            return true;
+        }
+
+        protected void onLoaded(Boolean result) {
+            // A failed load closes the dialog at once.
+            if (!result) {
+                dismiss();
+                return;
+            }
+            // The adapter's lists are swapped here, on the UI thread, where the grid reads them.
             adapter.mode = mode;
             adapter.useTextColor = palleteSelected;
-            // A failure while swapping the adapter's lists is printed, and the task still reports
-            // success.
+            // A failure while swapping the adapter's lists is printed and closes the dialog, as a
+            // failed load does.
             try {
                 adapter.items.clear();
                 adapter.clearThumbnails();
@@ -892,16 +909,6 @@ public class PickerDialog extends Dialog {
                 adapter.updateItems(items);
             } catch (Exception er) {
                 er.printStackTrace();
-
-            }
-
-
-            return true;
-        }
-
-        protected void onLoaded(Boolean result) {
-            // A failed load closes the dialog at once.
-            if (!result) {
                 dismiss();
                 return;
             }

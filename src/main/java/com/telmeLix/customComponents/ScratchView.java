@@ -468,6 +468,8 @@ public class ScratchView extends View {
         //Nova linija brise redo istoriju
         undonePaths.clear();
         undonePaints.clear();
+        // The records of the undone strokes sit past the drawn ones and go with them.
+        pathRecords.subList(drawnPaths.size(), pathRecords.size()).clear();
 
         ((ColorSplashActivity) context).findToolByTag(AppState.undoTool, false)
                 .setImageResource(context.getResources().getIdentifier("icon_undo_button", "drawable", context.getPackageName()));
@@ -529,7 +531,7 @@ public class ScratchView extends View {
                 pr.bitmapWidth = imageBitmap.getWidth();
                 pr.bitmapHeight = imageBitmap.getHeight();
                 pr.pageScale = scaleRatio;
-                pr.baseScale = fitScale;
+                pr.baseScale = scaleRatio;
                 pathRecords.add(pr);
 
                 Log.i("ScratchView", "Dodao novu putanju");

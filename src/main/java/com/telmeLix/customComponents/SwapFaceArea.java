@@ -317,14 +317,19 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 				hitTestPending = true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled gesture ends as an up does, so the next touch hit-tests again.
+			hitTestPending = true;
+			break;
 		case MotionEvent.ACTION_MOVE:
 			if (ev.getPointerCount() >= 2) {
 				float angle = pointerAngle(ev);
 				if (getSelectedImage() != null) {
-					// Compares against the angle taken at the second finger down. It is recomputed
-					// on every move, so it drops back to false when the fingers return within 30
-					// degrees.
-					rotating = Math.abs(angle - lastAngle) % 360 > 30;
+					// Compares against the angle taken at the second finger down, the short way
+					// round, so 179 and -179 are 2 degrees apart. It is recomputed on every move, so
+					// it drops back to false when the fingers return within 30 degrees.
+					float turn = Math.abs(angle - lastAngle) % 360;
+					rotating = Math.min(turn, 360 - turn) > 30;
 				}
 			}
 			break;
@@ -864,9 +869,10 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 	 * Zooms onto the selected image, or back to the whole view.
 	 */
 	public void toggleFit() {
-		// The else belongs to the inner if. With nothing selected, zoom is left as is, but zoomed
-		// still flips and the listener is still called.
-		if(selectedId != -1)
+		// With no image selected (or the selected one gone) there is nothing to zoom onto, so an
+		// unzoomed view stays as it is; a zoomed one always zooms out.
+		if (!zoomed && getSelectedImage() == null)
+			return;
 		if (!zoomed) {
 			offsetX = getSelectedImage().centerX;
 			offsetY = getSelectedImage().centerY;

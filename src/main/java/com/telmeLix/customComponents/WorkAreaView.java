@@ -741,7 +741,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 					{
 						// Only as many items as there are cells get loaded. Outside collage mode a
 						// grid loads no bitmaps in this method.
-						if (grid[0]*grid[1]>i)
+						if (coords.size()>i)
 						{
 					
 								useSavedPosition = true;
@@ -1837,17 +1837,21 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				Rect textRect = new Rect();
 				aPaint.getTextBounds(text, 0, text.length(), textRect);
 				
-				// The bitmap width comes from the bounds of the leading substring as long as the
-				// longest line, counted in characters. The height is one line's bounds height
-				// times the number of lines, plus fontSize/2 of padding.
+				// The bitmap width comes from the bounds of the longest line, counted in
+				// characters. The height is one line's bounds height times the number of lines,
+				// plus fontSize/2 of padding.
 				String[] lines = text.split("\n");
 				int maxLength = 0;
+				String longestLine = "";
 				for (int i = 0; i < lines.length; ++i)
 					if (maxLength < lines[i].length())
+					{
 						maxLength = lines[i].length();
+						longestLine = lines[i];
+					}
 				
 				Rect widthRect = new Rect();
-				aPaint.getTextBounds(text.substring(0, maxLength), 0, maxLength, widthRect);
+				aPaint.getTextBounds(longestLine, 0, maxLength, widthRect);
 				
 				if (widthRect.width() == 0)
 					textBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
@@ -1905,7 +1909,10 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				}			
 				
 				// Once a text item exists, it is re-rendered in place instead of adding another
-				// item.
+				// item. With no text item left (it was deleted, or the first add was refused),
+				// the text is added as a first text again.
+				if(getLastItemOfType(2) == null)
+					firstTextPending = true;
 				if(!firstTextPending)
 				{
 					// replace the bitmap of the existing text item
