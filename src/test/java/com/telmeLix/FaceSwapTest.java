@@ -105,6 +105,19 @@ public class FaceSwapTest {
         }
     }
 
+    /** A face dragged off the photo crops to nothing and is left out; the one left goes on, in its own place. */
+    @Test
+    public void faceDraggedOffThePhotoIsLeftOutAndTheOtherGoesOn() throws Exception {
+        openSelectFaces(Color.RED, Color.BLUE);
+        addFaceOver(0);
+        AppDriver.click(select.findViewById(R.id.addFace));
+        FaceArea.FaceImage face = area.getLastImage();
+        AppDriver.drag(area, face.getCenterX(), face.getCenterY(), area.getWidth() * 3, area.getHeight() * 3, 8);
+        AppDriver.click(select.findViewById(R.id.next));
+        assertEquals(1, EditorState.getInstance().savedFaces.size());
+        assertEquals(SwapFacesActivity.class, driver.follow().getClass());
+    }
+
     /** A double tap with no face selected zooms nothing, so a face still goes where a finger drags it. */
     @Test
     public void doubleTapWithNoFaceSelectedLeavesFacesDraggable() throws Exception {
