@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 2: blend two photos (home grid → Blend tile → BlenderGallery → BlenderEditorActivity → Finish). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,10 +98,63 @@ public class BlendTest {
         assertNotEquals(swapped.getPixel(w / 2, h * 3 / 4), result.getPixel(result.getWidth() / 2, result.getHeight() * 3 / 4));
     }
 
+    @Test
+    public void aPhotoTooSmallToFillTheViewShowsAtTheLargestScale() throws Exception {
+        openEditor(80, 60); // filling the 320 x 320 view would take scale 5.3; 3 is the most an image takes
+        AppDriver.click(editor.findViewById(R.id.toolOption2)); // blender_2: picture 1 above, picture 2 below
+        Bitmap shown = screen();
+        int w = shown.getWidth(), h = shown.getHeight();
+        // at scale 3 the red photo spans 240 x 180 around the centre
+        assertColor(Color.RED, shown, w / 2, h * 3 / 8);
+        assertColor(Color.BLUE, shown, w / 2, h * 3 / 4);
+    }
+
+    @Test
+    public void staggeredRowsFollowADragUpward() throws Exception {
+        openEditor();
+        AppDriver.click(editor.findViewById(R.id.blenderOption1)); // mix again opens the blend picker
+        AppDriver.pick(13); // blender_14: rows of the two photos, staggered
+        Bitmap before = screen();
+        int w = before.getWidth(), h = before.getHeight();
+        AppDriver.drag(EditorActivity.centerContainer, w / 2, h / 2, w / 2, h / 2 - 40, 2);
+        Bitmap after = screen();
+        for (int y = 0; y < h - 40; y += 4) {
+            assertColor(before.getPixel(w / 4, y + 40), after, w / 4, y);
+        }
+    }
+
+    @Test
+    public void barsAndRowsCoverATallViewUpToTheEndOfTheirSlide() throws Exception {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("AspectKey", "9:16");
+        openEditor();
+        int w = EditorActivity.centerContainer.getWidth(), h = EditorActivity.centerContainer.getHeight();
+        assertTrue(h > w * 3 / 2);
+        for (int pattern : new int[] {10, 13}) { // blender_11, horizontal bars; blender_14, staggered rows
+            AppDriver.click(editor.findViewById(R.id.blenderOption1));
+            AppDriver.pick(pattern);
+            for (int i = 0; i < 3; i++) { // up to the end of the slide
+                AppDriver.drag(EditorActivity.centerContainer, w / 2, h - 1, w / 2, 0, 4);
+            }
+            Bitmap shown = screen();
+            int red = 0, blue = 0;
+            for (int y = 0; y < h; y += 2) {
+                int p = shown.getPixel(w / 4, y);
+                red += Color.red(p) > 200 && Color.blue(p) < 60 ? 1 : 0;
+                blue += Color.blue(p) > 200 && Color.red(p) < 60 ? 1 : 0;
+            }
+            assertTrue("pattern " + pattern + ": red " + red + ", blue " + blue, red > h / 8 && blue > h / 8);
+        }
+    }
+
     /** Home grid → Blend tile → BlenderGallery: taps a red then a blue photo; returns the editor once both are loaded. */
     private void openEditor() throws Exception {
+        openEditor(320, 240);
+    }
+
+    /** As openEditor(), with the red photo of this size. */
+    private void openEditor(int redWidth, int redHeight) throws Exception {
         AppDriver.prepareDevice();
-        writePhoto("red.jpg", Color.RED, 0);
+        AppDriver.writePhoto("red.jpg", AppDriver.halves(redWidth, redHeight, Color.RED, Color.RED), 100);
         writePhoto("blue.jpg", Color.BLUE, 1);
         Activity gallery = driver.openFeature(1);
         AppDriver.tapCell(gallery, 0); // red, the newest

@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.customComponents.ColorPatternDialog;
 import com.telmeLix.galleries.NewCollageGallery;
+import com.telmeLix.helpers.bounds.BoundsFinder;
 import com.telmeLix.helpers.session.AppState;
 
 import org.junit.Before;
@@ -131,6 +135,28 @@ public class CollageTest {
         loads.forEach(Runnable::run);
         AppDriver.idle();
         assertNull(((RecyclerView) picker.findViewById(R.id.dialogGridView)).getAdapter());
+    }
+
+    /**
+     * The slot finder on a template wider than tall (a slot at x 5-14, y 2-7 of 40 x 20), and on
+     * one whose slot reaches the right edge (here the whole of it).
+     */
+    @Test
+    public void slotBoundsOfAWideTemplateAndOfASlotReachingTheLastColumn() {
+        Bitmap wide = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        new Canvas(wide).drawRect(5, 2, 15, 8, opaque());
+        // right is the first empty column after the slot, bottom its last row
+        assertEquals(new Rect(5, 2, 15, 7), new BoundsFinder(RuntimeEnvironment.getApplication()).findBounds(wide));
+
+        Bitmap full = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        full.eraseColor(Color.WHITE);
+        assertEquals(new Rect(0, 0, 30, 29), new BoundsFinder(RuntimeEnvironment.getApplication()).findBounds(full));
+    }
+
+    private static Paint opaque() {
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        return paint;
     }
 
     /** Home grid, Collage tile, template collages_1: the gallery with its slots found. */

@@ -20,6 +20,7 @@ import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.Love.Text.Photo.Booth.Studio.R;
+import com.telmeLix.helpers.eraser.EraserArea;
 import com.telmeLix.helpers.session.AppState;
 
 import org.junit.Test;
@@ -124,6 +125,46 @@ public class EraserTest {
 
         Bitmap result = finish(editor);
         assertEquals(Color.TRANSPARENT, result.getPixel(0, 0));
+        assertSquareCutOut(result);
+    }
+
+    @Test
+    public void aColourTapLiftedJustPastTheRightEdgeChangesNothing() throws Exception {
+        EraseBackgroundActivity erase = openEraser();
+        View eraser = erase.findViewById(R.id.eraserView);
+        AppDriver.click(erase.findViewById(R.id.colorFill));
+        Bitmap before = AppDriver.draw(eraser);
+        // a tap on the right edge whose finger drifts 2 px past it, within a tap's slop
+        long t = SystemClock.uptimeMillis();
+        int w = eraser.getWidth(), y = eraser.getHeight() / 2;
+        eraser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 1, y, 0));
+        eraser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w + 1, y, 0));
+        AppDriver.idle();
+        assertTrue(before.sameAs(AppDriver.draw(eraser)));
+    }
+
+    @Test
+    public void aBackgroundPhotoTooSmallToFillTheFrameShowsAtTheLargestScale() throws Exception {
+        EraserArea.scaleLocked = false; // as in a new process: only an editor opened on a photo background sets it
+        EraseBackgroundActivity erase = openEraser();
+        areaTapOnTheBackground(erase);
+        EraserEditorActivity editor = next(erase, 0);
+        Bitmap green = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        AppDriver.writePhoto("green.png", green, 120);
+
+        // back layer: the background gallery, its newest photo after the three built-in cells
+        AppDriver.click(editor.getToolButton(1, false));
+        AppDriver.click(editor.getToolButton(4, false));
+        Activity backgrounds = driver.follow();
+        AppDriver.tapCell(backgrounds, 3);
+        AppDriver.deliverResult(editor, backgrounds);
+
+        // filling the frame would take a scale of 4; at 3 the photo leaves an eighth of the frame round it
+        Bitmap result = finish(editor);
+        int w = result.getWidth(), h = result.getHeight();
+        assertEquals(Color.GREEN, result.getPixel(w * 3 / 16, h * 3 / 16));
+        assertEquals(Color.GREEN, result.getPixel(w * 13 / 16, h * 13 / 16));
         assertSquareCutOut(result);
     }
 

@@ -2,6 +2,7 @@ package com.telmeLix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,10 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.telmeLix.helpers.PreferenceStore;
+import com.telmeLix.helpers.mirror.MaskableFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,19 @@ public class MirrorTest {
         openEditor(AppDriver.writePhoto("broken.jpg", "not a picture".getBytes("UTF-8"), 100));
         assertEquals(editor.getString(R.string.error_photos), ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aPaneBackgroundRedrawnForItsPressedStateLeavesThePaneMask() throws Exception {
+        openEditor(writeAsymmetricPhoto());
+        MaskableFrameLayout pane = (MaskableFrameLayout) ((MirrorEditorActivity) editor).mirrorHolder.getChildAt(0);
+        Drawable mask = pane.getDrawableMask();
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.YELLOW));
+        background.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
+        pane.setBackground(background);
+        pane.setPressed(true); // the background changes to its pressed look and asks to be redrawn
+        assertSame(mask, pane.getDrawableMask());
     }
 
     /** Home grid → Mirror tile → MirrorGallery: taps the newest photo; returns once the editor has laid it out. */

@@ -1,6 +1,8 @@
 package com.telmeLix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +15,15 @@ import android.widget.ImageView;
 
 import com.Love.Text.Photo.Booth.Studio.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telmeLix.helpers.pip.PipImageBounds;
 import com.telmeLix.helpers.session.AppState;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,6 +133,22 @@ public class PipTest {
         AppDriver.click(editor.findViewById(R.id.pipOption3));
         AppDriver.drag(EditorActivity.centerContainer, 140, 140, 180, 140, 2);
         AppDriver.assertColor(BLUE, capture(editor), 175, 160);
+    }
+
+    @Test
+    public void theLoadOfAnUnreadablePhotoEnds() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(null); // the loads run on their own threads, so one that never ends is seen
+        PipEditorActivity editor = openEditor(AppDriver.writePhoto("broken.jpg", "not a picture".getBytes("UTF-8"), 300));
+        AppDriver.waitUntil(() -> !editor.pipArea.loading && !editor.backgroundPipArea.loading);
+        assertFalse(editor.pipArea.loading || editor.backgroundPipArea.loading);
+    }
+
+    /** The window finder, used again as for a layout switch, on an image opaque up to its last column (here all of it). */
+    @Test
+    public void windowBoundsOfAnImageOpaqueUpToItsLastColumn() {
+        PipImageBounds finder = new PipImageBounds(RuntimeEnvironment.getApplication(), 320, 320, 1f);
+        finder.detectBounds(R.drawable.pip_3_mask);
+        assertArrayEquals(new int[] {0, 0, 64, 63}, finder.detectBounds(R.drawable.bg));
     }
 
     /** From the home grid's Picture-in-picture tile through PipGallery, tapping the newest photo. */

@@ -423,10 +423,10 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 				float scaleRatio = 1.0f;
 				
 				// Cover scale: the larger ratio fills the view. For a 1080x1500 view and a 540x540
-				// bitmap, max(2.0, 2.78) = 2.78. Above 3.0, tryTransform rejects the placement
-				// unless the view is locked.
+				// bitmap, max(2.0, 2.78) = 2.78. It is held at 3.0, the largest scale tryTransform
+				// takes, so a small bitmap is placed at 3.0 without covering the view.
 				if(bitmap != null)
-					scaleRatio = Math.max(BlenderArea.this.width / bitmap.getWidth(), BlenderArea.this.height / bitmap.getHeight());
+					scaleRatio = Math.min(3.0f, Math.max(BlenderArea.this.width / bitmap.getWidth(), BlenderArea.this.height / bitmap.getHeight()));
 				
 				// Cleared before tryTransform, so each image loads once.
 				needsLoad = false;

@@ -560,7 +560,8 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            finishSwap(result);
+            // The swap runs here, on the UI thread that draws the areas and reads their images.
+            finishSwap(swapLayers());
 
         }
 
@@ -600,7 +601,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            return swapLayers(params);
+            return true;
 
         }
 

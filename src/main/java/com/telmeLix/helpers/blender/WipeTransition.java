@@ -206,7 +206,7 @@ public class WipeTransition {
 			drawStaggeredRows(amount);
 			minX = 0;
 			maxX = width;
-			minY = height / 2;
+			minY = -height;
 			maxY = height;
 			lowerThreshold = 0.4f;
 			upperThreshold = 2;
@@ -833,7 +833,8 @@ public class WipeTransition {
 		if (progress <= lowerThreshold || progress >= upperThreshold)
 			finished = true;
 		path = new Path();
-		cols = width * 3 / tileSize;
+		// The bars run down the three-heights bitmap, so their count comes from its height.
+		cols = height * 3 / tileSize;
 		for (int i = 0; i < cols; ++i) {
 			path.moveTo(0, tileSize * i);
 			path.lineTo(0, tileSize * i + tileSize / 2);
@@ -942,7 +943,8 @@ public class WipeTransition {
 		tileSize = (int) (d / 6);
 		if (progress <= lowerThreshold || progress >= upperThreshold)
 			finished = true;
-		cols = width * 3 / tileSize;
+		// As in drawHorizontalBars, the rows fill the bitmap's three heights.
+		cols = height * 3 / tileSize;
 		int j;
 		float offW;
 		boolean b = true;

@@ -39,9 +39,11 @@ public class BoundsFinder {
 	    int newTop = h, newBottom = 0;
 	    
 	    //  trovo il left positivo e aggiorno i boundries
-	    for(int i = 0; i < w; i++){
-	    	for(int j = 0; j < h; j++){
-	    		int pixel = pix[i*h+j];
+	    // The pass runs one column past the last, which counts as empty, so content that reaches
+	    // the last column is committed too.
+	    for(int i = 0; i <= w; i++){
+	    	for(int j = 0; i < w && j < h; j++){
+	    		int pixel = pix[j*w+i];
                 
 	    		int alpha = Color.alpha(pixel);
 	    		// Only pixels more than half opaque count as content.
@@ -80,6 +82,6 @@ public class BoundsFinder {
 	    	emptyLine = true;
 	    }
 
-		return new Rect(area[1], area[0], area[3], area[2]);
+		return new Rect(area[0], area[1], area[2], area[3]);
 	}
 }

@@ -451,11 +451,11 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
             float centerContX = EditorActivity.centerContainer.getLayoutParams().width  / 2;
             float centeContY  = EditorActivity.centerContainer.getLayoutParams().height / 2;
             // This is a cover scale: the larger ratio makes the image fill the container on both
-            // axes. A 720x960 container and a 360x360 image give max(2, 2.67) = 2.67. A result
-            // above 3 is rejected by setTransform unless scaleLocked is set.
-            float scaleXY = Math.max(
+            // axes. A 720x960 container and a 360x360 image give max(2, 2.67) = 2.67. It is held
+            // at 3, the largest scale setTransform takes, so a small image does not fill it.
+            float scaleXY = Math.min(3, Math.max(
                     (float) EditorActivity.centerContainer.getLayoutParams().width  / (float) imageWidth,
-                    (float) EditorActivity.centerContainer.getLayoutParams().height / (float) imageHeight);
+                    (float) EditorActivity.centerContainer.getLayoutParams().height / (float) imageHeight));
             needsLoad = false;
             if (pendingRestore) {
                 setTransform(savedCenterX, savedCenterY, savedScaleX, savedScaleY, savedRotation);
@@ -489,9 +489,10 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
         public boolean setTransform(float xPivot, float yPivot,
                                     float grX, float grY, float grAngle) {
             // imageWidth / 2 is integer division, so odd sizes lose half a pixel. For example, 301
-            // at scale 2 gives a half-width of 150 * 2 = 300.
-            float width  = (imageWidth  / 2) * grX;
-            float height = (imageHeight / 2) * grY;
+            // at scale 2 gives a half-width of 150 * 2 = 300. The box takes the scale clamped to 3
+            // below, so it matches the scale kept.
+            float width  = (imageWidth  / 2) * (grX > 3 ? 3 : grX);
+            float height = (imageHeight / 2) * (grY > 3 ? 3 : grY);
             float lft    = xPivot - width;
             float tp     = yPivot - height;
             float rgt    = xPivot + width;

@@ -232,8 +232,8 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
 
     /**
      * Marks every pixel in the whole image, connected or not, whose RGB is close to the tapped
-     * one; alpha is not compared. x and y must lie inside imageBitmap, as getPixel throws
-     * otherwise. The same buffer size rule as floodEraseAt applies.
+     * one; alpha is not compared. As in floodEraseAt, a point at or past the image's right or
+     * bottom edge is ignored. The same buffer size rule as floodEraseAt applies.
      */
     public void colorRangeEraseAt(final int x, final int y, final boolean erase) {
 
@@ -244,6 +244,9 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
         erasedBitmap.getPixels(EraseState.erasedPixels, 0, scaledBitmap.getWidth(), 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
 
         lastPoint=new Point(x,y);
+
+        if (lastPoint.x >= imageBitmap.getWidth() || lastPoint.y >= imageBitmap.getHeight())
+            return;
 
         int colorToErase = imageBitmap.getPixel(lastPoint.x, lastPoint.y);
 
@@ -699,9 +702,11 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
     private void startStroke(float cx, float cy) {
         touchActive = true;
         touchEnded = false;
-        // Starting a new stroke drops the stroke redo history.
+        // Starting a new stroke drops the stroke redo history, and the records of the undone
+        // strokes kept past the end of paths.
         redoPaths.clear();
         redoPaints.clear();
+        pathInfos.subList(paths.size(), pathInfos.size()).clear();
 
         if (listener != null) {
             listener.onStrokeStart(cx,cy);

@@ -551,11 +551,16 @@ public class MaskableFrameLayout extends FrameLayout
     @Override
     public void invalidateDrawable(Drawable drawable)
     {
-    	if (drawable != null)
+    	// Only the mask is redrawn here; the background and foreground go to the view's own handling.
+    	if (drawable != null && drawable == this.maskDrawable)
     	{
     		setMaskDrawable(drawable);
     		setMaskBitmap(createMaskBitmap(drawable));
     		invalidate();
+    	}
+    	else
+    	{
+    		super.invalidateDrawable(drawable);
     	}
     }
     

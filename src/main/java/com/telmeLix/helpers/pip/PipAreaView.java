@@ -251,12 +251,8 @@ public PipImage selectedImage;
 		{
 			loading = true;
 			
-			super.onPreExecute();
-		}
-	
-		
-		protected Boolean prepareImages(Boolean... params)
-		{
+			// The images are added here, on the UI thread that draws and touches them; the
+			// background work only loads their bitmaps.
 			Resources rsc = context.getResources();
 			
 			// create drawables
@@ -275,6 +271,14 @@ public PipImage selectedImage;
 				
 				paint = new Paint(Paint.DITHER_FLAG);
 			}
+			
+			super.onPreExecute();
+		}
+	
+		
+		protected Boolean prepareImages(Boolean... params)
+		{
+			Resources rsc = context.getResources();
 			
 			// refresh edited bitmaps
 			int size = images.size();
@@ -343,9 +347,10 @@ public PipImage selectedImage;
 						}
 					}
 				}
-			}else{
-				// Secondary mode assumes at least one image with a loaded bitmap; the default
-				// filter's output also becomes the new originalBitmap.
+			}else if(images.get(0).bitmap != null){
+				// Secondary mode assumes at least one image; one whose file could not be decoded
+				// has no bitmap and is left unfiltered. The default filter's output also becomes
+				// the new originalBitmap.
 				PipImage image=images.get(0);
 				Bitmap originalRes;
 				if(image.originalBitmap == null){
@@ -745,9 +750,9 @@ public void reloadBitmap(Resources resources){
 		float scale =1;
 		Log.e("centriram sliku na : ", String.valueOf(centerX) + ", " + String.valueOf(centerY));
 		// Scale grows in 0.05 steps until both sides cover the container, then gets a 0.2 margin.
-		// A 375 x 500 image in a 1080 x 1080 container stops near 2.90 and ends near 3.10. A zero
-		// width or height with a positive container never ends the loop.
-		while(PipAreaView.this.containerWidth  > this.width*scale || PipAreaView.this.containerHeight > this.height*scale){
+		// A 375 x 500 image in a 1080 x 1080 container stops near 2.90 and ends near 3.10. An
+		// image with no size (a file that could not be decoded) keeps scale 1.
+		while(this.width > 0 && this.height > 0 && (PipAreaView.this.containerWidth  > this.width*scale || PipAreaView.this.containerHeight > this.height*scale)){
 			scale+=0.05;
 		}
 		scale+=0.2;

@@ -42,12 +42,15 @@ public class PipImageBounds
 		
 		int maxY = 0;
 		boolean fullColumn = true, lastFullColumn = true, firstFullColumn = false;
+		bounds = new int[4];
 		
-		for(int x = 0; x < w; x++)	
+		// The pass runs one column past the last, which counts as empty, so content that reaches
+		// the last column is written too.
+		for(int x = 0; x <= w; x++)	
 		{
 			fullColumn = true;
 			
-			for(int y = 0; y < h; y++)	
+			for(int y = 0; x < w && y < h; y++)	
 			{
 				// A pixel counts as content only when its alpha is above 127, more than half
 				// opaque.
@@ -79,8 +82,8 @@ public class PipImageBounds
 			}
 			
 			// Bounds are written at each empty column after content starts; the right bound is
-			// taken only at the first empty column after content. The array is reused between
-			// calls, so entries not written keep their previous values.
+			// taken only at the first empty column after content. Each call starts from a new
+			// array, so an image with no content gives all zeros.
 			if(fullColumn == true && firstFullColumn == true)
 			{
 				// final line reached
