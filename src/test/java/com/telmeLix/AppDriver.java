@@ -240,10 +240,6 @@ public final class AppDriver {
         assertTrue("pixel " + x + "," + y + " is " + Integer.toHexString(actual) + ", expected " + Integer.toHexString(expected), diff <= 16);
     }
 
-    /**
-     * Writes the bitmap into the picture folder (JPEG for a .jpg name, else PNG), dated this many
-     * seconds from now: the galleries list the newest first.
-     */
     /** A photo whose left half has one colour and right half another (the same colour for a plain photo). */
     public static Bitmap halves(int width, int height, int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -254,6 +250,10 @@ public final class AppDriver {
         return bitmap;
     }
 
+    /**
+     * Writes the bitmap into the picture folder (JPEG for a .jpg name, else PNG), dated this many
+     * seconds from now: the galleries list the newest first.
+     */
     public static File writePhoto(String name, Bitmap bitmap, int secondsAhead) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 95, data);
