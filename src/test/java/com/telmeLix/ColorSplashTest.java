@@ -81,7 +81,7 @@ public class ColorSplashTest {
         strokeAcross(editor);
         int grey = capture(editor).getPixel(w / 4, 10);
         AppDriver.click(editor.findToolByTag(AppState.filterTool, false));
-        AppDriver.pick(13); // the tint filter (ag)
+        AppDriver.pick(13); // the monochrome tint filter
         Bitmap filtered = capture(editor);
         float lum = 0.299f * Color.red(RED) + 0.587f * Color.green(RED) + 0.114f * Color.blue(RED);
         AppDriver.assertColor(Color.rgb((int) (lum * 0.6f), (int) (lum * 0.45f), (int) (lum * 0.3f)), filtered, w / 4, h / 2);

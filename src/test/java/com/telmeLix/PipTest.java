@@ -39,7 +39,7 @@ public class PipTest {
     static final int ORANGE = Color.rgb(250, 140, 0);
     static final int BLUE = Color.rgb(20, 60, 230);
     static final int GREEN = Color.rgb(30, 200, 60);
-    static final int SEPIA_POSITION = 13; // the tint filter in the filter picker (ag)
+    static final int SEPIA_POSITION = 13; // the monochrome tint filter in the filter picker
 
     AppDriver driver = new AppDriver();
 

@@ -23,22 +23,22 @@ import com.telmeLix.gpuimage.ab;
 import com.telmeLix.gpuimage.ac;
 import com.telmeLix.gpuimage.ad;
 import com.telmeLix.gpuimage.ae;
-import com.telmeLix.gpuimage.ag;
+import com.telmeLix.gpuimage.MonochromeFilter;
 import com.telmeLix.gpuimage.ah;
 import com.telmeLix.gpuimage.ai;
 import com.telmeLix.gpuimage.ak;
 import com.telmeLix.gpuimage.al;
-import com.telmeLix.gpuimage.am;
+import com.telmeLix.gpuimage.BrightnessFilter;
 import com.telmeLix.gpuimage.an;
 import com.telmeLix.gpuimage.ao;
 import com.telmeLix.gpuimage.ap;
 import com.telmeLix.gpuimage.aq;
 import com.telmeLix.gpuimage.ar;
 import com.telmeLix.gpuimage.as;
-import com.telmeLix.gpuimage.at;
-import com.telmeLix.gpuimage.ax;
+import com.telmeLix.gpuimage.TwoInputFilter;
+import com.telmeLix.gpuimage.VignetteFilter;
 import com.telmeLix.gpuimage.ay;
-import com.telmeLix.gpuimage.b;
+import com.telmeLix.gpuimage.Convolution3x3Filter;
 import com.telmeLix.gpuimage.d;
 import com.telmeLix.gpuimage.f;
 import com.telmeLix.gpuimage.g;
@@ -56,7 +56,7 @@ import com.telmeLix.gpuimage.s;
 import com.telmeLix.gpuimage.t;
 import com.telmeLix.gpuimage.u;
 import com.telmeLix.gpuimage.ImageFilter2;
-import com.telmeLix.gpuimage.w;
+import com.telmeLix.gpuimage.FilterGroup;
 import com.telmeLix.gpuimage.x;
 import com.telmeLix.gpuimage.y;
 import com.telmeLix.gpuimage.z;
@@ -285,7 +285,7 @@ public class ToolIconLoader {
 				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context,j.class)));
 				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context,i.class)));
 				items.add(new PickerItem(AppState.TAG_FILTER, instantiateFilter(context, o.class)));
-				items.add(new PickerItem(AppState.TAG_FILTER, new ag(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f })));
+				items.add(new PickerItem(AppState.TAG_FILTER, new MonochromeFilter(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f })));
 
 				items.add(new PickerItem(AppState.TAG_FILTER, new ak(1.0f)));
 				items.add(new PickerItem(AppState.TAG_FILTER, new s()));
@@ -300,23 +300,23 @@ public class ToolIconLoader {
 				items.add(new PickerItem(AppState.TAG_FILTER, new m(2.0f)));
 				items.add(new PickerItem(AppState.TAG_FILTER, new k()));
 
-				am brightness = new am();
-				brightness.a(2.0f);
+				BrightnessFilter brightness = new BrightnessFilter();
+				brightness.setBrightness(2.0f);
 				items.add(new PickerItem(AppState.TAG_FILTER, brightness));
 
-				b convolution = new b();
-				convolution.a(new float[] { -1.0f, 0.0f, 1.0f, -2.0f, 0.0f, 2.0f, -1.0f, 0.0f, 1.0f });
+				Convolution3x3Filter convolution = new Convolution3x3Filter();
+				convolution.setConvolutionKernel(new float[] { -1.0f, 0.0f, 1.0f, -2.0f, 0.0f, 2.0f, -1.0f, 0.0f, 1.0f });
 				List<ImageFilter2> filters = new LinkedList<ImageFilter2>();
 				filters.add(new m());
 				filters.add(new q());
 				filters.add(new aa());
 
-				items.add(new PickerItem(AppState.TAG_FILTER, new w(filters)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new FilterGroup(filters)));
 				
 				PointF pom = new PointF();
 				pom.x = 0.5f;
 				pom.y = 0.5f;
-				items.add(new PickerItem(AppState.TAG_FILTER, new ax(pom, new float[] { 0.0f, 0.0f, 0.0f }, 0.3f, 0.75f)));
+				items.add(new PickerItem(AppState.TAG_FILTER, new VignetteFilter(pom, new float[] { 0.0f, 0.0f, 0.0f }, 0.3f, 0.75f)));
 
 			} else if (kind == AppState.OPTION_ADD || kind == AppState.OPTION_EDIT) {
 				loadResourcesByPrefix("sticker_");
@@ -557,11 +557,11 @@ public class ToolIconLoader {
 	 * decoded in getItems. Any failure is printed and null is returned, so the PickerItem gets a
 	 * null payload instead of the entry being dropped.
 	 */
-	public ImageFilter2 instantiateFilter(Context context, Class<? extends at> filterClass) {
-		at filter;
+	public ImageFilter2 instantiateFilter(Context context, Class<? extends TwoInputFilter> filterClass) {
+		TwoInputFilter filter;
 		try {
 			filter = (filterClass).newInstance();
-			filter.a(lookupBitmap);
+			filter.setBitmap(lookupBitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			filter = null;

@@ -1,9 +1,9 @@
 // Stand-in for com.telmeLix.gpuimage, the GPU filter renderer, which is not rebuilt: a CPU version.
-// Tint: the image's luminance times the colour {r, g, b, a}, mixed with the original by intensity.
+// Monochrome tint: the image's luminance times the colour {r, g, b, a}, mixed with the original by intensity.
 package com.telmeLix.gpuimage;
 
-public class ag extends ImageFilter2 {
-    public ag(float intensity, float[] color) {
+public class MonochromeFilter extends ImageFilter2 {
+    public MonochromeFilter(float intensity, float[] color) {
         float[] m = new float[20];
         for (int row = 0; row < 3; row++) {
             m[row * 5] = 0.299f * color[row] * intensity;

@@ -1,9 +1,9 @@
 // Stand-in for com.telmeLix.gpuimage, the GPU filter renderer, which is not rebuilt: a CPU version.
-// Brightness: a(value) scales the colour channels by value.
+// Brightness: setBrightness(value) scales the colour channels by value.
 package com.telmeLix.gpuimage;
 
-public class am extends ImageFilter2 {
-    public void a(float value) {
+public class BrightnessFilter extends ImageFilter2 {
+    public void setBrightness(float value) {
         matrix.setScale(value, value, value, 1);
     }
 }

@@ -14,12 +14,12 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
-public class ax extends ImageFilter2 {
+public class VignetteFilter extends ImageFilter2 {
     private final PointF centre;
     private final int color;
     private final float start, end;
 
-    public ax(PointF centre, float[] color, float start, float end) {
+    public VignetteFilter(PointF centre, float[] color, float start, float end) {
         this.centre = centre;
         this.color = Color.rgb(color[0], color[1], color[2]);
         this.start = start;

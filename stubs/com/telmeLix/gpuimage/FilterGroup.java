@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 
 import java.util.List;
 
-public class w extends ImageFilter2 {
+public class FilterGroup extends ImageFilter2 {
     private final List<ImageFilter2> filters;
 
-    public w(List<ImageFilter2> filters) {
+    public FilterGroup(List<ImageFilter2> filters) {
         this.filters = filters;
     }
 
