@@ -44,7 +44,7 @@ import java.util.Arrays;
 public class FaceArea extends View implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, GestureListener<FaceArea.FaceImage>
 {
 	private Bitmap sourceBitmap;
-	private SparseArray<com.google.android.gms.vision.face.a_2> detectedFaces;
+	private SparseArray<com.google.android.gms.vision.face.Face> detectedFaces;
 
 	Bitmap tempBitmap;
 	Canvas tempCanvas;
@@ -189,20 +189,20 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	}
 
 	/**
-	 * Detection runs synchronously and only when detector.b() is true. Otherwise detectedFaces
+	 * Detection runs synchronously and only when detector.isOperational() is true. Otherwise detectedFaces
 	 * keeps its previous value. While it is null, onDraw skips the source bitmap and the
 	 * highlights.
 	 */
 	public void setBitmap(Bitmap mBitmap)
 	{
 		sourceBitmap = mBitmap;
-		com.google.android.gms.vision.face.b detector = new com.google.android.gms.vision.face.b.a_2(getContext()).a(true).a(1).b(1).a();
-		if (detector.b())
+		com.google.android.gms.vision.face.FaceDetector detector = new com.google.android.gms.vision.face.FaceDetector.Builder(getContext()).a(true).a(1).b(1).build();
+		if (detector.isOperational())
 		{
-			com.google.android.gms.vision.b frame = new com.google.android.gms.vision.b.a_2().a(mBitmap).a();
-			detectedFaces = detector.a(frame);
+			com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(mBitmap).build();
+			detectedFaces = detector.detect(frame);
 		}
-		detector.a();
+		detector.release();
 		invalidate();
 	}
 
@@ -225,7 +225,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			for (int i = 0; i < detectedFaces.size(); i++)
 			{
 				int faceId = getResources().getIdentifier("face_select", "drawable", getContext().getPackageName());
-				com.google.android.gms.vision.face.a_2 face = detectedFaces.valueAt(i);
+				com.google.android.gms.vision.face.Face face = detectedFaces.valueAt(i);
 				addFace(faceId, (float) scale, face);
 			}
 			// The next button is shown at full alpha only with at least two detections, otherwise
@@ -620,7 +620,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		return false;
 	}
 
-	public void addFace(int drawableId, float scale, com.google.android.gms.vision.face.a_2 face)
+	public void addFace(int drawableId, float scale, com.google.android.gms.vision.face.Face face)
 	{
 		// Ids start at 1, so a selectedId of -1 never matches an image.
 		idCounter++;
@@ -817,13 +817,13 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		float faceRight;
 		float faceBottom;
 		public Object source;
-		com.google.android.gms.vision.face.a_2 face;
+		com.google.android.gms.vision.face.Face face;
 		float faceScale;
 		public int screenLongSide;
 		public int screenShortSide;
 		public Bitmap maskBitmap;
 
-		public FaceImage(int id, String resName, int resId, Resources resources, com.google.android.gms.vision.face.a_2 face, float faceScale)
+		public FaceImage(int id, String resName, int resId, Resources resources, com.google.android.gms.vision.face.Face face, float faceScale)
 		{
 			this.id = id;
 			this.resName = resName;
@@ -871,10 +871,10 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				height = drawable.getIntrinsicHeight();
 				// Values read from the detection are multiplied by faceScale, the factor the
 				// source bitmap was drawn with, so the box lines up with the drawn photo.
-				faceLeft = face.a().x * faceScale;
-				faceTop = face.a().y * faceScale;
-				faceRight = faceScale * (face.a().x + face.b());
-				faceBottom = faceScale * (face.a().y + face.c());
+				faceLeft = face.getPosition().x * faceScale;
+				faceTop = face.getPosition().y * faceScale;
+				faceRight = faceScale * (face.getPosition().x + face.getWidth());
+				faceBottom = faceScale * (face.getPosition().y + face.getHeight());
 				float centerX = (faceRight + faceLeft) / 2;
 				float centerY = (faceBottom + faceTop) / 2;
 				float scaleX = (faceRight - faceLeft) / (float) width;
