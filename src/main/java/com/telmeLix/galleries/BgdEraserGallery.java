@@ -47,7 +47,7 @@ public class BgdEraserGallery extends NewMainActivity {
     @Override
     public void onResume() {
         super.onResume();
-        pickView.a();
+        pickView.clearSelection();
 
     }
 

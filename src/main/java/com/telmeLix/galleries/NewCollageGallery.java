@@ -280,14 +280,14 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
 
 
     /**
-     * Empties the tapped slot and, if it held a photo, passes that path to pickView.b.
+     * Empties the tapped slot and, if it held a photo, passes that path to pickView.deselectImage.
      */
     @Override
     public void onItemClick(int pos) {
         selectedPaths.set(pos, "");
         String selectedItem = itemPaths.get(pos);
         if (!selectedItem.equals(""))
-            pickView.b(selectedItem);
+            pickView.deselectImage(selectedItem);
         selectedFlags.set(pos, false);
         itemPaths.set(pos, "");
         adapter.bitmaps.set(pos, collageBitmaps.get(pos));

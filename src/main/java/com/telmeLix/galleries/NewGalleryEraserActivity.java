@@ -12,9 +12,9 @@ import com.telmeLix.helpers.session.AppState;
 
 import java.util.ArrayList;
 
-import me.crosswall.photo.pick.a.b.b_2;
+import me.crosswall.photo.pick.ui.listener.PreInstalledItemListener;
 
-public class NewGalleryEraserActivity extends NewMainActivity implements b_2 {
+public class NewGalleryEraserActivity extends NewMainActivity implements PreInstalledItemListener {
 
 
     @Override
@@ -29,7 +29,7 @@ public class NewGalleryEraserActivity extends NewMainActivity implements b_2 {
         preInstalledBackgrounds.add(getResources().getIdentifier("no_bgd", "drawable", getPackageName()));
         preInstalledBackgrounds.add(getResources().getIdentifier("color_bgd", "drawable", getPackageName()));
         preInstalledBackgrounds.add(getResources().getIdentifier("patterns_bgd", "drawable", getPackageName()));
-        pickView.a(preInstalledBackgrounds);
+        pickView.setPreInstalledItems(preInstalledBackgrounds);
         pickView.setPadding(0,0,0,0);
     }
 
@@ -53,7 +53,7 @@ public class NewGalleryEraserActivity extends NewMainActivity implements b_2 {
         finish();
     }
     @Override
-    public void c(int btn){
+    public void onPreInstalledItemClick(int btn){
         switch (btn){
             case 0:
                 EraseState.bufferLeft = 2;
@@ -104,7 +104,7 @@ public class NewGalleryEraserActivity extends NewMainActivity implements b_2 {
     @Override
     public void onResume() {
         super.onResume();
-        pickView.a();
+        pickView.clearSelection();
 
     }
 

@@ -1,8 +1,9 @@
 // Stand-in for me.crosswall.photo.pick.views.CustomPickPhotoView, the app maker's customised photo
 // picker (no public artifact). A grid of the JPEG and PNG files in the device's DCIM and Pictures
 // folders (with their subfolders), newest first. A tap selects a photo, shown by the tick, up to
-// the maximum; a second tap deselects it. Built-in cells given with a(list) come first. The
-// Activity it lives in gets the PickListener and b_2 calls; the ProgressSetter hears about loads.
+// the maximum; a second tap deselects it. Pre-installed cells given with setPreInstalledItems come
+// first. The Activity it lives in gets the PickListener and PreInstalledItemListener calls; the
+// ProgressSetter hears about loads.
 // Native ads given with setNativeAds are kept but not drawn: the CMS stand-in delivers none.
 package me.crosswall.photo.pick.views;
 
@@ -28,8 +29,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import me.crosswall.photo.pick.PickMode;
-import me.crosswall.photo.pick.a.b.b_2;
 import me.crosswall.photo.pick.ui.listener.PickListener;
+import me.crosswall.photo.pick.ui.listener.PreInstalledItemListener;
 
 public class CustomPickPhotoView extends RecyclerView {
 
@@ -52,7 +53,7 @@ public class CustomPickPhotoView extends RecyclerView {
     private boolean loaded;
     private final ArrayList<String> photos = new ArrayList<String>();
     private final ArrayList<String> selected = new ArrayList<String>();
-    private final ArrayList<Object> builtIns = new ArrayList<Object>();
+    private final ArrayList<Object> preInstalledItems = new ArrayList<Object>();
     private ArrayList<CmsItem> nativeAds;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -162,23 +163,23 @@ public class CustomPickPhotoView extends RecyclerView {
     }
 
     /** Deselects the photo at this path. */
-    public void b(String path) {
+    public void deselectImage(String path) {
         if (selected.contains(path)) {
             deselect(path);
         }
     }
 
     /** Deselects every photo. */
-    public void a() {
+    public void clearSelection() {
         for (String path : new ArrayList<String>(selected)) {
             deselect(path);
         }
     }
 
-    /** The built-in cells (drawable ids) shown before the photos; a tap reports the index to b_2. */
-    public void a(ArrayList<Object> items) {
-        builtIns.clear();
-        builtIns.addAll(items);
+    /** The pre-installed cells (drawable ids) shown before the photos; a tap reports the index to PreInstalledItemListener. */
+    public void setPreInstalledItems(ArrayList<Object> items) {
+        preInstalledItems.clear();
+        preInstalledItems.addAll(items);
         if (getAdapter() != null) {
             getAdapter().notifyDataSetChanged();
         }
@@ -278,21 +279,21 @@ public class CustomPickPhotoView extends RecyclerView {
 
         @Override
         public void onBindViewHolder(Cell cell, int position) {
-            if (position < builtIns.size()) {
+            if (position < preInstalledItems.size()) {
                 final int index = position;
-                cell.image.setImageResource((Integer) builtIns.get(index));
+                cell.image.setImageResource((Integer) preInstalledItems.get(index));
                 cell.tick.setVisibility(View.GONE);
                 cell.itemView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (getContext() instanceof b_2) {
-                            ((b_2) getContext()).c(index);
+                        if (getContext() instanceof PreInstalledItemListener) {
+                            ((PreInstalledItemListener) getContext()).onPreInstalledItemClick(index);
                         }
                     }
                 });
                 return;
             }
-            final String path = photos.get(position - builtIns.size());
+            final String path = photos.get(position - preInstalledItems.size());
             Bitmap thumbnail = decodeThumbnail(path);
             if (thumbnail != null) {
                 cell.image.setImageBitmap(thumbnail);
@@ -310,7 +311,7 @@ public class CustomPickPhotoView extends RecyclerView {
 
         @Override
         public int getItemCount() {
-            return builtIns.size() + photos.size();
+            return preInstalledItems.size() + photos.size();
         }
     }
 }
