@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: blend two photos (home grid → Blend tile → BlenderGallery → BlenderEditorActivity → Finish). */
+/** Blend two photos (home grid → Blend tile → BlenderGallery → BlenderEditorActivity → Finish). */
 @RunWith(RobolectricTestRunner.class)
 public class BlendTest {
 

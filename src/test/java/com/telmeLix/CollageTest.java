@@ -38,7 +38,7 @@ import java.util.List;
 import me.crosswall.photo.pick.views.CustomPickPhotoView;
 
 /**
- * Job 6, the template collage: home grid, Collage tile, ChoseCollageActivity, the two-slot template
+ * The template collage: home grid, Collage tile, ChoseCollageActivity, the two-slot template
  * collages_1 (400 x 400: slots x 16-193 and 206-383, a 16 px frame around them and a 12 px bar
  * between them, and a 10 px transparent speck in the left border), NewCollageGallery,
  * CollageEditorActivity, Finish.

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Colour splash (issue 12): home grid, Colour splash tile, ColorSplashGallery with one photo,
+ * Colour splash: home grid, Colour splash tile, ColorSplashGallery with one photo,
  * ColorSplashActivity, Finish. The photo is red on the left and green on the right; strokes run
  * across the middle of the frame.
  */

@@ -58,7 +58,7 @@ import java.util.Collections;
 import me.crosswall.photo.pick.views.CustomPickPhotoView;
 
 /**
- * The entry jobs: a photo shared in from another app, the camera in a gallery, the old home screen
+ * Ways into the app: a photo shared in from another app, the camera in a gallery, the old home screen
  * and a refused storage permission on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * The finish screen's jobs (save, share, new image), on a FinishActivity reached as a user reaches
+ * The finish screen's actions (save, share, new image), on a FinishActivity reached as a user reaches
  * it: home grid -> free edit tile -> FreeHandGallery -> a photo -> EditorActivity -> Finish.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The free-edit job: photos from FreeHandGallery laid out in EditorActivity, edited with its tools, captured by Finish. */
+/** Free edit: photos from FreeHandGallery laid out in EditorActivity, edited with its tools, captured by Finish. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeEditTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 3: mirror a photo (home grid → Mirror tile → MirrorGallery → MirrorEditorActivity → Finish). */
+/** Mirror a photo (home grid → Mirror tile → MirrorGallery → MirrorEditorActivity → Finish). */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTest {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Picture in picture (issue 11): home grid, Picture-in-picture tile, PipGallery with one photo,
+ * Picture in picture: home grid, Picture-in-picture tile, PipGallery with one photo,
  * PipEditorActivity, Finish. The captured picture is the 1:1 frame; with layout pip_1 its centre
  * lies inside the mask's window and its corners outside.
  */

@@ -29,7 +29,7 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
-/** The settings job: the shipped settings asset read through AppSettings, and a faulty file through the same parser. */
+/** Settings: the shipped settings asset read through AppSettings, and a faulty file through the same parser. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

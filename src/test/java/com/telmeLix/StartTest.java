@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The start job: the launcher opens the home grid, and each tile opens its feature's first screen. */
+/** The start: the launcher opens the home grid, and each tile opens its feature's first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
