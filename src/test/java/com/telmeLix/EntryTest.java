@@ -228,7 +228,7 @@ public class EntryTest {
 
     /** The positive button of the showing dialog, after checking it says what the code gives it. */
     private static View dialogButton(int message) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
         return dialog.getButton(DialogInterface.BUTTON_POSITIVE);
