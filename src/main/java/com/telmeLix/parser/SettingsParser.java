@@ -31,8 +31,8 @@ public class SettingsParser extends DefaultHandler {
 
 
 	
-	public SettingsParser(Context context2) {
-		context = context2;
+	public SettingsParser(Context context) {
+		this.context = context;
 	}
 
 	 
@@ -44,7 +44,7 @@ public class SettingsParser extends DefaultHandler {
 		 // with its last child's text plus whatever follows it.
 		 textBuffer = new StringBuffer();    
 		 
-		 int c = attributes.getLength();
+		 int attributeCount = attributes.getLength();
 		 
 		 // Element names are matched case-sensitively here, unlike most names in endElement.
 		 if(strippedName.equals("figures")) {			
@@ -54,7 +54,7 @@ public class SettingsParser extends DefaultHandler {
 			 String file = null;
 			 // An entry is created after all attributes are read, whatever their order, and only
 			 // when a file attribute is present. A font without a name attribute gets an empty name.
-			 for(int i = 0; i < c; i++)  {
+			 for(int i = 0; i < attributeCount; i++)  {
 				 String attName = attributes.getQName(i);  
 				 if(attName.equals("name")){
 					 name = attributes.getValue(i);

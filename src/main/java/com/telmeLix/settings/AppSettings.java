@@ -322,8 +322,8 @@ public class AppSettings {
 		this.backgroundEraser = backgroundEraser;
 	}
 
-	public void setSelectedFontColor(String textBuffer) {
-		this.selectedFontColor = textBuffer;
+	public void setSelectedFontColor(String selectedFontColor) {
+		this.selectedFontColor = selectedFontColor;
 	}
 	
 	
