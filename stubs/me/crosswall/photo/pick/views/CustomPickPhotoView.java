@@ -67,7 +67,7 @@ public class CustomPickPhotoView extends RecyclerView {
 
     /**
      * Lays the grid out and loads it. Of the caller's arguments, the flag, the two numbers after the
-     * tick and the last one (true, 0, 3, -1) set options of the original picker that this one does
+     * tick and the last one (true, 0, 3, -1) set options of the real picker that this one does
      * not have; adTextColor would colour ad cells, which are not drawn.
      */
     public void setup(int itemLayout, int spanCount, PickMode mode, int maxSelected, boolean option, int noPictureId, int tickId,
