@@ -323,8 +323,8 @@ public class SelectFacesActivity extends CmsBaseActivity
 				EditorState.getInstance().faceBitmaps.add(croppedFace);
 				
 				selectedFaceInfo=faceArea.getImage(i);
-				EditorState.getInstance().savedFaces.add(new SavedFaceData(selectedFaceInfo.getWidth2(),
-													selectedFaceInfo.getHeight2(),
+				EditorState.getInstance().savedFaces.add(new SavedFaceData(selectedFaceInfo.getImageWidth(),
+													selectedFaceInfo.getImageHeight(),
 													selectedFaceInfo.getCenterX(),
 													selectedFaceInfo.getCenterY(),
 													selectedFaceInfo.getWidthScale(),selectedFaceInfo.getHeightScale(),selectedFaceInfo.getRotation(),selectedFaceInfo.getLeft(),selectedFaceInfo.getRight(),selectedFaceInfo.getTop(),selectedFaceInfo.getBottom(),i));

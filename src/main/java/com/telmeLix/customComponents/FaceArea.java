@@ -193,13 +193,13 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	 * keeps its previous value. While it is null, onDraw skips the source bitmap and the
 	 * highlights.
 	 */
-	public void setBitmap(Bitmap mBitmap)
+	public void setBitmap(Bitmap bitmap)
 	{
-		sourceBitmap = mBitmap;
+		sourceBitmap = bitmap;
 		com.google.android.gms.vision.face.FaceDetector detector = new com.google.android.gms.vision.face.FaceDetector.Builder(getContext()).a(true).a(1).b(1).build();
 		if (detector.isOperational())
 		{
-			com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(mBitmap).build();
+			com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
 			detectedFaces = detector.detect(frame);
 		}
 		detector.release();
@@ -376,16 +376,16 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	 * Moving the image to the end of the list draws it on top and makes it the first candidate in
 	 * findTouchedImage.
 	 */
-	public void applyTransformToImage(FaceImage s, TouchPoint touchState)
+	public void applyTransformToImage(FaceImage image, TouchPoint touchState)
 	{
 		this.touchState.set(touchState);
-		if (s != null)
+		if (image != null)
 		{
-			this.selectedId = s.id;
+			this.selectedId = image.id;
 			if (listener != null)
 				listener.onImageSelected(selectedId);
-			images.remove(s);
-			images.add(s);
+			images.remove(image);
+			images.add(image);
 			hasSelection = true;
 		}
 		invalidate();
@@ -479,12 +479,12 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			return null;
 	}
 
-	public void applyParamsToImage(FaceImage s, GestureEvent params)
+	public void applyParamsToImage(FaceImage image, GestureEvent params)
 	{
 		// With transformFlags at 1, all three boolean arguments are true. The uniform scale passed
 		// is the mean of both axes, so 1.2 and 0.8 give 1.0.
-		params.set(s.getCenterX(), s.getCenterY(), (transformFlags & 2) == 0, (s.getWidthScale() + s.getHeightScale()) / 2f, (transformFlags & 2) == 0, s.getWidthScale(),
-				s.getHeightScale(), (transformFlags & 1) != 0, s.getRotation());
+		params.set(image.getCenterX(), image.getCenterY(), (transformFlags & 2) == 0, (image.getWidthScale() + image.getHeightScale()) / 2f, (transformFlags & 2) == 0, image.getWidthScale(),
+				image.getHeightScale(), (transformFlags & 1) != 0, image.getRotation());
 	}
 
 	public boolean applyTransformWithStateToImage(FaceImage image, GestureEvent newParams, TouchPoint touchState)
@@ -534,7 +534,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 					// Fits the selected image into 90% of the view on its tighter axis. A
 					// 1080-wide view and an image 200 wide at widthScale 1.5 give 1080 / 300 * 0.9
 					// = 3.24 for that axis.
-					zoom = Math.min((getWidth() / (getSelectedImage().getWidth2() * getSelectedImage().widthScale)) * 0.9f, (getHeight() / (getSelectedImage().getHeight2() * getSelectedImage().heightScale)) * 0.9f);
+					zoom = Math.min((getWidth() / (getSelectedImage().getImageWidth() * getSelectedImage().widthScale)) * 0.9f, (getHeight() / (getSelectedImage().getImageHeight() * getSelectedImage().heightScale)) * 0.9f);
 					// The tutorial overlay appears only the first time a face is zoomed. The
 					// shared flag is cleared before it is shown.
 					if (EditorState.getInstance().showTutorial)
@@ -698,8 +698,8 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		rotatedBitmap = null;
 
 
-		Matrix matrix1 = new Matrix();
-		matrix1.postRotate(180 * -image.angle / (float) Math.PI);
+		Matrix rotateBack = new Matrix();
+		rotateBack.postRotate(180 * -image.angle / (float) Math.PI);
 
 		float maxRadius = (Math.max(image.width / 2 * image.scaleX * 0.87f, image.height / 2 * image.scaleY * 0.87f));
 		float x = image.x - maxRadius;
@@ -731,7 +731,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			try
 			{
 				if (croppedBitmap.getWidth() > 0 && croppedBitmap.getHeight() > 0)
-					rotatedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(), matrix1, true);
+					rotatedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(), rotateBack, true);
 				else if (croppedBitmap != null)
 					rotatedBitmap = croppedBitmap.copy(croppedBitmap.getConfig(), true);
 			}
@@ -803,7 +803,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	 */
 	public  class FaceImage
 	{
-		private int resIdField;
+		private int resId;
 		private Drawable drawable;
 		public float x = 0, y = 0;
 		public float scaleX = 1.f, scaleY = 1.f;
@@ -827,7 +827,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		{
 			this.id = id;
 			this.resName = resName;
-			this.resIdField = resId;
+			this.resId = resId;
 			this.source = face;
 			this.maskBitmap = null;
 			index = -1;
@@ -856,9 +856,9 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			if (needsResize)
 			{
 				initScreenSize(resources);
-				if (resIdField > 0)
+				if (resId > 0)
 				{
-					image = BitmapLoader.decodeSampledResource(resources, resIdField, (int) (250.0f * density + 0.5f), (int) (250.0f * density + 0.5f));
+					image = BitmapLoader.decodeSampledResource(resources, resId, (int) (250.0f * density + 0.5f), (int) (250.0f * density + 0.5f));
 				}
 				else
 				{
@@ -897,7 +897,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		{
 			this.id = id;
 			this.image = image;
-			this.resIdField = resId;
+			this.resId = resId;
 			this.source = source;
 			this.maskBitmap = null;
 			index = -1;
@@ -923,8 +923,8 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				width = this.image.getWidth();
 				height = this.image.getHeight();
 
-				float centerX = getWidth2() / 2;
-				float centerY = getHeight2() / 2;
+				float centerX = getImageWidth() / 2;
+				float centerY = getImageHeight() / 2;
 				needsInit = true;
 				needsResize = false;
 				setTransform(centerX, centerY, 1, 1, 0.f);
@@ -995,12 +995,12 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			}
 		}
 
-		public int getWidth2()
+		public int getImageWidth()
 		{
 			return this.width;
 		}
 
-		public int getHeight2()
+		public int getImageHeight()
 		{
 			return this.height;
 
@@ -1140,14 +1140,14 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				if (!needsInit)
 					return updated;
 			}
-			// getWidth2() / 2 is integer division done before the scale. A width of 201 at scaleX
+			// getImageWidth() / 2 is integer division done before the scale. A width of 201 at scaleX
 			// 1.5 gives a half-width of 150, so the box is 300 wide around x.
-			float mImageWidth = (getWidth2() / 2 * scaleX);
-			float mImageHeight = (getHeight2() / 2 * scaleY);
-			float left = x - mImageWidth;
-			float top = y - mImageHeight;
-			float right = x + mImageWidth;
-			float bottom = y + mImageHeight;
+			float halfWidth = (getImageWidth() / 2 * scaleX);
+			float halfHeight = (getImageHeight() / 2 * scaleY);
+			float left = x - halfWidth;
+			float top = y - halfHeight;
+			float right = x + halfWidth;
+			float bottom = y + halfHeight;
 
 			// A box is rejected only when it lies wholly inside the margin band on some side. With
 			// a 1080-wide view and margin 98, that means a left edge beyond 982 or a right edge
