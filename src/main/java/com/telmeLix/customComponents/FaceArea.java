@@ -314,7 +314,6 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	{
 		float testX, testY;
 		int imagesCount = images.size();
-		FaceImage foundImage;
 		if (hitTestPending)
 		{
 			// While zoomed, the touch is mapped as if the content were shown at twice its size,
@@ -336,9 +335,8 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				FaceImage image = images.get(i);
 				if (image.hitTest(testX, testY))
 				{
-					foundImage = image;
 					hitTestPending = false;
-					return foundImage;
+					return image;
 				}
 			}
 			return null;
@@ -346,8 +344,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 
 		else
 		{
-			foundImage = getSelectedImage();
-			return foundImage;
+			return getSelectedImage();
 		}
 	}
 
@@ -466,8 +463,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 		double x = event.getX(0) - event.getX(1);
 		double y = event.getY(0) - event.getY(1);
 		double radians = Math.atan2(y, x);
-		float angle = (float) (Math.toDegrees(radians));
-		return angle;
+		return (float) (Math.toDegrees(radians));
 	}
 	
 
@@ -541,7 +537,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 					{
 						EditorState.getInstance().showTutorial = false;
 						((ImageView) ((SelectFacesActivity) context).findViewById(R.id.tutorial)).setImageResource(getResources().getIdentifier("tutorial_faces2", "drawable", context.getPackageName()));
-						((ImageView) ((SelectFacesActivity) context).findViewById(R.id.tutorial)).setVisibility(View.VISIBLE);
+						((SelectFacesActivity) context).findViewById(R.id.tutorial).setVisibility(View.VISIBLE);
 						((SelectFacesActivity) context).findViewById(R.id.tutorial).setOnClickListener(new View.OnClickListener()
 						{
 							@Override
@@ -568,7 +564,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			// With no images, an active zoom is switched off and pan and zoom are reset.
 			if (zoomed)
 			{
-				zoomed = !zoomed ? true : false;
+				zoomed = !zoomed;
 				panX = 0;
 				panY = 0;
 				zoom = 1.f;
@@ -772,8 +768,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 				output_height = EditorState.getInstance().faceBounds[3] - EditorState.getInstance().faceBounds[1];
 			if (faceY + output_height <= rotatedBitmap.getHeight() && faceX + output_width <= rotatedBitmap.getWidth() && output_height > 0 && output_width > 0)
 			{
-				Bitmap face = Bitmap.createBitmap(rotatedBitmap, faceX, faceY, output_width, output_height);
-				return face;
+				return Bitmap.createBitmap(rotatedBitmap, faceX, faceY, output_width, output_height);
 			}
 			else
 				return rotatedBitmap;
