@@ -553,8 +553,8 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 				intrinsicWidth = drawable.getIntrinsicWidth();
 				intrinsicHeight = drawable.getIntrinsicHeight();
 
-				float ww = getIntrinsicWidth() / 2;
-				float hh = getIntrinsicHeight() / 2;
+				float halfWidth = getIntrinsicWidth() / 2;
+				float halfHeight = getIntrinsicHeight() / 2;
 				// With pendingLayout set, setTransform takes both scales as given and skips the
 				// margin check.
 				pendingLayout = true;
@@ -658,20 +658,20 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 			}
 
 			// intrinsicWidth / 2 is integer division, e.g. 201 wide at scale 1.5 gives 150 px.
-			float ww = intrinsicWidth / 2 * this.scaleX;
-			float hh = intrinsicHeight / 2 * this.scaleY;
-			float pl = this.x - ww;
-			float pt = this.y - hh;
-			float pr = this.x + ww;
-			float pb = this.y + hh;
+			float halfWidth = intrinsicWidth / 2 * this.scaleX;
+			float halfHeight = intrinsicHeight / 2 * this.scaleY;
+			float left = this.x - halfWidth;
+			float top = this.y - halfHeight;
+			float right = this.x + halfWidth;
+			float bottom = this.y + halfHeight;
 
 			// Rejects a placement in which the image would overlap the view by less than
 			// handleMargin on any side, e.g. left above 982 in a 1080 px view with a 98 px margin.
 			if (!pendingLayout) {
-				if (pl > getWidth() - SwapFaceArea.handleMargin
-						|| pr < SwapFaceArea.handleMargin
-						|| pt > getHeight() - SwapFaceArea.handleMargin
-						|| pb < SwapFaceArea.handleMargin)
+				if (left > getWidth() - SwapFaceArea.handleMargin
+						|| right < SwapFaceArea.handleMargin
+						|| top > getHeight() - SwapFaceArea.handleMargin
+						|| bottom < SwapFaceArea.handleMargin)
 					return false;
 
 			}
@@ -683,10 +683,10 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 			this.placedScaleX = this.scaleX;
 			this.placedScaleY = this.scaleY;
 			this.rotation = rotation;
-			this.left = pl;
-			this.top = pt;
-			this.right = pr;
-			this.bottom = pb;
+			this.left = left;
+			this.top = top;
+			this.right = right;
+			this.bottom = bottom;
 			return true;
 		}
 
@@ -694,13 +694,13 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 				float degrees) {
 
 			float hit[] = Arrays.copyOf(points, 2);
-			Matrix r = new Matrix();
+			Matrix rotate = new Matrix();
 			// Turns the point back by the image rotation around the box centre, so a plain
 			// rectangle test works.
-			r.setRotate(degrees, region.centerX(), region.centerY());
-			Matrix r2 = new Matrix();
-			if (r.invert(r2)) {
-				r2.mapPoints(hit);
+			rotate.setRotate(degrees, region.centerX(), region.centerY());
+			Matrix inverse = new Matrix();
+			if (rotate.invert(inverse)) {
+				inverse.mapPoints(hit);
 
 				return containsPoint(region, hit[0], hit[1]);
 			} else {
@@ -885,9 +885,9 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 			// Shown once; the flag is cleared first. Needs context to be a SwapFacesActivity.
 			if (EditorState.getInstance().showTutorial) {
 				EditorState.getInstance().showTutorial = false;
-				ImageView t = (ImageView) ((SwapFacesActivity) context)
+				ImageView tutorial = (ImageView) ((SwapFacesActivity) context)
 						.findViewById(R.id.tutorial);
-				t.setImageResource(getResources().getIdentifier("tutorial_faces2",
+				tutorial.setImageResource(getResources().getIdentifier("tutorial_faces2",
 						"drawable", context.getPackageName()));
 				((ImageView) ((SwapFacesActivity) context).findViewById(R.id.tutorial))
 						.setVisibility(View.VISIBLE);
