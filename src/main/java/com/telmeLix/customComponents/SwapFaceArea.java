@@ -889,7 +889,7 @@ public class SwapFaceArea extends View implements GestureDetector.OnDoubleTapLis
 						.findViewById(R.id.tutorial);
 				tutorial.setImageResource(getResources().getIdentifier("tutorial_faces2",
 						"drawable", context.getPackageName()));
-				((ImageView) ((SwapFacesActivity) context).findViewById(R.id.tutorial))
+				((SwapFacesActivity) context).findViewById(R.id.tutorial)
 						.setVisibility(View.VISIBLE);
 				((SwapFacesActivity) context).findViewById(R.id.tutorial)
 						.setOnClickListener(new View.OnClickListener() {
