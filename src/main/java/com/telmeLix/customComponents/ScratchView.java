@@ -295,19 +295,19 @@ public class ScratchView extends View {
                     viewWidth = newWidth; //store the initial view dimensions
                     viewHeight = newHeight;
                 }
-                int vWidth = imageBitmap.getWidth();
-                int vHeight = imageBitmap.getHeight();
+                int imageWidth = imageBitmap.getWidth();
+                int imageHeight = imageBitmap.getHeight();
                 // This is a cover fit: the larger ratio makes both sides at least the view size. A
                 // 2000 x 3000 image in a 1080 x 1920 view gives max(0.54, 0.64) = 0.64 and a 1280
                 // x 1920 bitmap.
-                fitScale = Math.max((float) newWidth / vWidth, (float) newHeight / vHeight);
-                imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int) (vWidth * fitScale), (int) (vHeight * fitScale), true);
-                backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, (int) (vWidth * fitScale), (int) (vHeight * fitScale), true);
-                scratchBitmap = Bitmap.createBitmap((int) (vWidth * fitScale), (int) (vHeight * fitScale), Bitmap.Config.ARGB_8888);
+                fitScale = Math.max((float) newWidth / imageWidth, (float) newHeight / imageHeight);
+                imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int) (imageWidth * fitScale), (int) (imageHeight * fitScale), true);
+                backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, (int) (imageWidth * fitScale), (int) (imageHeight * fitScale), true);
+                scratchBitmap = Bitmap.createBitmap((int) (imageWidth * fitScale), (int) (imageHeight * fitScale), Bitmap.Config.ARGB_8888);
                 // viewWidth and viewHeight hold the first layout size only. This ratio says how
                 // much larger the current bitmaps are than that first view; in the example above
                 // it is max(1280 / 1080, 1920 / 1920), about 1.19.
-                scaleRatio = Math.max((vWidth * fitScale) / viewWidth, (vHeight * fitScale) / viewHeight);
+                scaleRatio = Math.max((imageWidth * fitScale) / viewWidth, (imageHeight * fitScale) / viewHeight);
                 scratchCanvas = new Canvas(scratchBitmap);
             } else {
                 scratchBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
