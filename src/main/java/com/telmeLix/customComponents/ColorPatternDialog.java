@@ -167,8 +167,7 @@ public class ColorPatternDialog extends Dialog
 
 	private boolean isRowEnd(int i,
 							 int n) {
-		int t = i+1;
-		return t%(n+1)==0;
+		return (i+1)%(n+1)==0;
 	}
 
 	private void initViews()

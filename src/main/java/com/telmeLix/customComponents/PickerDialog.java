@@ -162,9 +162,8 @@ public class PickerDialog extends Dialog {
     }
 
     public void applySystemUiFlags() {
-        int currentApiVersion = Build.VERSION.SDK_INT;
         // SYSTEM_UI_FLAG_LOW_PROFILE exists from API 14, which is the first level above 13.
-        if (currentApiVersion > 13) {
+        if (Build.VERSION.SDK_INT > 13) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
@@ -346,8 +345,7 @@ public class PickerDialog extends Dialog {
                     }
 
                 } else if (mode == AppState.TAG_FILTER) {
-                    ImageFilter2 gi = (ImageFilter2) item.payload;
-                    editor.applyFilter(context, gi, position);
+                    editor.applyFilter(context, (ImageFilter2) item.payload, position);
                     EditorActivity.workArea.selectTopmostOfType(1);
                 } else if (mode == AppState.OPTION_ADD) {
                     int id = context.getResources().getIdentifier(item.label, "drawable", context.getPackageName());

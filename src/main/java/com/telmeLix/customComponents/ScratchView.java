@@ -374,8 +374,7 @@ public class ScratchView extends View {
             drawingEnabled = false;
             multiTouch = true;
 
-            int masked = event.getActionMasked();
-            switch (masked) {
+            switch (event.getActionMasked()) {
 
                 case MotionEvent.ACTION_POINTER_DOWN: //drugi prst
 
