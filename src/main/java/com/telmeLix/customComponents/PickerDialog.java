@@ -387,9 +387,9 @@ public class PickerDialog extends Dialog {
                     editor.getToolButton(1, false).setBackgroundResource(context.getResources().getIdentifier("sub_footer_btn_selected", "drawable", context.getPackageName()));
                     // The 120x120 swatch is filled with the picked color and then masked to the
                     // icon shape.
-                    Bitmap b = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+                    Bitmap swatch = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 
-                    b.eraseColor(item.color);
+                    swatch.eraseColor(item.color);
 
 
                     Bitmap mask = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("icon_pick_color_mask", "drawable", context.getPackageName()));
@@ -409,11 +409,11 @@ public class PickerDialog extends Dialog {
                     Matrix innerMatrix = new Matrix();
                     // Scales the swatch to the mask size. A 60 px mask gives 0.5, so the 120 px
                     // swatch covers it exactly.
-                    float scaleX = (float) mask.getWidth() / (float) b.getWidth();
-                    float scaleY = (float) mask.getHeight() / (float) b.getHeight();
+                    float scaleX = (float) mask.getWidth() / (float) swatch.getWidth();
+                    float scaleY = (float) mask.getHeight() / (float) swatch.getHeight();
                     innerMatrix.postScale(scaleX, scaleY);
                     maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                    tempCanvas.drawBitmap(b, innerMatrix, maskPaint);
+                    tempCanvas.drawBitmap(swatch, innerMatrix, maskPaint);
 
                     Matrix outerMatrix = new Matrix();
 
@@ -429,8 +429,8 @@ public class PickerDialog extends Dialog {
                     EditorActivity.workArea.setBrushMode();
                     // The swatch and mask are no longer needed once they are drawn into bitmap,
                     // which is what the button shows.
-                    if (b != null) {
-                        b.recycle();
+                    if (swatch != null) {
+                        swatch.recycle();
                     }
 
                     if (mask != null) {
@@ -759,8 +759,8 @@ public class PickerDialog extends Dialog {
         GpuImageProcessor gpuFilter;
 
         @Override
-        protected Boolean doInBackground(Boolean[] p1) {
-            return loadItems(p1);
+        protected Boolean doInBackground(Boolean[] params) {
+            return loadItems(params);
         }
 
         @Override
@@ -769,12 +769,12 @@ public class PickerDialog extends Dialog {
         }
 
         @Override
-        protected void onProgressUpdate(Integer[] p1) {
-            updateProgress(p1);
+        protected void onProgressUpdate(Integer[] values) {
+            updateProgress(values);
         }
 
-        protected void updateProgress(Integer... p1) {
-            super.onProgressUpdate(p1);
+        protected void updateProgress(Integer... values) {
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -839,12 +839,12 @@ public class PickerDialog extends Dialog {
             super.onPreExecute();
         }
 
-        protected Boolean loadItems(Boolean... p1) {
+        protected Boolean loadItems(Boolean... params) {
 
-            ToolIconLoader tb = new ToolIconLoader();
+            ToolIconLoader loader = new ToolIconLoader();
 
 
-            items = tb.getItems(mode, context, palleteSelected);
+            items = loader.getItems(mode, context, palleteSelected);
             // Later sources below replace this thumbnail: face swap when a blend reset is pending,
             // and the background eraser.
             if (AppState.selectedImagePath != null && !AppState.selectedImagePath.equals("")) {
@@ -883,7 +883,7 @@ public class PickerDialog extends Dialog {
             // no source matched.
             gpuFilter.setImage(thumbnail);
 
-            bitmaps = tb.renderThumbnails(items, mode, gpuFilter);
+            bitmaps = loader.renderThumbnails(items, mode, gpuFilter);
 
 
             return true;
