@@ -425,7 +425,7 @@ public class PickerDialog extends Dialog {
                     tempCanvas.drawBitmap(bmOverlay, outerMatrix, maskPaint);
 
 
-                    ((EditorActivity) editor).toolOption2.setImageBitmap(bitmap);
+                    editor.toolOption2.setImageBitmap(bitmap);
                     EditorActivity.workArea.setBrushMode();
                     // The swatch and mask are no longer needed once they are drawn into bitmap,
                     // which is what the button shows.
@@ -465,7 +465,7 @@ public class PickerDialog extends Dialog {
                         // The child dialog writes its own value into the static spanCount. This
                         // callback runs when the child is dismissed and puts back the column count
                         // for this dialog's mode before the grid is redrawn.
-                        PickerDialog pd = new PickerDialog(editor, (EditorActivity) editor, AppState.MODE_FRAME_PATTERN, true, new RefreshCallback() {
+                        PickerDialog pd = new PickerDialog(editor, editor, AppState.MODE_FRAME_PATTERN, true, new RefreshCallback() {
                             @Override
                             public boolean onRefresh() {
                                 if (adapter != null) {
