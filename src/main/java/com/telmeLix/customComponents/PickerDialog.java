@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -92,7 +93,7 @@ public class PickerDialog extends Dialog {
                     // The grid stays hidden until onLoaded shows it again. In frame-pattern mode,
                     // picks are rejected while it is hidden.
                     gridView.setVisibility(View.GONE);
-                    palleteLayout.setBackgroundColor(0);
+                    palleteLayout.setBackgroundColor(Color.TRANSPARENT);
                     patternLayout.setBackgroundResource(context.getResources().getIdentifier("pop_up_btn_right", "drawable", context.getPackageName()));
                     palleteSelected = true;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -105,7 +106,7 @@ public class PickerDialog extends Dialog {
             } else if (v.getId() == R.id.patternLayout) {
                 if (!loading) {
                     gridView.setVisibility(View.GONE);
-                    patternLayout.setBackgroundColor(0);
+                    patternLayout.setBackgroundColor(Color.TRANSPARENT);
                     palleteLayout.setBackgroundResource(context.getResources().getIdentifier("pop_up_btn_left", "drawable", context.getPackageName()));
                     palleteSelected = false;
 
@@ -365,7 +366,7 @@ public class PickerDialog extends Dialog {
                     // item.name must hold a decimal integer, or parseInt throws
                     // NumberFormatException.
                     AppState.brushSize = Integer.parseInt(item.name);
-                    editor.getToolButton(3, false).setBackgroundColor(0);
+                    editor.getToolButton(3, false).setBackgroundColor(Color.TRANSPARENT);
                     editor.getToolButton(1, false).setBackgroundResource(context.getResources().getIdentifier("sub_footer_btn_selected", "drawable", context.getPackageName()));
                     EditorActivity.workArea.setBrushMode();
 
@@ -383,7 +384,7 @@ public class PickerDialog extends Dialog {
                 } else if (mode == AppState.MODE_PICK_COLOR) {
                     AppState.brushColor = item.color;
                     AppState.selectedBackground = item.color;
-                    editor.getToolButton(3, false).setBackgroundColor(0);
+                    editor.getToolButton(3, false).setBackgroundColor(Color.TRANSPARENT);
                     editor.getToolButton(1, false).setBackgroundResource(context.getResources().getIdentifier("sub_footer_btn_selected", "drawable", context.getPackageName()));
                     // The 120x120 swatch is filled with the picked color and then masked to the
                     // icon shape.
@@ -594,10 +595,10 @@ public class PickerDialog extends Dialog {
                 bottomContainer.setVisibility(View.GONE);
             } else {
                 if (palleteSelected) {
-                    palleteLayout.setBackgroundColor(0);
+                    palleteLayout.setBackgroundColor(Color.TRANSPARENT);
                     patternLayout.setBackgroundResource(context.getResources().getIdentifier("pop_up_btn_right", "drawable", context.getPackageName()));
                 } else {
-                    patternLayout.setBackgroundColor(0);
+                    patternLayout.setBackgroundColor(Color.TRANSPARENT);
                     palleteLayout.setBackgroundResource(context.getResources().getIdentifier("pop_up_btn_left", "drawable", context.getPackageName()));
                 }
 
@@ -711,13 +712,13 @@ public class PickerDialog extends Dialog {
 
             if (EditorActivity.workArea.eraserMode) {
                 EditorActivity.workArea.setEraserMode();
-                editor.getToolButton(1, false).setBackgroundColor(0);
+                editor.getToolButton(1, false).setBackgroundColor(Color.TRANSPARENT);
                 editor.getToolButton(3, false).setBackgroundResource(getContext().getResources().getIdentifier("sub_footer_btn_selected", "drawable", getContext().getPackageName()));
 
             } else {
                 EditorActivity.workArea.setBrushMode();
                 editor.getToolButton(1, false).setBackgroundResource(getContext().getResources().getIdentifier("sub_footer_btn_selected", "drawable", getContext().getPackageName()));
-                editor.getToolButton(3, false).setBackgroundColor(0);
+                editor.getToolButton(3, false).setBackgroundColor(Color.TRANSPARENT);
 
             }
 
@@ -726,13 +727,13 @@ public class PickerDialog extends Dialog {
 
             if (EditorActivity.workArea.eraserMode) {
                 EditorActivity.workArea.setEraserMode();
-                editor.getToolButton(1, false).setBackgroundColor(0);
+                editor.getToolButton(1, false).setBackgroundColor(Color.TRANSPARENT);
                 editor.getToolButton(3, false).setBackgroundResource(getContext().getResources().getIdentifier("sub_footer_btn_selected", "drawable", getContext().getPackageName()));
 
             } else {
                 EditorActivity.workArea.setBrushMode();
                 editor.getToolButton(1, false).setBackgroundResource(getContext().getResources().getIdentifier("sub_footer_btn_selected", "drawable", getContext().getPackageName()));
-                editor.getToolButton(3, false).setBackgroundColor(0);
+                editor.getToolButton(3, false).setBackgroundColor(Color.TRANSPARENT);
 
             }
 

@@ -1217,7 +1217,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 
 		brushPaint.setXfermode(null);
 		brushPaint.setAlpha(0x00);
-		brushPaint.setColor(0x00);
+		brushPaint.setColor(Color.TRANSPARENT);
 		brushPaint.setStrokeWidth(AppState.eraserSize);
 		// CLEAR makes strokes erase pixels to transparent in the offscreen bitmap. The color and
 		// alpha set above have no visible effect under it.
