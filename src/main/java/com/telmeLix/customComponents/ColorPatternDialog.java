@@ -91,7 +91,7 @@ public class ColorPatternDialog extends Dialog
 
 	public void hideSystemUi()
 	{
-		if(Build.VERSION.SDK_INT > 13)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
@@ -117,7 +117,7 @@ public class ColorPatternDialog extends Dialog
 			}
 			// The thread pool lets this load run alongside other AsyncTasks instead of waiting in
 			// the serial queue.
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new PickerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[])null);
 			} else new PickerLoadTask().execute((Boolean[]) null);
 			firstFocus = false;
@@ -283,7 +283,7 @@ public class ColorPatternDialog extends Dialog
 					paletteLayout.setBackgroundColor(Color.TRANSPARENT);
 					patternLayout.setBackgroundResource(context.getResources().getIdentifier("pop_up_btn_right", "drawable", context.getPackageName()));
 					sixColumns = true;
-					if(Build.VERSION.SDK_INT >= 11) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new PickerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[])null);
 					} else new PickerLoadTask().execute((Boolean[]) null);
 				}
@@ -294,7 +294,7 @@ public class ColorPatternDialog extends Dialog
 					patternLayout.setBackgroundColor(Color.TRANSPARENT);
 					paletteLayout.setBackgroundResource(context.getResources().getIdentifier("pop_up_btn_left", "drawable", context.getPackageName()));
 					sixColumns = false;
-					if(Build.VERSION.SDK_INT >= 11) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new PickerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[])null);
 					} else new PickerLoadTask().execute((Boolean[]) null);
 				}

@@ -164,7 +164,7 @@ public class PickerDialog extends Dialog {
 
     public void applySystemUiFlags() {
         // SYSTEM_UI_FLAG_LOW_PROFILE exists from API 14, which is the first level above 13.
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 

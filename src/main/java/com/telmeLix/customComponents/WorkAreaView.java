@@ -651,7 +651,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	
 	public void loadImages(ArrayList<String> filenames, int[] collageLayout)
 	{
-		if (Build.VERSION.SDK_INT>=11)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		{
 			new LoadImagesTask(filenames, collageLayout).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[])null);
 		}
@@ -1826,7 +1826,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			aPaint.setStrokeJoin(Paint.Join.ROUND);
 			aPaint.setStrokeCap(Paint.Cap.ROUND);
 			// cap the text size on API 19 and 20
-			if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 21 && fontSize > 256)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && fontSize > 256)
 			{
 				fontSize=256;
 			}
