@@ -171,17 +171,17 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	
 	public void updateDensity()
 	{
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		
 		//Calculate screen diagonal
-		int screenWidth = dm.widthPixels;
-		int screenHeight = dm.heightPixels;
-		int densityDpi = dm.densityDpi;
+		int screenWidth = metrics.widthPixels;
+		int screenHeight = metrics.heightPixels;
+		int densityDpi = metrics.densityDpi;
 		// Screen diagonal in inches. For example, 1080x1920 at 480 dpi gives about 4.6", so the
 		// density is left unchanged. Above 6" it is multiplied by 1.5, and above 9" by 2.
 		double screenInches = Math.sqrt(screenWidth*screenWidth+screenHeight*screenHeight)/densityDpi;
 		
-		density = dm.density;
+		density = metrics.density;
 		if (screenInches>9)
 		{
 			density = density*2;
@@ -193,7 +193,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 
 		
 		// Integer division. A 1080 px wide screen gives a margin of 98 px.
-		edgeMargin = dm.widthPixels / 10 - 10;
+		edgeMargin = metrics.widthPixels / 10 - 10;
 	}
 
 	
@@ -288,14 +288,14 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 		
 		private void updateScreenSize(Resources res)
 		{
-			DisplayMetrics dm = res.getDisplayMetrics();
+			DisplayMetrics metrics = res.getDisplayMetrics();
 
 			// In landscape screenLong takes the larger side and in portrait the smaller, so it
 			// follows the horizontal extent and screenShort the vertical one.
-			screenLong = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(dm.widthPixels, dm.heightPixels) : Math.min(dm.widthPixels,
-					dm.heightPixels);
-			screenShort = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(dm.widthPixels, dm.heightPixels) : Math.max(
-					dm.widthPixels, dm.heightPixels);
+			screenLong = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(metrics.widthPixels, metrics.heightPixels) : Math.min(metrics.widthPixels,
+					metrics.heightPixels);
+			screenShort = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(metrics.widthPixels, metrics.heightPixels) : Math.max(
+					metrics.widthPixels, metrics.heightPixels);
 		}
 
 		public WorkItem(int itemId, Bitmap bitmap, int resourceId,
@@ -954,17 +954,17 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			// handler, ahead of the mode and tool checks below.
 			if (event.getAction() == MotionEvent.ACTION_DOWN && items != null)
 			{
-				int map = items.size() - 1;
-				while (map >= 0)
+				int index = items.size() - 1;
+				while (index >= 0)
 				{
-					if (items.get(map).type != 3/*overlay*/)
+					if (items.get(index).type != 3/*overlay*/)
 					{
-						if (items.get(map).hitTest(x, y))
+						if (items.get(index).hitTest(x, y))
 						{
 							return gestureHandler.onTouchEvent(event);
 						}
 					}
-					--map;
+					--index;
 				}
 			}
 			
@@ -1304,10 +1304,10 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 		
 	public WorkItem getSelectedImage()
 	{
-		for (WorkItem wi : items)
+		for (WorkItem item : items)
 		{
-			if (wi.itemId == selectedId)
-				return wi;
+			if (item.itemId == selectedId)
+				return item;
 		}
 		return null;
 	}
@@ -1439,14 +1439,14 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	
 	public WorkItem getLastItemOfType(int type)
 	{
-		WorkItem wi = null;
+		WorkItem item = null;
 		if (items != null)
 		{
 			for (int i = items.size() - 1; i >= 0; i--)
 			{
-				wi = items.get(i);
-				if (wi.type == type)
-					return wi;
+				item = items.get(i);
+				if (item.type == type)
+					return item;
 			}
 		}
 
@@ -1959,10 +1959,10 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 						selectedScaleX=0.5f;
 						selectedScaleY=0.5f;
 				    }	
-		    		TextStyle cs = new TextStyle(text, fontName, colorValue, colorAlpha, strokeValue, strokeAlpha, strokeWidth);
+		    		TextStyle style = new TextStyle(text, fontName, colorValue, colorAlpha, strokeValue, strokeAlpha, strokeWidth);
 		    		// textCount only rises on the first successful text add. firstTextPending is
 		    		// cleared even if the add was refused.
-		    		boolean success = addItem(textBitmap.copy(textBitmap.getConfig(), true), 2, cs);
+		    		boolean success = addItem(textBitmap.copy(textBitmap.getConfig(), true), 2, style);
 		    		if(firstTextPending && success)
 		    		{
 		    			AppState.textCount++;
