@@ -461,7 +461,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                         workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = selected.flippedHorizontally;
                         workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = selected.flippedVertically;
-                        workArea.getItem(workArea.getNumOfImages() - 1).defaultSize = selected.defaultSize;
+                        workArea.getItem(workArea.getNumOfImages() - 1).filterIndex = selected.filterIndex;
 
                         workArea.selectTopmostOfType(selected.type);
                         workArea.getItem(workArea.getNumOfImages() - 1).text = path;
@@ -2910,7 +2910,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             workArea.getItem(workArea.getNumOfImages() - 1).text = path;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = flipH;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = flipV;
-            workArea.getItem(workArea.getNumOfImages() - 1).defaultSize = degree;
+            workArea.getItem(workArea.getNumOfImages() - 1).filterIndex = degree;
 
             // Only face swap mode carries the item's data over to the filtered copy. Otherwise
             // the new item keeps the path passed to addItem as its data.

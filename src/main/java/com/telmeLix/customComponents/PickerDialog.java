@@ -792,7 +792,7 @@ public class PickerDialog extends Dialog {
             // previous value.
             try {
                 if (AppSettings.getInstance(context).isPhoto()) {
-                    adapter.selectedId = EditorActivity.workArea.getSelectedImage().defaultSize;
+                    adapter.selectedId = EditorActivity.workArea.getSelectedImage().filterIndex;
                 } else if (AppSettings.getInstance(context).isCollageNew()) {
                     adapter.selectedId = ((CollageEditorActivity) editor).currentCollageView.getSelectedImage().filterIndex;
                 } else if (AppSettings.getInstance(context).isBackgroundEraser()) {

@@ -259,7 +259,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 		public Object data;
 		public int width;
 		public int height;
-		public int defaultSize = 38;
+		public int filterIndex = 38;
 		private Drawable drawable;
 
 		public int screenLong;
@@ -310,7 +310,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			flippedVertically = false;
 			flippedHorizontally = false;
 			thumbnail = null;
-			defaultSize = 38;
+			filterIndex = 38;
 			updateScreenSize(res);
 		}
 		
@@ -324,7 +324,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			flippedVertically = false;
 			flippedHorizontally = false;
 			thumbnail = null;
-			defaultSize = 38;
+			filterIndex = 38;
 			updateScreenSize(res);
 		}
 
