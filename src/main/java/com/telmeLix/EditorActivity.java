@@ -445,7 +445,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                                 return;
                             }
                         }
-                        String path = selected.text;
+                        String path = selected.path;
                         boolean res;
                         Bitmap selectedImage = selected.bitmap.copy(selected.bitmap.getConfig(), true);
 
@@ -464,7 +464,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                         workArea.getItem(workArea.getNumOfImages() - 1).filterIndex = selected.filterIndex;
 
                         workArea.selectTopmostOfType(selected.type);
-                        workArea.getItem(workArea.getNumOfImages() - 1).text = path;
+                        workArea.getItem(workArea.getNumOfImages() - 1).path = path;
 
                         if (findToolByTag(AppState.OPTION_DELETE, false) != null) {
                             findToolByTag(AppState.OPTION_DELETE, false).setImageResource(getResources().getIdentifier("icon_trash", "drawable", getPackageName()));
@@ -619,7 +619,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     try {
                         if (workArea.isItemSelected()) {
                             WorkAreaView.WorkItem selected = workArea.getSelectedImage();
-                            String path = selected.text;
+                            String path = selected.path;
                             Matrix matrix = new Matrix();
                             if (toolId == AppState.OPTION_FLIP_HORIZONTAL) {
                                 matrix.preScale(-1, 1);
@@ -666,7 +666,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                             workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = selected.flippedHorizontally;
                             workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = selected.flippedVertically;
 
-                            workArea.getItem(workArea.getNumOfImages() - 1).text = path;
+                            workArea.getItem(workArea.getNumOfImages() - 1).path = path;
                             workArea.removeItem(selected);
                             workArea.invalidate();
                             workArea.selectTopmostOfType(typeRef);
@@ -2889,7 +2889,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 flipV = true;
             }
 
-            String path = selectedImage.text;
+            String path = selectedImage.path;
             Object st = selectedImage.data;
 
             WorkAreaView.useSavedPosition = true;
@@ -2907,7 +2907,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             if(selectedImage.originalBitmap != null) {
                 workArea.getItem(workArea.getNumOfImages() - 1).originalBitmap = selectedImage.originalBitmap.copy(selectedImage.originalBitmap.getConfig(), true);
             }
-            workArea.getItem(workArea.getNumOfImages() - 1).text = path;
+            workArea.getItem(workArea.getNumOfImages() - 1).path = path;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = flipH;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = flipV;
             workArea.getItem(workArea.getNumOfImages() - 1).filterIndex = degree;

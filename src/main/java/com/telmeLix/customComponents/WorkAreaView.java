@@ -254,7 +254,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 		public int type;
 		private int itemId;
 		public Bitmap bitmap;
-		public String text;
+		public String path;
 		private int resourceId;
 		public Object data;
 		public int width;
@@ -314,10 +314,10 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			updateScreenSize(res);
 		}
 		
-		public WorkItem(int itemId, String text, int resourceId, Resources res, int type, Object data)
+		public WorkItem(int itemId, String path, int resourceId, Resources res, int type, Object data)
 		{
 			this.itemId=itemId;
-			this.text=text;
+			this.path=path;
 			this.resourceId = resourceId;
 			this.type = type;
 			this.data = data;
@@ -339,17 +339,17 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 				    // using the boosted density. With density 2 that gives 500 px and 250 px.
 				    bitmap = BitmapLoader.decodeSampledResource(res, resourceId, (int)(250f*density+0.5f), (int)(250f*density+0.5f));
 					
-					if(this.text!=null)
+					if(this.path!=null)
 					{
-						bitmap = BitmapEffects.applyOrientation(context, this.text, bitmap);
+						bitmap = BitmapEffects.applyOrientation(context, this.path, bitmap);
 					}
 				}
 				else
 				{
-					bitmap = BitmapLoader.decodeSampledBitmap(text, (int)(125f*density+0.5f), (int)(125f*density+0.5f));
-					if(this.text!=null)
+					bitmap = BitmapLoader.decodeSampledBitmap(path, (int)(125f*density+0.5f), (int)(125f*density+0.5f));
+					if(this.path!=null)
 					{
-						bitmap = BitmapEffects.applyOrientation(context, this.text, bitmap);
+						bitmap = BitmapEffects.applyOrientation(context, this.path, bitmap);
 					}
 				}
 				
@@ -1330,8 +1330,8 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			// Moving the item to the end of the list puts it on top of the draw and hit order.
 			items.remove(item);
 			items.add(item);
-			if(item.text!=null)
-				AppState.selectedImagePath = item.text;
+			if(item.path!=null)
+				AppState.selectedImagePath = item.path;
 			
 			WorkAreaView.selectedX = item.getSavedX();
 			selectedY = item.getSavedY();
@@ -1363,8 +1363,8 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 
 			items.remove(item);
 			items.add(item);
-			if(item.text!=null)
-				AppState.selectedImagePath = item.text;
+			if(item.path!=null)
+				AppState.selectedImagePath = item.path;
 			
 			WorkAreaView.selectedX = item.getSavedX();
 			selectedY = item.getSavedY();
@@ -1393,8 +1393,8 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 	
 				items.remove(item);
 				items.add(item);
-				if(item.text!=null)
-					AppState.selectedImagePath = item.text;
+				if(item.path!=null)
+					AppState.selectedImagePath = item.path;
 				
 				WorkAreaView.selectedX = item.getSavedX();
 				WorkAreaView.selectedY = item.getSavedY();
@@ -1406,7 +1406,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 							
 				if(item.type == 1)
 				{
-					AppState.selectedImagePath = item.text;
+					AppState.selectedImagePath = item.path;
 					EditorActivity.pendingRefresh=true;
 					editor.showPhotoMenu();
 				}
