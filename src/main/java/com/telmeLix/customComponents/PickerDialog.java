@@ -253,15 +253,15 @@ public class PickerDialog extends Dialog {
         handler = new Handler();
         gridView = (RecyclerView) findViewById(R.id.dialogGridView);
 
-        boolean useBigThumbs = false;
+        boolean sixColumns = false;
         // Background, texture, pick-color and frame-pattern modes use 6 columns. All other modes
         // use 4.
         if (!(mode != AppState.MODE_BACKGROUND && mode != AppState.MODE_TEXTURE && mode != AppState.MODE_PICK_COLOR && mode != AppState.MODE_FRAME_PATTERN)) {
-            useBigThumbs = true;
+            sixColumns = true;
 
         }
 
-        if (!useBigThumbs) {
+        if (!sixColumns) {
             // The layout manager must be assigned before setupSpanLookup, which does nothing while
             // it is null.
             layoutManager = new GridLayoutManager(getContext(), 4);
@@ -470,14 +470,14 @@ public class PickerDialog extends Dialog {
                             @Override
                             public boolean onRefresh() {
                                 if (adapter != null) {
-                                    boolean useBigThumbs = false;
+                                    boolean sixColumns = false;
 
                                     if (!(mode != AppState.MODE_BACKGROUND && mode != AppState.MODE_TEXTURE && mode != AppState.MODE_PICK_COLOR && mode != AppState.MODE_FRAME_PATTERN)) {
-                                        useBigThumbs = true;
+                                        sixColumns = true;
 
                                     }
 
-                                    if (!useBigThumbs) {
+                                    if (!sixColumns) {
                                         spanCount = 4;
                                     } else {
                                         spanCount = 6;
