@@ -85,13 +85,13 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	@Override
 	public void selectObject(FaceImage obj, TouchPoint touchState)
 	{
-		applyTransformToImage(obj, touchState);
+		selectImage(obj, touchState);
 	}
 
 	@Override
 	public void readTransform(FaceImage obj, GestureEvent params)
 	{
-		applyParamsToImage(obj, params);
+		readImageTransform(obj, params);
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 	 * Moving the image to the end of the list draws it on top and makes it the first candidate in
 	 * findTouchedImage.
 	 */
-	public void applyTransformToImage(FaceImage image, TouchPoint touchState)
+	public void selectImage(FaceImage image, TouchPoint touchState)
 	{
 		this.touchState.set(touchState);
 		if (image != null)
@@ -475,7 +475,7 @@ public class FaceArea extends View implements GestureDetector.OnDoubleTapListene
 			return null;
 	}
 
-	public void applyParamsToImage(FaceImage image, GestureEvent params)
+	public void readImageTransform(FaceImage image, GestureEvent params)
 	{
 		// With transformFlags at 1, all three boolean arguments are true. The uniform scale passed
 		// is the mean of both axes, so 1.2 and 0.8 give 1.0.
