@@ -236,29 +236,29 @@ public class OldStartActivity extends StartActivity
 
 		// counter gets one per enabled tool, for a range of 0 to 8. It is not reset here, so it
 		// starts from whatever value it already has.
-		flagA=AppSettings.getInstance(getApplicationContext()).isCollage();
-		if (flagA) counter++;
+		freeEditEnabled=AppSettings.getInstance(getApplicationContext()).isCollage();
+		if (freeEditEnabled) counter++;
 
-		flagB=AppSettings.getInstance(getApplicationContext()).isBlender();
-		if (flagB) counter++;
+		blendersEnabled=AppSettings.getInstance(getApplicationContext()).isBlender();
+		if (blendersEnabled) counter++;
 
-		flagC=AppSettings.getInstance(getApplicationContext()).isMirror();
-		if (flagC) counter++;
+		mirrorsEnabled=AppSettings.getInstance(getApplicationContext()).isMirror();
+		if (mirrorsEnabled) counter++;
 
-		flagD=AppSettings.getInstance(getApplicationContext()).isPip();
-		if (flagD) counter++;
+		pipEnabled=AppSettings.getInstance(getApplicationContext()).isPip();
+		if (pipEnabled) counter++;
 
-		flagE=AppSettings.getInstance(getApplicationContext()).isFaceSwap();
-		if (flagE) counter++;
+		faceSwapEnabled=AppSettings.getInstance(getApplicationContext()).isFaceSwap();
+		if (faceSwapEnabled) counter++;
 
-		flagF=AppSettings.getInstance(getApplicationContext()).isSplash();
-		if (flagF) counter++;
+		colorSplashEnabled=AppSettings.getInstance(getApplicationContext()).isSplash();
+		if (colorSplashEnabled) counter++;
 
-		flagG=AppSettings.getInstance(getApplicationContext()).isCollageNew();
-		if (flagG) counter++;
+		collageEnabled=AppSettings.getInstance(getApplicationContext()).isCollageNew();
+		if (collageEnabled) counter++;
 
-		flagH=AppSettings.getInstance(getApplicationContext()).isBackgroundEraser();
-		if (flagH) counter++;
+		bgdEraserEnabled=AppSettings.getInstance(getApplicationContext()).isBackgroundEraser();
+		if (bgdEraserEnabled) counter++;
 
 
 		// a single enabled tool is opened directly, several are shown as buttons
@@ -291,7 +291,7 @@ public class OldStartActivity extends StartActivity
 						}
 					}
 				}
-				else if (flagD)
+				else if (pipEnabled)
 				{
 					AppSettings.getInstance(getApplicationContext()).setSinglePhoto(true);
 					for (int i=AppSettings.getInstance(getApplicationContext()).getAspects().size()-1; i>=0; i--)
@@ -311,10 +311,10 @@ public class OldStartActivity extends StartActivity
 					}
 				}
 
-				if (flagE) AppSettings.getInstance(getApplicationContext()).setSinglePhoto(true);
+				if (faceSwapEnabled) AppSettings.getInstance(getApplicationContext()).setSinglePhoto(true);
 				// Collage goes to its chooser and returns, which skips launchTarget and
 				// setWeightSum below.
-				if (flagG)
+				if (collageEnabled)
 				{
 					for (int i=AppSettings.getInstance(getApplicationContext()).getAspects().size()-1; i>=0; i--)
 					{
@@ -326,7 +326,7 @@ public class OldStartActivity extends StartActivity
 					resumed=true;
 					return;
 				}
-				else if(flagF)
+				else if(colorSplashEnabled)
 				{
 					AppSettings.getInstance(getApplicationContext()).setSinglePhoto(true);
 					AppSettings.getInstance(getApplicationContext()).setBackground(false);
@@ -353,49 +353,49 @@ public class OldStartActivity extends StartActivity
 			{
 				ToolIconLoader.isReady=true;
 
-				if (flagA)
+				if (freeEditEnabled)
 				{
 					imageOne.setVisibility(ImageView.VISIBLE);
 					imageOne.setImageResource(getResources().getIdentifier("free_edit_btn", "drawable", getPackageName()));
 				}
 
-				if (flagB)
+				if (blendersEnabled)
 				{
 					imageTwo.setVisibility(ImageView.VISIBLE);
 					imageTwo.setImageResource(getResources().getIdentifier("blenders_btn", "drawable", getPackageName()));
 				}
 
-				if (flagC)
+				if (mirrorsEnabled)
 				{
 					imageThree.setVisibility(ImageView.VISIBLE);
 					imageThree.setImageResource(getResources().getIdentifier("mirrors_btn", "drawable", getPackageName()));
 				}
 
-				if (flagD)
+				if (pipEnabled)
 				{
 					imageFour.setVisibility(ImageView.VISIBLE);
 					imageFour.setImageResource(getResources().getIdentifier("picture_in_picture_btn", "drawable", getPackageName()));
 				}
 
-				if (flagE)
+				if (faceSwapEnabled)
 				{
 					imageFive.setVisibility(ImageView.VISIBLE);
 					imageFive.setImageResource(getResources().getIdentifier("face_swap_btn", "drawable", getPackageName()));
 				}
 
-				if (flagF)
+				if (colorSplashEnabled)
 				{
 					imageSix.setVisibility(ImageView.VISIBLE);
 					imageSix.setImageResource(getResources().getIdentifier("color_splash_btn", "drawable", getPackageName()));
 				}
 
-				if (flagG)
+				if (collageEnabled)
 				{
 					imageSeven.setVisibility(ImageView.VISIBLE);
 					imageSeven.setImageResource(getResources().getIdentifier("collage_btn", "drawable", getPackageName()));
 				}
 
-				if (flagH)
+				if (bgdEraserEnabled)
 				{
 					imageEight.setVisibility(ImageView.VISIBLE);
 					imageEight.setImageResource(getResources().getIdentifier("bgd_eraser_btn", "drawable", getPackageName()));

@@ -38,7 +38,7 @@ import com.telmeLix.settings.AppSettings;
 public class StartActivity extends CmsLauncherActivity
 {
 	public static boolean firstLaunch=true;
-	boolean flagA, flagB, flagC, flagD, flagE, flagF, flagG, flagH;
+	boolean freeEditEnabled, blendersEnabled, mirrorsEnabled, pipEnabled, faceSwapEnabled, colorSplashEnabled, collageEnabled, bgdEraserEnabled;
 	int counter;
 	String sharedFilePath;
 	LoadingAnimator loadingView;
