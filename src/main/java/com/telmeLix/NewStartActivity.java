@@ -39,7 +39,6 @@ import static com.telmeLix.galleries.NewMainActivity.maxSelection;
 public class NewStartActivity extends StartActivity implements NewStartAdapter.OnStartItemClickListener {
 
     NewStartAdapter optionsAdapter;
-    boolean mirrorsEnabled, collageEnabled, pipEnabled, blendersEnabled, freeEditEnabled, bgdEraserEnabled, colorSplashEnabled, faceSwapEnabled;
     ArrayList<Pair<String, Integer>> optionEntries;
     private RecyclerView optionsGridView;
     private RelativeLayout logoLayout;
