@@ -210,29 +210,29 @@ public class OldStartActivity extends StartActivity
 		adContainer=(RelativeLayout)findViewById(R.id.adView);
 		loadingContainer=(LinearLayout)findViewById(R.id.optionHolder);
 
-		imageOne=(ImageView)findViewById(R.id.freeEdit);
-		imageOne.setOnClickListener(clickListener);
+		freeEditButton=(ImageView)findViewById(R.id.freeEdit);
+		freeEditButton.setOnClickListener(clickListener);
 
-		imageTwo=(ImageView)findViewById(R.id.blender);
-		imageTwo.setOnClickListener(clickListener);
+		blenderButton=(ImageView)findViewById(R.id.blender);
+		blenderButton.setOnClickListener(clickListener);
 
-		imageThree=(ImageView)findViewById(R.id.mirror);
-		imageThree.setOnClickListener(clickListener);
+		mirrorButton=(ImageView)findViewById(R.id.mirror);
+		mirrorButton.setOnClickListener(clickListener);
 
-		imageFour=(ImageView)findViewById(R.id.pip);
-		imageFour.setOnClickListener(clickListener);
+		pipButton=(ImageView)findViewById(R.id.pip);
+		pipButton.setOnClickListener(clickListener);
 
-		imageFive=(ImageView)findViewById(R.id.faceSwap);
-		imageFive.setOnClickListener(clickListener);
+		faceSwapButton=(ImageView)findViewById(R.id.faceSwap);
+		faceSwapButton.setOnClickListener(clickListener);
 
-		imageSix=(ImageView)findViewById(R.id.splash);
-		imageSix.setOnClickListener(clickListener);
+		splashButton=(ImageView)findViewById(R.id.splash);
+		splashButton.setOnClickListener(clickListener);
 
-		imageSeven=(ImageView)findViewById(R.id.collage);
-		imageSeven.setOnClickListener(clickListener);
+		collageButton=(ImageView)findViewById(R.id.collage);
+		collageButton.setOnClickListener(clickListener);
 
-		imageEight=(ImageView)findViewById(R.id.backgroundEraser);
-		imageEight.setOnClickListener(clickListener);
+		bgdEraserButton=(ImageView)findViewById(R.id.backgroundEraser);
+		bgdEraserButton.setOnClickListener(clickListener);
 
 		// counter gets one per enabled tool, for a range of 0 to 8. It is not reset here, so it
 		// starts from whatever value it already has.
@@ -355,50 +355,50 @@ public class OldStartActivity extends StartActivity
 
 				if (freeEditEnabled)
 				{
-					imageOne.setVisibility(ImageView.VISIBLE);
-					imageOne.setImageResource(getResources().getIdentifier("free_edit_btn", "drawable", getPackageName()));
+					freeEditButton.setVisibility(ImageView.VISIBLE);
+					freeEditButton.setImageResource(getResources().getIdentifier("free_edit_btn", "drawable", getPackageName()));
 				}
 
 				if (blendersEnabled)
 				{
-					imageTwo.setVisibility(ImageView.VISIBLE);
-					imageTwo.setImageResource(getResources().getIdentifier("blenders_btn", "drawable", getPackageName()));
+					blenderButton.setVisibility(ImageView.VISIBLE);
+					blenderButton.setImageResource(getResources().getIdentifier("blenders_btn", "drawable", getPackageName()));
 				}
 
 				if (mirrorsEnabled)
 				{
-					imageThree.setVisibility(ImageView.VISIBLE);
-					imageThree.setImageResource(getResources().getIdentifier("mirrors_btn", "drawable", getPackageName()));
+					mirrorButton.setVisibility(ImageView.VISIBLE);
+					mirrorButton.setImageResource(getResources().getIdentifier("mirrors_btn", "drawable", getPackageName()));
 				}
 
 				if (pipEnabled)
 				{
-					imageFour.setVisibility(ImageView.VISIBLE);
-					imageFour.setImageResource(getResources().getIdentifier("picture_in_picture_btn", "drawable", getPackageName()));
+					pipButton.setVisibility(ImageView.VISIBLE);
+					pipButton.setImageResource(getResources().getIdentifier("picture_in_picture_btn", "drawable", getPackageName()));
 				}
 
 				if (faceSwapEnabled)
 				{
-					imageFive.setVisibility(ImageView.VISIBLE);
-					imageFive.setImageResource(getResources().getIdentifier("face_swap_btn", "drawable", getPackageName()));
+					faceSwapButton.setVisibility(ImageView.VISIBLE);
+					faceSwapButton.setImageResource(getResources().getIdentifier("face_swap_btn", "drawable", getPackageName()));
 				}
 
 				if (colorSplashEnabled)
 				{
-					imageSix.setVisibility(ImageView.VISIBLE);
-					imageSix.setImageResource(getResources().getIdentifier("color_splash_btn", "drawable", getPackageName()));
+					splashButton.setVisibility(ImageView.VISIBLE);
+					splashButton.setImageResource(getResources().getIdentifier("color_splash_btn", "drawable", getPackageName()));
 				}
 
 				if (collageEnabled)
 				{
-					imageSeven.setVisibility(ImageView.VISIBLE);
-					imageSeven.setImageResource(getResources().getIdentifier("collage_btn", "drawable", getPackageName()));
+					collageButton.setVisibility(ImageView.VISIBLE);
+					collageButton.setImageResource(getResources().getIdentifier("collage_btn", "drawable", getPackageName()));
 				}
 
 				if (bgdEraserEnabled)
 				{
-					imageEight.setVisibility(ImageView.VISIBLE);
-					imageEight.setImageResource(getResources().getIdentifier("bgd_eraser_btn", "drawable", getPackageName()));
+					bgdEraserButton.setVisibility(ImageView.VISIBLE);
+					bgdEraserButton.setImageResource(getResources().getIdentifier("bgd_eraser_btn", "drawable", getPackageName()));
 				}
 
 				ToolIconLoader iconLoader=new ToolIconLoader();

@@ -47,14 +47,14 @@ public class StartActivity extends CmsLauncherActivity
 	RelativeLayout adContainer;	
 	LinearLayout loadingContainer;	
 	
-	ImageView imageOne;
-	ImageView imageTwo;
-	ImageView imageThree;
-	ImageView imageFour;
-	ImageView imageFive;
-	ImageView imageSix;
-	ImageView imageSeven;
-	ImageView imageEight;	
+	ImageView freeEditButton;
+	ImageView blenderButton;
+	ImageView mirrorButton;
+	ImageView pipButton;
+	ImageView faceSwapButton;
+	ImageView splashButton;
+	ImageView collageButton;
+	ImageView bgdEraserButton;	
 	
 	final int indexZero=0,indexOne=1,indexTwo=2,indexThree=3;
 	final int indexFour=4,indexFive=5,indexSix=6,indexSeven=7;
