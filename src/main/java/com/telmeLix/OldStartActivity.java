@@ -208,7 +208,7 @@ public class OldStartActivity extends StartActivity
 		findViewById(R.id.root).setBackgroundResource(getResources().getIdentifier("bg_home", "drawable", getPackageName()));
 		((ImageView)findViewById(R.id.logo)).setImageResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
 		adContainer=(RelativeLayout)findViewById(R.id.adView);
-		loadingContainer=(LinearLayout)findViewById(R.id.optionHolder);
+		optionHolder=(LinearLayout)findViewById(R.id.optionHolder);
 
 		freeEditButton=(ImageView)findViewById(R.id.freeEdit);
 		freeEditButton.setOnClickListener(clickListener);
@@ -418,6 +418,6 @@ public class OldStartActivity extends StartActivity
 		}
 		// The holder's weight sum equals the tool count; for example, with three tools and a
 		// weight of 1 per button, each button gets a third of the width.
-		loadingContainer.setWeightSum(counter);
+		optionHolder.setWeightSum(counter);
 	}
 }

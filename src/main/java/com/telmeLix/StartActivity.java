@@ -45,7 +45,7 @@ public class StartActivity extends CmsLauncherActivity
 	Class<?> targetActivity;
 	
 	RelativeLayout adContainer;	
-	LinearLayout loadingContainer;	
+	LinearLayout optionHolder;	
 	
 	ImageView freeEditButton;
 	ImageView blenderButton;
