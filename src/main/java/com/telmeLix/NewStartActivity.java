@@ -59,10 +59,10 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_start);
         sharedFilePath = getIntent().getStringExtra("path_share");
-        // onReserved must run after setContentView, because it calls initViews and the views it
+        // setupTools must run after setContentView, because it calls initViews and the views it
         // looks up only exist once the layout is set. It also sets ToolIconLoader.isReady, which
         // the loading check below reads.
-        onReserved();
+        setupTools();
         rootLayout.setBackgroundResource(getResources().getIdentifier("bg_home", "drawable", getPackageName()));
         int tColor = Color.WHITE;
         // The setting holds a hex color without the leading '#'. For example, "FF0000" becomes
@@ -93,8 +93,8 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
     }
 
     @Override
-    public void onReserved() {
-        super.onReserved();
+    public void setupTools() {
+        super.setupTools();
         initViews();
         optionEntries = new ArrayList<Pair<String, Integer>>();
         mirrorsEnabled = AppSettings.getInstance(this.getApplicationContext()).isMirror();
@@ -417,7 +417,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     AppSettings.getInstance(this.getApplicationContext()).setFaceSwap(false);
                     AppSettings.getInstance(this.getApplicationContext()).setBgdEraserMode(false);
                     // Collage keeps only the 1:1 aspect ratio. It is removed in reverse order for
-                    // the same reason as the loop in onReserved.
+                    // the same reason as the loop in setupTools.
                     for (int y = AppSettings.getInstance(getApplicationContext()).getAspects().size() - 1; y >= 0; y--) {
                         if (!AppSettings.getInstance(getApplicationContext()).getAspects().get(y).equals("1:1")) {
                             AppSettings.getInstance(getApplicationContext()).getAspects().remove(y);

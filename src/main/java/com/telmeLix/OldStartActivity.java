@@ -192,16 +192,16 @@ public class OldStartActivity extends StartActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The layout must be set before onReserved, which looks up every view by id.
+		// The layout must be set before setupTools, which looks up every view by id.
 		setContentView(R.layout.activity_start);
-		onReserved();
+		setupTools();
 	}
 
 
 	@Override
-	public void onReserved()
+	public void setupTools()
 	{
-		super.onReserved();
+		super.setupTools();
 
 		// getIdentifier returns 0 when no drawable has that name; passing 0 clears the background
 		// or image instead of failing.

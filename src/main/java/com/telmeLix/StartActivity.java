@@ -97,7 +97,7 @@ public class StartActivity extends CmsLauncherActivity
 		}			
 	}
 	
-	public void onReserved() {};
+	public void setupTools() {};
 	
 	@Override
 	public void onResume()
