@@ -64,20 +64,20 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
         // the loading check below reads.
         setupTools();
         rootLayout.setBackgroundResource(getResources().getIdentifier("bg_home", "drawable", getPackageName()));
-        int tColor = Color.WHITE;
+        int textColor = Color.WHITE;
         // The setting holds a hex color without the leading '#'. For example, "FF0000" becomes
         // "#FF0000". If the value is missing or cannot be parsed, the text stays white.
-        String ts = AppSettings.getInstance(this.getApplicationContext()).getSetting("nativeAdsTextColor");
-        if (ts != null) {
+        String colorSetting = AppSettings.getInstance(this.getApplicationContext()).getSetting("nativeAdsTextColor");
+        if (colorSetting != null) {
             try {
-                tColor = Color.parseColor("#"+ts);
+                textColor = Color.parseColor("#"+colorSetting);
             }
             catch (Exception ex){
             }
         }
         nativeAdsPager.configure(0, NativeAdsPager.Style.LOGO,
                 getResources().getIdentifier("logo", "drawable", getPackageName()), false,
-                tColor, tColor,
+                textColor, textColor,
                 Color.WHITE);
 
         // The loading animation is shown only when the tool grid was built (isReady is true) and
