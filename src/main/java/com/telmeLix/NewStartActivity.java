@@ -268,9 +268,8 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                 // An empty message means nothing is missing. Any other text is shown in a dialog
                 // with a single OK button.
                 if (!message.equals("")) {
-                    AlertDialog.Builder ab = new android.app.AlertDialog.Builder(
-                            this).setMessage(message).setNeutralButton("OK", emptyClickListener);
-                    ab.show();
+                    new AlertDialog.Builder(
+                            this).setMessage(message).setNeutralButton("OK", emptyClickListener).show();
                 }
 
                 break;
