@@ -288,12 +288,12 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemClick(int tool) {
         // resumed is set after every launch, so extra taps made before this screen resumes again
         // are ignored. This prevents opening the same tool twice.
         if (!resumed) {
 
-            switch (position) {
+            switch (tool) {
                 case 0:
                     //free
                     AppSettings.getInstance(this.getApplicationContext()).setBlender(false);
@@ -449,7 +449,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.O
                     launchTarget(BgdEraserGallery.class, false);
                     resumed = true;
                     break;
-                // Any position without its own case opens NewMainActivity.
+                // Any tool number without its own case opens NewMainActivity.
                 default:
                     launchTarget(NewMainActivity.class, false);
                     resumed = true;

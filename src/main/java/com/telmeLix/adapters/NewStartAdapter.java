@@ -70,7 +70,7 @@ public class NewStartAdapter extends RecyclerView.Adapter<NewStartAdapter.NewSta
 	}
 
 	public static interface OnStartItemClickListener {
-		public void onItemClick(int position);
+		public void onItemClick(int tool);
 	}
 
 	public static class NewStartViewHolder extends RecyclerView.ViewHolder {
