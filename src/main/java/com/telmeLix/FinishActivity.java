@@ -220,16 +220,16 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 		if (CmsConfig.shouldShowAd(FinishActivity.this, getString(R.string.cms_click)))
 			CmsConfig.showAd(this,getString(R.string.cms_click));
 
-		// -1 (0xFFFFFFFF, opaque white) is the fallback when the setting is missing or does not
+		// Opaque white is the fallback when the setting is missing or does not
 		// parse. The setting is stored without '#', for example "FF0000" becomes "#FF0000".
-		int alpha = -1;
+		int textColor = Color.WHITE;
 		String color=AppSettings.getInstance(getApplicationContext()).getSetting("nativeAdsTextColor");
 		if(color!=null){
 			try{
-				alpha = Color.parseColor("#"+color);
+				textColor = Color.parseColor("#"+color);
 			}catch(Exception e){}
 		}
-		nativeAdsPager.configure(0, NativeAdsPager.Style.LOGO, getResources().getIdentifier("logo", "drawable", getPackageName()), false, alpha, alpha,-1);
+		nativeAdsPager.configure(0, NativeAdsPager.Style.LOGO, getResources().getIdentifier("logo", "drawable", getPackageName()), false, textColor, textColor,Color.WHITE);
 	}
 
 	@Override
