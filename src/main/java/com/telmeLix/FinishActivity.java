@@ -395,17 +395,17 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 	 */
 	public File saveImageToFile(boolean toShare) {
 
-		Bitmap bitmap_final;
+		Bitmap bitmap;
 
 		File f = null;
 		if (AppState.resultBitmap != null) {
-			bitmap_final = AppState.resultBitmap.copy(
+			bitmap = AppState.resultBitmap.copy(
 					AppState.resultBitmap.getConfig(), true);
 		}else{
 			try{
-				bitmap_final=((BitmapDrawable) finishImage.getDrawable())
+				bitmap=((BitmapDrawable) finishImage.getDrawable())
 						.getBitmap();
-				if (bitmap_final == null) {
+				if (bitmap == null) {
 					return null;
 				}
 			}catch(Exception e){
@@ -420,7 +420,7 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 			OutputStream out = storage.openOutputStream(fileName);
 			try {
 				// PNG is lossless, so the quality argument of 100 has no effect.
-				bitmap_final.compress(Bitmap.CompressFormat.PNG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
 			} finally {
 				out.close();
@@ -431,11 +431,11 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 			// Media Scan
 			MediaScanner mediaScanner = new MediaScanner(this,storage.getFile(fileName));
 			
-			// Keeps its own copy because bitmap_final is recycled next. onStop recycles this copy
+			// Keeps its own copy because bitmap is recycled next. onStop recycles this copy
 			// once the activity is finishing.
-			lastBitmap = bitmap_final.copy(bitmap_final.getConfig(), true);
+			lastBitmap = bitmap.copy(bitmap.getConfig(), true);
 			
-			bitmap_final.recycle();
+			bitmap.recycle();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
