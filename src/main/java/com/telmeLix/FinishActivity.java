@@ -473,19 +473,19 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 
 		super.onStickyLoaded(data);
 
-		RelativeLayout l = (RelativeLayout) findViewById(R.id.stickyR);
-		if (l == null) {
+		RelativeLayout stickyContainer = (RelativeLayout) findViewById(R.id.stickyR);
+		if (stickyContainer == null) {
 
 			return;
 		}
-		ViewGroup v = CmsConfig.getStickyView(this,
+		ViewGroup stickyView = CmsConfig.getStickyView(this,
 				getString(R.string.cms_stickeez));
-		if (v == null) {
+		if (stickyView == null) {
 			return;
 		}
 
-		l.removeAllViews();
-		l.addView(v);
+		stickyContainer.removeAllViews();
+		stickyContainer.addView(stickyView);
 
 	}
 	
@@ -642,9 +642,9 @@ public class FinishActivity extends CmsActivity implements ShareManager.ShareLis
 	@Override
 	public void onNativeLoaded(String data) {
 			
-		ArrayList<CmsItem> tNativeAds=CmsConfig.getNativeAds(this,getString(R.string.cms_native));
+		ArrayList<CmsItem> nativeAds=CmsConfig.getNativeAds(this,getString(R.string.cms_native));
 		AppState.getInstance().cmsItems.clear();
-		AppState.getInstance().cmsItems.addAll(tNativeAds);
+		AppState.getInstance().cmsItems.addAll(nativeAds);
 
 		if(AppState.getInstance().cmsItems!=null && AppState.getInstance().cmsItems.size()>0){
 			if(UIApplication.isNetworkAvailable(getApplicationContext())){
