@@ -110,7 +110,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     static int previousWindowHeight = 0;
     static int currentWindowHeight = 0;
     static int lastIndex = -1;
-    public static int defaultTextColor = AppState.DEFAULT_TEXT_COLOR;
+    public static int pipOptionMode = AppState.DEFAULT_TEXT_COLOR;
     public static int stickerSize = 100;
     public ImageView progressView;
     ImageButton backButton;

@@ -358,7 +358,7 @@ public class PipEditorActivity extends EditorActivity {
         optionButton3.setImageResource(getResources().getIdentifier("icon_picture_in_picture3", "drawable", getPackageName()));
         switch (v.getId()) {
             case R.id.pipOption1:
-                if (defaultTextColor == AppState.editTool) {
+                if (pipOptionMode == AppState.editTool) {
                     openStickerDialog(AppState.editTool, false);
                 }
                 // Show selected state
@@ -388,8 +388,8 @@ public class PipEditorActivity extends EditorActivity {
                 getToolButton(3, false).setVisibility(View.VISIBLE);
 
                 toolMenu.setWeightSum(3);
-                defaultTextColor = AppState.editTool;
-                notifyStateChanged(defaultTextColor);
+                pipOptionMode = AppState.editTool;
+                notifyStateChanged(pipOptionMode);
                 break;
             case R.id.pipOption2:
                 // Show selected state
@@ -410,8 +410,8 @@ public class PipEditorActivity extends EditorActivity {
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(2, false).setAlpha(1.0f);
                 defaultFlag = true;
-                defaultTextColor = AppState.pipImageMode;
-                notifyStateChanged(defaultTextColor);
+                pipOptionMode = AppState.pipImageMode;
+                notifyStateChanged(pipOptionMode);
                 // selectedImagePath follows the area whose tools are now shown.
                 AppState.selectedImagePath = backgroundPipArea.getLastImage().path;
                 break;
@@ -432,8 +432,8 @@ public class PipEditorActivity extends EditorActivity {
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(2, false).setAlpha(1.0f);
                 defaultFlag = false;
-                defaultTextColor = AppState.pipTextMode;
-                notifyStateChanged(defaultTextColor);
+                pipOptionMode = AppState.pipTextMode;
+                notifyStateChanged(pipOptionMode);
                 AppState.selectedImagePath = pipArea.getLastImage().path;
                 break;
 
@@ -449,8 +449,8 @@ public class PipEditorActivity extends EditorActivity {
         optionButton3.setImageResource(getResources().getIdentifier("icon_picture_in_picture3", "drawable", getPackageName()));
         highlightTool(AppState.pipTool);
         pipLayout.setVisibility(View.VISIBLE);
-        defaultTextColor = AppState.pipTool;
-        notifyStateChanged(defaultTextColor);
+        pipOptionMode = AppState.pipTool;
+        notifyStateChanged(pipOptionMode);
         // setPadding takes raw pixels, so this 20 is not scaled by density.
         pipLayout.setPadding(20, 0, 0, 0);
 
@@ -541,10 +541,10 @@ public class PipEditorActivity extends EditorActivity {
     @Override
     public void applyFilter(Context context, ImageFilter2 filter, int filterType) {
 
-        // defaultTextColor holds the active option mode. pipImageMode (option 2) filters the
+        // pipOptionMode holds the active option mode. pipImageMode (option 2) filters the
         // background area; anything else, including pipTextMode from option 3, filters the PIP
         // area.
-        if (defaultTextColor == AppState.pipImageMode) {
+        if (pipOptionMode == AppState.pipImageMode) {
             backgroundPipArea.selectImageById(1);
             if (backgroundPipArea.isSelectionActive() && backgroundPipArea.getSelectedImage().type == 1) {
                 PipAreaView.PipImage image = backgroundPipArea.getSelectedImage();

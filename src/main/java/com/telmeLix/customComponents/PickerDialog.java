@@ -798,7 +798,7 @@ public class PickerDialog extends Dialog {
                 } else if (AppSettings.getInstance(context).isBackgroundEraser()) {
                     adapter.selectedId = ((EraserEditorActivity) editor).eraserArea.getSelectedImage().handleSize;
                 } else if (AppSettings.getInstance(context).isPip()) {
-                    if (EditorActivity.defaultTextColor == AppState.pipImageMode) {
+                    if (EditorActivity.pipOptionMode == AppState.pipImageMode) {
                         adapter.selectedId = ((PipEditorActivity) editor).backgroundPipArea.getLastImage().filterType;
                     } else {
                         adapter.selectedId = ((PipEditorActivity) editor).pipArea.getLastImage().filterType;

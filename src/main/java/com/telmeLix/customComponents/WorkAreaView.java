@@ -972,7 +972,7 @@ public class WorkAreaView extends View implements GestureListener<WorkAreaView.W
 			// gets no further events for it.
 			if((AppSettings.getInstance(context).isBlender() && EditorActivity.currentTool == AppState.TOOL_BLENDER)
 			   ||(AppSettings.getInstance(context).isMirror() && EditorActivity.currentTool == AppState.TOOL_MIRROR)
-			   ||(AppSettings.getInstance(context).isPip() && EditorActivity.currentTool == AppState.pipTool && (EditorActivity.defaultTextColor == AppState.pipImageMode || EditorActivity.defaultTextColor == AppState.pipTextMode))
+			   ||(AppSettings.getInstance(context).isPip() && EditorActivity.currentTool == AppState.pipTool && (EditorActivity.pipOptionMode == AppState.pipImageMode || EditorActivity.pipOptionMode == AppState.pipTextMode))
 			   ||(AppSettings.getInstance(context).isSplash() && EditorActivity.currentTool == AppState.mainTool))
 			{
 				result=false;

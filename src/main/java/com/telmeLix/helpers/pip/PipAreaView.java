@@ -448,14 +448,14 @@ public PipImage selectedImage;
 		boolean result = false;
 		
 		if(this.secondaryMode){
-			// Touches are consumed only when EditorActivity.defaultTextColor matches this view's
+			// Touches are consumed only when EditorActivity.pipOptionMode matches this view's
 			// PIP mode and the PIP tool is active; otherwise false is returned and the event
 			// passes on.
-			if(EditorActivity.defaultTextColor == AppState.pipImageMode  &&  EditorActivity.currentTool==AppState.pipTool){
+			if(EditorActivity.pipOptionMode == AppState.pipImageMode  &&  EditorActivity.currentTool==AppState.pipTool){
 				result = touchHandler.onTouchEvent(event);	
 			}
 		}else{
-			if(EditorActivity.defaultTextColor == AppState.pipTextMode  &&  EditorActivity.currentTool==AppState.pipTool){
+			if(EditorActivity.pipOptionMode == AppState.pipTextMode  &&  EditorActivity.currentTool==AppState.pipTool){
 				result = touchHandler.onTouchEvent(event);
 			}
 		}

@@ -236,7 +236,7 @@ public class AppState {
     public static int editTag = 150;
     public static int TAG_EDIT = 151;
 
-    // PiP option modes kept in EditorActivity.defaultTextColor (editTool is the third).
+    // PiP option modes kept in EditorActivity.pipOptionMode (editTool is the third).
     public static int pipImageMode = 160;
     public static int pipTextMode = 161;
     public static int DEFAULT_TEXT_COLOR = -1;
