@@ -313,7 +313,7 @@ public class BlenderEditorActivity extends EditorActivity {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean restoreModeMenu() {
         // This check has a side effect: when it returns true, it also restores the blender tool
         // menu.
         if (AppSettings.getInstance(getApplicationContext()).isBlender() && currentTool == AppState.TOOL_BLENDER) {

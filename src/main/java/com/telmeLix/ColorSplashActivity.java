@@ -315,7 +315,7 @@ public class ColorSplashActivity extends EditorActivity {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean restoreModeMenu() {
         // True only in splash mode with the main tool active, and then the footer is rebuilt as a
         // side effect.
         if (!AppSettings.getInstance(getApplicationContext()).isSplash() || currentTool != AppState.mainTool) {

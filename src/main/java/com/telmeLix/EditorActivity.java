@@ -2305,9 +2305,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 }
             }
 
-            // Subclasses can take over menu restoring by overriding isReadOnly. The draw
+            // Subclasses can take over menu restoring by overriding restoreModeMenu. The draw
             // tool always keeps its own menu.
-            if (!isReadOnly()) {
+            if (!restoreModeMenu()) {
                 if (currentTool == AppState.TOOL_DRAW) {
                     showDrawMenu();
                 } else if (imgTitle == 2 && state != 2) {
@@ -2765,7 +2765,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         super.onPause();
     }
 
-    public boolean isReadOnly() {
+    public boolean restoreModeMenu() {
         return false;
     }
 

@@ -281,7 +281,7 @@ public class MirrorEditorActivity extends EditorActivity {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean restoreModeMenu() {
         // This check also rebuilds the footer as a side effect. It returns true only in mirror
         // mode while the mirror tool is current.
         if (AppSettings.getInstance(getApplicationContext()).isMirror() && currentTool == AppState.TOOL_MIRROR) {

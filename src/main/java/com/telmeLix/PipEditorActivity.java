@@ -150,7 +150,7 @@ public class PipEditorActivity extends EditorActivity {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean restoreModeMenu() {
         // When the PIP setting is on and the PIP menu is the current tool, this re-shows the menu
         // before returning true.
         if (AppSettings.getInstance(getApplicationContext()).isPip() && currentTool == AppState.pipTool) {
