@@ -37,8 +37,8 @@ public class BlenderEditorActivity extends EditorActivity {
      * activity.
      */
     public static int currentMode = AppState.BLENDER_MODE_MIX;
-    public static String lastTitle;
-    public static String lastSubtitle;
+    public static String firstImagePath;
+    public static String secondImagePath;
     public static int lastLeftBlend;
     public static int lastRightBlend;
     public BlenderArea blenderArea1;

@@ -667,8 +667,8 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
         primaryName = editor.allPaths[0];
         secondaryName = editor.allPaths[1];
 
-        BlenderEditorActivity.lastTitle = editor.allPaths[0];
-        BlenderEditorActivity.lastSubtitle = editor.allPaths[1];
+        BlenderEditorActivity.firstImagePath = editor.allPaths[0];
+        BlenderEditorActivity.secondImagePath = editor.allPaths[1];
 
         if (Build.VERSION.SDK_INT < 11) {
             new BlenderLoadTask().execute((Boolean[]) null);
