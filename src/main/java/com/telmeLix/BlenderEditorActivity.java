@@ -39,8 +39,8 @@ public class BlenderEditorActivity extends EditorActivity {
     public static int currentMode = AppState.BLENDER_MODE_MIX;
     public static String firstImagePath;
     public static String secondImagePath;
-    public static int lastLeftBlend;
-    public static int lastRightBlend;
+    public static int leftFilterIndex;
+    public static int rightFilterIndex;
     public BlenderArea blenderArea1;
     public BlenderArea blenderArea2;
     public RelativeLayout maskLayout;
@@ -71,8 +71,8 @@ public class BlenderEditorActivity extends EditorActivity {
         maskLayout = (RelativeLayout) findViewById(R.id.mask);
         // The editor opens in mix mode with the three mix buttons.
         resetBlenderView();
-        lastLeftBlend = 38;
-        lastRightBlend = 38;
+        leftFilterIndex = 38;
+        rightFilterIndex = 38;
     }
 
     public void onPostInit() {
@@ -367,7 +367,7 @@ public class BlenderEditorActivity extends EditorActivity {
                 blenderArea1.invalidate();
                 // The filter index is recorded per side, so each picture keeps its own last
                 // filter.
-                lastLeftBlend = index;
+                leftFilterIndex = index;
             } else {
                 blenderImage = blenderArea2.getLastImage();
                 if (blenderImage != null) {
@@ -378,7 +378,7 @@ public class BlenderEditorActivity extends EditorActivity {
                 }
 
                 blenderArea2.invalidate();
-                lastRightBlend = index;
+                rightFilterIndex = index;
             }
 
             if (copy != null) {

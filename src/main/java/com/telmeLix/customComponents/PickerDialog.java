@@ -810,10 +810,10 @@ public class PickerDialog extends Dialog {
 
                 } else if (AppSettings.getInstance(context).isBlender()) {
                     if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_FIRST) {
-                        adapter.selectedId = BlenderEditorActivity.lastLeftBlend;
+                        adapter.selectedId = BlenderEditorActivity.leftFilterIndex;
 
                     } else {
-                        adapter.selectedId = BlenderEditorActivity.lastRightBlend;
+                        adapter.selectedId = BlenderEditorActivity.rightFilterIndex;
                     }
                 }
             } catch (Exception er) {

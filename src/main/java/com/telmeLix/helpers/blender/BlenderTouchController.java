@@ -523,7 +523,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
     public class BlenderSwapTask extends AsyncTask<Boolean, Void, Boolean> {
 
         /**
-         * Swaps the last images, the static names and the lastLeftBlend and lastRightBlend values
+         * Swaps the last images, the static names and the leftFilterIndex and rightFilterIndex values
          * between the two sides. The active image path then follows whichever panel is current.
          */
         protected Boolean swapLayers(Boolean... arg0) {
@@ -541,12 +541,12 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
             secondaryName = loadedImage;
 
             int pos =
-                    BlenderEditorActivity.lastLeftBlend;
+                    BlenderEditorActivity.leftFilterIndex;
 
-            BlenderEditorActivity.lastLeftBlend =
-                    BlenderEditorActivity.lastRightBlend;
+            BlenderEditorActivity.leftFilterIndex =
+                    BlenderEditorActivity.rightFilterIndex;
 
-            BlenderEditorActivity.lastRightBlend = pos;
+            BlenderEditorActivity.rightFilterIndex = pos;
 
             if (BlenderEditorActivity.currentMode == AppState.BLENDER_MODE_FIRST) {
                 AppState.selectedImagePath = primaryName;
