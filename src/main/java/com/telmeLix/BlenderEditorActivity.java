@@ -59,7 +59,7 @@ public class BlenderEditorActivity extends EditorActivity {
     };
 
     public boolean needsRefresh = false;
-    boolean defaultFlag; // true while picture 1 is edited, false for picture 2
+    boolean editingFirstPicture; // true while picture 1 is edited, false for picture 2
 
     public void onCreate(Bundle savedInstanceState) {
         // layoutId is assigned before super.onCreate so that the base class works with the blender
@@ -181,7 +181,7 @@ public class BlenderEditorActivity extends EditorActivity {
                 getToolButton(2, false).setTag(AppState.TAG_FILTER);
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(3, false).setVisibility(View.GONE);
-                defaultFlag = true;
+                editingFirstPicture = true;
                 currentMode = AppState.BLENDER_MODE_FIRST;
                 notifyStateChanged(currentMode);
                 AppState.filterTarget = BlenderTouchController.FIRST_PICTURE;
@@ -199,7 +199,7 @@ public class BlenderEditorActivity extends EditorActivity {
                 getToolButton(2, false).setTag(AppState.TAG_FILTER);
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(3, false).setVisibility(View.GONE);
-                defaultFlag = false;
+                editingFirstPicture = false;
                 currentMode = AppState.BLENDER_MODE_SECOND;
                 notifyStateChanged(currentMode);
                 AppState.filterTarget = BlenderTouchController.SECOND_PICTURE;
@@ -329,9 +329,9 @@ public class BlenderEditorActivity extends EditorActivity {
         Bitmap copy = null;
         helper.setImageSource(new BitmapImageSource(context));
         BlenderArea.BlenderImage blenderImage;
-        // defaultFlag is set to true by the first-picture option and to false by the
+        // editingFirstPicture is set to true by the first-picture option and to false by the
         // second-picture option, so it chooses which area gets the filter.
-        if (defaultFlag) {
+        if (editingFirstPicture) {
             blenderImage = blenderArea1.getLastImage();
         } else {
             blenderImage = blenderArea2.getLastImage();
@@ -355,7 +355,7 @@ public class BlenderEditorActivity extends EditorActivity {
             helper.setImage(copy);
             helper.setFilter(filter);
 
-            if (defaultFlag) {
+            if (editingFirstPicture) {
                 blenderImage = blenderArea1.getLastImage();
                 if (blenderImage != null) {
                     blenderImage.bitmap = helper.process();

@@ -69,7 +69,7 @@ public class PipEditorActivity extends EditorActivity {
 
     boolean imageReplaced = false; // tracks if background image was changed from gallery
     boolean isLoading = false;
-    boolean defaultFlag; // true while option 2 (background) is chosen, false for option 3
+    boolean backgroundChosen; // true while option 2 (background) is chosen, false for option 3
 
     @Override
     public void bindViews() {
@@ -409,7 +409,7 @@ public class PipEditorActivity extends EditorActivity {
                 getToolButton(2, false).setTag(Integer.valueOf(AppState.galleryTool));
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(2, false).setAlpha(1.0f);
-                defaultFlag = true;
+                backgroundChosen = true;
                 pipOptionMode = AppState.pipImageMode;
                 notifyStateChanged(pipOptionMode);
                 // selectedImagePath follows the area whose tools are now shown.
@@ -431,7 +431,7 @@ public class PipEditorActivity extends EditorActivity {
                 getToolButton(2, false).setTag(Integer.valueOf(AppState.secondGalleryTool));
                 getToolButton(2, false).setVisibility(View.VISIBLE);
                 getToolButton(2, false).setAlpha(1.0f);
-                defaultFlag = false;
+                backgroundChosen = false;
                 pipOptionMode = AppState.pipTextMode;
                 notifyStateChanged(pipOptionMode);
                 AppState.selectedImagePath = pipArea.getLastImage().path;
