@@ -138,7 +138,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     ImageView textOption3;
     ImageView textOption4;
     ImageView textOption6;
-    private RelativeLayout rootPanel;
+    private RelativeLayout adContainer;
     public Handler handler;
     int lastBlinkTick;
     boolean cursorVisible;
@@ -1048,10 +1048,10 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             // The banner is not inserted while the keyboard is up, so the text panels keep their
             // size.
             if (!keyboardVisible) {
-                rootPanel.removeAllViews();
-                rootPanel.addView(adView);
-                rootPanel.requestFocus();
-                rootPanel.setVisibility(View.VISIBLE);
+                adContainer.removeAllViews();
+                adContainer.addView(adView);
+                adContainer.requestFocus();
+                adContainer.setVisibility(View.VISIBLE);
 
                 refreshColorSplashIfExist(null);
             }
@@ -1062,8 +1062,8 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
     @Override
     public void onBannerFailed(String name) {
-        if (rootPanel != null) {
-            rootPanel.setVisibility(View.GONE);
+        if (adContainer != null) {
+            adContainer.setVisibility(View.GONE);
         }
     }
 
@@ -1119,7 +1119,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         ((ImageView) findViewById(R.id.iconOpacityView)).setImageResource(getResources().getIdentifier("icon_opacity", "drawable", getPackageName()));
         ((ImageView) findViewById(R.id.iconOutlineView)).setImageResource(getResources().getIdentifier("icon_outline", "drawable", getPackageName()));
 
-        rootPanel = (RelativeLayout) findViewById(R.id.adView);
+        adContainer = (RelativeLayout) findViewById(R.id.adView);
         progressView = (ImageView) findViewById(R.id.progressBar);
 
         rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
