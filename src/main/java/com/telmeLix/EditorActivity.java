@@ -2643,8 +2643,8 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
             String[] aspect = aspectRatio.split(":");
 
-            int relH = container.getWidth();
-            int relW = container.getHeight();
+            int containerWidth = container.getWidth();
+            int containerHeight = container.getHeight();
 
             int x = Integer.parseInt(aspect[0]);
             int y = Integer.parseInt(aspect[1]);
@@ -2655,12 +2655,11 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             float rlWidth = pendingInit ? centerContainer.getWidth() : centerContainer.getWidth();
             float rlHeight = pendingInit ? centerContainer.getHeight() : centerContainer.getHeight();
 
-            // relH holds the container's width and relW its height, as assigned above. Landscape
-            // ratios keep the full width and derive the height: 16:9 on 1080 px gives (1080*9)/16
+            // Landscape ratios keep the full width and derive the height: 16:9 on 1080 px gives (1080*9)/16
             // = 607 after int division.
             if (x > y) {
-                centerContainer.getLayoutParams().width = relH;
-                centerContainer.getLayoutParams().height = ((relH * y) / x);
+                centerContainer.getLayoutParams().width = containerWidth;
+                centerContainer.getLayoutParams().height = ((containerWidth * y) / x);
             } else if (x < y) {
                 // Portrait ratios start at full container height and shrink in 0.05 steps until
                 // the width fits the container's width. With a 1000 x 1500 container at 3:4, the
@@ -2670,16 +2669,16 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 float multip = 1.0f;
 
                 // shrink until the portrait frame fits the available width
-                while ((x * relW) / y * multip > relH) {
+                while ((x * containerHeight) / y * multip > containerWidth) {
                     multip -= 0.05;
                 }
 
-                centerContainer.getLayoutParams().height = (int) (relW * multip);
-                centerContainer.getLayoutParams().width = (int) (multip * ((x * relW) / y));
+                centerContainer.getLayoutParams().height = (int) (containerHeight * multip);
+                centerContainer.getLayoutParams().width = (int) (multip * ((x * containerHeight) / y));
             } else {
                 ViewGroup.LayoutParams params = centerContainer.getLayoutParams();
-                centerContainer.getLayoutParams().width = relH;
-                params.height = relH;
+                centerContainer.getLayoutParams().width = containerWidth;
+                params.height = containerWidth;
             }
 
             onAspectApplied();
