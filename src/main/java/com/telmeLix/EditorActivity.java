@@ -2652,8 +2652,8 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             // These read the laid-out size, which still holds the previous frame size. Only the
             // layout params changed above, and no layout pass has run yet. The old size is the
             // reference for moving items below.
-            float rlWidth = pendingInit ? centerContainer.getWidth() : centerContainer.getWidth();
-            float rlHeight = pendingInit ? centerContainer.getHeight() : centerContainer.getHeight();
+            float rlWidth = centerContainer.getWidth();
+            float rlHeight = centerContainer.getHeight();
 
             // Landscape ratios keep the full width and derive the height: 16:9 on 1080 px gives (1080*9)/16
             // = 607 after int division.
