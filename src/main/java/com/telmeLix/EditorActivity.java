@@ -482,14 +482,14 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                 } else if (toolId == AppState.OPTION_DELETE) {
                     if (workArea.getLastImage() != null) {
                         WorkAreaView.WorkItem lastImage;
-                        int imgTitle;
+                        int itemType;
 
                         lastImage = workArea.getLastImage();
-                        imgTitle = lastImage.type;
+                        itemType = lastImage.type;
 
                         // At least one photo must stay. The hint for the last photo is shown once,
                         // and a later successful delete shows it again.
-                        if (imgTitle == 1) {
+                        if (itemType == 1) {
                             AppState.photoCount = workArea.countItemsOfType(1);
 
                             if (AppState.photoCount <= 1) {
@@ -507,31 +507,31 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
                                 deleteHintShown = true;
                                 workArea.removeSelected();
-                                workArea.selectTopmostOfType(imgTitle);
+                                workArea.selectTopmostOfType(itemType);
                             }
-                        } else if (imgTitle == 0) {
+                        } else if (itemType == 0) {
                             if (AppState.stickerCount == 0) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.delete_sticker), Toast.LENGTH_SHORT).show();
                             } else if (AppState.stickerCount == 1) {
                                 workArea.removeSelected();
-                                workArea.selectTopmostOfType(imgTitle);
+                                workArea.selectTopmostOfType(itemType);
                                 selectedToolView.setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
                                 restoreToolMenu(0);
                             } else {
                                 workArea.removeSelected();
-                                workArea.selectTopmostOfType(imgTitle);
+                                workArea.selectTopmostOfType(itemType);
                             }
-                        } else if (imgTitle == 2) {
+                        } else if (itemType == 2) {
                             if (AppState.textCount == 0) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.delete_text), Toast.LENGTH_SHORT).show();
                             } else if (AppState.textCount == 1) {
                                 workArea.removeSelected();
-                                workArea.selectTopmostOfType(imgTitle);
+                                workArea.selectTopmostOfType(itemType);
                                 selectedToolView.setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
                                 restoreToolMenu(2);
                             } else {
                                 workArea.removeSelected();
-                                workArea.selectTopmostOfType(imgTitle);
+                                workArea.selectTopmostOfType(itemType);
                             }
                         }
 
@@ -2289,15 +2289,15 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
     public void restoreToolMenu(int state) {
         try {
             WorkAreaView.WorkItem lastImage;
-            int imgTitle;
+            int itemType;
 
             lastImage = workArea.items.get(workArea.getNumOfImages() - 1);
-            imgTitle = lastImage.type;
+            itemType = lastImage.type;
 
-            if (imgTitle == 3) {
+            if (itemType == 3) {
                 try {
                     lastImage = workArea.items.get(workArea.getNumOfImages() - 2);
-                    imgTitle = lastImage.type;
+                    itemType = lastImage.type;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     fallbackToolMenu();
@@ -2310,13 +2310,13 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             if (!restoreModeMenu()) {
                 if (currentTool == AppState.TOOL_DRAW) {
                     showDrawMenu();
-                } else if (imgTitle == 2 && state != 2) {
+                } else if (itemType == 2 && state != 2) {
                     workArea.selectTopmostOfType(2);
                     showTextMenu();
-                } else if (imgTitle == 1 && state != 1) {
+                } else if (itemType == 1 && state != 1) {
                     workArea.selectTopmostOfType(1);
                     showDefaultMenu();
-                } else if (imgTitle == 0 && state != 0) {
+                } else if (itemType == 0 && state != 0) {
                     workArea.selectTopmostOfType(0);
                     showStickerMenu();
                 }
