@@ -2847,7 +2847,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
      * on originalBitmap, so filters replace each other instead of stacking. The first filter saves
      * the current bitmap as that original.
      */
-    public void applyFilter(Context context, ImageFilter2 imageFilter2, int degree) {
+    public void applyFilter(Context context, ImageFilter2 imageFilter2, int filterIndex) {
         if (workArea.isItemSelected()) {
             if (workArea.getSelectedImage() == null) {
                 return;
@@ -2889,7 +2889,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             }
 
             String path = selectedImage.path;
-            Object st = selectedImage.data;
+            Object data = selectedImage.data;
 
             WorkAreaView.useSavedPosition = true;
 
@@ -2909,12 +2909,12 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
             workArea.getItem(workArea.getNumOfImages() - 1).path = path;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedHorizontally = flipH;
             workArea.getItem(workArea.getNumOfImages() - 1).flippedVertically = flipV;
-            workArea.getItem(workArea.getNumOfImages() - 1).filterIndex = degree;
+            workArea.getItem(workArea.getNumOfImages() - 1).filterIndex = filterIndex;
 
             // Only face swap mode carries the item's data over to the filtered copy. Otherwise
             // the new item keeps the path passed to addItem as its data.
             if (AppSettings.getInstance(getApplicationContext()).isFaceSwap()) {
-                workArea.getItem(workArea.getNumOfImages() - 1).data = st;
+                workArea.getItem(workArea.getNumOfImages() - 1).data = data;
             }
             workArea.removeSelected();
             AppState.photoCount++;
