@@ -435,15 +435,15 @@ public class BlenderEditorActivity extends EditorActivity {
                     centerContainer.setBackgroundResource(0);
                 }
                 // flatten both blender layers and the work area into one result bitmap
-                Bitmap b = Bitmap.createBitmap(centerContainer.getWidth(), centerContainer.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas blenderCanvas = new Canvas(b);
+                Bitmap result = Bitmap.createBitmap(centerContainer.getWidth(), centerContainer.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas blenderCanvas = new Canvas(result);
                 blenderCanvas.drawBitmap(BlenderEditorActivity.this.getViewBitmap(blenderArea1), 0, 0, new Paint());
                 blenderCanvas.drawBitmap(BlenderEditorActivity.this.getViewBitmap(blenderArea2), 0, 0, new Paint());
                 // Draw order sets stacking: the first area goes at the bottom, the second over it,
                 // and the work area on top.
                 blenderCanvas.drawBitmap(BlenderEditorActivity.this.getViewBitmap(workArea), 0, 0, new Paint());
 
-                if (b != null) {
+                if (result != null) {
                     // The earlier result is recycled before it is replaced, so only one shared
                     // result bitmap stays alive.
                     if (AppState.resultBitmap != null) {
@@ -451,8 +451,8 @@ public class BlenderEditorActivity extends EditorActivity {
                         AppState.resultBitmap = null;
                     }
                     // The stored result is a copy, so the local bitmap can be recycled right away.
-                    AppState.resultBitmap = b.copy(b.getConfig(), true);
-                    b.recycle();
+                    AppState.resultBitmap = result.copy(result.getConfig(), true);
+                    result.recycle();
                 }
 
                 Intent finishIntent = new Intent(BlenderEditorActivity.this, FinishActivity.class);
