@@ -103,8 +103,7 @@ public class BlenderEditorActivity extends EditorActivity {
     public void bindViews() {
         if (AppState.showBlenderTutorial) {
             tutorialView = (ImageView) findViewById(R.id.tutorial);
-            String name = "blender_tutorial";
-            tutorialView.setImageResource(getResources().getIdentifier(name, "drawable", getPackageName()));
+            tutorialView.setImageResource(getResources().getIdentifier("blender_tutorial", "drawable", getPackageName()));
             tutorialView.setVisibility(View.VISIBLE);
             tutorialView.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {

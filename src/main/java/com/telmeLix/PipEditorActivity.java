@@ -166,8 +166,7 @@ public class PipEditorActivity extends EditorActivity {
         layoutId = R.layout.activity_pip_editor;
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(placeHolder).showImageForEmptyUri(placeHolder).resetViewBeforeLoading(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).build();
         super.onCreate(savedInstanceState);
-        String pipName = "pip_";
-        loadPipResources(pipName, getApplicationContext());
+        loadPipResources("pip_", getApplicationContext());
         // loadPipResources collects both "pip_N" and "pip_N_mask" names, so each layout is counted
         // twice: pip_1, pip_1_mask, pip_2 and pip_2_mask give 4 entries and pipCount 2. Integer
         // division drops an odd leftover entry.
@@ -324,8 +323,7 @@ public class PipEditorActivity extends EditorActivity {
                 if (AppState.currentPip == 1) {
                     selectedToolView.setAlpha(0.5f);
                 }
-                String text = getString(R.string.cms_change_effect);
-                CmsConfig.showAd(PipEditorActivity.this, text);
+                CmsConfig.showAd(PipEditorActivity.this, getString(R.string.cms_change_effect));
             }
         } else if (type == AppState.nextTool) {
             // Mirror of the prev branch, bounded by pipCount instead of 1.
@@ -336,8 +334,7 @@ public class PipEditorActivity extends EditorActivity {
                 if (AppState.currentPip == pipCount) {
                     selectedToolView.setAlpha(0.5f);
                 }
-                String text = getString(R.string.cms_change_effect);
-                CmsConfig.showAd(PipEditorActivity.this, text);
+                CmsConfig.showAd(PipEditorActivity.this, getString(R.string.cms_change_effect));
             }
         } else if (type == AppState.editTool) {
             openStickerDialog(AppState.editTool, false);
