@@ -507,18 +507,18 @@ public class EraseBackgroundActivity extends Activity implements
 	// picks a scale factor from the screen diagonal in inches
 	public void computeScale() {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		double wi = (double) metrics.widthPixels
+		double widthInches = (double) metrics.widthPixels
 				/ (double) metrics.densityDpi;
-		double hi = (double) metrics.heightPixels
+		double heightInches = (double) metrics.heightPixels
 				/ (double) metrics.densityDpi;
 		// This is the diagonal in inches. Example: 1080x1920 at 480 dpi is 2.25 by 4.0 inches,
 		// about 4.6 inches, so scale stays at density. Above 6 inches it grows by half, and above
 		// 9 it doubles.
-		double x = Math.sqrt(wi * wi + hi * hi);
+		double screenInches = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 		scale = metrics.density;
-		if (x > 9)
+		if (screenInches > 9)
 			scale *= 2.0f;
-		else if (x > 6)
+		else if (screenInches > 6)
 			scale *= 1.5;
 		// Example: a width of 1080 pixels gives 98.
 		maxWidth = metrics.widthPixels / 10 - 10;

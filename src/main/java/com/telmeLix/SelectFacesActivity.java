@@ -168,10 +168,10 @@ public class SelectFacesActivity extends CmsBaseActivity
 		
 		// densityDpi is the density bucket, not the measured panel dpi, so the diagonal is
 		// approximate.
-		double wi = (double)metrics.widthPixels/ (double)metrics.densityDpi;
-		double hi = (double)metrics.heightPixels/ (double)metrics.densityDpi;
-		double x = Math.pow(wi, 2);
-		double y = Math.pow(hi, 2);
+		double widthInches = (double)metrics.widthPixels/ (double)metrics.densityDpi;
+		double heightInches = (double)metrics.heightPixels/ (double)metrics.densityDpi;
+		double x = Math.pow(widthInches, 2);
+		double y = Math.pow(heightInches, 2);
 		double screenInches = Math.sqrt(x+y);
 		
 		scale=getResources().getDisplayMetrics().density;
