@@ -236,25 +236,25 @@ public class EraseBackgroundActivity extends Activity implements
 			int eHeight = eraserView.getHeight();
 			int eWidth = eraserView.getWidth();
 			// fit the image inside the eraser view, keeping its aspect ratio
-			float ar1 = (float) bw / (float) bh;
-			float ar2 = (float) eWidth / (float) eHeight;
-			float scale2 = 0;
+			float imageRatio = (float) bw / (float) bh;
+			float viewRatio = (float) eWidth / (float) eHeight;
+			float fitScale = 0;
 			// An image wider than the view fits its width, any other fits its height. Example: a
-			// 400x300 image in a 600x600 view gives 1.33 > 1, so scale2 is 1.5 and the result is
+			// 400x300 image in a 600x600 view gives 1.33 > 1, so fitScale is 1.5 and the result is
 			// 600x450.
-			if (ar1 > ar2) {
-				scale2 = (float) eWidth / (float) bw;
+			if (imageRatio > viewRatio) {
+				fitScale = (float) eWidth / (float) bw;
 			} else {
-				scale2 = (float) eHeight / (float) bh;
+				fitScale = (float) eHeight / (float) bh;
 
 			}
-			bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bw * scale2),
-					(int) (bh * scale2), true);
+			bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bw * fitScale),
+					(int) (bh * fitScale), true);
 
 			// The view and its background get the same size and centring, so the background sits
 			// exactly behind the image.
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-					(int) (bw * scale2), (int) (bh * scale2));
+					(int) (bw * fitScale), (int) (bh * fitScale));
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			eraserView.setLayoutParams(layoutParams);
 			eraserBackground.setLayoutParams(layoutParams);
