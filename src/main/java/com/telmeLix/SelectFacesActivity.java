@@ -259,8 +259,8 @@ public class SelectFacesActivity extends CmsBaseActivity
 		
 		if (EditorState.getInstance().showTutorial)
 		{
-			ImageView tut = ((ImageView)findViewById(R.id.tutorial));				
-			tut.setImageResource(getResources().getIdentifier("tutorial_faces1", "drawable", getPackageName()));
+			ImageView tutorial = ((ImageView)findViewById(R.id.tutorial));				
+			tutorial.setImageResource(getResources().getIdentifier("tutorial_faces1", "drawable", getPackageName()));
 			findViewById(R.id.tutorial).setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){v.setVisibility(View.GONE);}});
 			EditorState.getInstance().tutorialShown=true;
 		}	
