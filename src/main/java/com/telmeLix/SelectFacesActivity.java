@@ -216,9 +216,7 @@ public class SelectFacesActivity extends CmsBaseActivity
 			container.invalidate();
 			
 			faceArea.setBitmap(photoBitmap);			
-			BitmapDrawable bmd = new BitmapDrawable(getResources(),photoBitmap);			
-			
-			faceArea.setBackgroundDrawable(bmd);			
+			faceArea.setBackgroundDrawable(new BitmapDrawable(getResources(),photoBitmap));			
 			
 			super.onWindowFocusChanged(hasFocus);
 		}
