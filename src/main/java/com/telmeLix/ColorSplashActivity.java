@@ -227,23 +227,23 @@ public class ColorSplashActivity extends EditorActivity {
         } else {
             getToolButton(2, false).setBackgroundColor(0);
         }
-        ImageView text = (ImageView) findViewById(view.getId());
+        ImageView button = (ImageView) findViewById(view.getId());
         if (tool == -4) {
             highlightTool(tool);
             // Weight sum 6 matches the six slots, 0 to 5, that setupFooter shows.
             toolMenu.setWeightSum(6f);
-            text.setBackgroundResource(getResources().getIdentifier("footer_btn_selected", "drawable", getPackageName()));
+            button.setBackgroundResource(getResources().getIdentifier("footer_btn_selected", "drawable", getPackageName()));
             currentTool = tool;
             notifyTool(currentTool);
             setupFooter();
         } else if (tool == AppState.drawSubTool) {
             this.scratchView.enableDrawMode();
-            text.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
+            button.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
             getToolButton(2, false).setBackgroundColor(0);
             openStickerDialog(AppState.drawSubTool, false);
         } else if (tool == AppState.eraserTool) {
             this.scratchView.enableEraseMode();
-            text.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
+            button.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
             getToolButton(1, false).setBackgroundColor(0);
             openStickerDialog(AppState.eraserTool, false);
         } else if (tool == AppState.filterTool) {
@@ -255,7 +255,7 @@ public class ColorSplashActivity extends EditorActivity {
             // After undo the undo icon is disabled once no drawn paths remain, and redo is enabled
             // as soon as one path is undone.
             if (this.scratchView.drawnPaths.size() == 0) {
-                text.setImageResource(getResources().getIdentifier("icon_undo_button_disabled", "drawable", getPackageName()));
+                button.setImageResource(getResources().getIdentifier("icon_undo_button_disabled", "drawable", getPackageName()));
             }
             if (this.scratchView.undonePaths.size() > 0) {
                 findToolByTag(AppState.redoTool, false).setImageResource(getResources().getIdentifier("icon_redo_button", "drawable", getPackageName()));
@@ -264,7 +264,7 @@ public class ColorSplashActivity extends EditorActivity {
         } else if (tool == AppState.redoTool) {
             this.scratchView.redo();
             if (this.scratchView.undonePaths.size() == 0) {
-                text.setImageResource(getResources().getIdentifier("icon_redo_button_disabled", "drawable", getPackageName()));
+                button.setImageResource(getResources().getIdentifier("icon_redo_button_disabled", "drawable", getPackageName()));
             }
             if (this.scratchView.drawnPaths.size() > 0) {
                 findToolByTag(AppState.undoTool, false).setImageResource(getResources().getIdentifier("icon_undo_button", "drawable", getPackageName()));
