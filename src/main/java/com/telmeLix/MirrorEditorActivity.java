@@ -30,7 +30,7 @@ public class MirrorEditorActivity extends EditorActivity {
 
     /** Index passed with the last applied filter, -1 when none */
     public static int mirrorIndex = -1;
-    int selectedColor; // state passed to notifyStateChanged by setupFooterButtons
+    int footerState; // state passed to notifyStateChanged by setupFooterButtons
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,8 +130,8 @@ public class MirrorEditorActivity extends EditorActivity {
         currentTool = AppState.TOOL_MIRROR;
         notifyTool(currentTool);
         highlightTool(AppState.TOOL_MIRROR);
-        selectedColor = AppState.defaultColor;
-        notifyStateChanged(selectedColor);
+        footerState = AppState.defaultColor;
+        notifyStateChanged(footerState);
         getToolButton(1, false).setImageResource(getResources().getIdentifier("previous_btn", "drawable", getPackageName()));
         getToolButton(1, false).setTag(AppState.prevTool);
         getToolButton(1, false).setVisibility(View.VISIBLE);
