@@ -3,6 +3,7 @@ package com.telmeLix;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -153,9 +154,9 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
     }
 
     public void checkStoragePermission() {
-        // 0 is PERMISSION_GRANTED; request code 102 is shared by the permission callback and the
+        // Request code 102 is shared by the permission callback and the
         // settings round trip.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 102);
         } else {
             startGallery(this.targetClass);
@@ -169,11 +170,11 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
         // can tap again.
         if (grantResults.length <= 0)
             ;
-        else if (grantResults[0] == 0) {
+        else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 102) {
                 startGallery(this.targetClass);
             }
-        } else if (grantResults[0] == -1 && requestCode == 102) {
+        } else if (grantResults[0] == PackageManager.PERMISSION_DENIED && requestCode == 102) {
             // Rationale true means the system will still show the prompt, so Yes asks again; false
             // sends the user to the app settings page instead.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -222,7 +223,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
         // The settings screen's result code is ignored; only the current permission state decides
         // whether the gallery opens.
         if (requestCode == 102
-                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             startGallery(this.targetClass);
         }
     }
