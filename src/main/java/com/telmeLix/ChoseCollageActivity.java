@@ -1,11 +1,13 @@
 package com.telmeLix;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -156,8 +158,8 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
     public void checkStoragePermission() {
         // Request code 102 is shared by the permission callback and the
         // settings round trip.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 102);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
         } else {
             startGallery(this.targetClass);
         }
@@ -177,14 +179,14 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED && requestCode == 102) {
             // Rationale true means the system will still show the prompt, so Yes asks again; false
             // sends the user to the app settings page instead.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.permission_denied));
                     builder.setMessage(getString(R.string.permission_storage_gallery));
                     builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(ChoseCollageActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 102);
+                            ActivityCompat.requestPermissions(ChoseCollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
                     builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -200,7 +202,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
                 builder2.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", ChoseCollageActivity.this.getPackageName(), null));
                         // Request code 102 brings the return from settings back to
                         // onActivityResult, which re-checks the permission itself.
@@ -223,7 +225,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
         // The settings screen's result code is ignored; only the current permission state decides
         // whether the gallery opens.
         if (requestCode == 102
-                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             startGallery(this.targetClass);
         }
     }
