@@ -71,8 +71,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
             }
         });
 
-        int btnRes = getResources().getIdentifier("back_btn", "drawable", getPackageName());
-        this.backButton.setImageResource(btnRes);
+        this.backButton.setImageResource(getResources().getIdentifier("back_btn", "drawable", getPackageName()));
 
         if (!ToolIconLoader.isReady) {
             this.backButton.setVisibility(View.GONE);
