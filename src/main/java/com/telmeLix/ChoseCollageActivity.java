@@ -123,7 +123,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
     }
 
     // collects the drawables whose field names start with the given prefix
-    public void loadCollages(String collageName) {
+    public void loadCollages(String prefix) {
         // Field order comes from getFields, which Java does not guarantee, so grid order follows
         // that and not any sort.
         Field[] fields = R.drawable.class.getFields();
@@ -136,7 +136,7 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
             this.collageNames.clear();
         } this.collageNames = new ArrayList<>();
         for (Field field : fields) {
-            if (field.getName().startsWith(collageName)) {
+            if (field.getName().startsWith(prefix)) {
                 // The id is looked up by field name in this package, not read from the field; a
                 // name with no drawable gives 0.
                 int resId = getResources().getIdentifier(field.getName(), "drawable", getPackageName());
