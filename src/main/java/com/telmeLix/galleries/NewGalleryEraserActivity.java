@@ -68,18 +68,18 @@ public class NewGalleryEraserActivity extends NewMainActivity implements PreInst
                 break;
             case 1:
                 EraseState.bufferLeft = 0;
-                initViews();
+                openBackgroundDialog();
                 break;
             case 2:
                 EraseState.bufferLeft = 1;
-                initViews();
+                openBackgroundDialog();
                 break;
             default:
                 break;
         }
     }
 
-    private void initViews() {
+    private void openBackgroundDialog() {
         Intent i = new Intent(NewGalleryEraserActivity.this, DialogActivity.class);
         i.putExtra("type", -6);
         // Request code 123 is matched in onActivityResult. Only RESULT_OK moves on to the editor;
