@@ -185,12 +185,12 @@ implements
 	 */
 	protected void returnSelectedImages()
 	{
-		ArrayList<String> map = pickView.getSelectedImages();
-		String selectedImages[] = new String[map.size()];
+		ArrayList<String> selected = pickView.getSelectedImages();
+		String selectedImages[] = new String[selected.size()];
 
 		for (int i = 0; i < selectedImages.length; i++) 
 	    {
-			selectedImages[i] = map.get(i);
+			selectedImages[i] = selected.get(i);
 	    }
 	    
 	    AppState.selectedPaths = selectedImages;
@@ -205,7 +205,7 @@ implements
 			if(getStartNewActivity()) startActivity(resultIntent);
 		}
 		
-		map.clear();
+		selected.clear();
 		finish();
 	}
 	
