@@ -41,7 +41,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
     public Point seedPoint;
     FloodFiller floodFill;
     int[] pixelBuffer;
-    boolean firstFocus2 = true;
+    boolean slotsPending = true;
     Bitmap tempBitmap = null;
     ArrayList<Boolean> selectedFlags;
     Bitmap sourceBitmap = null;
@@ -79,10 +79,10 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Slot detection runs on the first focus change, not in onCreate. firstFocus2 keeps it
+        // Slot detection runs on the first focus change, not in onCreate. slotsPending keeps it
         // from repeating on later focus changes.
-        if (firstFocus2) {
-            firstFocus2 = false;
+        if (slotsPending) {
+            slotsPending = false;
             initViews();
         }
     }
