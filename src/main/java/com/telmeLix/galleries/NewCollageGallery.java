@@ -153,8 +153,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
         // A shared image path goes to the picker first. Only if that returns false is it loaded
         // through loadSharedImage.
         if (sharePath != null && !sharePath.equals("")) {
-            boolean result = pickView.selectImage(sharePath);
-            if (!result)
+            if (!pickView.selectImage(sharePath))
                 loadSharedImage();
         }
         indicatorsList.setBackgroundColor(Color.parseColor("#7f000000"));
