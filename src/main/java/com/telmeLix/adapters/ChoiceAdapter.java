@@ -126,12 +126,12 @@ public class ChoiceAdapter extends NativeAdAdapter {
                         parent, false));
             }
 
-            return (NativeAdAdapter.BaseAdViewHolder) thumbHolder;
+            return thumbHolder;
         } else {
             View nativeView = inflater.inflate(R.layout.native_item_dialog, parent, false);
             nativeView.setMinimumWidth(itemSize * PickerDialog.spanCount);
             NativeAdViewHolder nativeHolder = new NativeAdViewHolder(nativeView);
-            return (NativeAdAdapter.BaseAdViewHolder) nativeHolder;
+            return nativeHolder;
         }
 
 

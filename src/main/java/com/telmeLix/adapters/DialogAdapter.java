@@ -120,13 +120,13 @@ public class DialogAdapter extends NativeAdAdapter {
                 dialogHolder = new DialogHolder(inflater2.inflate(R.layout.item_dialog_text_color,
                         parent, false));
 
-            return (BaseAdViewHolder) dialogHolder;
+            return dialogHolder;
         } else {
             View nativeView = inflater2.inflate(R.layout.native_item_dialog, parent, false);
             // The ad view is at least as wide as a full row of cells.
             nativeView.setMinimumWidth(itemSize * PickerDialog.spanCount);
             NativeAdViewHolder nativeHolder = new NativeAdViewHolder(nativeView);
-            return (BaseAdViewHolder) nativeHolder;
+            return nativeHolder;
         }
 
     }

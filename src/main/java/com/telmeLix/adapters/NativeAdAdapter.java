@@ -53,7 +53,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<NativeAdAdapter.BaseAd
 		imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		
-		itemLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)itemSize);
+		itemLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,itemSize);
 	}
 
 	public NativeAdAdapter(Context ctx, ArrayList<CmsItem> ads) {
