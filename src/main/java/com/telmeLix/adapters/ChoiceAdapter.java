@@ -130,8 +130,7 @@ public class ChoiceAdapter extends NativeAdAdapter {
         } else {
             View nativeView = inflater.inflate(R.layout.native_item_dialog, parent, false);
             nativeView.setMinimumWidth(itemSize * PickerDialog.spanCount);
-            NativeAdViewHolder nativeHolder = new NativeAdViewHolder(nativeView);
-            return nativeHolder;
+            return new NativeAdViewHolder(nativeView);
         }
 
 

@@ -125,8 +125,7 @@ public class DialogAdapter extends NativeAdAdapter {
             View nativeView = inflater2.inflate(R.layout.native_item_dialog, parent, false);
             // The ad view is at least as wide as a full row of cells.
             nativeView.setMinimumWidth(itemSize * PickerDialog.spanCount);
-            NativeAdViewHolder nativeHolder = new NativeAdViewHolder(nativeView);
-            return nativeHolder;
+            return new NativeAdViewHolder(nativeView);
         }
 
     }

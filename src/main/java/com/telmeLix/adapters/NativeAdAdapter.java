@@ -98,8 +98,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<NativeAdAdapter.BaseAd
 		switch (viewType) {
 		case 1:
 			View view = inflater.inflate(R.layout.native_item_dialog, viewGroup, false);
-			BaseAdViewHolder holder = new NativeAdViewHolder(view);
-			return holder;
+			return new NativeAdViewHolder(view);
 	
 		default:
 			return null;
