@@ -64,8 +64,8 @@ public class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapter.Indi
 		try {
 			// The clean icon is shown only when the context is a NewCollageGallery and the path at
 			// this index is non-empty. Any exception leaves the visibility as it was.
-			NewCollageGallery a = (NewCollageGallery) context;
-			if (!a.selectedPaths.get(position).equals(""))
+			NewCollageGallery gallery = (NewCollageGallery) context;
+			if (!gallery.selectedPaths.get(position).equals(""))
 				holder.cleanImage.setVisibility(View.VISIBLE);
 			else
 				holder.cleanImage.setVisibility(View.GONE);
