@@ -56,12 +56,12 @@ public class ChoiceAdapter extends NativeAdAdapter {
     Bitmap resultBitmap;
     Bitmap background;
 
-    public ChoiceAdapter(Context context, int appState, boolean textColor, ArrayList<CmsItem> resources, ChoiceItemListener listener) {
-        super(context, resources);
+    public ChoiceAdapter(Context context, int mode, boolean textColor, ArrayList<CmsItem> ads, ChoiceItemListener listener) {
+        super(context, ads);
         items = new ArrayList<PickerItem>();
         context3 = context;
         this.listener = listener;
-        mode = appState;
+        this.mode = mode;
         useTextColor = textColor;
         thumbnails = new ArrayList<Bitmap>();
         screenWidth = context3.getResources().getDisplayMetrics().widthPixels;

@@ -52,14 +52,14 @@ public class DialogAdapter extends NativeAdAdapter {
     Bitmap background;
 
 
-    public DialogAdapter(Context context, int appState, boolean textColor, ArrayList<CmsItem> resources, DialogItemListener listener) {
-        super(context, resources);
+    public DialogAdapter(Context context, int mode, boolean textColor, ArrayList<CmsItem> ads, DialogItemListener listener) {
+        super(context, ads);
 
         items = new ArrayList<PickerItem>();
 
         context2 = context;
         this.listener = listener;
-        mode = appState;
+        this.mode = mode;
         useTextColor = textColor;
         inflater2 = LayoutInflater.from(context2);
         thumbnails = new ArrayList<Bitmap>();
