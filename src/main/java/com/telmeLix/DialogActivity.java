@@ -160,8 +160,8 @@ public class DialogActivity extends CmsActivity {
             // Runs on the first focus change because view heights are still 0 before the first
             // layout pass. Top padding is 9.2% of the header height (a 500 px header gives 46 px).
             // Bottom padding equals the tab bar height so the last row is not hidden under it.
-            int resY = (int) (head.getHeight() * 0.092f);
-            recyclerView.setPadding(0, resY, 0, palleteLayout.getHeight());
+            int topPadding = (int) (head.getHeight() * 0.092f);
+            recyclerView.setPadding(0, topPadding, 0, palleteLayout.getHeight());
             if (android.os.Build.VERSION.SDK_INT >= 11) {
                 new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[]) null);
             } else {
