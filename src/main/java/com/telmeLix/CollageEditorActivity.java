@@ -578,7 +578,7 @@ public class CollageEditorActivity extends EditorActivity {
 						return;
 					}
 					
-					int wToolTag = (Integer)v.getTag();
+					int toolTag = (Integer)v.getTag();
 					Cell selectedImage = currentCollageView.getSelectedImage();
 					
 					String path = selectedImage.path;
@@ -588,7 +588,7 @@ public class CollageEditorActivity extends EditorActivity {
 			        // OPTION_FLIP_HORIZONTAL mirrors left to right and toggles flipX.
 			        // OPTION_FLIP_VERTICAL mirrors top to bottom and toggles flipY. applyFilter
 			        // reads these flags to redo the flips.
-			        if(wToolTag==AppState.OPTION_FLIP_HORIZONTAL){
+			        if(toolTag==AppState.OPTION_FLIP_HORIZONTAL){
 			        	matrix.preScale(-1, 1);
 			        	
 				        if(selectedImage.flipX)
