@@ -345,12 +345,12 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     toolOption5.setImageResource(workArea.undonePaths.size() == 0 ? getResources().getIdentifier("icon_redo_button_disabled", "drawable", getPackageName()) : getResources().getIdentifier("icon_redo_button", "drawable", getPackageName()));
 
                     // color picker icon tinted with the current brush color
-                    Bitmap cirlceBmp = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+                    Bitmap colorSquare = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 
                     // The icon is built in layers. The mask is drawn first. The brush color is
                     // then drawn with SRC_IN, so it covers only the mask's opaque pixels. The
                     // eyedropper is drawn last with DST_OVER, so it goes behind.
-                    cirlceBmp.eraseColor(AppState.brushColor);
+                    colorSquare.eraseColor(AppState.brushColor);
 
 
                     Bitmap circleBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("icon_pick_color_mask", "drawable", getPackageName()));
@@ -368,10 +368,10 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     Matrix matrix = new Matrix();
                     // The 120 x 120 color square is scaled to the mask's size, so the fill covers
                     // the whole mask.
-                    matrix.postScale((float) circleBitmap.getWidth() / cirlceBmp.getWidth(), (float) circleBitmap.getHeight() / cirlceBmp.getHeight());
+                    matrix.postScale((float) circleBitmap.getWidth() / colorSquare.getWidth(), (float) circleBitmap.getHeight() / colorSquare.getHeight());
 
                     finalPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                    finalCanvas.drawBitmap(cirlceBmp, matrix, finalPaint);
+                    finalCanvas.drawBitmap(colorSquare, matrix, finalPaint);
 
                     Matrix finalMatrix2 = new Matrix();
 
@@ -384,7 +384,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     // The button keeps a copy, because all the working bitmaps are recycled right
                     // after.
                     getToolButton(2, false).setImageBitmap(desiredBitmap.copy(desiredBitmap.getConfig(), true));
-                    cirlceBmp.recycle();
+                    colorSquare.recycle();
                     circleBitmap.recycle();
                     desiredBitmap.recycle();
                     eyedropper.recycle();
@@ -2168,9 +2168,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         toolOption5.setImageResource(workArea.undonePaths.size() == 0 ? getResources().getIdentifier("icon_redo_button_disabled", "drawable", getPackageName()) : getResources().getIdentifier("icon_redo_button", "drawable", getPackageName()));
 
         // color picker icon tinted with the current brush color
-        Bitmap cirlceBmp = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        Bitmap colorSquare = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 
-        cirlceBmp.eraseColor(AppState.brushColor);
+        colorSquare.eraseColor(AppState.brushColor);
 
 
         Bitmap circleBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("icon_pick_color_mask", "drawable", getPackageName()));
@@ -2186,10 +2186,10 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         finalCanvas.drawBitmap(circleBitmap, finalMatrix, finalPaint);
 
         Matrix matrix = new Matrix();
-        matrix.postScale((float) circleBitmap.getWidth() / cirlceBmp.getWidth(), (float) circleBitmap.getHeight() / cirlceBmp.getHeight());
+        matrix.postScale((float) circleBitmap.getWidth() / colorSquare.getWidth(), (float) circleBitmap.getHeight() / colorSquare.getHeight());
 
         finalPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        finalCanvas.drawBitmap(cirlceBmp, matrix, finalPaint);
+        finalCanvas.drawBitmap(colorSquare, matrix, finalPaint);
 
         Matrix finalMatrix2 = new Matrix();
 
@@ -2200,7 +2200,7 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
         finalCanvas.drawBitmap(eyedropper, finalMatrix2, finalPaint);
 
         getToolButton(2, false).setImageBitmap(desiredBitmap.copy(desiredBitmap.getConfig(), true));
-        cirlceBmp.recycle();
+        colorSquare.recycle();
         circleBitmap.recycle();
         desiredBitmap.recycle();
         eyedropper.recycle();
@@ -3072,9 +3072,9 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
      */
     public void tintCursor(int color) {
         if (cursorBitmap != null) {
-            Bitmap cirlceBmp = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+            Bitmap colorSquare = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 
-            cirlceBmp.eraseColor(color);
+            colorSquare.eraseColor(color);
 
             Bitmap desiredBitmap = Bitmap.createBitmap(cursorBitmap.getWidth(), cursorBitmap.getHeight(), Bitmap.Config.ARGB_4444);
             Canvas finalCanvas = new Canvas(desiredBitmap);
@@ -3087,14 +3087,14 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
 
             Matrix matrix = new Matrix();
             // The 120 x 120 color square is scaled to the cursor's 30 x 120 size before drawing.
-            matrix.postScale((float) cursorBitmap.getWidth() / cirlceBmp.getWidth(), (float) cursorBitmap.getHeight() / cirlceBmp.getHeight());
+            matrix.postScale((float) cursorBitmap.getWidth() / colorSquare.getWidth(), (float) cursorBitmap.getHeight() / colorSquare.getHeight());
 
             finalPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            finalCanvas.drawBitmap(cirlceBmp, matrix, finalPaint);
+            finalCanvas.drawBitmap(colorSquare, matrix, finalPaint);
 
             cursorBitmap = desiredBitmap.copy(desiredBitmap.getConfig(), true);
 
-            cirlceBmp.recycle();
+            colorSquare.recycle();
             desiredBitmap.recycle();
         }
     }
