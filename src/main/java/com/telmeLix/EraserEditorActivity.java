@@ -122,7 +122,7 @@ public class EraserEditorActivity extends EditorActivity
 	@Override
 	public void setupToolbar()
 	{
-		int currentTag = 0;
+		int buttonCount = 0;
 		int currentPosition = 0;
 		
 		if(AppSettings.getInstance(getApplicationContext()).isBackgroundEraser())
@@ -131,7 +131,7 @@ public class EraserEditorActivity extends EditorActivity
 			getToolButton(currentPosition, true).setTag(AppState.TOOL_PHOTO);
 			getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 			
-			++currentTag;
+			++buttonCount;
 			++currentPosition;
 		}
 		
@@ -159,7 +159,7 @@ public class EraserEditorActivity extends EditorActivity
 				getToolButton(currentPosition, true).setTag(AppState.TOOL_FORMAT);
 				getToolButton(currentPosition, true).setVisibility(View.VISIBLE);
 				
-				++currentTag;
+				++buttonCount;
 				++currentPosition;
 			}
 			else
@@ -168,7 +168,7 @@ public class EraserEditorActivity extends EditorActivity
 				// all.
 				while(currentPosition - firstBackground < AppSettings.getInstance(getApplicationContext()).backgroundCount)
 				{
-					++currentTag;
+					++buttonCount;
 				
 					if(AppSettings.backgroundIcons.get(currentPosition - firstBackground).second == AppState.OPTION_ASPECT)
 					{
@@ -201,7 +201,7 @@ public class EraserEditorActivity extends EditorActivity
 			//setup aspect (if needed)
 			while(currentPosition - firstBackground < AppSettings.getInstance(getApplicationContext()).backgroundCount)
 			{
-				++currentTag;
+				++buttonCount;
 				
 				if(AppSettings.backgroundIcons.get(currentPosition - firstBackground).second == AppState.OPTION_ASPECT)
 				{
@@ -229,7 +229,7 @@ public class EraserEditorActivity extends EditorActivity
 		//setup for stickers
 		if(AppSettings.getInstance(getApplicationContext()).isStickers())
 		{
-			++currentTag;
+			++buttonCount;
 			
 			getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_sticker", "drawable", getPackageName()));
 			getToolButton(currentPosition, true).setTag(AppState.TOOL_STICKER);
@@ -241,7 +241,7 @@ public class EraserEditorActivity extends EditorActivity
 		//setup for texts
 		if(AppSettings.getInstance(getApplicationContext()).isText())
 		{
-			++currentTag;
+			++buttonCount;
 			
 			getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_text", "drawable", getPackageName()));
 			getToolButton(currentPosition, true).setTag(AppState.TOOL_TEXT);
@@ -253,7 +253,7 @@ public class EraserEditorActivity extends EditorActivity
 		//setup for draw
 		if(AppSettings.getInstance(getApplicationContext()).isDraw())
 		{
-			++currentTag;
+			++buttonCount;
 			
 			getToolButton(currentPosition, true).setImageResource(getResources().getIdentifier("icon_draw", "drawable", getPackageName()));
 			getToolButton(currentPosition, true).setTag(AppState.TOOL_DRAW);
@@ -262,9 +262,9 @@ public class EraserEditorActivity extends EditorActivity
 			++currentPosition;
 		}
 		
-		// currentTag counts every button made visible above, so each visible button gets an equal
+		// buttonCount counts every button made visible above, so each visible button gets an equal
 		// share of the menu width.
-		mainMenu.setWeightSum(currentTag);
+		mainMenu.setWeightSum(buttonCount);
 	}
 	
 	@Override
