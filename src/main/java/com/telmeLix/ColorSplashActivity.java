@@ -188,11 +188,11 @@ public class ColorSplashActivity extends EditorActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                for (int i2 = 0; i2 <= 6; i2++) {
-                    getToolButton(i2, false).setVisibility(View.GONE);
-                    getToolButton(i2, true).setBackgroundColor(0);
-                    getToolButton(i2, false).setBackgroundColor(0);
-                    getToolButton(i2, false).setAlpha(255);
+                for (int i = 0; i <= 6; i++) {
+                    getToolButton(i, false).setVisibility(View.GONE);
+                    getToolButton(i, true).setBackgroundColor(0);
+                    getToolButton(i, false).setBackgroundColor(0);
+                    getToolButton(i, false).setAlpha(255);
                 }
                 setupFooter();
                 return;
