@@ -235,27 +235,27 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
         return null;
     }
 
-    public void selectImage(EraserImage wi, GestureHandler.TouchPoint tp) {
+    public void selectImage(EraserImage image, GestureHandler.TouchPoint tp) {
         // The touch point is recorded even when no image was hit.
         touchPoint.set(tp);
-        if (wi != null) {
-            selectedId = wi.id;
-            if (listener != null) listener.onImageSelected(wi.id);
-            if (wi.path != null) AppState.selectedImagePath = wi.path;
-            savedCenterX  = wi.getCenterX();
-            savedCenterY  = wi.getCenterY();
-            savedScaleX   = wi.getScaleX();
-            savedScaleY   = wi.getScaleY();
-            savedRotation = wi.getRotation();
+        if (image != null) {
+            selectedId = image.id;
+            if (listener != null) listener.onImageSelected(image.id);
+            if (image.path != null) AppState.selectedImagePath = image.path;
+            savedCenterX  = image.getCenterX();
+            savedCenterY  = image.getCenterY();
+            savedScaleX   = image.getScaleX();
+            savedScaleY   = image.getScaleY();
+            savedRotation = image.getRotation();
             selectionActive = true;
         }
         // For kind 1, editor must be an EraserEditorActivity, or the casts below throw. The back
         // eraser is chosen only when the bottom image of two or more is selected.
-        if (wi != null && wi.kind == 1) {
-            AppState.selectedImagePath = wi.path;
+        if (image != null && image.kind == 1) {
+            AppState.selectedImagePath = image.path;
             EditorActivity.pendingRefresh = true;
             editor.showPhotoMenu();
-            if (images != null && images.indexOf(wi) == 0 && images.size() > 1)
+            if (images != null && images.indexOf(image) == 0 && images.size() > 1)
                 ((EraserEditorActivity) editor).selectBackEraser();
             else
                 ((EraserEditorActivity) editor).selectFrontEraser();
