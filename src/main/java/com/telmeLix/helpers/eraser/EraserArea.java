@@ -425,14 +425,14 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
             // containerWidth and containerHeight must be set before adding an image, or it is
             // centred at 0,0.
             float centerContX = containerWidth  / 2;
-            float centeContY  = containerHeight / 2;
+            float centerContY = containerHeight / 2;
             needsLoad = false;
             // A pending restore applies the saved transform to exactly one newly loaded image.
             if (pendingRestore) {
                 setTransform(savedCenterX, savedCenterY, savedScaleX, savedScaleY, savedRotation);
                 pendingRestore = false;
             } else {
-                setTransform(centerContX, centeContY, defaultScaleX, defaultScaleY, 0);
+                setTransform(centerContX, centerContY, defaultScaleX, defaultScaleY, 0);
             }
         }
 
@@ -449,7 +449,7 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
             imageHeight = drawable.getIntrinsicHeight();
             // Layout width / 2 is integer division before the result is widened to float.
             float centerContX = EditorActivity.centerContainer.getLayoutParams().width  / 2;
-            float centeContY  = EditorActivity.centerContainer.getLayoutParams().height / 2;
+            float centerContY = EditorActivity.centerContainer.getLayoutParams().height / 2;
             // This is a cover scale: the larger ratio makes the image fill the container on both
             // axes. A 720x960 container and a 360x360 image give max(2, 2.67) = 2.67. It is held
             // at 3, the largest scale setTransform takes, so a small image does not fill it.
@@ -461,7 +461,7 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
                 setTransform(savedCenterX, savedCenterY, savedScaleX, savedScaleY, savedRotation);
                 pendingRestore = false;
             } else {
-                setTransform(centerContX, centeContY, scaleXY, scaleXY, 0);
+                setTransform(centerContX, centerContY, scaleXY, scaleXY, 0);
             }
         }
 
