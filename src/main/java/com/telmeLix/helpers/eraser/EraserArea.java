@@ -1,6 +1,7 @@
 package com.telmeLix.helpers.eraser;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -395,11 +396,11 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
 
         private void initScreenSize(Resources res) {
             DisplayMetrics m = res.getDisplayMetrics();
-            // Orientation value 2 is landscape, where the longer display side counts as the width.
-            screenWidth  = res.getConfiguration().orientation == 2
+            // In landscape the longer display side counts as the width.
+            screenWidth  = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? Math.max(m.widthPixels, m.heightPixels)
                     : Math.min(m.widthPixels, m.heightPixels);
-            screenHeight = res.getConfiguration().orientation == 2
+            screenHeight = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? Math.min(m.widthPixels, m.heightPixels)
                     : Math.max(m.widthPixels, m.heightPixels);
         }
