@@ -584,7 +584,7 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
                 canvas.translate(xPivot, yPivot);
                 // Rotates about the centre of the drawn bounds, matching the pivot used by
                 // hitTestRotated.
-                canvas.rotate(((rotation * 180) / 3.1415927f));
+                canvas.rotate(((rotation * 180) / (float) Math.PI));
                 canvas.translate(-xPivot, -yPivot);
                 drawable.draw(canvas);
                 canvas.restore();
