@@ -483,8 +483,7 @@ public class EraserArea extends View implements GestureHandler.GestureListener {
             float grX     = (transformMode & 2) != 0 ? ev.getScaleX() : ev.getScale();
             float grY     = (transformMode & 2) != 0 ? ev.getScaleY() : ev.getScale();
             float grAngle = ev.getAngle();
-            boolean result = setTransform(xPivot, yPivot, grX, grY, grAngle);
-            return result;
+            return setTransform(xPivot, yPivot, grX, grY, grAngle);
         }
 
         public boolean setTransform(float xPivot, float yPivot,
