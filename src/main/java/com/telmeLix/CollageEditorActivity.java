@@ -91,11 +91,11 @@ public class CollageEditorActivity extends EditorActivity {
 	public void onPostInit() {
 		
 		// Crop rects are found in collage-bitmap coordinates and multiplied by this ratio to get
-		// container pixels. For example, a container 1080 wide over an index of 540 gives 2.0, so
+		// container pixels. For example, a container 1080 wide over a frame height of 540 gives 2.0, so
 		// a rect starting at x=100 is placed at 200.
 		displayScale = 
 				(float)centerContainer.getLayoutParams().width/
-				(float)BoundsState.index;
+				(float)BoundsState.height;
 		
 		collageViews = new ArrayList<CollageView>();
 		

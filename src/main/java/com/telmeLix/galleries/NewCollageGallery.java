@@ -105,10 +105,10 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
         paint.setDither(false);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        // BoundsState.count and index hold the frame width and height. addToSelection decodes
+        // BoundsState.width and height hold the frame size. addToSelection decodes
         // picked photos at this same size.
-        BoundsState.count = sourceBitmap.getWidth();
-        BoundsState.index = sourceBitmap.getHeight();
+        BoundsState.width = sourceBitmap.getWidth();
+        BoundsState.height = sourceBitmap.getHeight();
         // Row-major copy of the frame, one ARGB int per pixel. For example, pixel (5, 2) in a
         // 400-wide frame sits at 2 * 400 + 5 = 805.
         BoundsState.buffer = new int[sourceBitmap.getWidth() * sourceBitmap.getHeight()];
@@ -146,7 +146,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
         adapter = new IndicatorAdapter(this, collageBitmaps);
         adapter.setListener(this);
         indicatorsList.setAdapter(adapter);
-        // The pixel and visited buffers are released after scanning. count and index are kept for
+        // The pixel and visited buffers are released after scanning. width and height are kept for
         // later decoding.
         BoundsState.buffer = null;
         BoundsState.visited = null;
@@ -199,7 +199,7 @@ public class NewCollageGallery extends NewMainActivity implements IndicatorAdapt
             return;
         for (int i = 0; i < collageBitmaps.size(); i++) {
             if (!selectedFlags.get(i)) {
-                tempBitmap = ToolIconLoader.decodeSampledBitmap(path, BoundsState.count, BoundsState.index);
+                tempBitmap = ToolIconLoader.decodeSampledBitmap(path, BoundsState.width, BoundsState.height);
                 if(collageBitmaps.get(i) == null || collageBitmaps.get(i).isRecycled()){
                     Log.i("RECYCLE","onClick");
                     return;

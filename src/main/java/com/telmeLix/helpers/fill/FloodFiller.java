@@ -7,8 +7,8 @@ import com.telmeLix.helpers.bounds.BoundsState;
 
 /**
  * Fills, in the constructor, the transparent region of the collage frame that holds the seed
- * into a mask. The frame is read from BoundsState: buffer (ARGB pixels, row by row), count and
- * index (width and height), visited (pixels already taken by a region, marked here).
+ * into a mask. The frame is read from BoundsState: buffer (ARGB pixels, row by row), width and
+ * height, visited (pixels already taken by a region, marked here).
  */
 public class FloodFiller {
 
@@ -24,8 +24,8 @@ public class FloodFiller {
      */
     public FloodFiller(Bitmap source, int[] sourcePixels, Bitmap mask, Point seed, int fillColor, int edgeColor,
             int[] pixels, boolean markEdges) {
-        int width = BoundsState.count;
-        int height = BoundsState.index;
+        int width = BoundsState.width;
+        int height = BoundsState.height;
         // Each pixel is pushed at most once, as it is marked visited when pushed.
         int[] stack = new int[width * height];
         int top = 0;
