@@ -189,8 +189,8 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
 
             //the fill runs inside the constructor
             new FloodFillThread(null,null,alphaMask,lastPoint,imageBitmap.getPixel(lastPoint.x,lastPoint.y), colorToErase,EraseState.erasedPixels,true);
-            // The tapped pixel's color goes in the constructor's tolerance slot and colorToErase
-            // in its seed color slot. erasedPixels is passed as the pixel buffer and copied back
+            // The tapped pixel's color is the seed color and colorToErase the fill color.
+            // erasedPixels is passed as the pixel buffer and copied back
             // into erasedBitmap here. The thread object is discarded without being started, so its
             // run() never executes.
             erasedBitmap.setPixels(EraseState.erasedPixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());

@@ -26,14 +26,13 @@ public class FloodEraser
 	protected Queue<Span> queue;
 
 	/**
-	 * thresh becomes the fill colour and fillPixel the seed colour. pixs is the working buffer,
-	 * written in place.
+	 * pixs is the working buffer, written in place.
 	 */
-	public FloodEraser(Bitmap src, Bitmap res, int fillPixel, int thresh, int [] pixs){
+	public FloodEraser(Bitmap src, Bitmap res, int seedPixel, int fillPixel, int [] pixs){
 		setBitmap( src );
 		result = res;
-		setFillColor( thresh );
-		setSeedColor( fillPixel );
+		setFillColor( fillPixel );
+		setSeedColor( seedPixel );
 		pixels = pixs;
 	}
 

@@ -15,9 +15,9 @@ public class FloodFillThread extends Thread {
 
     ArrayList<Point> seedPoints;
 
-    ArrayList<Integer> seedColors;
+    ArrayList<Integer> fillColors;
 
-    int tolerance;
+    int seedColor;
 
     Bitmap sourceBitmap;
 
@@ -29,21 +29,21 @@ public class FloodFillThread extends Thread {
 
     int[] pixelBuffer;
 
-    public FloodFillThread(Runnable onComplete, Bitmap sourceBitmap, Bitmap targetBitmap, Point seedPoint, int tolerance, int seedColor, int[] pixelBuffer, boolean notifyOnDone) {
+    public FloodFillThread(Runnable onComplete, Bitmap sourceBitmap, Bitmap targetBitmap, Point seedPoint, int seedColor, int fillColor, int[] pixelBuffer, boolean notifyOnDone) {
 
         this.sourceBitmap = sourceBitmap;
         this.targetBitmap = targetBitmap;
         seedPoints = new ArrayList<>();
         seedPoints.add(seedPoint);
-        this.tolerance = tolerance;
-        seedColors = new ArrayList<>();
-        seedColors.add(seedColor);
+        this.seedColor = seedColor;
+        fillColors = new ArrayList<>();
+        fillColors.add(fillColor);
         this.onComplete = onComplete;
         this.notifyOnDone = notifyOnDone;
         this.pixelBuffer = pixelBuffer;
 
         //the first fill runs right away on the calling thread
-        FloodEraser eraser = new FloodEraser(this.sourceBitmap, this.targetBitmap, this.tolerance, seedColors.get(0), this.pixelBuffer);
+        FloodEraser eraser = new FloodEraser(this.sourceBitmap, this.targetBitmap, this.seedColor, fillColors.get(0), this.pixelBuffer);
         eraser.setTolerance(20);
 
         eraser.floodFill(seedPoints.get(0).x, seedPoints.get(0).y);
@@ -55,7 +55,7 @@ public class FloodFillThread extends Thread {
 
         for (int i = 0; i < seedPoints.size(); i++) {
 
-            FloodEraser eraser = new FloodEraser(sourceBitmap, targetBitmap, tolerance, seedColors.get(i), this.pixelBuffer);
+            FloodEraser eraser = new FloodEraser(sourceBitmap, targetBitmap, seedColor, fillColors.get(i), this.pixelBuffer);
             eraser.setTolerance(60);
 
             eraser.floodFill(seedPoints.get(i).x, seedPoints.get(i).y);
