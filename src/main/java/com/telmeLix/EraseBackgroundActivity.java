@@ -204,7 +204,7 @@ public class EraseBackgroundActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_erase_background);
 		bindViews();
-		eraserView.setMyInstance(this);
+		eraserView.setEraseListener(this);
 		initIcons();
 		setupSeekBars();
 		allPaths = this.getIntent().getStringArrayExtra("all_path");

@@ -53,7 +53,7 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
     /**
      * The listener may stay null; every callback site checks for it before calling.
      */
-    public void setMyInstance(EraseListener listener) {
+    public void setEraseListener(EraseListener listener) {
         this.listener = listener;
     }
 
