@@ -166,11 +166,11 @@ public class EraserView extends View implements GestureDetector.OnGestureListene
         imageBitmap.getPixels(EraseState.originalPixels, 0, scaledBitmap.getWidth(), 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
         erasedBitmap.getPixels(EraseState.erasedPixels, 0, scaledBitmap.getWidth(), 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
 
-        Paint paintt = new Paint();
-        paintt.setAntiAlias(false);
-        paintt.setFilterBitmap(true);
-        paintt.setDither(false);
-        paintt.setXfermode(srcOutMode);
+        Paint paint = new Paint();
+        paint.setAntiAlias(false);
+        paint.setFilterBitmap(true);
+        paint.setDither(false);
+        paint.setXfermode(srcOutMode);
 
         Bitmap alphaMask = Bitmap.createBitmap(imageBitmap.getWidth(),imageBitmap.getHeight(), Bitmap.Config.ARGB_4444);
 
