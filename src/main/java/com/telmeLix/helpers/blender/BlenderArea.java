@@ -290,14 +290,13 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 		
 		this.setBackgroundColor(Color.TRANSPARENT);
         
-        // 2 and 1 are the values of View.LAYER_TYPE_HARDWARE and LAYER_TYPE_SOFTWARE. The
-        // offscreen layer lets DST_IN below cut the view's own pixels to transparency.
-        int layerType = 0x00000002;
+        // The offscreen layer lets DST_IN below cut the view's own pixels to transparency.
+        int layerType = View.LAYER_TYPE_HARDWARE;
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         	this.setLayerType(layerType, paint);
         else
-        	this.setLayerType(0x00000001, paint);
+        	this.setLayerType(View.LAYER_TYPE_SOFTWARE, paint);
         
         super.dispatchDraw(canvas);
         
