@@ -797,14 +797,14 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 	    return result;
 	}
 	
-	public void addImage(String path, int id, Object data) {
+	public void addImage(String path, int type, Object data) {
 		this.imageCounter++;
-		// The id argument becomes the image type, and the real id comes from the counter, starting
-		// at 1. loadBitmap reads width and height, so they must be set first.
-		this.images.add(new BlenderImage(this.imageCounter, path, -1, this.context.getResources(), id, data));
+		// The id comes from the counter, starting at 1. loadBitmap reads width and height, so they
+		// must be set first.
+		this.images.add(new BlenderImage(this.imageCounter, path, -1, this.context.getResources(), type, data));
 		this.images.get(this.images.size() - 1).loadBitmap(path);
 		// Only type 1 images added while unlocked increase the app-wide count.
-		if(id == 1 && !locked)
+		if(type == 1 && !locked)
 			AppState.addedImageCount++;
 		invalidate();
 		
