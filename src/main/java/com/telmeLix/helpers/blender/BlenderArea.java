@@ -562,11 +562,11 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 		            bounds.centerY());
 
 		    // Get the inverse rotation matrix
-		    Matrix deg = new Matrix();
-		    if (matrix.invert(deg)) {
+		    Matrix inverse = new Matrix();
+		    if (matrix.invert(inverse)) {
 
 		        // Transform point to match with unrotated frame
-		        deg.mapPoints(originalPts);
+		        inverse.mapPoints(originalPts);
 		        result = containsPoint(bounds, originalPts[0], originalPts[1]);
 		    }
 		    return result;
