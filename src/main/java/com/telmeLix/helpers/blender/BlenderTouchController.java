@@ -653,7 +653,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
     public void swapImages() {
         // executeOnExecutor only exists from API 11. From that level the thread pool is named
         // explicitly so the task is not run serially by plain execute.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new BlenderSwapTask().execute((Boolean[]) null);
         } else {
             new BlenderSwapTask().executeOnExecutor(
@@ -670,7 +670,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
         BlenderEditorActivity.firstImagePath = editor.allPaths[0];
         BlenderEditorActivity.secondImagePath = editor.allPaths[1];
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new BlenderLoadTask().execute((Boolean[]) null);
         } else {
             new BlenderLoadTask().executeOnExecutor(
