@@ -73,11 +73,11 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
     public boolean busy = false;
     public boolean loading = false;
 
-    public BlenderTouchController(Context context, WipeTransition blender, BlenderArea primaryArea, BlenderArea area, EditorActivity editor) {
+    public BlenderTouchController(Context context, WipeTransition blender, BlenderArea primaryArea, BlenderArea secondaryArea, EditorActivity editor) {
         this.context = context;
         this.blender = blender;
         this.firstArea = primaryArea;
-        this.secondArea = area;
+        this.secondArea = secondaryArea;
         this.editor = editor;
         this.editor.setEditorListener(this);
         scaleDetector = new ScaleGestureDetector(this.editor,
