@@ -965,14 +965,12 @@ public void reloadBitmap(Resources resources){
 		return true;
 	}
 	
-	public boolean containsRotatedPoint(float[] point, RectF rect, float rad)
+	public boolean containsRotatedPoint(float[] point, RectF rect, float degrees)
 	{
 		Matrix m = new Matrix();
 		float[] point2 = Arrays.copyOf(point, 2);
 
-		// Matrix.setRotate takes degrees, so the angle passed here is in degrees despite the
-		// parameter name.
-		m.setRotate(rad, rect.centerX(), rect.centerY());
+		m.setRotate(degrees, rect.centerX(), rect.centerY());
 		Matrix inverse = new Matrix();
 		// The touch point is rotated back into the unrotated rectangle, so a plain box test works
 		// for a rotated image.
