@@ -93,7 +93,7 @@ public class PipAreaView extends View implements GestureListener
 	@Override
 	public void readTransform(Object e, GestureEvent gestureEvent) 
 	{
-		applyTransform((PipImage) e, gestureEvent);
+		reportTransform((PipImage) e, gestureEvent);
 	}
 	
 	@Override
@@ -624,7 +624,7 @@ public PipImage selectedImage;
 	 * Touch
 	 *
 	 */
-	public void applyTransform(PipImage image, GestureEvent gestureEvent)
+	public void reportTransform(PipImage image, GestureEvent gestureEvent)
 	{
 		// Bit 2 of touchMode picks per-axis scale over the averaged uniform scale; bit 1 enables
 		// rotation. With the default of 1, scaling is uniform and rotation is enabled.
