@@ -542,7 +542,7 @@ public class PipEditorActivity extends EditorActivity {
         // background area; anything else, including pipTextMode from option 3, filters the PIP
         // area.
         if (pipOptionMode == AppState.pipImageMode) {
-            backgroundPipArea.selectImageById(1);
+            backgroundPipArea.selectImageByType(1);
             if (backgroundPipArea.isSelectionActive() && backgroundPipArea.getSelectedImage().type == 1) {
                 PipAreaView.PipImage image = backgroundPipArea.getSelectedImage();
                 Bitmap srcBitmap;
@@ -582,7 +582,7 @@ public class PipEditorActivity extends EditorActivity {
         } else {
             // Remember the filter applied to the PIP image
             pendingFilter = filter;
-            pipArea.selectImageById(1);
+            pipArea.selectImageByType(1);
             if (pipArea.isSelectionActive() && pipArea.getSelectedImage().type == 1) {
                 PipAreaView.PipImage image = pipArea.getSelectedImage();
                 // Use the unfiltered original as source so filters never stack

@@ -486,10 +486,9 @@ public PipImage selectedImage;
 	}
 	
 	/**
-	 * Matches on image type rather than id, searching from the end, so the last image of that type
-	 * wins.
+	 * Searches from the end, so the last image of that type wins.
 	 */
-	public PipImage selectImageById(int id)
+	public PipImage selectImageByType(int type)
 	{
 		int i = this.images.size() - 1;
 		
@@ -497,7 +496,7 @@ public PipImage selectedImage;
 		{
 			PipImage image = images.get(i);
 			
-			if(image.type == id)
+			if(image.type == type)
 			{
 				this.selectedId = image.id;
 				
