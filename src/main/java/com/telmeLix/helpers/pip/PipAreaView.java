@@ -783,8 +783,7 @@ public void reloadBitmap(Resources resources){
 		}	
 		// Needs a successfully loaded bitmap; the copy kept in originalBitmap is the unfiltered
 		// base for later filters.
-		Bitmap.Config oldCfg=bitmap.getConfig();
-		originalBitmap=bitmap.copy(oldCfg, true);
+		originalBitmap=bitmap.copy(bitmap.getConfig(), true);
 		drawable = new BitmapDrawable(PipAreaView.this.getResources(), bitmap);
 
 		this.width = drawable.getIntrinsicWidth();
@@ -991,8 +990,7 @@ public void reloadBitmap(Resources resources){
 	// hit test
 	public boolean hitTest(float touchX, float touchY)
 	{
-		boolean hitTest = containsRotatedPoint(new float[] {touchX, touchY}, new RectF(left, top, right, bottom), (float) (rotation * 180.0f / Math.PI));
-		return hitTest;
+		return containsRotatedPoint(new float[] {touchX, touchY}, new RectF(left, top, right, bottom), (float) (rotation * 180.0f / Math.PI));
 	}
 	
 	// draw
