@@ -652,7 +652,7 @@ public class PipImage
 	public float centerX, centerY, scaleX, scaleY, rotation;
 	public float left, right, top, bottom;
 	private boolean needsLayout = true;
-	public int width, height, maxDimension, minDimension;
+	public int width, height, screenWidth, screenHeight;
 	public Drawable drawable;
 	public Bitmap bitmap;
 	public int filterType=-1;
@@ -689,17 +689,15 @@ public class PipImage
 	private void updateSizes(Resources rsc)
 	{
         DisplayMetrics metrics = rsc.getDisplayMetrics();
-    	// In portrait the names are swapped: 1080 x 1920 gives maxDimension 1080 and minDimension
-    	// 1920.
     	if(rsc.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
     	{
-            this.maxDimension = Math.max(metrics.widthPixels, metrics.heightPixels);
-            this.minDimension = Math.min(metrics.widthPixels, metrics.heightPixels);
+            this.screenWidth = Math.max(metrics.widthPixels, metrics.heightPixels);
+            this.screenHeight = Math.min(metrics.widthPixels, metrics.heightPixels);
     	}
     	else
     	{
-    		this.maxDimension =  Math.min(metrics.widthPixels, metrics.heightPixels);
-            this.minDimension = Math.max(metrics.widthPixels, metrics.heightPixels);
+    		this.screenWidth =  Math.min(metrics.widthPixels, metrics.heightPixels);
+            this.screenHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
     	}
 	}
 	
