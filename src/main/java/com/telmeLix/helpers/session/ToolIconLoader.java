@@ -90,8 +90,8 @@ public class ToolIconLoader {
 		try {
 			if (kind == AppState.OPTION_ASPECT) {
 				for (String sAspect : AppSettings.getInstance(context).getAspects()) {
-					String[] pom = sAspect.split(":");
-					String aspect = pom[0]+"_"+pom[1];
+					String[] sides = sAspect.split(":");
+					String aspect = sides[0]+"_"+sides[1];
 					PickerItem item = new PickerItem();
 					int resource = context.getResources().getIdentifier("aspect_" + aspect, "drawable", context.getPackageName());
 					if (resource == 0) {
@@ -313,10 +313,10 @@ public class ToolIconLoader {
 
 				items.add(new PickerItem(AppState.TAG_FILTER, new FilterGroup(filters)));
 				
-				PointF pom = new PointF();
-				pom.x = 0.5f;
-				pom.y = 0.5f;
-				items.add(new PickerItem(AppState.TAG_FILTER, new VignetteFilter(pom, new float[] { 0.0f, 0.0f, 0.0f }, 0.3f, 0.75f)));
+				PointF center = new PointF();
+				center.x = 0.5f;
+				center.y = 0.5f;
+				items.add(new PickerItem(AppState.TAG_FILTER, new VignetteFilter(center, new float[] { 0.0f, 0.0f, 0.0f }, 0.3f, 0.75f)));
 
 			} else if (kind == AppState.OPTION_ADD || kind == AppState.OPTION_EDIT) {
 				loadResourcesByPrefix("sticker_");
