@@ -381,7 +381,7 @@ public class ToolIconLoader {
 				}
 				Collections.reverse(items);
 	
-			} else if (kind == -6) {
+			} else if (kind == AppState.MODE_TEXTURE) {
 				if (isGradient) {
 					ArrayList<Integer> colors = generateColorPalette();
 					for (int color : colors) {
@@ -423,7 +423,7 @@ public class ToolIconLoader {
 		// The kind argument chooses this branch. The TAG_FRAME and TAG_FILTER branches test the first
 		// item's kind instead, so an empty list returns no thumbnails. It uses the context stored
 		// by the last getItems or findMissingResources.
-		if (kind == AppState.MODE_FRAME_PATTERN || kind == -6) {
+		if (kind == AppState.MODE_FRAME_PATTERN || kind == AppState.MODE_TEXTURE) {
 			for (PickerItem item : items) {
 				mask = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("thumb_mask", "drawable", context.getPackageName()));
 				Bitmap newBmp = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_4444);
