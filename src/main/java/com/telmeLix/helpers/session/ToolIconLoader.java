@@ -1013,7 +1013,6 @@ public class ToolIconLoader {
 
         // decode Bitmap
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeResource(res, resId, options);
-        return bmp;
+        return BitmapFactory.decodeResource(res, resId, options);
     }
 }
