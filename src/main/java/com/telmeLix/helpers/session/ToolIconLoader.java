@@ -960,24 +960,24 @@ public class ToolIconLoader {
 		double nSv = 1.0/4;
 		int nHue = 36;
 		double nHueStep = 360.0/nHue;
-		float[] empty = new float[3];
+		float[] hsv = new float[3];
 		// grayscale shades from white to black
 		for (int i = 0; i < 6; i++) {
 			
-			empty[0] = 0;
-			empty[1] = 0;
+			hsv[0] = 0;
+			hsv[1] = 0;
 			// Value runs 1.0, 0.8, 0.6, 0.4, 0.2, 0.0, which is white down to black with hue and
 			// saturation at zero.
-			empty[2] = (float) ((5-i)/5.0);
-			colors.add(Color.HSVToColor(empty));
+			hsv[2] = (float) ((5-i)/5.0);
+			colors.add(Color.HSVToColor(hsv));
 		}
 		
 		for (double hue = 0; hue < 360; hue += nHueStep) {
 			for (double sv = nSv; sv <= 1; sv += nSv) {
-				empty[0] = (float) hue;
-				empty[1] = (float) sv;
-				empty[2] = (float) 1;
-				colors.add(Color.HSVToColor(empty));
+				hsv[0] = (float) hue;
+				hsv[1] = (float) sv;
+				hsv[2] = (float) 1;
+				colors.add(Color.HSVToColor(hsv));
 				if(colors.size()==42){
 					Log.e("", "");
 				}
@@ -985,10 +985,10 @@ public class ToolIconLoader {
 			// With nSv at 0.25 this yields 0.75 and 0.5; value 0.25 fails the 2*nSv bound and is
 			// excluded.
 			for (double value = 1 - nSv; 2 * nSv <= value; value -= nSv) {
-				empty[0] = (float) hue;
-				empty[1] = (float) 1;
-				empty[2] = (float) value;
-				colors.add(Color.HSVToColor(empty));
+				hsv[0] = (float) hue;
+				hsv[1] = (float) 1;
+				hsv[2] = (float) value;
+				colors.add(Color.HSVToColor(hsv));
 				if(colors.size()==42){
 					Log.e("", "");
 				}
