@@ -739,7 +739,7 @@ public class ToolIconLoader {
 			
 			if(AppSettings.getInstance(this.context).isCollage()){
 				// The entry button graphic is required only when another feature is also enabled.
-				if(isFeatureEnabled("collage")){
+				if(isOtherFeatureEnabled("collage")){
 					missing+=checkResource("collage_btn");
 				}
 				
@@ -748,7 +748,7 @@ public class ToolIconLoader {
 				missing+=checkResource("remove_thumb_picture");				
 			}
 			if(AppSettings.getInstance(this.context).isBlender()){
-				if(isFeatureEnabled("blender")){
+				if(isOtherFeatureEnabled("blender")){
 					missing+=checkResource("blenders_btn");	
 				}				
 				missing+=checkResource("icon_blender_switch");			
@@ -770,7 +770,7 @@ public class ToolIconLoader {
 				}
 			}
 			if(AppSettings.getInstance(this.context).isMirror()){
-				if(isFeatureEnabled("mirror")){
+				if(isOtherFeatureEnabled("mirror")){
 					missing+=checkResource("mirrors_btn");	
 				}
 				
@@ -801,14 +801,14 @@ public class ToolIconLoader {
 					missing+=checkResource("pip_"+(i+1)+"_mask");
 					missing+=checkResource("pip_"+(i+1));
 				}
-				if(isFeatureEnabled("pip")){
+				if(isOtherFeatureEnabled("pip")){
 					missing+=checkResource("picture_in_picture_btn");
 				}
 				
 				missing+=checkResource("picture_in_picture");
 			}
 			if (AppSettings.getInstance(this.context).isFaceSwap()) {
-				if(isFeatureEnabled("faceSwap")){
+				if(isOtherFeatureEnabled("faceSwap")){
 					missing+=checkResource("face_swap_btn");
 				}
 				
@@ -823,7 +823,7 @@ public class ToolIconLoader {
 				missing+=checkResource("radial");
 			}
 			if (AppSettings.getInstance(this.context).isSplash()) {
-				if(isFeatureEnabled("splash")){
+				if(isOtherFeatureEnabled("splash")){
 					missing+=checkResource("color_splash_btn");
 				}				
 				missing+=checkResource("color_splash");
@@ -833,7 +833,7 @@ public class ToolIconLoader {
 				missing+=checkResource("free_edit_btn");
 			}
 			if (AppSettings.getInstance(this.context).isCollageNew()) {
-				if(isFeatureEnabled("backgroundEraser")){
+				if(isOtherFeatureEnabled("backgroundEraser")){
 					missing+=checkResource("bgd_eraser_btn");
 				}
 				
@@ -867,7 +867,7 @@ public class ToolIconLoader {
 	/*
 	 * true if any feature other than the given one is enabled
 	 */
-	private boolean isFeatureEnabled(String featureName){
+	private boolean isOtherFeatureEnabled(String featureName){
 		boolean enabled = false;
 		
 		if(!featureName.equals("blender")){
