@@ -137,11 +137,11 @@ public class ToolIconLoader {
 						// aspect; aspect "4:3" with i=0 checks frame_pattern_4_3_1. If the icon
 						// name is absent, indexOf gives -1, get throws, and the catch ends the
 						// whole build.
-						int i2 = resourceNames.indexOf("icon_frame_pattern_" + (i + 1));
+						int iconIndex = resourceNames.indexOf("icon_frame_pattern_" + (i + 1));
 						PickerItem item = new PickerItem();
-						item.patternId = resourceIds.get(i2);
-						item.name = resourceNames.get(i2);
-						item.index = Integer.parseInt(resourceNames.get(i2).substring("icon_frame_pattern_".length(), resourceNames.get(i2).length()));
+						item.patternId = resourceIds.get(iconIndex);
+						item.name = resourceNames.get(iconIndex);
+						item.index = Integer.parseInt(resourceNames.get(iconIndex).substring("icon_frame_pattern_".length(), resourceNames.get(iconIndex).length()));
 
 						item.kind = AppState.TAG_FRAME;
 						items.add(item);
@@ -153,11 +153,11 @@ public class ToolIconLoader {
 					int res = context.getResources().getIdentifier(
 							"frame_default_" + sAspect.split(":")[0] + "_" + sAspect.split(":")[1] + "_" + (i + 1), "drawable", context.getPackageName());
 					if (res > 0) {
-						int i2 = resourceNames.indexOf("icon_frame_default_" + (i + 1));
+						int iconIndex = resourceNames.indexOf("icon_frame_default_" + (i + 1));
 						PickerItem item = new PickerItem();
-						item.patternId = resourceIds.get(i2);
-						item.name = resourceNames.get(i2);
-						item.index = Integer.parseInt(resourceNames.get(i2).substring("icon_frame_default_".length(), resourceNames.get(i2).length()));
+						item.patternId = resourceIds.get(iconIndex);
+						item.name = resourceNames.get(iconIndex);
+						item.index = Integer.parseInt(resourceNames.get(iconIndex).substring("icon_frame_default_".length(), resourceNames.get(iconIndex).length()));
 
 						item.kind = AppState.TAG_FRAME;
 						items.add(item);
