@@ -61,7 +61,7 @@ public class MirrorLayoutBuilder {
 		if(view instanceof MaskableFrameLayout){
 			((MaskableFrameLayout)view).recycleBitmaps();
 		}
-		if(view instanceof ImageView && ((BitmapDrawable)((ImageView)view).getDrawable())!=null)
+		if(view instanceof ImageView && ((ImageView)view).getDrawable()!=null)
 			((BitmapDrawable)((ImageView)view).getDrawable()).getBitmap().recycle();
 		if(view.getBackground()!=null)
 			view.getBackground().setCallback(null);
