@@ -531,12 +531,12 @@ public class PickerDialog extends Dialog {
 
                         WorkAreaView.useSavedPosition = false;
 
-                        selectedFrame.setVisible(true);
+                        selectedFrame.setHasImage(true);
                         // A palette pick stores a color with frame id 0. A pattern pick stores a
                         // frame id with color -1. Either way -1 marks the value as unused.
                         if (palleteSelected) {
-                            selectedFrame.setColor(item.color);
-                            selectedFrame.setFrameId(0);
+                            selectedFrame.setFillColor(item.color);
+                            selectedFrame.setMaskId(0);
                             AppState.frameColor = item.color;
                             AppState.frameAlt = -1;
                             // paletteFlag drives palleteSelected in the constructor, so the next
@@ -545,7 +545,7 @@ public class PickerDialog extends Dialog {
 
 
                         } else {
-                            selectedFrame.setFrameId(item.patternId);
+                            selectedFrame.setMaskId(item.patternId);
                             AppState.frameAlt = item.patternId;
                             AppState.frameColor = -1;
                             AppState.paletteFlag = true;

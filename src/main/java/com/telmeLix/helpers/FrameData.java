@@ -60,7 +60,7 @@ public class FrameData {
         return hasImage;
     }
 
-    public void setVisible(boolean hasImage) {
+    public void setHasImage(boolean hasImage) {
         this.hasImage = hasImage;
     }
 
@@ -68,7 +68,7 @@ public class FrameData {
         return maskId;
     }
 
-    public void setFrameId(int maskId) {
+    public void setMaskId(int maskId) {
         this.maskId = maskId;
     }
 
@@ -76,7 +76,7 @@ public class FrameData {
         return fillColor;
     }
 
-    public void setColor(int fillColor) {
+    public void setFillColor(int fillColor) {
         this.fillColor = fillColor;
     }
 
