@@ -41,14 +41,14 @@ public class PipImageBounds
 		bitmap.getPixels(cPixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		
 		int maxY = 0;
-		boolean fullColumn = true, lastFullColumn = true, firstFullColumn = false;
+		boolean emptyColumn = true, lastEmptyColumn = true, contentFound = false;
 		bounds = new int[4];
 		
 		// The pass runs one column past the last, which counts as empty, so content that reaches
 		// the last column is written too.
 		for(int x = 0; x <= w; x++)	
 		{
-			fullColumn = true;
+			emptyColumn = true;
 			
 			for(int y = 0; x < w && y < h; y++)	
 			{
@@ -57,13 +57,13 @@ public class PipImageBounds
 				if(Color.alpha(cPixels[(y + x * h)]) > 0x7f)
 				{
 					// column is not empty
-					fullColumn = false;
+					emptyColumn = false;
 
 					// left bound
-					if(firstFullColumn == false)
+					if(contentFound == false)
 					{
 						bounds[0] = x;
-						firstFullColumn = true;
+						contentFound = true;
 					}
 					
 					// top bound
@@ -76,7 +76,7 @@ public class PipImageBounds
 					if(y > maxY)
 					{
 						maxY = y;
-						fullColumn = false;
+						emptyColumn = false;
 					}
 				}
 			}
@@ -84,13 +84,13 @@ public class PipImageBounds
 			// Bounds are written at each empty column after content starts; the right bound is
 			// taken only at the first empty column after content. Each call starts from a new
 			// array, so an image with no content gives all zeros.
-			if(fullColumn == true && firstFullColumn == true)
+			if(emptyColumn == true && contentFound == true)
 			{
 				// final line reached
 				bounds[1] = minY;
 				
 				// right bound
-				if(lastFullColumn == false)
+				if(lastEmptyColumn == false)
 				{
 					bounds[2] = x;
 				}
@@ -99,7 +99,7 @@ public class PipImageBounds
 				bounds[3] = maxY;
 			}
 			
-			lastFullColumn = fullColumn;
+			lastEmptyColumn = emptyColumn;
 		}
 		
 		return bounds;
