@@ -37,8 +37,8 @@ public class PipImageBounds
 		// The top bound starts at padding, so it can only be lowered, never raised above padding.
 		int minY = padding;
 		// grab all pixels in one go
-		int[] cPixels = new int[w * h];
-		bitmap.getPixels(cPixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		
 		int maxY = 0;
 		boolean emptyColumn = true, lastEmptyColumn = true, contentFound = false;
@@ -54,7 +54,7 @@ public class PipImageBounds
 			{
 				// A pixel counts as content only when its alpha is above 127, more than half
 				// opaque.
-				if(Color.alpha(cPixels[(y + x * h)]) > 0x7f)
+				if(Color.alpha(pixels[(y + x * h)]) > 0x7f)
 				{
 					// column is not empty
 					emptyColumn = false;
