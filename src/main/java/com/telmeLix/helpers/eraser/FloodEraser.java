@@ -145,19 +145,19 @@ public class FloodEraser
 	 * Edge pixel. In semi-transparent mode it gets its original colour at alpha 127. It is always
 	 * marked visited, so no span fills it later.
 	 */
-	protected void markPixel(int resultPixel) {
+	protected void markPixel(int index) {
 		if(semiTransparent)
 		{
-		   int originalColor = EraseState.originalPixels [resultPixel];
-		   int r = (pixels [resultPixel] >>> 16) & 0xFF;
-		   int g = (pixels [resultPixel] >>> 8) & 0xFF;
-		   int b = (pixels [resultPixel]) & 0xFF;
+		   int originalColor = EraseState.originalPixels [index];
+		   int r = (pixels [index] >>> 16) & 0xFF;
+		   int g = (pixels [index] >>> 8) & 0xFF;
+		   int b = (pixels [index]) & 0xFF;
 		   // original color at half opacity
 		   int newColor = Color.argb(127, (originalColor >>> 16) & 0xFF , (originalColor >>> 8) & 0xFF, originalColor & 0xFF);
-		   pixels [resultPixel] = newColor;
+		   pixels [index] = newColor;
 	   } 
 	   
-	   EraseState.visitedMask[resultPixel] = true;
+	   EraseState.visitedMask[index] = true;
 	
 	}
 	
@@ -165,12 +165,12 @@ public class FloodEraser
 	 * The bounds are exclusive. With seed red 100 and tolerance 10, only red values 91..109 pass.
 	 * With tolerance 0 no neighbour matches, so only the seed pixel is filled.
 	 */
-	protected boolean isWithinTolerance(int resultPixel) 
+	protected boolean isWithinTolerance(int index) 
 	{
-		int r = (EraseState.originalPixels[resultPixel] >>> 16) & 0xFF;
-		int a = (EraseState.originalPixels[resultPixel] >>> 24) & 0xFF;
-		int g = (EraseState.originalPixels[resultPixel] >>> 8) & 0xFF;
-		int b = (EraseState.originalPixels[resultPixel]) & 0xFF;
+		int r = (EraseState.originalPixels[index] >>> 16) & 0xFF;
+		int a = (EraseState.originalPixels[index] >>> 24) & 0xFF;
+		int g = (EraseState.originalPixels[index] >>> 8) & 0xFF;
+		int b = (EraseState.originalPixels[index]) & 0xFF;
 		
 		// ignores opacity
 		return r > seedColor[0] - tolerance[0] && r < seedColor[0] + tolerance[0]
