@@ -652,9 +652,8 @@ public class BlenderArea extends View implements GestureHandler.GestureListener
 				return image;
 			}
 		}
-		image = null;
 		
-		return image;
+		return null;
 	}
 		
 	@Override
