@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 public class MirrorTransform 
 {	
 	// Creates a canvas on the output bitmap, translated (and the matrix flipped) for the given transform type
-	public Canvas createMirrorCanvas ( int transformType, float x, float y, Matrix matrix, Bitmap output, float con_width, float con_height )
+	public Canvas createMirrorCanvas ( int transformType, float x, float y, Matrix matrix, Bitmap output, float contentWidth, float contentHeight )
 	{
 	    Canvas canvas = new Canvas(output);
 	    
@@ -35,42 +35,42 @@ public class MirrorTransform
 			case 3:
 			
 			matrix.setScale ( 1 ,-1 );
-			canvas.translate( x, y + con_height );
+			canvas.translate( x, y + contentHeight );
 			
 			break;
 		
 			case 4:
 			
 			matrix.setScale ( 1 , -1);
-			canvas.translate(0,-y+con_height);
+			canvas.translate(0,-y+contentHeight);
 
 			break;
 		
 			case 5:
 
 			matrix.setScale ( -1 , 1);
-			canvas.translate(-x + con_width,0);
+			canvas.translate(-x + contentWidth,0);
 
 			break;
 
 			case 6:
 			
 			matrix.setScale ( -1 , 1);
-			canvas.translate(con_width, -y);
+			canvas.translate(contentWidth, -y);
 
 			break;
 			
 			case 7:
 			
 			matrix.setScale ( -1 , -1);
-			canvas.translate( x + con_width,con_height);
+			canvas.translate( x + contentWidth,contentHeight);
 
 			break;
 			
 			case 8:
 			
 			matrix.setScale (-1, -1);
-			canvas.translate(con_width,y+con_height);
+			canvas.translate(contentWidth,y+contentHeight);
 
 			break;
 		}
