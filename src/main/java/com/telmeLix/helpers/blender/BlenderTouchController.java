@@ -85,12 +85,12 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
 
                     @Override
                     public void onScaleEnd(
-                            ScaleGestureDetector arg0) {
+                            ScaleGestureDetector detector) {
                     }
 
                     @Override
                     public boolean onScaleBegin(
-                            ScaleGestureDetector arg0) {
+                            ScaleGestureDetector detector) {
                         return true;
                     }
 
@@ -440,7 +440,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
      */
     public class BlenderLoadTask extends AsyncTask<Boolean, Void, Boolean> {
 
-        protected Boolean prepareImages(Boolean... arg0) {
+        protected Boolean prepareImages(Boolean... params) {
             // The image changes are made in onProgressUpdate because that runs on the UI thread,
             // while this method runs in the background.
             publishProgress((Void[]) null);
@@ -526,7 +526,7 @@ public class BlenderTouchController implements EditorActivity.EditorListener {
          * Swaps the last images, the static names and the leftFilterIndex and rightFilterIndex values
          * between the two sides. The active image path then follows whichever panel is current.
          */
-        protected Boolean swapLayers(Boolean... arg0) {
+        protected Boolean swapLayers(Boolean... params) {
 
             // exchange the images of the two areas
             BlenderArea.BlenderImage primaryImage = firstArea.getLastImage();
