@@ -678,14 +678,14 @@ public class EditorActivity extends CmsActivity implements WorkAreaView.OnItemSe
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                } else if (toolId == AppState.MODE_FONT) {
+                } else if (toolId == AppState.OPTION_BRUSH) {
                     WorkAreaView.drawing = true;
                     getToolButton(3, false).setBackgroundColor(0);
                     selectedToolView.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
                     openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
                 } else if (toolId == AppState.MODE_PICK_COLOR) {
                     openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);
-                } else if (toolId == AppState.MODE_TEXT_COLOR) {
+                } else if (toolId == AppState.OPTION_ERASER) {
                     getToolButton(1, false).setBackgroundColor(0);
                     selectedToolView.setBackgroundResource(getResources().getIdentifier("sub_footer_btn_selected", "drawable", getPackageName()));
                     openStickerDialog(Integer.parseInt(selectedToolView.getTag().toString()), false);

@@ -362,7 +362,7 @@ public class PickerDialog extends Dialog {
                     EditorActivity.replaceSelectedImage(add.copy(add.getConfig(), true), item.label);
                     AppState.lastSticker = item.label;
                     add.recycle();
-                } else if (mode == AppState.MODE_FONT) {
+                } else if (mode == AppState.OPTION_BRUSH) {
                     // item.name must hold a decimal integer, or parseInt throws
                     // NumberFormatException.
                     AppState.brushSize = Integer.parseInt(item.name);
@@ -371,7 +371,7 @@ public class PickerDialog extends Dialog {
                     EditorActivity.workArea.setBrushMode();
 
 
-                } else if (mode == AppState.MODE_TEXT_COLOR) {
+                } else if (mode == AppState.OPTION_ERASER) {
                     AppState.eraserSize = Integer.parseInt(item.name);
                     EditorActivity.workArea.setEraserMode();
                 } else if (mode == AppState.drawSubTool) {
@@ -708,7 +708,7 @@ public class PickerDialog extends Dialog {
         }
         // Text-color and font pickers change the tool highlight. This restores it to match the
         // work area's current brush or eraser mode.
-        if (mode == AppState.MODE_TEXT_COLOR || mode == AppState.MODE_FONT) {
+        if (mode == AppState.OPTION_ERASER || mode == AppState.OPTION_BRUSH) {
 
             if (EditorActivity.workArea.eraserMode) {
                 EditorActivity.workArea.setEraserMode();

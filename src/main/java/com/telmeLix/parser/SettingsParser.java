@@ -131,9 +131,9 @@ public class SettingsParser extends DefaultHandler {
     			AppSettings.getInstance(context).photoCount++;
     			// A single draw switch adds one photo-menu icon and six draw-toolbar icons.
     			AppSettings.photoIcons.add(new Pair(context.getResources().getIdentifier("icon_draw", "drawable", context.getPackageName()),AppState.TOOL_DRAW));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_draw", "drawable", context.getPackageName()),AppState.MODE_FONT));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_draw", "drawable", context.getPackageName()),AppState.OPTION_BRUSH));
     			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_pick_color", "drawable", context.getPackageName()),AppState.MODE_PICK_COLOR));
-    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_eraser", "drawable", context.getPackageName()),AppState.MODE_TEXT_COLOR));
+    			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_eraser", "drawable", context.getPackageName()),AppState.OPTION_ERASER));
     			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_undo_button_disabled", "drawable", context.getPackageName()),AppState.OPTION_UNDO));
     			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_redo_button_disabled", "drawable", context.getPackageName()),AppState.OPTION_REDO));
     			AppSettings.drawIcons.add(new Pair(context.getResources().getIdentifier("icon_trash", "drawable", context.getPackageName()),AppState.OPTION_CLEAR_DRAWING));

@@ -193,9 +193,9 @@ public class AppState {
     public static int OPTION_FLIP_HORIZONTAL = 107;
     public static int OPTION_FLIP_VERTICAL = 108;
     public static int OPTION_DUPLICATE = 109;
-    public static int MODE_FONT = 110;
+    public static int OPTION_BRUSH = 110;
     public static int MODE_PICK_COLOR = 111;
-    public static int MODE_TEXT_COLOR = 112;
+    public static int OPTION_ERASER = 112;
     public static int OPTION_UNDO = 113;
     public static int OPTION_REDO = 114;
     public static int OPTION_CLEAR_DRAWING = 115;

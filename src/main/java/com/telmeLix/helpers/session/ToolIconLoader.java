@@ -195,13 +195,13 @@ public class ToolIconLoader {
 					}
 				}
 
-			} else if (kind == AppState.MODE_FONT) {
+			} else if (kind == AppState.OPTION_BRUSH) {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				float[] sizes = { 50f, 33f, 23.5f, 15f, 8.5f, 5f };
 
 				for (int i = 0; i < 6; i++) {
 					PickerItem item = new PickerItem();
-					item.kind = AppState.MODE_FONT;
+					item.kind = AppState.OPTION_BRUSH;
 					item.patternId = context.getResources().getIdentifier("icon_brush_stroke_" + (i + 1), "drawable", context.getPackageName());
 					item.label = "icon_brush_stroke_" + (i + 1);
 					// Size is screen width divided by the divisor. On a 1080 px wide screen the
@@ -225,12 +225,12 @@ public class ToolIconLoader {
 				}
 				Collections.reverse(items);
 
-			} else if (kind == AppState.MODE_TEXT_COLOR) {
+			} else if (kind == AppState.OPTION_ERASER) {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				float[] sizes = { 50f, 33f, 23.5f, 15f, 8.5f, 5f };
 				for (int i = 0; i < 6; i++) {
 					PickerItem item = new PickerItem();
-					item.kind = AppState.MODE_TEXT_COLOR;
+					item.kind = AppState.OPTION_ERASER;
 					item.patternId = context.getResources().getIdentifier("eraser_stroke_" + (i + 1), "drawable", context.getPackageName());
 					item.label = "eraser_stroke_" + (i + 1);
 					item.name = String.valueOf((int) (dm.widthPixels / sizes[i]));
