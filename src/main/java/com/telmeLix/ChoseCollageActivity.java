@@ -195,10 +195,10 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
                     });
                     builder.show();
             } else {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(getString(R.string.permission_denied));
-                builder2.setMessage(getString(R.string.permission_storage_gallery_settings));
-                builder2.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.permission_denied));
+                builder.setMessage(getString(R.string.permission_storage_gallery_settings));
+                builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -208,12 +208,12 @@ public class ChoseCollageActivity extends CmsActivity implements CollageAdapter.
                         ChoseCollageActivity.this.startActivityForResult(intent, 102);
                     }
                 });
-                builder2.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder2.show();
+                builder.show();
             }
         }
     }

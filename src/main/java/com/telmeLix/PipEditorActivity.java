@@ -304,15 +304,15 @@ public class PipEditorActivity extends EditorActivity {
         }
 
         if (type == AppState.galleryTool) {
-            Intent intent2 = new Intent(PipEditorActivity.this, MirrorGallery.class);
-            intent2.putExtra("startNewActivity", false);
+            Intent intent = new Intent(PipEditorActivity.this, MirrorGallery.class);
+            intent.putExtra("startNewActivity", false);
             NewMainActivity.maxSelection = 1;
-            startActivityForResult(intent2, AppState.galleryTool);
+            startActivityForResult(intent, AppState.galleryTool);
         } else if (type == AppState.secondGalleryTool) {
-            Intent intent2 = new Intent(PipEditorActivity.this, MirrorGallery.class);
-            intent2.putExtra("startNewActivity", false);
+            Intent intent = new Intent(PipEditorActivity.this, MirrorGallery.class);
+            intent.putExtra("startNewActivity", false);
             NewMainActivity.maxSelection = 1;
-            startActivityForResult(intent2, AppState.secondGalleryTool);
+            startActivityForResult(intent, AppState.secondGalleryTool);
         } else if (type == AppState.prevTool) {
             // selectedToolView is the pressed button and is dimmed on reaching layout 1, while the
             // opposite button is re-enabled. currentPip changes before startPipLoad reads it.
@@ -521,18 +521,18 @@ public class PipEditorActivity extends EditorActivity {
     @Override
     public void openGallery() {
         AppState.galleryOpen = true;
-        Intent intent2 = new Intent(PipEditorActivity.this, PipGallery.class);
-        intent2.putExtra("startNewActivity", false);
+        Intent intent = new Intent(PipEditorActivity.this, PipGallery.class);
+        intent.putExtra("startNewActivity", false);
         NewMainActivity.maxSelection = 1;
-        startActivityForResult(intent2, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
     public void openNewGallery() {
-        Intent intent2 = new Intent(PipEditorActivity.this, PipGallery.class);
-        intent2.putExtra("startNewActivity", true);
+        Intent intent = new Intent(PipEditorActivity.this, PipGallery.class);
+        intent.putExtra("startNewActivity", true);
         NewMainActivity.maxSelection = 1;
-        startActivity(intent2);
+        startActivity(intent);
     }
 
     @Override
